@@ -1,0 +1,710 @@
+package com.brimevik.camera.didipaike.ui.activity;
+
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Build;
+import android.os.Handler;
+import android.util.Log;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.Toast;
+
+import app.camera.ControlManager;
+import app.camera.DeviceClientHolder;
+import app.camera.DeviceCommandApi;
+import app.camera.HttpTextSource;
+import app.camera.CameraCommand;
+import camera.SocketHelper;
+import app.camera2.ToastUtil;
+import app.filelist.DPFileListManager;
+
+import butterknife.BindView;
+
+import com.brimevik.camera.didipaike.DidiPaiKeApp;
+import com.brimevik.camera.didipaike.R;
+import com.brimevik.camera.didipaike.base.BaseActivity;
+import com.brimevik.camera.didipaike.bean.SettingBean;
+import com.brimevik.camera.didipaike.service.CommunicationService;
+import com.brimevik.camera.didipaike.ui.adapter.SettingAdapter;
+import com.brimevik.camera.didipaike.ui.dialog.NotifyDialog;
+import com.gknetsdk.GKFireware;
+import com.jieli.lib.dv.control.connect.response.SendResponse;
+import com.jieli.lib.dv.control.json.bean.NotifyInfo;
+import com.jieli.lib.dv.control.receiver.listener.OnNotifyListener;
+import com.jieli.lib.dv.control.utils.Code;
+import com.jieli.lib.stream.beans.StateInfo;
+import com.jieli.lib.stream.util.Dbug;
+
+import logging.Logger;
+
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+
+import java.net.DatagramPacket;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import io.reactivex.functions.Action;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.functions.Predicate;
+
+import annotation.ActivityLayout;
+
+/**
+ * 设备设置页
+ */
+@ActivityLayout(contentViewId = 2131427357, toolbarTitle = 2131624034)
+public class DeviceSetActivity extends BaseActivity {
+    public final static String TAG = DeviceSetActivity.class.getSimpleName();
+
+    @BindView(R.id.id_device_set_lv)
+    public ListView mListView;
+
+    public SocketHelper socketHelper;
+
+    public SettingAdapter settingAdapter;
+
+    public List<SettingBean> settingBeans = new ArrayList<>();
+
+    public ProgressDialog progressDialog;
+    public NotifyDialog notifyDialog;
+    /**
+     * In mode 2 the packet listener reports a result only while this is true, and clears it after
+     * the first one. In mode 3 it decides whether a VIDEO_CTRL notification starts formatting
+     * (true) or a factory reset (false).
+     */
+    public boolean formatting;
+    /**
+     * Set only when loadFirmwareVersion sent the mode-1 stop command; onDestroy sends the resume
+     * command only if it is set.
+     */
+    public boolean recordStopPending = false;
+
+
+    /**
+     * Row order matters: position 0 opens the format dialog, position 1 the reset dialog, and
+     * index 2 receives the firmware version text. iconIds must be at least as long as titleIds.
+     */
+    public int[] titleIds = {2131624049, 2131624175, 2131624048};
+    public int[] iconIds = {2131492880, 2131492871, 2131492872};
+
+    @Override
+    public void initView() {
+        loadFirmwareVersion();
+        //添加点击监听
+        mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                switch (position) {
+                    case 1://隔空恢复机身出厂
+                        //显示恢复机身出厂对话框
+                        notifyDialog = new NotifyDialog(2131624024, 2131624015, 2131624021,
+                                new NotifyDialog.OnNegativeListener() {
+                                    @Override
+                                    public void onClick() {
+                                        notifyDialog.dismissDialog();
+                                        notifyDialog = null;
+                                    }
+                                }, new NotifyDialog.OnPositiveListener() {
+                                    @Override
+                                    public void onClick() {
+                                        notifyDialog.dismissDialog();
+                                        notifyDialog = null;
+                                        startResetDevice();//开始恢复机身！
+                                    }
+                                });
+                        notifyDialog.showDialog(getSupportFragmentManager(), "resetDevice");
+                        break;
+                    case 0:
+                        //显示格式化对话框
+                        int msgId = settings.getMode() == 3 ? 2131624208 : 2131624023;
+                        notifyDialog = new NotifyDialog(msgId, 2131624015, 2131624021,
+                                new NotifyDialog.OnNegativeListener() {
+                                    @Override
+                                    public void onClick() {
+                                        notifyDialog.dismissDialog();
+                                        notifyDialog = null;
+                                    }
+                                }, new NotifyDialog.OnPositiveListener() {
+                                    @Override
+                                    public void onClick() {
+                                        notifyDialog.dismissDialog();
+                                        notifyDialog = null;
+                                        startFormatSdCard();//开始格式化sd卡
+                                    }
+                                });
+                        notifyDialog.showDialog(getSupportFragmentManager(), "formatSDCard");
+                        break;
+                }
+            }
+        });
+
+        socketHelper.setPacketListener(new SocketHelper.PacketListener() {
+            @Override
+            public void onPacket(DatagramPacket datagramPacket) {
+                // Decode only getLength() bytes; the buffer can hold leftover bytes past the
+                // current packet.
+                String data = new String(datagramPacket.getData(), 0, datagramPacket.getLength());
+                Log.d(TAG, "格式化结果：" + data);
+                String[] strings = data.split("\n");
+                for (String string : strings) {
+                    System.out.println(string);
+                    // A line containing "status" is read as key=value. A value of "0" reports
+                    // success, and any other value reports failure.
+                    if (string.contains("status")) {
+                        String status = string.split("=")[1];
+                        if ("0".equals(status)) {
+                            // Dialogs and messages are touched on the main thread.
+                            DeviceSetActivity.this.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (formatting) {
+                                        dismissProgress();
+                                        showMessage(2131624051);
+                                        formatting = false;
+                                    }
+                                }
+                            });
+                        } else {
+                            DeviceSetActivity.this.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (formatting) {
+                                        dismissProgress();
+                                        showMessage(2131624050);
+                                        formatting = false;
+                                    }
+                                }
+                            });
+                        }
+                    }
+                }
+            }
+        });
+    }
+
+    @Override
+    public void initData() {
+        //初始化数据 适配器和数据源
+        settingBeans = new ArrayList<>();
+
+        for (int i = 0; i < titleIds.length; i++) {
+            SettingBean settingBean = new SettingBean();
+            settingBean.setIconId(iconIds[i]);
+            settingBean.setTitleId(titleIds[i]);
+            settingBeans.add(settingBean);
+        }
+        settingAdapter = new SettingAdapter(DeviceSetActivity.this, settingBeans);
+        mListView.setAdapter(settingAdapter);
+
+        // The shared socket instance is started here and stopped in onDestroy.
+        socketHelper = SocketHelper.getInstance();
+        socketHelper.start();
+    }
+
+    public final void loadFirmwareVersion() {
+        // While the device is busy nothing is requested, and the version row keeps its current
+        // content.
+        if (settings.isBusy()) {
+            return;
+        }
+
+        switch (settings.getMode()) {
+            case 1: {
+                // If parameter "0027" reads "1", the stop command is sent first and remembered, so
+                // onDestroy can send the matching resume command.
+                if ("1".equals(CommunicationService.getInstance().getCmdParam("0027"))) {
+                    recordStopPending = true;
+                    ControlManager.getInstance().sendCmd("1", "0015", "1");
+                }
+
+                ControlManager.getInstance().sendCmd("2", "0550", "0");
+                ControlManager.getInstance().sendCmd("2", "0551", "0");
+                break;
+            }
+
+            case 2: {
+
+                HttpTextSource.fetch(CameraCommand.getMenuUrl())
+                        .subscribe(new Consumer<String>() {
+                            @Override
+                            public void accept(String s) throws Exception {
+                                if (s != null) {
+                                    try {
+                                        // Takes the text after "FWversion=" up to the next line
+                                        // separator. For example, "FWversion=V1.2\nX=1" gives
+                                        // "V1.2". If the marker is missing, the exception is
+                                        // dropped and the row is left unchanged.
+                                        String[] datas = s.split("FWversion=")[1].split(System.getProperty("line.separator"));
+                                        Logger.info(TAG + ">>>获取设置状态。。。固件版本 = 1%s", datas[0]);
+                                        settingBeans.get(2).setContent(datas[0]);
+                                        settingAdapter.notifyDataSetChanged();
+                                    } catch (Exception e) {
+
+                                    }
+                                }
+                            }
+                        }, new Consumer<Throwable>() {
+                            @Override
+                            public void accept(Throwable throwable) throws Exception {
+                                showMessage(2131624068);
+
+                                Logger.info(TAG + ">>>获取设置状态。。。。摄像机无响应");
+                            }
+                        });
+                break;
+            }
+
+            case 0: {
+                DeviceCommandApi.getFirmwareInfo()
+                        .subscribe(new Consumer<GKFireware>() {
+                            @Override
+                            public void accept(GKFireware gkFireware) {
+                                // Drops the last character, counted by byte length, which matches
+                                // the string length only for single-byte text. For example, the
+                                // five bytes of "V2.0" followed by a zero byte give "V2.0". An
+                                // empty array is used as is.
+                                String version = new String(gkFireware.__version);
+                                int length = gkFireware.__version.length;
+                                if (length != 0) {
+                                    version = version.substring(0, length - 1);
+                                }
+                                settingBeans.get(2).setContent(version);
+                                settingAdapter.notifyDataSetChanged();
+                            }
+                        });
+
+                break;
+            }
+
+            case 3: {
+
+                // Reads the cached device info 200 ms later. If no info is present, the row is set
+                // to null.
+                new Handler().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        String version = null;
+                        if (settings.getDeviceInfo() != null) {
+                            version = settings.getDeviceInfo().getFirmware_version();
+                        }
+                        settingBeans.get(2).setContent(version);
+                        settingAdapter.notifyDataSetChanged();
+                    }
+                }, 200);
+
+                break;
+            }
+        }
+    }
+
+    //开始格式化SD卡
+    public final void startFormatSdCard() {
+        //显示进度框
+        progressDialog = createProgressDialog();
+
+        switch (settings.getMode()) {
+            case 1:
+                progressDialog.setMessage(getString(2131624053));
+                // Mode 1 gets no reply here; success arrives as the format_sdcard broadcast
+                // handled in actionReceiver.
+                ControlManager.getInstance().sendCmd("1", "0010", "1");
+                break;
+            case 2:
+                // The device may also report the result as a status packet, which the listener in
+                // initView handles while this is true. The HTTP reply below does not clear it.
+                formatting = true;
+                String url = CameraCommand.formatSdUrl();
+                HttpTextSource.fetch(url)
+                        .subscribe(new Consumer<String>() {
+                            @Override
+                            public void accept(String s) throws Exception {
+                                // An empty reply is ignored, so the progress dialog stays up.
+                                if (!s.isEmpty()) {
+                                    dismissProgress();
+                                    Logger.info(TAG + "format result: " + s);
+                                    // Accepts the OK marker with either a real newline or a
+                                    // literal backslash-n.
+                                    if (s.contains("0\nOK") || s.contains("0\\nOK")) {
+                                        showMessage(2131624051);
+                                    } else {
+                                        showMessage(2131624050);
+                                    }
+                                }
+                            }
+                        }, new Consumer<Throwable>() {
+                            @Override
+                            public void accept(Throwable throwable) throws Exception {
+                                dismissProgress();
+                                showMessage(2131624050);
+                            }
+                        });
+                break;
+            case 0:
+                // Starts formatting, then polls progress until a value of at least 100 arrives.
+                // That final value is still emitted, and completion shows the success message. A
+                // false start result ends in the error consumer, which shows the failure message.
+                DeviceCommandApi.startFormat()  //开始格式化
+                        .concatMap(new Function<Boolean, ObservableSource<Integer>>() { //轮询格式化进度
+                            @Override
+                            public ObservableSource<Integer> apply(Boolean aBoolean) {
+                                if (aBoolean) {
+                                    return DeviceCommandApi.getFormatProgress()
+                                            .repeatWhen(new Function<Observable<Object>, ObservableSource<?>>() {
+                                                @Override
+                                                public ObservableSource<?> apply(Observable<Object> objectObservable) {
+                                                    // Polling resubscribes 100 ms after each poll
+                                                    // completes, so the polls run with a gap between
+                                                    // them, not at a fixed rate.
+                                                    return objectObservable.delay(100, TimeUnit.MILLISECONDS);
+                                                }
+                                            })
+                                            .takeUntil(new Predicate<Integer>() {
+                                                @Override
+                                                public boolean test(Integer progress) {
+                                                    return progress >= 100;
+                                                }
+                                            });
+                                }
+
+                                throw new NullPointerException();
+                            }
+                        })
+                        .subscribe(new Consumer<Integer>() {
+                            @Override
+                            public void accept(Integer integer) {
+                                //格式化进度跟新
+                                progressDialog.setMessage(String.format(getString(2131624052), integer) + "%");
+                            }
+                        }, new Consumer<Throwable>() {
+                            @Override
+                            public void accept(Throwable throwable) {
+                                dismissProgress();
+                                showMessage(2131624050);
+                            }
+                        }, new Action() {
+                            @Override
+                            public void run() {
+                                dismissProgress();
+                                showMessage(2131624051);
+                            }
+                        });
+                break;
+            case 3:
+                // Must be true before the stop request, because the VIDEO_CTRL notification that
+                // answers it starts formatting only while this is set. A failed send resets it.
+                formatting = true;
+                //先停止录像，收到录像状态通知后再格式化
+                DeviceClientHolder.getClient().tryToRecordVideo(false, new SendResponse() {
+                    @Override
+                    public void onResponse(Integer integer) {
+                        if (integer != 1) {
+                            formatting = false;
+                            ToastUtil.show(DeviceSetActivity.this.getString(2131624109));
+                            Dbug.e(TAG, "Send failed");
+                        }
+                    }
+                });
+                break;
+        }
+    }
+
+    //开始恢复机身
+    public final void startResetDevice() {
+        //显示进度框
+        progressDialog = createProgressDialog();
+        progressDialog.setMessage(getString(2131624178));
+
+        switch (settings.getMode()) {
+            case 2:
+                String url = CameraCommand.factoryResetUrl();
+                HttpTextSource.fetch(url)
+                        .subscribe(new Consumer<String>() {
+                            @Override
+                            public void accept(String s) throws Exception {
+                                // An empty reply and a failed request both close the progress and
+                                // only report the command as sent. The reboot wait starts only
+                                // when the reply contains the OK marker.
+                                if (s.isEmpty()) {
+                                    dismissProgress();
+                                    Toast.makeText(DeviceSetActivity.this, "指令已发送", Toast.LENGTH_SHORT).show();
+                                } else {
+                                    if (s.contains("0\nOK") || s.contains("0\\nOK")) {
+                                        startRebootWait();
+                                    } else {
+                                        showMessage(2131624176);
+
+                                        dismissProgress();
+                                    }
+                                }
+                            }
+                        }, new Consumer<Throwable>() {
+                            @Override
+                            public void accept(Throwable throwable) throws Exception {
+                                dismissProgress();
+                                Toast.makeText(DeviceSetActivity.this, "指令已发送", Toast.LENGTH_SHORT).show();
+                            }
+                        });
+                break;
+            case 1:
+                // Mode 1 gets no reply here; the reset_device broadcast in actionReceiver
+                // continues the flow.
+                ControlManager.getInstance().sendCmd("1", "0004", "1");
+                break;
+            case 3:
+                //开始恢复机身
+                formatting = false;
+                // formatting is false, so the VIDEO_CTRL notification after this stop request
+                // triggers the factory reset.
+                DeviceClientHolder.getClient().tryToRecordVideo(false, new SendResponse() {
+                    @Override
+                    public void onResponse(Integer integer) {
+                        if (integer != 1) {
+                            ToastUtil.show(DeviceSetActivity.this.getString(2131624109));
+                            Dbug.e(TAG, "Send failed");
+                        }
+                    }
+                });
+                break;
+            case 0:
+                DeviceCommandApi.checkRebootStatus()
+                        .subscribe(new Consumer<Boolean>() {
+                            @Override
+                            public void accept(Boolean aBoolean) {
+                                if (aBoolean) {
+                                    startRebootWait();
+                                } else {
+                                    dismissProgress();
+                                    showMessage(2131624176);
+                                }
+                            }
+                        });
+                break;
+        }
+    }
+
+    //恢复出厂成功，等待设备重启
+    public final void startRebootWait() {
+        showMessage(2131624177);
+        progressDialog.setMessage(getString(2131624184));
+        if (DidiPaiKeApp.getInstance().getPageMode() == 2) {
+            String url = CameraCommand.resetNetworkUrl();
+
+            // The network reset reply is ignored, and the wait is 3 s instead of 10 s.
+            HttpTextSource.fetch(url)
+                    .subscribe();
+            new Handler().postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    if (progressDialog != null && progressDialog.isShowing()) {
+                        progressDialog.dismiss();
+                        progressDialog = null;
+                    }
+                    checkRebootComplete();
+                }
+            }, 3 * 1000);
+        } else {
+            new Handler().postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    if (progressDialog != null && progressDialog.isShowing()) {
+                        progressDialog.dismiss();
+                        progressDialog = null;
+                    }
+                    checkRebootComplete();
+                }
+            }, 10 * 1000);
+        }
+    }
+
+    //设备通知回调
+    public final OnNotifyListener notifyListener = new OnNotifyListener() {
+        @Override
+        public void onNotify(NotifyInfo notifyInfo) {
+            // An error notification is only logged, except for FORMAT, which clears formatting and
+            // shows the failure message. The return keeps errors out of the success handling
+            // below.
+            if (notifyInfo.getErrorType() != 0) {
+                Dbug.e(TAG, Code.getCodeDescription(notifyInfo.getErrorType()));
+                switch (notifyInfo.getTopic()) {
+                    case "FORMAT": {
+                        if (progressDialog != null && progressDialog != null && progressDialog.isShowing()) {
+                            progressDialog.dismiss();
+                            progressDialog = null;
+                        }
+
+                        formatting = false;
+                        ToastUtil.show(DeviceSetActivity.this.getString(2131624050));
+                        break;
+                    }
+                }
+
+                return;
+            }
+
+            switch (notifyInfo.getTopic()) {
+                case "VIDEO_CTRL": {
+                    // Cleared before the format request, so a later VIDEO_CTRL notification is
+                    // treated as a factory reset.
+                    if (formatting) {
+                        formatting = false;
+
+                        //格式化
+                        DeviceClientHolder.getClient().tryToFormatTFCard(new SendResponse() {
+                            @Override
+                            public void onResponse(Integer integer) {
+                                if (integer != 1) {
+                                    ToastUtil.show(DeviceSetActivity.this.getString(2131624050));
+                                }
+                            }
+                        });
+                    } else {
+                        //恢复机身
+                        DeviceClientHolder.getClient().tryToFactoryReset(new SendResponse() {
+                            @Override
+                            public void onResponse(Integer integer) {
+                                if (integer != 1) {
+                                    Dbug.e(TAG, "Send failed");
+                                } else {
+                                    startRebootWait();
+                                }
+                            }
+                        });
+                    }
+                    break;
+                }
+
+                case "FORMAT": {
+                    if (progressDialog != null && progressDialog.isShowing()) {
+                        progressDialog.dismiss();
+                        progressDialog = null;
+                    }
+
+                    ToastUtil.show(DeviceSetActivity.this.getString(2131624051));
+                    // The card has just been wiped, so the cached file list is cleared.
+                    DPFileListManager.getInstance().clear2();
+                    break;
+                }
+
+                case "SD_STATUS": {
+                    // Leaves the page unless "online" is exactly "1", including when the key is
+                    // absent.
+                    if (!"1".equals(notifyInfo.getParams().get("online"))) {
+                        //SD is off line
+                        onBackPressed();
+                    }
+
+                    break;
+                }
+            }
+        }
+    };
+
+    @Override
+    public void onDestroy() {
+        // Recording is resumed only in page mode 1, only if this page stopped it, and only when
+        // parameter "0027" now reads "0".
+        if (DidiPaiKeApp.getInstance().getPageMode() == 1) {
+            if (!DidiPaiKeApp.getInstance().isEnabled() && recordStopPending) {
+                //videoStart，恢复录像
+                String value = CommunicationService.getInstance().getCmdParam("0027");
+                if ("0".equals(value)) {
+                    //恢复正常录像
+                    ControlManager.getInstance().sendCmd("1", "0014", "1");
+                }
+            }
+        }
+
+        // Pairs with the start() call in initData.
+        socketHelper.stop();
+        super.onDestroy();
+    }
+
+    @Override
+    public void onStart() {
+        IntentFilter filter = new IntentFilter("com.brimevik.camera.didipaike_get_recording_status");
+        filter.addAction("com.brimevik.camera.didipaike_format_sdcard");
+        filter.addAction("com.brimevik.camera.didipaike_reset_device");
+        filter.addAction("com.brimevik.camera.didipaike_get_version_info");
+        // From Android 13 the receiver can be registered as not exported, so only broadcasts from
+        // this app are delivered. Apps targeting Android 14 must choose a flag.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(actionReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(actionReceiver, filter);
+        }
+
+        super.onStart();
+
+        // Paired with the unregister in onStop, so notifications reach this page only while it is
+        // started.
+        DeviceClientHolder.getClient().registerNotifyListener(notifyListener);
+    }
+
+    @Override
+    public void onStop() {
+        // Must match the registration in onStart; unregistering a receiver that is not registered
+        // throws.
+        unregisterReceiver(actionReceiver);
+
+        super.onStop();
+
+        DeviceClientHolder.getClient().unregisterNotifyListener(notifyListener);
+        // In mode 3 with record state 2, recording is started again when the page stops.
+        if (settings.getMode() == 3 &&
+                settings.getRecordInfo().getRecordState() == 2) {
+            DeviceClientHolder.getClient().tryToRecordVideo(true, new SendResponse() {
+                @Override
+                public void onResponse(Integer integer) {
+                    if (integer != 1) {
+                        Dbug.e(TAG, "Send failed");
+                    }
+                }
+            });
+        }
+    }
+
+    //接收格式化、恢复出厂和固件版本的广播
+    public final BroadcastReceiver actionReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            // Broadcasts without an action are ignored.
+            if (action == null) {
+                return;
+            }
+            switch (action) {
+                case "com.brimevik.camera.didipaike_format_sdcard": {
+                    Logger.info(TAG + ">>>>格式化成功》》》");
+                    dismissProgress();
+                    showMessage(2131624051);
+                    break;
+                }
+
+                case "com.brimevik.camera.didipaike_reset_device": {
+                    Logger.info(TAG + ">>>>恢复出厂设置成功》》》");
+                    startRebootWait();
+
+                    // The reboot wait starts first, then command "0035" is sent.
+                    ControlManager.getInstance().sendCmd("1", "0035", "1");
+                    break;
+                }
+
+                case "com.brimevik.camera.didipaike_get_version_info": {
+                    // Parameter 0 of the StateInfo extra is shown as the version in row 2.
+                    StateInfo stateInfo = (StateInfo) intent.getSerializableExtra("get_version_info");
+                    Logger.info(TAG + "》》》》固件版本信息》》》》" + stateInfo.getParam()[0]);
+                    settingBeans.get(2).setContent(stateInfo.getParam()[0]);
+                    settingAdapter.notifyDataSetChanged();
+                    break;
+                }
+            }
+        }
+    };
+}

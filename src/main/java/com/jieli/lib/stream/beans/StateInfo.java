@@ -1,0 +1,48 @@
+package com.jieli.lib.stream.beans;
+
+import java.io.Serializable;
+
+/**
+ * 菜单状态信息
+ */
+public class StateInfo implements Serializable {
+    /**
+     * 指令的数字编号
+     */
+    public String cmdNumber = "-404";
+    /**
+     * 参数组
+     */
+    public String[] param = null;
+
+    public String getCmdNumber() {
+        return cmdNumber;
+    }
+
+    public String[] getParam() {
+        return param;
+    }
+
+    public void setCmdNumber(String cn) {
+        cmdNumber = cn;
+    }
+
+    public void setParam(String[] param) {
+        this.param = param;
+    }
+
+    /**
+     * Expects param to be set, because it is iterated directly. Elements are joined with single
+     * spaces and the trailing space is trimmed.
+     */
+    @Override
+    public String toString() {
+        StringBuilder sb = new StringBuilder();
+
+        for (String str : param) {
+            sb.append(str).append(" ");
+        }
+
+        return "cmdNumber=" + cmdNumber + ", content=" + sb.toString().trim();
+    }
+}
