@@ -56,7 +56,7 @@ import bus.BusManager;
 
 import internal.RxErrors;
 
-import status.StatusListener;
+import config.StatusListener;
 
 /**
  * Progress dialog that fetches one file by page mode: 0 through the device command API with

@@ -7,6 +7,8 @@ import android.util.Log;
 
 import com.brimevik.camera.didipaike.ui.activity.MainActivity;
 
+import app.camera2.CameraUtil;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -110,7 +112,7 @@ public class CameraCommand {
 
 		final DhcpInfo d = wifiManager.getDhcpInfo();
 		if (null != d && 0 != d.gateway) {
-			return MainActivity.intToIp(d.gateway);
+			return CameraUtil.deviceAddress(MainActivity.intToIp(d.gateway));
 		}
 		return null;
 	}

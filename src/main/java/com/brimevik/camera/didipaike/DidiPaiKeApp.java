@@ -2,6 +2,7 @@ package com.brimevik.camera.didipaike;
 
 import android.app.Application;
 
+import app.camera.DeviceClientHolder;
 import app.camera2.CameraUtil;
 import app.camera2.ToastUtil;
 
@@ -36,6 +37,10 @@ public class DidiPaiKeApp extends Application {
 	public String storagePath;
 	public DeviceSettingInfo deviceSettingInfo;
 	public DeviceDesc deviceDesc;
+	/**
+	 * The camera's SD card state as its status reply gives it; "0" means no card.
+	 */
+	public String sdCardState;
 
 	/**
 	 * Returns null until onCreate has run.
@@ -149,6 +154,21 @@ public class DidiPaiKeApp extends Application {
 
 	public void setDeviceName(String deviceName) {
 		this.deviceName = deviceName;
+	}
+
+	public String getSdCardState() {
+		return sdCardState;
+	}
+
+	public void setSdCardState(String sdCardState) {
+		this.sdCardState = sdCardState;
+	}
+
+	/**
+	 * Whether the page-mode-3 session with the camera is up.
+	 */
+	public boolean isClientConnected() {
+		return DeviceClientHolder.getClient().isConnected();
 	}
 
 	public DeviceDesc getDeviceDesc() {

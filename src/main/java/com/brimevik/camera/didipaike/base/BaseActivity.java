@@ -28,7 +28,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.core.content.ContextCompat;
 
 import butterknife.ButterKnife;
 import butterknife.Unbinder;
@@ -49,15 +48,15 @@ import app.camera2.PermissionHelper;
 import app.camera2.ToastUtil;
 import app.camera2.WifiPrefixUtil;
 
-import helper.PreferenceUtils;
+import prefs.PreferenceUtils;
 import helper.WifiHelper;
 
-import log.Logger;
+import logging.Logger;
 
-import bus.EventBusHelper;
-import bus.MainThreadSubscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
-import permission.PermissionCallback;
+import permissions.dispatcher.PermissionRequest;
 
 import annotation.ActivityLayout;
 
@@ -124,16 +123,16 @@ public abstract class BaseActivity extends AppCompatActivity implements ICommon,
             NetworkInfo networkInfo;
             switch (op) {
                 case 0:
-                    if (connectingDialog != null && connectingDialog.r0()) {
-                        connectingDialog.m0();
+                    if (connectingDialog != null && connectingDialog.isShowing()) {
+                        connectingDialog.dismissDialog();
                     }
                     int errorType = intent.getIntExtra("device_connection_error", -1);
                     showToast(2131624026);
                     Logger.info(TAG + "==errorType==" + errorType);
                     break;
                 case 1:
-                    if (connectingDialog != null && connectingDialog.r0()) {
-                        connectingDialog.m0();
+                    if (connectingDialog != null && connectingDialog.isShowing()) {
+                        connectingDialog.dismissDialog();
                     }
                     Logger.info(TAG + "==\u8bbe\u5907\u6b63\u5fd9\u62d2\u7edd\u8fde\u63a5==\u300b\u300b\u300b\u300b");
                     showToast(2131624026);
@@ -178,8 +177,8 @@ public abstract class BaseActivity extends AppCompatActivity implements ICommon,
                             Logger.error(TAG + ">>>>SUSPENDED---网络存在疑问");
                             needReconnect = false;
                         } else if (networkInfo.isConnected() && !isCameraSsid(ssid)) {
-                            if (connectingDialog != null && connectingDialog.r0()) {
-                                connectingDialog.m0();
+                            if (connectingDialog != null && connectingDialog.isShowing()) {
+                                connectingDialog.dismissDialog();
                             }
                             if (needReconnect) {
                                 showToast(2131624026);
@@ -201,8 +200,8 @@ public abstract class BaseActivity extends AppCompatActivity implements ICommon,
                     // through.
                     if (SupplicantState.DISCONNECTED.equals(supplicantState) && supl_err == WifiManager.ERROR_AUTHENTICATING && needReconnect) {
                         Logger.error(getTag() + ">>>>disconnected---连接失败,密码错误");
-                        if (connectingDialog != null && connectingDialog.r0()) {
-                            connectingDialog.m0();
+                        if (connectingDialog != null && connectingDialog.isShowing()) {
+                            connectingDialog.dismissDialog();
                         }
                         needReconnect = false;
                         if (!DidiPaiKeApp.getInstance().isEnabled()) {
@@ -261,8 +260,8 @@ public abstract class BaseActivity extends AppCompatActivity implements ICommon,
 
     /**
      * Announces a camera connection in the way each page mode expects. Mode 2 and 4 post event 13,
-     * which onEventMainThread turns into onUiDescriptionRequested. Mode 3 and unlisted modes do
-     * nothing.
+     * which onEventMainThread turns into onUiDescriptionRequested. Modes 1 and 3 start the
+     * service's session. Unlisted modes do nothing.
      */
     public final void markDeviceConnected() {
         int pageMode = DidiPaiKeApp.getInstance().getPageMode();
@@ -271,6 +270,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ICommon,
                 GKDevice.getInstance().setConnected(true);
                 break;
             case 1:
+            case 3:
                 sendServiceCommand(1);
                 break;
             case 2:
@@ -282,8 +282,8 @@ public abstract class BaseActivity extends AppCompatActivity implements ICommon,
 
 
     public final void onUiDescriptionRequested() {
-        if (connectingDialog != null && connectingDialog.r0()) {
-            connectingDialog.m0();
+        if (connectingDialog != null && connectingDialog.isShowing()) {
+            connectingDialog.dismissDialog();
         }
         Logger.debug(TAG + "<<<<ACTION_REQUEST_UI_DESCRIPTION>>>>");
         // Clears the app enabled flag. onStop treats a cleared flag as a live device session: it
@@ -300,7 +300,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ICommon,
 
     public abstract void initData();
 
-    public abstract void initEvents();
+    public abstract void initView();
 
     /**
      * Re-enables the app and ends the session for the current page mode. Mode 1 stops the service
@@ -309,8 +309,8 @@ public abstract class BaseActivity extends AppCompatActivity implements ICommon,
     public void disconnectDevice() {
         Logger.warn(TAG + "<<<<disconnectDevice>>>>");
         if (connectingDialog != null) {
-            if (connectingDialog.r0()) {
-                connectingDialog.m0();
+            if (connectingDialog.isShowing()) {
+                connectingDialog.dismissDialog();
             }
         }
         DidiPaiKeApp.getInstance().setEnabled(true);
@@ -321,6 +321,9 @@ public abstract class BaseActivity extends AppCompatActivity implements ICommon,
             }
         } else {
             GKDevice.getInstance().setConnected(false);
+            if (app.getPageMode() == 3 && CommunicationService.isRunning()) {
+                sendServiceCommand(2);
+            }
         }
         // Network removal waits 500 ms on the main-thread handler and runs only for page modes 0
         // and 1.
@@ -345,9 +348,9 @@ public abstract class BaseActivity extends AppCompatActivity implements ICommon,
         wifiHelper = WifiHelper.getInstance(getApplicationContext());
         if (connectingDialog == null) {
             // Created once per activity. Confirming it disconnects the device.
-            connectingDialog = new NotifyDialog(true, 2131624028, 2131624015, new NotifyDialog.ConfirmListener() {
+            connectingDialog = new NotifyDialog(true, 2131624028, 2131624015, new NotifyDialog.MidClickListener() {
                 @Override
-                public void onConfirm() {
+                public void onClick() {
                     disconnectDevice();
                 }
             });
@@ -371,7 +374,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ICommon,
 
     public void setToolbarTitle(int titleResId) {
         TextView toolbarText = findViewById(R.id.tv_title_meta);
-        if (toolbarText != null) {
+        if (toolbarText != null && titleResId != 0) {
             toolbarText.setText(titleResId);
         }
     }
@@ -398,7 +401,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ICommon,
         app = DidiPaiKeApp.getInstance();
         initComponents();
         initToolbar(toolbarTitle);
-        initEvents();
+        initView();
         initData();
     }
 
@@ -414,7 +417,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ICommon,
      * Event 12 re-enables the app after the device goes offline. Event 13 is handled like a UI
      * description request.
      */
-    @MainThreadSubscribe(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(Message2EventBus message) {
         Logger.info("onEventMainThread》》》%1d = ", message.__what);
         switch (message.__what) {
@@ -464,7 +467,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ICommon,
         super.onResume();
         Logger.info(TAG + "<<<<onResume>>>>needReconnect = %s", needReconnect);
         registerWifiReceiver();
-        EventBusHelper.getDefault().register(this);
+        EventBus.getDefault().register(this);
         //友盟计数
         MobclickAgent.onResume(this);
         // The busy flag is set by onStop. It is cleared first so one resume triggers one
@@ -484,7 +487,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ICommon,
         // Unregistered from the application context because registerWifiReceiver registered it
         // there.
         getApplicationContext().unregisterReceiver(wifiStateReceiver);
-        EventBusHelper.getDefault().unregister(this);
+        EventBus.getDefault().unregister(this);
         MobclickAgent.onPause(this);
     }
 
@@ -539,7 +542,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ICommon,
     public final void postEventMessage(int what) {
         Message2EventBus message = new Message2EventBus();
         message.__what = what;
-        EventBusHelper.getDefault().post(message);
+        EventBus.getDefault().post(message);
     }
 
     public final void registerWifiReceiver() {
@@ -554,7 +557,11 @@ public abstract class BaseActivity extends AppCompatActivity implements ICommon,
 
         // Registered as not exported, so other apps cannot send the custom actions. System
         // broadcasts still arrive.
-        ContextCompat.registerReceiver(getApplicationContext(), wifiStateReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= 33) {
+            getApplicationContext().registerReceiver(wifiStateReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            getApplicationContext().registerReceiver(wifiStateReceiver, filter);
+        }
 
     }
 
@@ -577,10 +584,10 @@ public abstract class BaseActivity extends AppCompatActivity implements ICommon,
     }
 
     public void openActivity(Class<?> clazz) {
-        openActivityWithExtras(clazz, null);
+        openActivity(clazz, null);
     }
 
-    public void openActivityWithExtras(Class<?> clazz, Bundle extra) {
+    public void openActivity(Class<?> clazz, Bundle extra) {
         Intent intent = new Intent(this, clazz);
         if (extra != null) {
             intent.putExtras(extra);
@@ -691,10 +698,10 @@ public abstract class BaseActivity extends AppCompatActivity implements ICommon,
             }
         }
         if (!wifiHelper.isWifiEnabled()) {
-            wifiDisableDialog = new NotifyDialog(2131624108, 2131624015, new NotifyDialog.ConfirmListener() {
+            wifiDisableDialog = new NotifyDialog(2131624108, 2131624015, new NotifyDialog.MidClickListener() {
                 @Override
-                public void onConfirm() {
-                    wifiDisableDialog.m0();
+                public void onClick() {
+                    wifiDisableDialog.dismissDialog();
                     wifiDisableDialog = null;
                 }
             });
@@ -788,10 +795,10 @@ public abstract class BaseActivity extends AppCompatActivity implements ICommon,
         PreferenceUtils.putString(this, "device_password", password);
         //WiFi未打开
         if (!wifiHelper.isWifiEnabled()) {
-            wifiDisableDialog = new NotifyDialog(2131624108, 2131624015, new NotifyDialog.ConfirmListener() {
+            wifiDisableDialog = new NotifyDialog(2131624108, 2131624015, new NotifyDialog.MidClickListener() {
                 @Override
-                public void onConfirm() {
-                    wifiDisableDialog.m0();
+                public void onClick() {
+                    wifiDisableDialog.dismissDialog();
                     wifiDisableDialog = null;
                 }
             });
@@ -840,7 +847,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ICommon,
         boolean isCameraNetwork = false;
         String[] ptSsids = "DVR_WIFI,UBI,wifi_camera_,168CarDVR-,CarDVR_,Y06,HX_WIFI,RCC,CAR_,CarDV_".split(",");
         for (String prefix : ptSsids) {
-            if (info.getSSID().startsWith(prefix)) {
+            if (info.getSSID().replace("\"", "").startsWith(prefix)) {
                 isCameraNetwork = true;
                 break;
             }
@@ -863,23 +870,23 @@ public abstract class BaseActivity extends AppCompatActivity implements ICommon,
     /**
      * 展示权限请求对话框
      */
-    public void showPermissionRequestDialog(int resId, final PermissionCallback callback) {
+    public void showPermissionRequestDialog(int resId, final PermissionRequest callback) {
         // The field is cleared on either button, so the next call builds a fresh dialog. The
         // callback runs after the dialog is dismissed.
         permissionDialog = new NotifyDialog(resId, 2131624015, 2131624021,
-                new NotifyDialog.NegativeListener() {
+                new NotifyDialog.LeftClickListener() {
                     @Override
-                    public void onNegative() {
-                        permissionDialog.m0();
+                    public void onClick() {
+                        permissionDialog.dismissDialog();
                         permissionDialog = null;
                         callback.cancel();
                     }
-                }, new NotifyDialog.PositiveListener() {
+                }, new NotifyDialog.RightClickListener() {
             @Override
-            public void onPositive() {
-                permissionDialog.m0();
+            public void onClick() {
+                permissionDialog.dismissDialog();
                 permissionDialog = null;
-                callback.onConfirm();
+                callback.proceed();
             }
         });
         permissionDialog.show(getSupportFragmentManager(), "permissionRequest");
@@ -889,10 +896,10 @@ public abstract class BaseActivity extends AppCompatActivity implements ICommon,
      * 权限被拒绝，提示用户到系统界面打开相关权限
      */
     public void showPermissionDeniedDialog() {
-        permissionDialog = new NotifyDialog(2131624162, 2131624021, new NotifyDialog.ConfirmListener() {
+        permissionDialog = new NotifyDialog(2131624162, 2131624021, new NotifyDialog.MidClickListener() {
             @Override
-            public void onConfirm() {
-                permissionDialog.m0();
+            public void onClick() {
+                permissionDialog.dismissDialog();
                 permissionDialog = null;
             }
         });
@@ -907,16 +914,16 @@ public abstract class BaseActivity extends AppCompatActivity implements ICommon,
     public void showPermissionAgainDialog(int resId) {
         // The positive button sends the user to this app's system settings page to grant the
         // permission there.
-        permissionDialog = new NotifyDialog(resId, 2131624015, 2131624021, new NotifyDialog.NegativeListener() {
+        permissionDialog = new NotifyDialog(resId, 2131624015, 2131624021, new NotifyDialog.LeftClickListener() {
             @Override
-            public void onNegative() {
-                permissionDialog.m0();
+            public void onClick() {
+                permissionDialog.dismissDialog();
                 permissionDialog = null;
             }
-        }, new NotifyDialog.PositiveListener() {
+        }, new NotifyDialog.RightClickListener() {
             @Override
-            public void onPositive() {
-                permissionDialog.m0();
+            public void onClick() {
+                permissionDialog.dismissDialog();
                 permissionDialog = null;
                 new PermissionHelper(getApplicationContext()).openAppSettings();
             }
@@ -974,8 +981,8 @@ public abstract class BaseActivity extends AppCompatActivity implements ICommon,
      * 向{@link CommunicationService}发送指令
      */
     public void sendServiceCommand(int command) {
-        // The service reads "service_command". This class sends 1 after a connection in page mode
-        // 1 and 2 on disconnect.
+        // The service reads "service_command". This class sends 1 after a connection in page modes
+        // 1 and 3, and 2 on disconnect.
         Intent intent = new Intent(this, CommunicationService.class);
         intent.putExtra("service_command", command);
         startService(intent);

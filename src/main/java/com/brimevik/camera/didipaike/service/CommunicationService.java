@@ -38,9 +38,9 @@ import com.jieli.lib.stream.util.ICommon;
 
 import prefs.PreferenceUtils;
 
-import log.Logger;
+import logging.Logger;
 
-import listener.StatusListener;
+import config.StatusListener;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;

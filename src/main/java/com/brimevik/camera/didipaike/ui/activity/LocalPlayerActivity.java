@@ -14,7 +14,7 @@ import annotation.ActivityLayout;
 import app.camera.CameraCommand;
 import app.camera.DeviceClientHolder;
 import app.camera.PlaybackStreamManager;
-import log.Logger;
+import logging.Logger;
 import stream.LiveStreamer;
 import app.camera2.ToastUtil;
 

@@ -27,8 +27,8 @@ import com.jieli.lib.stream.util.Dbug;
 
 import annotation.ActivityLayout;
 import app.camera.DeviceClientHolder;
-import log.Logger;
-import pref.PreferenceUtils;
+import logging.Logger;
+import prefs.PreferenceUtils;
 import app.camera2.CameraUtil;
 
 import tv.danmaku.ijk.media.player.IjkMediaPlayer;

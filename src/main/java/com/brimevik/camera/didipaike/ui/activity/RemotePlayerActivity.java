@@ -33,7 +33,7 @@ import com.qitianyong.selfclass.GKDevice;
 
 import app.camera2.NumberUtil;
 
-import log.Logger;
+import logging.Logger;
 
 import reactivex.Observable;
 import reactivex.ObservableSource;

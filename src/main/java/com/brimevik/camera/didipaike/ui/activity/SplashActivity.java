@@ -13,15 +13,15 @@ import com.brimevik.camera.didipaike.DidiPaiKeApp;
 import com.brimevik.camera.didipaike.R;
 import com.qitianyong.tobus.Message2EventBus;
 
-import appcompat.AlertDialog;
+import androidx.appcompat.app.AlertDialog;
 
-import log.Logger;
+import logging.Logger;
 
 import dialog.FirstOpenDialog;
 
 import prefs.PreferenceUtils;
 
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -138,7 +138,7 @@ public class SplashActivity extends AppCompatActivity {
         LONG_LIST = new String[]{"RCC-23", "RCC-24", "专车专用", "RCC-24(1080P)"};
         int checkedItem = DidiPaiKeApp.getInstance().getPageMode();
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(R.string.select_mode).b(getString(R.string.try_on), new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.dialog_camera_type).setPositiveButton(getString(R.string.try_on), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 //立即尝试
@@ -146,7 +146,7 @@ public class SplashActivity extends AppCompatActivity {
                 finish();
             }
         })
-                .a(R.string.exit_the_app, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.exit, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         //退出
@@ -162,7 +162,7 @@ public class SplashActivity extends AppCompatActivity {
                     }
                 });
 
-        Dialog dialog = builder.a();
+        Dialog dialog = builder.create();
         // Not cancelable, so the user must choose "try" or "exit".
         dialog.setCancelable(false);
         dialog.show();

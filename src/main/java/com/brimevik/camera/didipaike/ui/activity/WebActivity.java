@@ -6,6 +6,7 @@ import android.widget.LinearLayout;
 import androidx.appcompat.app.AppCompatActivity;
 
 import butterknife.BindView;
+import butterknife.ButterKnife;
 
 import com.brimevik.camera.didipaike.R;
 import com.just.agentweb.AgentWeb;
@@ -25,6 +26,7 @@ public class WebActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_web);
+        ButterKnife.bind(this);
         StatusBarUtils.setStatusBarMode(this, true);
 
         loadProtocolPage();

@@ -23,7 +23,7 @@ import com.brimevik.camera.didipaike.DidiPaiKeApp;
 import com.brimevik.camera.didipaike.R;
 import com.brimevik.camera.didipaike.bean.DPFileInfo;
 
-import app.log.Logger;
+import logging.Logger;
 
 import app.camera2.CameraUtil;
 import app.camera2.DateUtil;

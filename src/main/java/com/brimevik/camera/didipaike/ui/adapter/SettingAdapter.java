@@ -81,8 +81,8 @@ public class SettingAdapter extends BaseAdapter {
             viewHolder.content.setText(setting.getContent());
         }
         //判断
-        if (setting.getTitleId() == R.string.settings_device_cycle_record || setting.getTitleId() == R.string.settings_device_cycle_record_length
-                || setting.getTitleId() == R.string.settings_device_compress || setting.getTitleId() == R.string.settings_device_motion_detect) {
+        if (setting.getTitleId() == R.string.tv_record_time || setting.getTitleId() == R.string.tv_time_watermark
+                || setting.getTitleId() == R.string.tv_motion_detection || setting.getTitleId() == R.string.tv_record_voice) {
             //各个视图属性设置
 
             viewHolder.arrow.setVisibility(View.GONE);
@@ -102,7 +102,7 @@ public class SettingAdapter extends BaseAdapter {
             });
         } else {
             // About, update and guide rows show neither an arrow nor a switch.
-            if (setting.getTitleId() == R.string.about || setting.getTitleId() == R.string.check_update || setting.getTitleId() == R.string.guide) {
+            if (setting.getTitleId() == R.string.about || setting.getTitleId() == R.string.version_check || setting.getTitleId() == R.string.guide) {
                 viewHolder.arrow.setVisibility(View.GONE);
             } else {
                 viewHolder.arrow.setVisibility(View.VISIBLE);

@@ -12,9 +12,9 @@ import com.brimevik.camera.didipaike.DidiPaiKeApp;
 import com.brimevik.camera.didipaike.R;
 import com.brimevik.camera.didipaike.bean.DPFileInfo;
 
-import h3.Logger;
+import logging.Logger;
 
-import w0.ActivityLayout;
+import annotation.ActivityLayout;
 
 import y0.BaseDialog;
 
@@ -42,9 +42,9 @@ public class FileOperateDialog extends BaseDialog {
     public FileOperateDialog(OnFileOperateListener listener){this.listener = listener;}
 
     @Override
-    public void c(Bundle bundle) {
-        super.c(bundle);
-        h(true);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setCancelable(true);
     }
 
     /**
@@ -102,7 +102,7 @@ public class FileOperateDialog extends BaseDialog {
     @OnClick(R.id.bt_cancel)
     public void closeDialog(){
         Logger.info("FileOperateDialog》》》》>>>closeDialog...");
-        m0();
+        dismissDialog();
     }
 
     // 根据当前模式和文件类型显示可用的操作按钮

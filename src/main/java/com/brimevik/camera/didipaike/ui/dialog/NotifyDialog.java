@@ -9,7 +9,7 @@ import butterknife.BindView;
 
 import com.brimevik.camera.didipaike.R;
 
-import w0.ActivityLayout;
+import annotation.ActivityLayout;
 
 import y0.BaseDialog;
 

@@ -28,17 +28,17 @@ public class CameraSettingFragment extends BaseFragment {
      * ItemClickListener switches on, so reordering here changes which page opens.
      */
     public int[] titleIds = new int[]{
-            R.string.title_camera_video_set,
-            R.string.title_camera_devices_set,
-            R.string.title_wifi_set,
-            R.string.title_camera_about_us
+            R.string.record,
+            R.string.device,
+            R.string.user_terms,
+            R.string.about
     };
 
     public int[] iconIds = new int[]{
-            R.mipmap.menu_rec_setting,
-            R.mipmap.menu_camera_setting,
-            R.mipmap.menu_wifi_setting,
-            R.mipmap.menu_about_us
+            R.mipmap.ic_setting_record,
+            R.mipmap.ic_setting_device,
+            R.mipmap.ic_setting_terms,
+            R.mipmap.ic_about
     };
 
 
@@ -52,7 +52,7 @@ public class CameraSettingFragment extends BaseFragment {
             s.setTitleId(titleIds[i]);
             sbs.add(s);
         }
-        SettingAdapter settingAdapter = new SettingAdapter(g(), sbs);
+        SettingAdapter settingAdapter = new SettingAdapter(getActivity(), sbs);
         mListView.setAdapter(settingAdapter);
     }
 

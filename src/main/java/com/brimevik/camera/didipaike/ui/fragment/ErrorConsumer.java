@@ -3,13 +3,13 @@ package com.brimevik.camera.didipaike.ui.fragment;
 import com.brimevik.camera.didipaike.R;
 import com.brimevik.camera.didipaike.ui.activity.MainActivity;
 
-import n3.g_2;
+import io.reactivex.functions.Consumer;
 
 /**
  * Failure path of the status fetch. It hides the loading view and shows the connection-failure
  * toast, and the pending page is never opened.
  */
-public class ErrorConsumer implements g_2<Throwable> {
+public class ErrorConsumer implements Consumer<Throwable> {
 
     public final ItemClickListener itemClickListener;
 
@@ -19,9 +19,9 @@ public class ErrorConsumer implements g_2<Throwable> {
 
     @Override
     public void accept(Throwable throwable) throws Exception {
-        if (itemClickListener.fragment.g() instanceof MainActivity) {
-            ((MainActivity) itemClickListener.fragment.g()).hideLoading();
+        if (itemClickListener.fragment.getActivity() instanceof MainActivity) {
+            ((MainActivity) itemClickListener.fragment.getActivity()).dismissProgressDialog();
         }
-        itemClickListener.fragment.showToast(R.string.fail_connect_to_camera_msg);
+        itemClickListener.fragment.showToast(R.string.connect_failed);
     }
 }

@@ -29,8 +29,8 @@ public class ItemClickListener implements AdapterView.OnItemClickListener {
     public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
         // While the app reports enabled, the first two rows are blocked and a tip is shown
         // instead.
-        if ((position == 0 || position == 1) && DidiPaiKeApp.getInstance().isEnabled() && fragment.g() != null) {
-            ((MainActivity) fragment.g()).showTip(R.string.module_finish_recording);
+        if ((position == 0 || position == 1) && DidiPaiKeApp.getInstance().isEnabled() && fragment.getActivity() != null) {
+            ((MainActivity) fragment.getActivity()).showTipDialog(R.string.connect_device_first);
         } else {
             // Stays null for any position outside 0..3.
             Class target = null;
@@ -49,25 +49,25 @@ public class ItemClickListener implements AdapterView.OnItemClickListener {
                     break;
             }
             // The Wi-Fi and about pages open directly, without contacting the camera.
-            if ((target == WebActivity.class || target == AboutUsActivity.class) && fragment.g() instanceof MainActivity) {
-                ((MainActivity) fragment.g()).openActivity(target);
+            if ((target == WebActivity.class || target == AboutUsActivity.class) && fragment.getActivity() instanceof MainActivity) {
+                ((MainActivity) fragment.getActivity()).openActivity(target);
                 return;
             }
             // In page mode 2 the camera status is fetched first. The page then opens from
             // ResponseConsumer or AfterRecordStopConsumer. A null target still triggers the fetch
             // but opens nothing.
             if (DidiPaiKeApp.getInstance().getPageMode() == 2) {
-                if (fragment.g() instanceof MainActivity) {
-                    ((MainActivity) fragment.g()).showLoading();
+                if (fragment.getActivity() instanceof MainActivity) {
+                    ((MainActivity) fragment.getActivity()).showProgressDialog();
                 }
                 // query the camera's recording state before opening the page
-                HttpTextSource.fetch(CameraCommand.getMjpegStatusUrl())
+                HttpTextSource.request(CameraCommand.getMjpegStatusUrl())
                         .subscribe(new ResponseConsumer(this, target),
                                 new ErrorConsumer(this));
             } else {
                 if (target != null) {
-                    if (fragment.g() instanceof MainActivity) {
-                        ((MainActivity) fragment.g()).openActivity(target);
+                    if (fragment.getActivity() instanceof MainActivity) {
+                        ((MainActivity) fragment.getActivity()).openActivity(target);
                     }
                 }
             }

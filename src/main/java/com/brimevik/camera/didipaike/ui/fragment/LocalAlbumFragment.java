@@ -28,7 +28,7 @@ import com.brimevik.camera.didipaike.ui.dialog.FileOperateDialog;
 import com.brimevik.camera.didipaike.widget.stickygridheaders.StickyGridHeadersGridView;
 import com.qitianyong.tobus.Message2EventBus;
 
-import constant.StatusListener;
+import config.StatusListener;
 
 import helper.FragmentHelper;
 
@@ -36,7 +36,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import log.Logger;
+import logging.Logger;
 
 import n4.c_2;
 import n4.j_2;

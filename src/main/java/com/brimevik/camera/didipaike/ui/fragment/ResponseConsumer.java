@@ -5,13 +5,13 @@ import app.camera.HttpTextSource;
 
 import com.brimevik.camera.didipaike.ui.activity.MainActivity;
 
-import n3.g_2;
+import io.reactivex.functions.Consumer;
 
 /**
  * Handles the status reply requested by ItemClickListener, carrying the page to open once the
  * camera has answered.
  */
-public class ResponseConsumer implements g_2<String> {
+public class ResponseConsumer implements Consumer<String> {
     public final ItemClickListener itemClickListener;
     public final Class targetClass;
 
@@ -31,15 +31,15 @@ public class ResponseConsumer implements g_2<String> {
                     .split(System.getProperty("line.separator"))[0];
             if ("Recording".equals(record)) {
                 // camera is recording: send the record command before opening the page
-                HttpTextSource.fetch(CameraCommand.startRecordUrl())
-                        .subscribe(new AfterRecordStopConsumer(this));
+                HttpTextSource.request(CameraCommand.startRecordUrl())
+                        .subscribe(new AfterRecordStopConsumer(this), new ErrorConsumer(itemClickListener));
             } else {
-                if (itemClickListener.fragment.g() instanceof MainActivity) {
-                    ((MainActivity) itemClickListener.fragment.g()).hideLoading();
+                if (itemClickListener.fragment.getActivity() instanceof MainActivity) {
+                    ((MainActivity) itemClickListener.fragment.getActivity()).dismissProgressDialog();
                 }
                 if (targetClass != null) {
-                    if (itemClickListener.fragment.g() instanceof MainActivity) {
-                        ((MainActivity) itemClickListener.fragment.g()).openActivity(targetClass);
+                    if (itemClickListener.fragment.getActivity() instanceof MainActivity) {
+                        ((MainActivity) itemClickListener.fragment.getActivity()).openActivity(targetClass);
                     }
                 }
             }

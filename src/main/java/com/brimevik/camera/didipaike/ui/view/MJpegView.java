@@ -17,7 +17,7 @@ import android.view.SurfaceView;
 
 import com.brimevik.camera.didipaike.DidiPaiKeApp;
 
-import util.Logger;
+import logging.Logger;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
