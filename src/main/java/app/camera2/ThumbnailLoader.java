@@ -184,7 +184,7 @@ public final class ThumbnailLoader implements FrameCodec.OnFrameCodecListener {
         DPFileInfo file = DPFileListManager.getInstance().findByPath(cachePath);
 
         if (file != null) {
-            String outPath = CameraUtil.getThumbPath(file);
+            String outPath = CameraUtil.getCachePath(file);
             Dbug.i(tag, "outPath " + outPath);
             boolean saveThumb = CameraUtil.saveThumb(data, outPath);
             if (saveThumb) {

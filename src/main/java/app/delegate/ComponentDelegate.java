@@ -1,7 +1,7 @@
 package app.delegate;
 
-import app.component.ComponentHost;
-import app.component.DelegateProvider;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.ViewModelStoreOwner;
 
 import java.io.FileDescriptor;
 import java.io.PrintWriter;
@@ -13,10 +13,10 @@ public abstract class ComponentDelegate {
     public abstract void start();
 
     /**
-     * The host must be both a ComponentHost and a DelegateProvider, and its store is handed to the
+     * The host must be both a LifecycleOwner and a ViewModelStoreOwner, and its store is handed to the
      * delegate when it is created.
      */
-    public static <T extends ComponentHost & DelegateProvider> ComponentDelegate create(T host) {
-        return new ComponentDelegateImpl(host, host.getStore());
+    public static <T extends LifecycleOwner & ViewModelStoreOwner> ComponentDelegate create(T host) {
+        return new ComponentDelegateImpl(host, host.getViewModelStore());
     }
 }

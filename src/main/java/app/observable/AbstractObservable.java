@@ -1,30 +1,31 @@
 package app.observable;
 
-import reactive.Observable;
+import io.reactivex.Observable;
+import io.reactivex.observables.ConnectableObservable;
 
-import functions.Consumer;
+import io.reactivex.functions.Consumer;
 
-import disposables.Disposable;
+import io.reactivex.disposables.Disposable;
 
-import operators.ObservableOnly;
-import operators.ScalarSource;
-import operators.ScalarObservable;
+import io.reactivex.internal.operators.observable.ObservableRefCount;
+import io.reactivex.internal.operators.observable.ObservablePublishClassic;
+import io.reactivex.internal.operators.observable.ObservablePublishAlt;
 
-import plugins.RxHooks;
+import io.reactivex.plugins.RxJavaPlugins;
 
-public abstract class AbstractObservable<T> extends Observable<T> {
+public abstract class AbstractObservable<T> extends ConnectableObservable<T> {
 
-  public abstract void subscribe(Consumer<? super Disposable> consumer);
+  public abstract void connect(Consumer<? super Disposable> consumer);
 
   /**
-   * Scalar sources are rewrapped as a ScalarObservable holding their current value; any other
+   * Classic publish sources are rewrapped as an ObservablePublishAlt over their source; any other
    * instance is returned unchanged.
    */
-  public final AbstractObservable<T> wrapIfNeeded() {
-    return this instanceof ScalarSource ? RxHooks.onAssembly(new ScalarObservable(((ScalarSource) this).getValue())) : this;
+  public final ConnectableObservable<T> wrapIfNeeded() {
+    return this instanceof ObservablePublishClassic ? RxJavaPlugins.onAssembly(new ObservablePublishAlt<T>(((ObservablePublishClassic<T>) this).publishSource())) : this;
   }
 
   public Observable<T> toPublisher() {
-    return RxHooks.onAssembly(new ObservableOnly<>(wrapIfNeeded()));
+    return RxJavaPlugins.onAssembly(new ObservableRefCount<>(wrapIfNeeded()));
   }
 }

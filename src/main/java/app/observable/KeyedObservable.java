@@ -1,6 +1,6 @@
 package app.observable;
 
-import reactive.Observable;
+import io.reactivex.Observable;
 
 public abstract class KeyedObservable<K, T> extends Observable<T> {
 

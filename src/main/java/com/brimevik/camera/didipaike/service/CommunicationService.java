@@ -185,7 +185,7 @@ public class CommunicationService extends Service implements ICommon, StatusList
                     int errorCode = 15;
                     if (errorCode == notifyInfo.getErrorType()) {
                         if (app.getDeviceSettingInfo().getCameraType() == 2) {
-                            PreferenceUtils.putBoolean(getApplicationContext(), CameraUtil.buildPrefKey(app.getSessionToken()), true);
+                            PreferenceUtils.putBoolean(getApplicationContext(), CameraUtil.getPullStreamKey(app.getSessionToken()), true);
                         }
                         app.getDeviceSettingInfo().setCameraType(1);
                     }
@@ -254,10 +254,10 @@ public class CommunicationService extends Service implements ICommon, StatusList
                     // errorCode here holds a string resource id for the toast, not a device error.
                     // A state of "1" also turns syncing on, and any other value turns it off.
                     if ("1".equals(notifyInfo.getParams().get("online"))) {
-                        errorCode = R.string.device_link_status_online;
+                        errorCode = R.string.sdcard_online;
                         app.setSyncing(true);
                     } else {
-                        errorCode = R.string.sd_card_state_not_exit;
+                        errorCode = R.string.sdcard_offline;
                         app.setSyncing(false);
                     }
                     ToastUtil.show(getString(errorCode));
@@ -372,6 +372,7 @@ public class CommunicationService extends Service implements ICommon, StatusList
                     break;
                 case "KEEP_ALIVE_INTERVAL":
                     String interval = notifyInfo.getParams().get("timeout");
+                    if (TextUtils.isEmpty(interval) || !TextUtils.isDigitsOnly(interval)) break;
                     int intervalValue = Integer.parseInt(interval);
                     if (null == heartbeatTask) {
                         heartbeatTask = new HeartbeatTask(CommunicationService.this);
@@ -592,7 +593,7 @@ public class CommunicationService extends Service implements ICommon, StatusList
                 if (app.getPageMode() == 3) {
                     String ip = intent.getStringExtra("connect_ip");
                     if (TextUtils.isEmpty(ip)) {
-                        ip = "192.168.1.1";//默认值
+                        ip = CameraUtil.deviceAddress("192.168.1.1");//默认值
                     }
                     if (!DeviceClientHolder.getClient().isConnected()) {
                         DeviceClientHolder.getClient().create(ip, 3333);
@@ -602,7 +603,7 @@ public class CommunicationService extends Service implements ICommon, StatusList
                     // add listeners again, but it still requests status 0037.
                     if (!uiDescriptionPending) {
                         if (null == deviceIp || deviceIp.equals("")) {
-                            deviceIp = "192.168.1.1";
+                            deviceIp = CameraUtil.deviceAddress("192.168.1.1");
                         }
                         ControlManager.getInstance().connect(deviceIp);
                         ControlManager.getInstance().addConnectListener(this);
@@ -784,7 +785,7 @@ public class CommunicationService extends Service implements ICommon, StatusList
      * with extra value 1.
      */
     @Override
-    public void onSocketStatus(Integer socketStatus) {
+    public void onConnectStateChanged(Integer socketStatus) {
         switch (socketStatus) {
             case 1:
                 sendBroadcast(new Intent("com.brimevik.camera.didipaike_init_ctp_socket_success"));

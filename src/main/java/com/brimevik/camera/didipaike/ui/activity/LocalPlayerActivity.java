@@ -15,7 +15,7 @@ import app.camera.CameraCommand;
 import app.camera.DeviceClientHolder;
 import app.camera.PlaybackStreamManager;
 import logging.Logger;
-import stream.LiveStreamer;
+import task.LiveStreamer;
 import app.camera2.ToastUtil;
 
 import butterknife.BindView;

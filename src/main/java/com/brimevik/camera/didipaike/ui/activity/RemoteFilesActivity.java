@@ -22,7 +22,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import adapter.PageAdapter;
 import annotation.ActivityLayout;
-import callback.ResultCallback;
+import app.callback.ResultCallback;
 import app.camera.CameraCommand;
 import app.camera.ControlManager;
 import app.camera.DeviceClientHolder;
@@ -35,7 +35,7 @@ import media.MediaListManager;
 import permission.PermissionHelper;
 import playback.PlaybackDialog;
 import config.StatusListener;
-import thumb.ThumbListener;
+import app.listener.ThumbListener;
 import app.camera2.DateUtil;
 import app.camera2.FileUtil;
 import app.camera2.ThumbnailLoader;

@@ -1,0 +1,31 @@
+package app.delegate;
+
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.ViewModelStore;
+
+import java.io.FileDescriptor;
+import java.io.PrintWriter;
+
+/**
+ * The delegate ComponentDelegate.create makes: it keeps its host and the host's store.
+ */
+class ComponentDelegateImpl extends ComponentDelegate {
+    final LifecycleOwner host;
+    final ViewModelStore store;
+    boolean started;
+
+    ComponentDelegateImpl(LifecycleOwner host, ViewModelStore store) {
+        this.host = host;
+        this.store = store;
+    }
+
+    @Override
+    public void dumpState(String prefix, FileDescriptor fileDescriptor, PrintWriter printWriter, String[] args) {
+        printWriter.println(prefix + "host=" + host + " started=" + started);
+    }
+
+    @Override
+    public void start() {
+        started = true;
+    }
+}
