@@ -15,6 +15,7 @@ for aar in $T/aar/*.aar; do
   p=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)
   [ -n "$p" ] && PKGS+=("$p")
 done
+PKGS+=(com.jieli.lib.stream)  # its R.string.app_name is read by PhotoShowActivity
 EXTRA=$(IFS=:; echo "${PKGS[*]}")
 aapt package -f -m --auto-add-overlay -J $T/generated-sources/r -M src/main/AndroidManifest.xml "${RES[@]}" \
   ${EXTRA:+--extra-packages "$EXTRA"} -I "$FRAMEWORK" -F $T/res/resources.ap_

@@ -12,8 +12,8 @@ import com.jieli.lib.stream.beans.MenuInfo;
 import com.jieli.lib.stream.beans.VideoInfo;
 import com.jieli.lib.stream.util.Dbug;
 
-import j4.FTPClient;
-import j4.FTPReply;
+import org.apache.commons.net.ftp.FTPClient;
+import org.apache.commons.net.ftp.FTPReply;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -32,13 +32,13 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import u0.RequestQueue;
-import u0.Response;
-import u0.VolleyError;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-import v0.ImageRequest;
-import v0.StringRequest;
-import v0.Volley;
+import com.android.volley.toolbox.ImageRequest;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 /**
  * 解析帮助
@@ -710,21 +710,21 @@ public class ParseHelper {
                     String ip = CommandHub.getInstance().getDeviceIP();
                     if (!TextUtils.isEmpty(ip)) {
                         String url = "http://" + ip + ":8080/";
-                        queue.a(new ImageRequest(url + temp.getString("mid_image_url"),
+                        queue.add(new ImageRequest(url + temp.getString("mid_image_url"),
                                 new Response.Listener<Bitmap>() {
                                     @Override
                                     public void onResponse(Bitmap response) {
                                         Dbug.d(TAG, "---onResponse() returned: test.png");
                                         menuInfo.setStateBitmap(response);
-                                        queue.c();
-                                        queue.a(this); // 结束此请求队列
+                                        queue.stop();
+                                        queue.cancelAll(this); // 结束此请求队列
                                     }
                                 }, 0, 0, Bitmap.Config.RGB_565, new Response.ErrorListener() {
                             @Override
                             public void onErrorResponse(VolleyError error) {
                                 Dbug.e(TAG, "onErrorResponse=" + error);
-                                queue.c();
-                                queue.a(this);
+                                queue.stop();
+                                queue.cancelAll(this);
                             }
                         }));
                         menuInfo.setMiddleImageUrl(temp.getString("mid_image_url")); //设置中型图片的url链接
@@ -918,47 +918,47 @@ public class ParseHelper {
         private boolean uploadOrderFile() {
             boolean ret = false;
             FTPClient ftpClient = new FTPClient();
-            ftpClient.a(21);
+            ftpClient.setDefaultPort(21);
             try {
                 String ip = CommandHub.getInstance().getDeviceIP();
                 if (TextUtils.isEmpty(ip)) {
                     Dbug.w(TAG, "Get device ip fail");
                     // Fallback when CommandHub has no device IP.
-                    ip = "192.168.1.1";
+                    ip = app.camera2.CameraUtil.deviceAddress("192.168.1.1");
                 }
-                ftpClient.a(ip);
+                ftpClient.connect(ip);
             } catch (IOException e) {
                 e.printStackTrace();
             }
             try {
-                if (!ftpClient.h(getFtpAccount(), getFtpPassword())) { //登陆
-                    ftpClient.I();
+                if (!ftpClient.login(getFtpAccount(), getFtpPassword())) { //登陆
+                    ftpClient.logout();
                     return false;
                 }
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            int reply = ftpClient.o(); //检查连接状态,主要用来检查远程主机或者FTP服务器是否拒绝了客户端的连接
+            int reply = ftpClient.getReplyCode(); //检查连接状态,主要用来检查远程主机或者FTP服务器是否拒绝了客户端的连接
             Dbug.w(TAG, "reply=" + reply);
-            if (!FTPReply.a(reply)) {
+            if (!FTPReply.isPositiveCompletion(reply)) {
                 try {
-                    ftpClient.b();
+                    ftpClient.disconnect();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
                 Dbug.w(TAG, "Reply code is not a positive completion response.");
                 return false;
             }
-            ftpClient.y();
+            ftpClient.enterLocalPassiveMode();
             String path =null;
             try {
-                path = ftpClient.J();
+                path = ftpClient.printWorkingDirectory();
             } catch (IOException e) {
                 e.printStackTrace();
             }
             path += remotePath;
             try {
-                ftpClient.l(path);
+                ftpClient.changeWorkingDirectory(path);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -967,14 +967,14 @@ public class ParseHelper {
             byte[] bytes = info.getBytes();
             ByteArrayInputStream inputStream = new ByteArrayInputStream(bytes);
             try {
-                ftpClient.e(2);
+                ftpClient.setFileType(2);
             } catch (IOException e) {
                 e.printStackTrace();
             }
             // 1024 * 1024 * 5 is 5,242,880 (5 MiB).
-            ftpClient.d(1024 * 1024 * 5);
+            ftpClient.setBufferSize(1024 * 1024 * 5);
             try {
-                ret = ftpClient.a("vf_order.txt", inputStream);
+                ret = ftpClient.storeFile("vf_order.txt", inputStream);
                 if (!ret) { //上传进行文件操作
                     ret = false;
                     Dbug.e(TAG, "upload vf_order.txt failed!");
@@ -989,12 +989,12 @@ public class ParseHelper {
                     e.printStackTrace();
                 }
                 try {
-                    ftpClient.I(); //登出
+                    ftpClient.logout(); //登出
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
                 try {
-                    ftpClient.b(); //登出之后,关闭连接
+                    ftpClient.disconnect(); //登出之后,关闭连接
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -1030,8 +1030,8 @@ public class ParseHelper {
         StringRequest request = new StringRequest(url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                queue.c();
-                queue.a(this); // 结束此请求队列
+                queue.stop();
+                queue.cancelAll(this); // 结束此请求队列
                 // The file is expected to end with a trailing comma before its closing brackets.
                 // Everything from the last comma on is dropped and "]}" appended, so
                 // {"file_list":[{..},{..},]} becomes {"file_list":[{..},{..}]}. A response with no
@@ -1054,14 +1054,14 @@ public class ParseHelper {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Dbug.e(TAG, "Request failed:" + error);
-                queue.c();
-                queue.a(this); // 结束此请求队列
+                queue.stop();
+                queue.cancelAll(this); // 结束此请求队列
                 if (listener != null) {
                     listener.onResponse(false);
                 }
             }
         });
-        queue.a(request);
+        queue.add(request);
     }
 
     /**
@@ -1088,8 +1088,8 @@ public class ParseHelper {
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
-                        queue.c();
-                        queue.a(this); // 结束此请求队列
+                        queue.stop();
+                        queue.cancelAll(this); // 结束此请求队列
                         Dbug.e(TAG, "================== fileList : " + response);
                         setVideoInfoText(response);
                         if (listener != null) {
@@ -1111,15 +1111,15 @@ public class ParseHelper {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Dbug.e(TAG, "Request failed:" + error);
-                queue.c();
-                queue.a(this); // 结束此请求队列
+                queue.stop();
+                queue.cancelAll(this); // 结束此请求队列
                 if (listener != null) {
                     listener.onResponse(false);
                 }
             }
         }
         );
-        queue.a(request);
+        queue.add(request);
     }
 
     /**
@@ -1145,8 +1145,8 @@ public class ParseHelper {
                     @Override
                     public void onResponse(String response) {
                         setDescriptionText(response);
-                        queue.c();
-                        queue.a(this); // 结束此请求队列
+                        queue.stop();
+                        queue.cancelAll(this); // 结束此请求队列
                         if (listener != null) {
                             parseDescriptionFor(ParseHelper.this, context);
                             listener.onResponse(true);
@@ -1156,14 +1156,14 @@ public class ParseHelper {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Dbug.e(TAG, "Request failed:" + error);
-                queue.c();
-                queue.a(this); // 结束此请求队列
+                queue.stop();
+                queue.cancelAll(this); // 结束此请求队列
                 if (listener != null) {
                     listener.onResponse(false);
                 }
             }
         });
-        queue.a(request);
+        queue.add(request);
     }
 
     /**
@@ -1190,8 +1190,8 @@ public class ParseHelper {
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
-                        queue.c();
-                        queue.a(this); // 结束此请求队列
+                        queue.stop();
+                        queue.cancelAll(this); // 结束此请求队列
                         Dbug.e(TAG, "=============deviceVersion message : " + response);
                         setDeviceVersionMsg(response);
                         if (listener != null) {
@@ -1205,14 +1205,14 @@ public class ParseHelper {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Dbug.e(TAG, "Request deviceVersion failed:" + error);
-                queue.c();
-                queue.a(this); // 结束此请求队列
+                queue.stop();
+                queue.cancelAll(this); // 结束此请求队列
                 if (listener != null) {
                     listener.onResponse(false);
                 }
             }
         });
-        queue.a(request);
+        queue.add(request);
     }
 
     /**

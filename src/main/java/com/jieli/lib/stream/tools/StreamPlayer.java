@@ -15,8 +15,9 @@ import com.jieli.lib.stream.util.ICommon;
 
 import java.util.concurrent.atomic.AtomicLong;
 
-import events.EventDispatcher;
-import events.MainThreadSubscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 
 /**
  * 视频流控制器<br>
@@ -67,7 +68,7 @@ public class StreamPlayer implements ICommon {
             // control methods return false or do nothing, and no events are received.
             playerCreated = playerNew();
             if (playerCreated) {
-                EventDispatcher.getDefault().register(this);
+                EventBus.getDefault().register(this);
                 Dbug.i(TAG, "Create AVPlayerTCP success.");
             } else {
                 Dbug.e(TAG, "Create AVPlayerTCP fail.");
@@ -177,7 +178,7 @@ public class StreamPlayer implements ICommon {
 
     public void onBufferChanged(boolean isReady, float percent) {
         // percent is not forwarded; only readiness reaches the listener.
-        if (bufferingListener != null) bufferingListener.onBuffering(isReady);
+        if (bufferingListener != null) bufferingListener.onBuffering(!isReady);
     }
 
     /**
@@ -185,7 +186,7 @@ public class StreamPlayer implements ICommon {
      *
      * @param stateInfo stateInfo
      */
-    @MainThreadSubscribe
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(StateInfo stateInfo) {
         if (stateInfo == null || stateInfo.getParam().length <= 0) {
             Dbug.i(TAG, "stateInfo error.");
@@ -500,7 +501,7 @@ public class StreamPlayer implements ICommon {
         // Listeners and the handler are cleared only in the branch where no native player was
         // created.
         if (playerCreated) {
-            EventDispatcher.getDefault().unregister(this);
+            EventBus.getDefault().unregister(this);
             try {
                 return playerDestroy();
             } catch (AVPlayerException e) {
@@ -514,7 +515,6 @@ public class StreamPlayer implements ICommon {
             connectionListener = null;
             bufferingListener = null;
             handler.removeCallbacksAndMessages(null);
-            handler = null;
             return playerCreated;
         }
     }
