@@ -2,13 +2,14 @@ package com.leixiaohua1020.sffmpegandroidtranscoder;
 
 import org.jcodec.common.AudioFormat;
 import org.jcodec.common.Codec;
-import org.jcodec.common.MuxerTrack;
 import org.jcodec.common.VideoCodecMeta;
 import org.jcodec.common.io.NIOUtils;
 import org.jcodec.common.io.SeekableByteChannel;
 import org.jcodec.common.model.ColorSpace;
 import org.jcodec.common.model.Packet;
 import org.jcodec.common.model.Size;
+import org.jcodec.containers.mp4.boxes.VideoSampleEntry;
+import org.jcodec.containers.mp4.muxer.AbstractMP4MuxerTrack;
 import org.jcodec.containers.mp4.muxer.MP4Muxer;
 import org.jcodec.containers.mp4.muxer.PCMMP4MuxerTrack;
 
@@ -40,8 +41,11 @@ public class MainActivity {
             channel = NIOUtils.writableChannel(out);
             MP4Muxer muxer = MP4Muxer.createMP4MuxerToChannel(channel);
             Size size = new Size(Math.max(avi.width, 1), Math.max(avi.height, 1));
-            MuxerTrack video = muxer.addVideoTrack(Codec.JPEG,
+            AbstractMP4MuxerTrack video = (AbstractMP4MuxerTrack) muxer.addVideoTrack(Codec.JPEG,
                     VideoCodecMeta.createSimpleVideoCodecMeta(size, ColorSpace.YUV420J));
+            // jcodec names JPEG samples 'mjpg', which readers (jcodec's own too) do not take; 'jpeg' they do.
+            video.getEntries().clear();
+            video.addSampleEntry(VideoSampleEntry.videoSampleEntry("jpeg", size, "jcodec"));
             PCMMP4MuxerTrack audio = null;
             int frame = 0;
             int type;

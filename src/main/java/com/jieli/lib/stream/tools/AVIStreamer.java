@@ -28,7 +28,7 @@ public class AVIStreamer implements ICommon {
         // Runs once when the class is initialized, before any constructor, so the native methods
         // are bound before first use.
         try {
-            System.loadLibrary("avimuxer");
+            NativeLoader.loadLibrary("avimuxer");
         } catch (Exception e) {
             e.printStackTrace();
         }

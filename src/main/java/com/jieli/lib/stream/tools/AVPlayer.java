@@ -61,7 +61,7 @@ public class AVPlayer implements ICommon {
 
     static {
         try {
-            System.loadLibrary("av_stream");
+            NativeLoader.loadLibrary("av_stream");
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -58,7 +58,7 @@ public class StreamPlayer implements ICommon {
 
     static {
         // The native library must be loaded before any native method below is called.
-        System.loadLibrary("avplayer_tcp");
+        NativeLoader.loadLibrary("avplayer_tcp");
         handler = new CallbackHandler();
     }
 
