@@ -1,20 +1,15 @@
 package com.jieli.media.codec;
 
-import android.graphics.ImageFormat;
-import android.graphics.Rect;
-import android.graphics.YuvImage;
-
 import com.jieli.media.codec.bean.MediaMeta;
 
-import java.io.ByteArrayOutputStream;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
  * Stand-in for the vendor's FrameCodec (not served): turns a thumbnail frame into a JPEG on its own
- * thread and hands the bytes with a MediaMeta of the given path to the listener. A frame that is a
- * JPEG already is kept as it is; a YUV 4:2:0 frame (NV21, width x height x 3 / 2 bytes) is encoded
- * with android.graphics.YuvImage; anything else is an error.
+ * thread and hands the bytes with a MediaMeta of the given path to the listener. The stand-in camera
+ * sends its thumbnails as JPEG (stubs/java/standin/camera/MediaFrame), so a JPEG frame is handed on
+ * as it is and any other frame is an error.
  */
 public class FrameCodec {
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
@@ -39,16 +34,10 @@ public class FrameCodec {
                 byte[] jpeg = null;
                 if (data.length > 2 && (data[0] & 0xFF) == 0xFF && (data[1] & 0xFF) == 0xD8) {
                     jpeg = data;
-                } else if (data.length == width * height * 3 / 2) {
-                    ByteArrayOutputStream out = new ByteArrayOutputStream();
-                    if (new YuvImage(data, ImageFormat.NV21, width, height, null)
-                            .compressToJpeg(new Rect(0, 0, width, height), 90, out)) {
-                        jpeg = out.toByteArray();
-                    }
                 }
                 OnFrameCodecListener l = listener;
                 if (l == null) return;
-                if (jpeg != null && jpeg.length > 0) {
+                if (jpeg != null) {
                     l.onCompleted(jpeg, new MediaMeta(path, width, height));
                 } else {
                     l.onError("Unsupported frame of " + data.length + " bytes");
