@@ -228,12 +228,11 @@ public class IjkMediaPlayer implements IMediaPlayer {
 
     private static Source open(String src) throws IOException {
         if (src == null) throw new IOException("No source");
-        URI uri = URI.create(src.replace(" ", "%20"));
-        String scheme = uri.getScheme() == null ? "file" : uri.getScheme();
-        if ("tcp".equals(scheme)) {
+        if (src.startsWith("tcp://")) {
+            URI uri = URI.create(src);
             return new TcpSource(new Socket(uri.getHost(), uri.getPort()));
         }
-        if ("http".equals(scheme) || "https".equals(scheme)) {
+        if (src.startsWith("http://") || src.startsWith("https://")) {
             HttpURLConnection c = (HttpURLConnection) new URL(src).openConnection();
             c.setConnectTimeout(5000);
             String type = c.getContentType();
@@ -241,7 +240,7 @@ public class IjkMediaPlayer implements IMediaPlayer {
             if (type != null && type.startsWith("multipart/")) return new MultipartSource(in);
             return new AviSource(in);
         }
-        final File file = "file".equals(scheme) && uri.getPath() != null && src.startsWith("file:") ? new File(uri.getPath()) : new File(src);
+        final File file = src.startsWith("file://") ? new File(URI.create(src)) : new File(src);
         byte[] head = new byte[12];
         try (InputStream in = new FileInputStream(file)) {
             if (in.read(head) < 12) throw new IOException("Unknown format");
