@@ -31,8 +31,8 @@ import standin.camera.StandInCamera.Media;
  * <ul>
  * <li>DATE_TIME {date yyyyMMddHHmmss} sets the clock;</li>
  * <li>OPEN_RT_STREAM / OPEN_PULL_RT_STREAM {w,h,format,fps}: front (channel 1) / rear (channel 2) live stream on a
- * connection the app made to 2229 (net mode 0), else the camera connects to the app's 2224 / 2225 (net mode 1); then
- * the same topic {w=320,h=180,format=0,fps=10,rate=8000}, error 1 if no stream connection;
+ * connection the app makes to 2229 (net mode 0), else the camera connects to the app's 2224 / 2225 (net mode 1); the
+ * same topic {w=320,h=180,format=0,fps=10,rate=8000} comes first, then the camera waits up to 5 s for either;
  * CLOSE_RT_STREAM / CLOSE_PULL_RT_STREAM: stops it, {status=1};</li>
  * <li>VIDEO_CTRL {status 1 start / 0 stop}: VIDEO_CTRL {status,path}; a stop that saved a clip adds VIDEO_FINISH
  * {status=0, desc = its media-list entry with escaped quotes}; error 2 without a card;</li>
@@ -179,14 +179,24 @@ final class Ctp {
 			case "OPEN_PULL_RT_STREAM": {
 				int ch = topic.startsWith("OPEN_PULL") ? 2 : 1;
 				if (s.live[ch] != null) s.live[ch].halt(true);
-				Socket w = waiting;
-				waiting = null;
-				Socket to = w != null && !w.isClosed() && w.getInetAddress().equals(s.socket.getInetAddress()) ? w
-						: cam.connect(s.socket.getInetAddress(), ch == 1 ? 2224 : 2225);
-				s.live[ch] = to == null ? null : cam.live(to, ch, false);
-				if (to == null) s.send(topic, 1);
-				else s.send(topic, 0, "w", "" + StandInCamera.W, "h", "" + StandInCamera.H, "format", "0", "fps",
+				s.send(topic, 0, "w", "" + StandInCamera.W, "h", "" + StandInCamera.H, "format", "0", "fps",
 						"" + StandInCamera.FPS, "rate", "8000");
+				cam.spawn("camera-live", () -> {
+					for (int i = 0; i < 25 && !s.socket.isClosed(); i++) {
+						Socket w = waiting, to = null;
+						if (w != null && !w.isClosed() && w.getInetAddress().equals(s.socket.getInetAddress())) {
+							waiting = null;
+							to = w;
+						}
+						if (to == null) to = cam.connect(s.socket.getInetAddress(), ch == 1 ? 2224 : 2225, 1);
+						if (to != null) {
+							s.live[ch] = cam.live(to, ch, false);
+							return;
+						}
+						StandInCamera.sleep(100);
+					}
+					StandInCamera.log("the app made no live stream connection");
+				});
 				break;
 			}
 			case "CLOSE_RT_STREAM":

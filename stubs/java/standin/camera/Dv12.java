@@ -169,7 +169,7 @@ final class Dv12 {
 			case "1/0050":
 				if (!query) {
 					if (s.live != null) s.live.halt(true);
-					Socket to = cam.connect(s.socket.getInetAddress(), 2224);
+					Socket to = cam.connect(s.socket.getInetAddress(), 2224, 20);
 					s.live = to == null ? null : cam.live(to, 1, false);
 				}
 				s.send("ACK", item, cmd, "0", query || p0.isEmpty() ? "1" : p0, s.live != null && s.live.alive() ? "1" : "0");

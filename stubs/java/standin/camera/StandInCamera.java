@@ -179,9 +179,9 @@ public final class StandInCamera implements Closeable {
 		}
 	}
 
-	/** Connects to the app (live streams the app listens for), retrying for two seconds. */
-	Socket connect(InetAddress host, int port) {
-		for (int i = 0; i < 20 && running; i++) {
+	/** Connects to the app (live streams the app listens for), trying every 100 ms. */
+	Socket connect(InetAddress host, int port, int tries) {
+		for (int i = 0; i < tries && running; i++) {
 			try {
 				Socket s = keep(new Socket(host, port));
 				s.setTcpNoDelay(true);

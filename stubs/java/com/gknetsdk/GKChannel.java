@@ -1,0 +1,7 @@
+package com.gknetsdk;
+
+/** Stand-in (stubs/) for the GK camera SDK's stream channel. */
+public class GKChannel {
+	/** The channel to open. */
+	public int __no;
+}
