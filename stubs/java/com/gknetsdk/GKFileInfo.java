@@ -1,6 +1,9 @@
 package com.gknetsdk;
 
-/** Stand-in (stubs/) for the GK camera SDK's file entry; names are the camera's file names ("yyyyMMddHHmmss.AVI|JPG") as bytes. */
+/**
+ * Stand-in (stubs/) for the GK camera SDK's file entry; names are the camera's file names ("yyyyMMddHHmmss.AVI" or
+ * ".JPG") as bytes.
+ */
 public class GKFileInfo {
 	public byte[] __name;
 	public byte[] __thum_name;

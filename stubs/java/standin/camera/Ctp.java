@@ -26,8 +26,9 @@ import standin.camera.StandInCamera.Media;
  * 300 ms after a connection the camera greets it, unless a dv12 session of the same address is open (page mode 1 opens
  * both; the CTP side then stays silent) or another CTP session is open (APP_ACCESS error 3, closed). The greeting:
  * UUID {uuid}, APP_ACCESS, KEEP_ALIVE_INTERVAL {timeout=30}, VIDEO_PARAM {w,h,format=0 (JPEG),fps,rate}, SD_STATUS
- * {online 1/0}, TF_CAP {left,total} (MB), VIDEO_CTRL {status 1/0}, VIDEO_DATE {dat}, VIDEO_PAR_CAR {par}, VIDEO_MIC
- * {mic}, BOARD_VOICE {bvo}; then CTP_KEEP_ALIVE every 5 s. Requests (PUT topic, params) and their notifications:
+ * {online 1/0; sent again when the card goes in or out}, TF_CAP {left,total} (MB), VIDEO_CTRL {status 1/0},
+ * VIDEO_DATE {dat}, VIDEO_PAR_CAR {par}, VIDEO_MIC {mic}, BOARD_VOICE {bvo}; then CTP_KEEP_ALIVE every 5 s.
+ * Requests (PUT topic, params) and their notifications:
  * <ul>
  * <li>DATE_TIME {date yyyyMMddHHmmss} sets the clock;</li>
  * <li>OPEN_RT_STREAM / OPEN_PULL_RT_STREAM {w,h,format,fps}: front (channel 1) / rear (channel 2) live stream on a
@@ -87,6 +88,13 @@ final class Ctp {
 				cam.forget(socket);
 			}
 		}
+	}
+
+	void sdChanged() {
+		Session a = active;
+		if (a == null) return;
+		a.send("SD_STATUS", 0, "online", cam.sdCardPresent() ? "1" : "0");
+		capacity(a);
 	}
 
 	private Session of(Socket s) {

@@ -61,6 +61,11 @@ final class Dv12 {
 		return s != null && s.socket.getInetAddress().equals(peer);
 	}
 
+	void sdChanged() {
+		Session s = active;
+		if (s != null) s.send("NTF", "1", "0011", cam.sdCardPresent() ? "1" : "0");
+	}
+
 	/** A playback connection (2223, or 2226 in browsing mode 2) for the open session. */
 	void attachSink(Socket sink) {
 		Session s = active;

@@ -27,7 +27,8 @@ final class Ftp implements UserManager {
 	private Ftp(StandInCamera cam) {
 		user.setName("FTPX");
 		user.setHomeDirectory(cam.sd.getAbsolutePath());
-		user.setAuthorities(Arrays.asList(new WritePermission(), new ConcurrentLoginPermission(0, 0), new TransferRatePermission(0, 0)));
+		user.setAuthorities(Arrays.asList(new WritePermission(), new ConcurrentLoginPermission(0, 0),
+				new TransferRatePermission(0, 0)));
 	}
 
 	static Closeable start(StandInCamera cam) throws Exception {
@@ -44,7 +45,8 @@ final class Ftp implements UserManager {
 
 	@Override
 	public User authenticate(Authentication auth) throws AuthenticationFailedException {
-		if (auth instanceof UsernamePasswordAuthentication && "FTPX".equals(((UsernamePasswordAuthentication) auth).getUsername())) {
+		if (auth instanceof UsernamePasswordAuthentication
+				&& "FTPX".equals(((UsernamePasswordAuthentication) auth).getUsername())) {
 			return user;
 		}
 		throw new AuthenticationFailedException("unknown user");

@@ -220,8 +220,13 @@ public final class StandInCamera implements Closeable {
 		settings.put(key, value);
 	}
 
-	public synchronized void setSdCardPresent(boolean present) {
-		sdPresent = present;
+	/** Puts the card in or takes it out; an open dv12 or CTP session is told (NTF 0011 / SD_STATUS and TF_CAP). */
+	public void setSdCardPresent(boolean present) {
+		synchronized (this) {
+			sdPresent = present;
+		}
+		dv12.sdChanged();
+		ctp.sdChanged();
 	}
 
 	public synchronized boolean sdCardPresent() {

@@ -194,7 +194,8 @@ public class CommandHub {
     }
 
     private boolean send(String kind, String itemId, String cmdNumber, String... params) {
-        StringBuilder b = new StringBuilder(kind).append('\t').append(encode(itemId)).append('\t').append(encode(cmdNumber));
+        StringBuilder b = new StringBuilder(kind).append('\t').append(encode(itemId)).append('\t')
+                .append(encode(cmdNumber));
         if (params != null) {
             for (String p : params) b.append('\t').append(encode(p));
         }
