@@ -27,7 +27,8 @@ import standin.camera.StandInCamera.Media;
  * both; the CTP side then stays silent) or another CTP session is open (APP_ACCESS error 3, closed). The greeting:
  * UUID {uuid}, APP_ACCESS, KEEP_ALIVE_INTERVAL {timeout=30}, VIDEO_PARAM {w,h,format=0 (JPEG),fps,rate}, SD_STATUS
  * {online 1/0; sent again when the card goes in or out}, TF_CAP {left,total} (MB), VIDEO_CTRL {status 1/0},
- * VIDEO_DATE {dat}, VIDEO_PAR_CAR {par}, VIDEO_MIC {mic}, BOARD_VOICE {bvo}; then CTP_KEEP_ALIVE every 5 s.
+ * VIDEO_DATE {dat}, VIDEO_PAR_CAR {par}, VIDEO_MIC {mic}, BOARD_VOICE {bvo}, VIDEO_LOOP {cyc minutes}; then
+ * CTP_KEEP_ALIVE every 5 s.
  * Requests (PUT topic, params) and their notifications:
  * <ul>
  * <li>DATE_TIME {date yyyyMMddHHmmss} sets the clock;</li>
@@ -176,6 +177,7 @@ final class Ctp {
 		s.send("VIDEO_PAR_CAR", 0, "par", cam.get("ctp.par"));
 		s.send("VIDEO_MIC", 0, "mic", cam.get("ctp.mic"));
 		s.send("BOARD_VOICE", 0, "bvo", cam.get("ctp.bvo"));
+		s.send("VIDEO_LOOP", 0, "cyc", cam.get("ctp.cyc"));
 	}
 
 	private void handle(Session s, String topic, Map<String, String> p) {

@@ -208,7 +208,7 @@ public final class StandInCamera implements Closeable {
 		String[] defaults = {"gk.resolution", "0", "gk.time", "1", "gk.sensor", "2", "gk.volume", "1", "gk.mirror", "0",
 				"gk.audio", "0", "dv.2000", "0", "dv.2002", "2", "dv.2009", "1", "dv.3101", "1", "cgi.Videores", "1080P30fps",
 				"cgi.LoopingVideo", "3MIN", "cgi.GSensor", "LEVEL1", "cgi.SoundRecord", "ON", "ctp.dat", "1", "ctp.par", "0",
-				"ctp.mic", "1", "ctp.bvo", "1", "netMode", "1"};
+				"ctp.mic", "1", "ctp.bvo", "1", "ctp.cyc", "3", "netMode", "1"};
 		for (int i = 0; i < defaults.length; i += 2) settings.put(defaults[i], defaults[i + 1]);
 	}
 
