@@ -42,6 +42,9 @@ import java.nio.charset.StandardCharsets;
  * The local relay from RealtimeStream/PlaybackStream to the app's LiveStreamer is UDP: each datagram holds exactly one
  * frame in this format, sent from 127.0.0.1:&lt;peer port&gt; (1234) to 127.0.0.1:&lt;local port&gt; (6666) as given to
  * {@code configure(6666, 1234)}; the LiveStreamer writes the frames unchanged to its TCP client (6789 live, 5678 playback).
+ * A LiveStreamer should bind its UDP port with SO_REUSEADDR ({@code new DatagramSocket(null)}, {@code setReuseAddress(true)},
+ * {@code bind}): on Linux the socket bound last receives, so a playback LiveStreamer takes the relay over from a live one
+ * while it runs, and the live one gets it back when it closes.
  */
 public final class MediaFrame {
 	public static final int HEADER = 24;
