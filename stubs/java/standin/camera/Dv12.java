@@ -25,9 +25,9 @@ import standin.camera.StandInCamera.Media;
  * ACK answers a request with the same itemId and cmdNumber; NTF is sent unprompted. Both become
  * StateInfo{cmdNumber, param[]} with at least one param.
  * </pre>
- * On connect the camera sends NTF 1 0029 "0" ("-1" while another session is open). Handshake: 0598 (item 0002) is
- * answered with a challenge; 0599 is answered "0" only when its second param is the key "ACMECORP" (no answer
- * otherwise). Commands (item 1 unless said; answers are ACK params):
+ * On connect the camera sends NTF 1 0029 "0" ("-1" while a session of another address is open; a new connection from
+ * the same address replaces the old session). Handshake: 0598 (item 0002) is answered with a challenge; 0599 is
+ * answered "0" only when its second param is the key "ACMECORP" (no answer otherwise). Commands (item 1 unless said; answers are ACK params):
  * <ul>
  * <li>GET 0011 SD card "1"/"0"; 0026 "0", "DCIMA"; 0027 recording "1"/"0"; 0037 "0"; 0052 "0"; 0041 "0",
  * "DCIMA/video_info.txt" (the video list on HTTP 8080; "-1" without a card); 0050 "0", resolution, live open "1"/"0";
@@ -124,9 +124,14 @@ final class Dv12 {
 		Session s = new Session(socket);
 		try {
 			s.out = socket.getOutputStream();
-			if (active != null && !active.socket.isClosed()) {
-				s.send("NTF", "1", "0029", "-1");
-				return;
+			Session old = active;
+			if (old != null && !old.socket.isClosed()) {
+				if (!old.socket.getInetAddress().equals(socket.getInetAddress())) {
+					s.send("NTF", "1", "0029", "-1");
+					return;
+				}
+				old.stopAll();
+				cam.forget(old.socket);
 			}
 			active = s;
 			s.send("NTF", "1", "0029", "0");
