@@ -33,7 +33,8 @@ import javax.imageio.ImageIO;
  * Stand-in camera (stubs/, a plain stand-in for the dash camera, a device): one small pure-JDK program that answers all
  * four camera families on 127.0.0.1 at the ports the app's code gives. Start it in-process with
  * {@code StandInCamera cam = StandInCamera.start(sdDir); ... cam.stop();} or standalone with
- * {@code java -cp <classes and ftpserver-core's jars> standin.camera.StandInCamera [sdDir]}.
+ * {@code mvn -q -o compile exec:java -Dexec.mainClass=standin.camera.StandInCamera -Dexec.args=<sdDir>} (default
+ * ./camera-sd; it runs until stopped).
  *
  * <p>State: the folder given is its SD card, {@code DCIMA/} normal videos, {@code DCIMB/} locked (event) videos,
  * {@code DCIMC/} photos, named {@code yyyyMMddHHmmss.AVI|JPG} by the camera's clock (set by the app's time sync). Videos
@@ -53,8 +54,8 @@ import javax.imageio.ImageIO;
  * playback sink (browsing mode 2);</li>
  * <li>2224 / 2225 app: live front / rear stream. The camera connects there after dv12 "0050" (mode 1 AVPlayer) or CTP
  * OPEN_RT_STREAM / OPEN_PULL_RT_STREAM (mode 3 RealtimeStream net mode 1);</li>
- * <li>2229 camera: mode 3 live stream for RealtimeStream net mode 0; a connection made there before the open request is
- * used instead of connecting out;</li>
+ * <li>2229 camera: mode 3 live stream for RealtimeStream net mode 0; a connection made there (before or up to 5 s after
+ * the open request) is used instead of connecting out;</li>
  * <li>8080 camera: HTTP of modes 1 and 3 ({@link Web}); 80 camera: mode 2 {@code /cgi-bin/Config.cgi} ({@link Web});
  * UDP 9000 app: mode 2 status lines; 21 camera: FTP ({@link Ftp}); 6000 camera: mode 0 GK session ({@link Gk}).</li>
  * </ul>
