@@ -119,6 +119,9 @@ public abstract class BaseActivity extends AppCompatActivity implements ICommon,
                 case "com.brimevik.camera.didipaike_request_ui_description":
                     op = 5;
                     break;
+                case "com.brimevik.camera.didipaike_dev_access":
+                    op = intent.getBooleanExtra("allow_access", false) ? 5 : 1;
+                    break;
             }
             NetworkInfo networkInfo;
             switch (op) {
@@ -554,6 +557,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ICommon,
         filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         filter.addAction("com.brimevik.camera.didipaike_reject_connection");
         filter.addAction("com.brimevik.camera.didipaike_request_ui_description");
+        filter.addAction("com.brimevik.camera.didipaike_dev_access");
 
         // Registered as not exported, so other apps cannot send the custom actions. System
         // broadcasts still arrive.
