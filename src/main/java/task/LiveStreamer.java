@@ -90,7 +90,7 @@ public class LiveStreamer extends Thread {
 			close();
 			return;
 		}
-		Dbug.i(TAG, "relay " + localPort + " -> tcp " + serverPort + ", format " + format + ", " + frameRate + " fps, " + sampleRate + " Hz");
+		Dbug.i(TAG, "relay " + peerPort + " -> " + localPort + " -> tcp " + serverPort + ", format " + format + ", " + frameRate + " fps, " + sampleRate + " Hz");
 		Thread acceptor = new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -115,9 +115,6 @@ public class LiveStreamer extends Thread {
 				udpSocket.receive(packet);
 			} catch (IOException e) {
 				break;
-			}
-			if (packet.getPort() != peerPort) {
-				continue;
 			}
 			Socket s = client;
 			if (s != null) {

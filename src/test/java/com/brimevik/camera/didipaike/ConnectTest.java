@@ -12,6 +12,8 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
+import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -210,5 +212,25 @@ public class ConnectTest {
 		scan("HomeNetwork");
 		activity.connectToCamera();
 		assertEquals(app.getString(R.string.no_camera_device), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void wrongCameraPasswordGoesBackToThePreviousNetwork() {
+		WifiManager wifiManager = app.getSystemService(WifiManager.class);
+		WifiConfiguration home = new WifiConfiguration();
+		home.SSID = "\"HomeNetwork\"";
+		int homeId = wifiManager.addNetwork(home);
+		open(0);
+		wifi("HomeNetwork");
+		scan("DVR_WIFI_01");
+		activity.connectToCamera();
+		assertEquals("\"DVR_WIFI_01\"", shadowOf(wifiManager).getWifiConfiguration(shadowOf(wifiManager).getLastEnabledNetwork().first).SSID);
+
+		app.sendBroadcast(new Intent(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION)
+				.putExtra(WifiManager.EXTRA_NEW_STATE, (android.os.Parcelable) SupplicantState.DISCONNECTED)
+				.putExtra(WifiManager.EXTRA_SUPPLICANT_ERROR, WifiManager.ERROR_AUTHENTICATING));
+		idleUntil("the supplicant broadcast", () -> true);
+		assertEquals(homeId, (int) shadowOf(wifiManager).getLastEnabledNetwork().first);
+		assertTrue(app.isEnabled());
 	}
 }
