@@ -3,20 +3,14 @@ package com.brimevik.camera.didipaike;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.location.LocationManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.net.wifi.ScanResult;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiConfiguration;
-import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.os.MessageQueue;
 
 import com.brimevik.camera.didipaike.base.BaseActivity;
 import com.brimevik.camera.didipaike.service.CommunicationService;
@@ -34,16 +28,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.net.InetSocketAddress;
 import java.net.Socket;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import app.camera.ControlManager;
@@ -74,12 +63,14 @@ public class ConnectTest {
 		DeviceClientHolder.client = null;
 		camera = StandInCamera.start(sd.newFolder("camera-sd"));
 		app = DidiPaiKeApp.getInstance();
-		shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		Phone.switchOn();
 		ShadowToast.reset();
+		Looper.getMainLooper().getQueue().addIdleHandler(serviceStarter);
 	}
 
 	@After
 	public void tearDown() {
+		Looper.getMainLooper().getQueue().removeIdleHandler(serviceStarter);
 		if (controller != null) {
 			controller.pause().stop().destroy();
 		}
@@ -98,56 +89,37 @@ public class ConnectTest {
 		activity = controller.get();
 	}
 
-	/** The phone's Wi-Fi joins (or, with null, leaves) a network, as the system reports it. */
-	private void wifi(String ssid) {
-		boolean up = ssid != null;
-		WifiInfo info = ShadowWifiInfo.newInstance();
-		shadowOf(info).setSSID(up ? ssid : "<unknown ssid>");
-		shadowOf(app.getSystemService(WifiManager.class)).setConnectionInfo(info);
-		NetworkInfo network = ShadowNetworkInfo.newInstance(up ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, up ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
-		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(up ? network : null);
-		app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, network));
-		idleUntil("Wi-Fi broadcast", () -> true);
-	}
-
 	/** Runs the service commands the app started, as the system would, on one service instance. */
-	private void runService() {
+	private final MessageQueue.IdleHandler serviceStarter = () -> {
 		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
 			if (service == null) {
 				service = Robolectric.buildService(CommunicationService.class, intent).create();
 			}
 			service.withIntent(intent).startCommand(0, 1);
 		}
+		return true;
+	};
+
+	private void waitFor(String what, BooleanSupplier condition) {
+		assertTrue("Timed out waiting for " + what, Phone.waitUntil(condition, 15000));
 	}
 
-	private void idleUntil(String what, BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 15000;
-		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
-			runService();
-			if (condition.getAsBoolean()) {
-				return;
-			}
-			if (System.currentTimeMillis() > end) {
-				fail("Timed out waiting for " + what);
-			}
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
-	}
-
+	/** Modes 0 and 1 find the camera and ask to join it; in modes 2 and 3 the user joins in the system settings. */
 	private void assertConnectsAndLoses(int pageMode, String ssid) {
 		open(pageMode);
-		wifi(ssid);
-		idleUntil("the connected toast", () -> ShadowToast.showedToast(app.getString(R.string.connect_success)));
+		if (pageMode < 2) {
+			Phone.inRange("HomeNetwork", ssid);
+			activity.connectToCamera();
+			assertEquals(ssid, Phone.joinRequested());
+		} else {
+			Phone.join(ssid);
+		}
+		waitFor("the connected toast", () -> ShadowToast.showedToast(app.getString(R.string.connect_success)));
 		assertFalse(app.isEnabled());
 
-		wifi(null);
-		assertEquals(app.getString(R.string.device_disconnected), ShadowToast.getTextOfLatestToast());
+		Phone.idle(500);
+		Phone.leave();
+		assertTrue(ShadowToast.showedToast(app.getString(R.string.device_disconnected)));
 		assertTrue(app.isEnabled());
 	}
 
@@ -178,8 +150,8 @@ public class ConnectTest {
 		otherPhone.connect(new InetSocketAddress("127.0.0.1", 2222));
 		try {
 			open(1);
-			wifi("168CarDVR-01");
-			idleUntil("the refusal toast", () -> ShadowToast.showedToast(app.getString(R.string.connect_failed)));
+			Phone.join("168CarDVR-01");
+			waitFor("the refusal toast", () -> ShadowToast.showedToast(app.getString(R.string.connect_failed)));
 			assertTrue(app.isEnabled());
 			assertFalse(ShadowToast.showedToast(app.getString(R.string.connect_success)));
 		} finally {
@@ -187,20 +159,12 @@ public class ConnectTest {
 		}
 	}
 
-	private void scan(String... ssids) {
-		List<ScanResult> results = new ArrayList<>();
-		for (String ssid : ssids) {
-			results.add(ShadowScanResult.newInstance(ssid, "02:00:00:00:00:0" + results.size(), "[WPA2-PSK-CCMP][ESS]", -50, 2412));
-		}
-		shadowOf(app.getSystemService(WifiManager.class)).setScanResults(results);
-	}
-
 	@Test
 	public void twoCamerasInRangeAreListedToChooseFrom() {
 		open(1);
-		scan("168CarDVR-A1", "HomeNetwork", "168CarDVR-B2");
+		Phone.inRange("168CarDVR-A1", "HomeNetwork", "168CarDVR-B2");
 		activity.connectToCamera();
-		idleUntil("the device dialog", () -> activity.getSupportFragmentManager().findFragmentByTag("DeviceDialog") != null);
+		waitFor("the device dialog", () -> activity.getSupportFragmentManager().findFragmentByTag("DeviceDialog") != null);
 		DeviceDialog dialog = (DeviceDialog) activity.getSupportFragmentManager().findFragmentByTag("DeviceDialog");
 		assertEquals(2, dialog.mListView.getAdapter().getCount());
 		assertTrue(dialog.ssids.contains("168CarDVR-A1") && dialog.ssids.contains("168CarDVR-B2"));
@@ -209,7 +173,7 @@ public class ConnectTest {
 	@Test
 	public void noCameraInRangeSaysSo() {
 		open(0);
-		scan("HomeNetwork");
+		Phone.inRange("HomeNetwork");
 		activity.connectToCamera();
 		assertEquals(app.getString(R.string.no_camera_device), ShadowToast.getTextOfLatestToast());
 	}
@@ -221,15 +185,15 @@ public class ConnectTest {
 		home.SSID = "\"HomeNetwork\"";
 		int homeId = wifiManager.addNetwork(home);
 		open(0);
-		wifi("HomeNetwork");
-		scan("DVR_WIFI_01");
+		Phone.join("HomeNetwork");
+		Phone.inRange("DVR_WIFI_01");
 		activity.connectToCamera();
 		assertEquals("\"DVR_WIFI_01\"", shadowOf(wifiManager).getWifiConfiguration(shadowOf(wifiManager).getLastEnabledNetwork().first).SSID);
 
 		app.sendBroadcast(new Intent(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION)
 				.putExtra(WifiManager.EXTRA_NEW_STATE, (android.os.Parcelable) SupplicantState.DISCONNECTED)
 				.putExtra(WifiManager.EXTRA_SUPPLICANT_ERROR, WifiManager.ERROR_AUTHENTICATING));
-		idleUntil("the supplicant broadcast", () -> true);
+		Phone.idle(100);
 		assertEquals(homeId, (int) shadowOf(wifiManager).getLastEnabledNetwork().first);
 		assertTrue(app.isEnabled());
 	}
