@@ -30,6 +30,7 @@ public class DeviceDescFetcher extends Thread {
 
 	public DeviceDescFetcher() {
 		super("DeviceDescFetcher");
+		setDaemon(true);
 	}
 
 	public void setCallback(DeviceDescCallback callback) {

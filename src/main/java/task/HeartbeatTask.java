@@ -22,6 +22,7 @@ public class HeartbeatTask extends Thread {
 
 	public HeartbeatTask(Context context) {
 		super(TAG);
+		setDaemon(true);
 	}
 
 	/**

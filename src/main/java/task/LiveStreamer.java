@@ -36,6 +36,7 @@ public class LiveStreamer extends Thread {
 
 	public LiveStreamer(int serverPort, int format) {
 		super(TAG + "-" + serverPort);
+		setDaemon(true);
 		this.serverPort = serverPort;
 		this.format = format;
 	}
@@ -107,6 +108,7 @@ public class LiveStreamer extends Thread {
 				}
 			}
 		}, TAG + "-accept");
+		acceptor.setDaemon(true);
 		acceptor.start();
 		byte[] buffer = new byte[65536];
 		DatagramPacket packet = new DatagramPacket(buffer, buffer.length);

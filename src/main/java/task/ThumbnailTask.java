@@ -28,6 +28,7 @@ public class ThumbnailTask extends Thread {
 
 	public ThumbnailTask() {
 		super("ThumbnailTask");
+		setDaemon(true);
 	}
 
 	public void setOnClearThumbTaskListener(ThumbnailTaskListener listener) {
