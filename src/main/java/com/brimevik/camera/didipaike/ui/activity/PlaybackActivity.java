@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import butterknife.BindView;
 import butterknife.OnClick;
 
+import com.brimevik.camera.didipaike.DidiPaiKeApp;
 import com.brimevik.camera.didipaike.R;
 import com.brimevik.camera.didipaike.base.BaseActivity;
 import com.brimevik.camera.didipaike.bean.DeviceSettingInfo;
@@ -37,7 +38,7 @@ import tv.danmaku.ijk.media.player.IjkMediaPlayer;
  * Live preview for the connected camera. The stream is opened after each resume and closed on
  * every pause, and the device's open notice decides which channel plays.
  */
-@ActivityLayout(contentViewId = R.layout.ac_playback, toolbarTitle = R.string.light_car_text)
+@ActivityLayout(contentViewId = R.layout.ac_playback, toolbarTitle = R.string.camera)
 public class PlaybackActivity extends BaseActivity {
 
 
@@ -53,6 +54,7 @@ public class PlaybackActivity extends BaseActivity {
 
     public RealtimeStream stream;
     public MediaPlayer mediaPlayer;
+    public DidiPaiKeApp mApplication = DidiPaiKeApp.getInstance();
     /**
      * Device notices drive playback: the player starts only when an open-stream notice arrives,
      * not when the open request is answered.
@@ -91,8 +93,8 @@ public class PlaybackActivity extends BaseActivity {
                         channel = 2225;
                         // Resets this session's preference flag whenever a pull-stream notice
                         // arrives.
-                        if (PreferenceUtils.getPreferences(mApplication).getBoolean(CameraUtil.getPreferenceKey(mApplication.getSessionToken()), false)) {
-                            PreferenceUtils.putBoolean(mApplication, CameraUtil.getPreferenceKey(mApplication.getSessionToken()), false);
+                        if (PreferenceUtils.getPreferences(mApplication).getBoolean(CameraUtil.getPullStreamKey(mApplication.getSessionToken()), false)) {
+                            PreferenceUtils.putBoolean(mApplication, CameraUtil.getPullStreamKey(mApplication.getSessionToken()), false);
                         }
                     }
                     Dbug.i(getTag(), "Open result:" + info);
@@ -174,9 +176,9 @@ public class PlaybackActivity extends BaseActivity {
     public final void deinitPlayer() {
         Dbug.w(TAG, "deinit Player");
         if (mRTSPPlayer != null) {
-            mRTSPPlayer.i();
-            mRTSPPlayer.a(true);
-            mRTSPPlayer.h();
+            mRTSPPlayer.stopPlayback();
+            mRTSPPlayer.release(true);
+            mRTSPPlayer.stopBackgroundPlay();
         }
         if (playerPrepared) {
             IjkMediaPlayer.native_profileEnd();
@@ -194,7 +196,7 @@ public class PlaybackActivity extends BaseActivity {
     }
 
     @Override
-    public void registerListeners() {
+    public void initView() {
         DeviceClientHolder.getClient().registerNotifyListener(notifyListener);
     }
 
@@ -207,7 +209,7 @@ public class PlaybackActivity extends BaseActivity {
             Dbug.e(TAG, "It is playing, please stop it first.");
             return;
         }
-        final int openChannel = CameraUtil.getOpenChannel();
+        final int openChannel = CameraUtil.getCodecType();
         final int cameraType = mApplication.getDeviceSettingInfo().getCameraType();
         int netMode = mApplication.getDeviceDesc().getNetMode();
         // In net mode 0 the stream is built here, before the request. In mode 1 it is built when
@@ -244,17 +246,17 @@ public class PlaybackActivity extends BaseActivity {
     @OnClick(R.id.take_photo_bt)
     public void onClickTakePhoto() {
         // The waiting dialog is dismissed on every response, whether it succeeded or failed.
-        showWaitingDialog();
+        showProgressDialog();
         DeviceClientHolder.getClient().tryToTakePhoto(new SendResponse() {
             @Override
             public void onResponse(Integer code) {
-                dismissWaitingDialog();
+                dismissProgressDialog();
                 if (code != 1) {
                     Logger.log("tryToTakePhoto Send failed");
-                    showToast(R.string.take_photo_failed);
+                    showToast(R.string.capture_failed);
                     return;
                 }
-                showToast(R.string.take_photo_success);
+                showToast(R.string.capture_success);
             }
         });
     }
@@ -290,7 +292,7 @@ public class PlaybackActivity extends BaseActivity {
     }
 
     @Override
-    public void updateRecordDot() {
+    public void initData() {
         // A record state of 1 makes the dot blink with a one-second fade that repeats forever. Any
         // other state hides it but keeps its layout space.
         if (mApplication.getDeviceSettingInfo().getRecordState() == 1) {

@@ -81,6 +81,7 @@ import org.greenrobot.eventbus.ThreadMode;
 import app.filelist.DPFileListManager;
 
 import permission.PermissionHelper;
+import permissions.dispatcher.PermissionRequest;
 
 import prefs.PreferenceUtils;
 
@@ -94,31 +95,31 @@ public class CameraPreviewFragment extends BaseFragment implements GKNetSDK.call
 
     public static final String TAG = CameraPreviewFragment.class.getSimpleName();
 
-    @BindView(R.id.mDotRecording)
+    @BindView(R.id.iv_dot_recording)
     public ImageView mDotRecording;
-    @BindView(R.id.mRecordTime)
+    @BindView(R.id.tv_record_time)
     public TextView mRecordTime;
-    @BindView(R.id.mRecordTimeView)
+    @BindView(R.id.rl_record_time)
     public RelativeLayout mRecordTimeView;
-    @BindView(R.id.mFullScreen)
+    @BindView(R.id.full_screen)
     public ImageView mFullScreen;
-    @BindView(R.id.mRTSPPlayer)
+    @BindView(R.id.rtsp_player)
     public IjkVideoView mRTSPPlayer;
-    @BindView(R.id.mSpinKit)
+    @BindView(R.id.spinkit)
     public SpinKitView mSpinKit;
-    @BindView(R.id.mSurfaceView)
+    @BindView(R.id.surface_view)
     public MJpegView mSurfaceView;
-    @BindView(R.id.mNoPreview)
+    @BindView(R.id.start_preview)
     public ImageView mNoPreview;
-    @BindView(R.id.mPlayerView)
+    @BindView(R.id.preview)
     public RelativeLayout mPlayerView;
-    @BindView(R.id.mCameraControl)
+    @BindView(R.id.ll_camera_control)
     public LinearLayout mCameraControl;
-    @BindView(R.id.mRemoteFile)
+    @BindView(R.id.ivRemoteFile)
     public ImageView mRemoteFile;
-    @BindView(R.id.mStartRecord)
+    @BindView(R.id.iv_record)
     public ImageView mStartRecord;
-    @BindView(R.id.mTakePhoto)
+    @BindView(R.id.btn_take_photo)
     public ImageView mTakePhoto;
 
     public AVPlayer avPlayer;
@@ -156,7 +157,7 @@ public class CameraPreviewFragment extends BaseFragment implements GKNetSDK.call
     public final Handler commandHandler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
-            if (g() == null || msg == null) return false;
+            if (getActivity() == null || msg == null) return false;
             switch (msg.what) {
                 case CMD_RECORD:
                     if (DidiPaiKeApp.getInstance().isClientConnected()) {
@@ -167,7 +168,7 @@ public class CameraPreviewFragment extends BaseFragment implements GKNetSDK.call
                         // VIDEO_FINISH.
                         switch (recordStatus) {
                             case 0:
-                                ToastUtil.showShort(getString(R.string.record_prepareing));
+                                ToastUtil.showShort(getString(R.string.please_wait));
                                 return false;
                             case 1:
                                 start = false;
@@ -197,7 +198,7 @@ public class CameraPreviewFragment extends BaseFragment implements GKNetSDK.call
                             }
 
                         } else {
-                            ToastUtil.showShort(getString(R.string.record_no_preview));
+                            ToastUtil.showShort(getString(R.string.open_rts_tip));
                         }
                     }
 
@@ -212,11 +213,11 @@ public class CameraPreviewFragment extends BaseFragment implements GKNetSDK.call
                             public void onResponse(Integer rspCode) {
                                 if (rspCode.intValue() != 1) {
                                     takingPhoto = false;
-                                    if (g() instanceof MainActivity) {
-                                        ((MainActivity) g()).dismissLoading();
+                                    if (getActivity() instanceof MainActivity) {
+                                        ((MainActivity) getActivity()).dismissProgressDialog();
                                     }
                                     Logger.error("tryToTakePhoto Send failed");
-                                    showToast(R.string.take_picture_fail);
+                                    showToast(R.string.capture_failed);
                                 }
                             }
                         });
@@ -247,16 +248,16 @@ public class CameraPreviewFragment extends BaseFragment implements GKNetSDK.call
                             }
                             break;
                         case "0013":
-                            if (g() instanceof MainActivity) {
-                                ((MainActivity) g()).dismissLoading();
+                            if (getActivity() instanceof MainActivity) {
+                                ((MainActivity) getActivity()).dismissProgressDialog();
                             }
                             Logger.info(TAG + ">>>>》拍照结果 = %1s", param1);
                             if ("0".equals(param1)) {
                                 Logger.debug(TAG + "播放拍照声音3333");
                                 playShutterSound();
-                                showToast(R.string.picture_success);
+                                showToast(R.string.capture_success);
                             } else {
-                                showToast(R.string.take_picture_fail);
+                                showToast(R.string.capture_failed);
                             }
                             break;
                         case "0050":
@@ -315,8 +316,8 @@ public class CameraPreviewFragment extends BaseFragment implements GKNetSDK.call
                 case "com.brimevik.camera.didipaike_get_recording_status": {
                     StateInfo stateInfo = (StateInfo) intent.getSerializableExtra("get_recording_status");
                     String recordingState = stateInfo.getParam()[0];
-                    if (g() instanceof MainActivity) {
-                        ((MainActivity) g()).dismissLoading();
+                    if (getActivity() instanceof MainActivity) {
+                        ((MainActivity) getActivity()).dismissProgressDialog();
                     }
                     // "1" starts the timer only on a change from not recording, so repeated status
                     // reports do not restart it. The start or stop toast shows only once after a
@@ -326,7 +327,7 @@ public class CameraPreviewFragment extends BaseFragment implements GKNetSDK.call
                             recording = false;
                             if (recordPending) {
                                 recordPending = false;
-                                showToast(R.string.record_stop);
+                                showToast(R.string.stop_record);
                             }
                             stopRecordingUi();
                             Logger.info(TAG + ">>>>当前不在录像====ARGS_NO_RECORDING = 0");
@@ -336,7 +337,7 @@ public class CameraPreviewFragment extends BaseFragment implements GKNetSDK.call
                             if (!recording) {
                                 if (recordPending) {
                                     recordPending = false;
-                                    showToast(R.string.record_start);
+                                    showToast(R.string.start_record);
                                 }
                                 startRecordingUi();
                             }
@@ -410,10 +411,10 @@ public class CameraPreviewFragment extends BaseFragment implements GKNetSDK.call
                                 Dbug.e(TAG, "data : " + info.toString());
                                 return;
                             case "PHOTO_CTRL":
-                                if (g() instanceof MainActivity) {
-                                    ((MainActivity) g()).dismissLoading();
+                                if (getActivity() instanceof MainActivity) {
+                                    ((MainActivity) getActivity()).dismissProgressDialog();
                                 }
-                                showToast(R.string.take_picture_fail);
+                                showToast(R.string.capture_failed);
                                 break;
                             case "VIDEO_CYC_SAVEFILE":
                                 Dbug.w(TAG, "CYC SAVE VIDEO failed, reason : " + Code.getCodeDescription(info.getErrorType()));
@@ -434,8 +435,8 @@ public class CameraPreviewFragment extends BaseFragment implements GKNetSDK.call
                     // frame and sample rates.
                     port = 2225;
                     // clear pull rt stream flag
-                    if (PreferenceUtils.getPreferences(app).getBoolean(CameraUtil.getPullStreamKey(app.getDeviceId()), false)) {
-                        PreferenceUtils.putBoolean(app, CameraUtil.getPullStreamKey(app.getDeviceId()), false);
+                    if (PreferenceUtils.getPreferences(app).getBoolean(CameraUtil.getPullStreamKey(app.getSessionToken()), false)) {
+                        PreferenceUtils.putBoolean(app, CameraUtil.getPullStreamKey(app.getSessionToken()), false);
                     }
                     break;
                 case "OPEN_RT_STREAM":
@@ -458,23 +459,23 @@ public class CameraPreviewFragment extends BaseFragment implements GKNetSDK.call
                         Dbug.e(TAG, "state is empty");
                         return;
                     }
-                    if (g() instanceof MainActivity) {
-                        ((MainActivity) g()).dismissLoading();
+                    if (getActivity() instanceof MainActivity) {
+                        ((MainActivity) getActivity()).dismissProgressDialog();
                     }
                     if ("1".equals(state)) {
-                        Dbug.i(TAG, "record loop: " + app.getSettingInfo().getVideoLoop());
+                        Dbug.i(TAG, "record loop: " + app.getDeviceSettingInfo().getVideoLoop());
                         recordStatus = 1;
 
                         // A loop setting of 0 maps to 1 minute. 3, 5 and 10 are used as minutes.
                         // Any other value keeps the current length.
-                        switch (app.getSettingInfo().getVideoLoop()) {
+                        switch (app.getDeviceSettingInfo().getVideoLoop()) {
                             case 0:
                                 loopRecordMinutes = 1;
                                 break;
                             case 3:
                             case 5:
                             case 10:
-                                loopRecordMinutes = app.getSettingInfo().getVideoLoop();
+                                loopRecordMinutes = app.getDeviceSettingInfo().getVideoLoop();
                                 break;
                         }
                         startRecordingUi();
@@ -514,12 +515,12 @@ public class CameraPreviewFragment extends BaseFragment implements GKNetSDK.call
                     if (info.getParams() == null) return;
                     String photoDesc = (String) info.getParams().get("desc");
                     Dbug.i(TAG, "-PHOTO_CTRL- photoDesc = " + photoDesc);
-                    if (g() instanceof MainActivity) {
-                        ((MainActivity) g()).dismissLoading();
+                    if (getActivity() instanceof MainActivity) {
+                        ((MainActivity) getActivity()).dismissProgressDialog();
                     }
                     if (!TextUtils.isEmpty(photoDesc)) {
                         takingPhoto = false;
-                        showToast(R.string.picture_success);
+                        showToast(R.string.capture_success);
                         playShutterSound();
                         photoDesc = photoDesc.replaceAll("\\\\", "");
                         Dbug.w(TAG, "-PHOTO_CTRL- photoDesc = " + photoDesc);
@@ -527,7 +528,7 @@ public class CameraPreviewFragment extends BaseFragment implements GKNetSDK.call
                     }
                     if (takingPhoto) {
                         takingPhoto = false;
-                        showToast(R.string.take_picture_fail);
+                        showToast(R.string.capture_failed);
                     }
                     return;
                 }
@@ -590,11 +591,11 @@ public class CameraPreviewFragment extends BaseFragment implements GKNetSDK.call
                     stream.setResolution(w, h);
                 }
                 if (isFront) {
-                    stream.setFrameRate(app.getSettingInfo().getFrontRate());
-                    stream.setSampleRate(app.getSettingInfo().getFrontSampleRate());
+                    stream.setFrameRate(app.getDeviceSettingInfo().getFrontRate());
+                    stream.setSampleRate(app.getDeviceSettingInfo().getFrontSampleRate());
                 } else {
-                    stream.setFrameRate(app.getSettingInfo().getRearRate());
-                    stream.setSampleRate(app.getSettingInfo().getRearSampleRate());
+                    stream.setFrameRate(app.getDeviceSettingInfo().getRearRate());
+                    stream.setSampleRate(app.getDeviceSettingInfo().getRearSampleRate());
                 }
                 // The player reads from a fixed local loopback TCP address, not from the device
                 // address.
@@ -720,8 +721,8 @@ public class CameraPreviewFragment extends BaseFragment implements GKNetSDK.call
     }
 
     public void showMainMenu() {
-        if (g() instanceof MainActivity) {
-            ((MainActivity) g()).showMainMenu();
+        if (getActivity() instanceof MainActivity) {
+            ((MainActivity) getActivity()).showPermissionDeniedDialog();
         }
     }
 
@@ -741,9 +742,9 @@ public class CameraPreviewFragment extends BaseFragment implements GKNetSDK.call
      * statusReceiver.
      */
     public final void syncDeviceStatus() {
-        switch (DidiPaiKeApp.getInstance().getDeviceType()) {
+        switch (DidiPaiKeApp.getInstance().getPageMode()) {
             case 0:
-                DeviceCommandApi.getRecordTime()
+                DeviceCommandApi.fetchRecordTime()
                     .concatMap(new Function<GKRecordTime, ObservableSource<GKRecordStatus>>() {
                         @Override
                         public ObservableSource<GKRecordStatus> apply(GKRecordTime recordTime) throws Exception {
@@ -768,14 +769,14 @@ public class CameraPreviewFragment extends BaseFragment implements GKNetSDK.call
                                 recording = true;
                                 if (recordPending) {
                                     recordPending = false;
-                                    showToast(R.string.record_start);
+                                    showToast(R.string.start_record);
                                 }
                                 startRecordingUi();
                             } else {
                                 recording = false;
                                 if (recordPending) {
                                     recordPending = false;
-                                    showToast(R.string.record_stop);
+                                    showToast(R.string.stop_record);
                                 }
                                 stopRecordingUi();
                             }
@@ -802,13 +803,13 @@ public class CameraPreviewFragment extends BaseFragment implements GKNetSDK.call
     }
 
     @Override
-    public void P() {
-        EventBus.getDefault().c(this);
-        super.P();
+    public void onDestroyView() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroyView();
     }
 
     @Override
-    public void R() {
+    public void onDestroy() {
         // The shutter player is created lazily in playShutterSound() and released here.
         if (shutterPlayer != null) {
             shutterPlayer.stop();
@@ -816,16 +817,16 @@ public class CameraPreviewFragment extends BaseFragment implements GKNetSDK.call
         }
 
         closeRtStream();
-        super.R();
+        super.onDestroy();
     }
 
 
     @Override
-    public void T() {
-        super.T();
+    public void onPause() {
+        super.onPause();
         // Only device type 3 on a live connection stops the timer, closes the stream and stops
         // listening for notifications here. U() undoes this.
-        if (!app.isDisconnected() && app.getDeviceType() == 3) {
+        if (!app.isEnabled() && app.getPageMode() == 3) {
             stopRecordingUi();
             closeRtStream();
             DeviceClientHolder.getClient().unregisterNotifyListener(notifyListener);
@@ -833,15 +834,15 @@ public class CameraPreviewFragment extends BaseFragment implements GKNetSDK.call
     }
 
     @Override
-    public void U() {
-        super.U();
-        if (!app.isDisconnected() && app.getDeviceType() == 3) {
+    public void onResume() {
+        super.onResume();
+        if (!app.isEnabled() && app.getPageMode() == 3) {
             // Camera type 1 selects the front stream: port 2224 in openRealtimeStream() and the
             // front frame rate in getFrameRateFor(). The record UI is restored from the saved
             // record state.
-            app.getSettingInfo().setCameraType(1);
+            app.getDeviceSettingInfo().setCameraType(1);
             mSpinKit.setVisibility(View.VISIBLE); // 显示小菊花
-            if (app.getSettingInfo().getRecordState() == 1) {
+            if (app.getDeviceSettingInfo().getRecordState() == 1) {
                 startRecordingUi();
             } else {
                 stopRecordingUi();
@@ -850,20 +851,20 @@ public class CameraPreviewFragment extends BaseFragment implements GKNetSDK.call
     }
 
     @Override
-    public void V() {
-        super.V();
+    public void onStart() {
+        super.onStart();
         // The receiver is registered only while a host exists, matching the guarded unregister in
         // W(). The notify listener is registered either way.
-        if (g() != null) {
+        if (getActivity() != null) {
             IntentFilter filter = new IntentFilter("com.brimevik.camera.didipaike_special_data");
             filter.addAction("com.brimevik.camera.didipaike_get_recording_status");
             filter.addAction("com.brimevik.camera.didipaike_get_looprecord_status");
             filter.addAction("com.brimevik.camera.didipaike_sdcard_state");
-            g().registerReceiver(statusReceiver, filter);
+            getActivity().registerReceiver(statusReceiver, filter);
         }
         DeviceClientHolder.getClient().registerNotifyListener(notifyListener);
-        Logger.info(TAG + ">>>>>>onStart......." + J());
-        if (!app.isDisconnected()) {
+        Logger.info(TAG + ">>>>>>onStart......." + isHidden());
+        if (!app.isEnabled()) {
             startPreview();
         } else {
             mNoPreview.setVisibility(View.VISIBLE);
@@ -871,47 +872,47 @@ public class CameraPreviewFragment extends BaseFragment implements GKNetSDK.call
     }
 
     @Override
-    public void W() {
-        super.W();
+    public void onStop() {
+        super.onStop();
         // Tears down the stream for the current device type and stops the record timer before the
         // receiver is removed.
         resetPlayerState();
         stopRecordingUi();
-        if (g() != null) {
-            g().unregisterReceiver(statusReceiver);
+        if (getActivity() != null) {
+            getActivity().unregisterReceiver(statusReceiver);
         }
         Logger.info(TAG + "......onStop");
     }
 
-    @OnClick(R.id.mFullScreen)
+    @OnClick(R.id.full_screen)
     public void clickFullScreen() {
-        if (DidiPaiKeApp.getInstance().isDisconnected() && g() != null) {
-            ((MainActivity) g()).showTipDialog(R.string.link_disconnection);
+        if (DidiPaiKeApp.getInstance().isEnabled() && getActivity() != null) {
+            ((MainActivity) getActivity()).showTipDialog(R.string.connect_device_first);
             return;
         }
         // For device type 3 the full-screen button opens playback instead of switching the layout.
-        if (app.getDeviceType() == 3) {
+        if (app.getPageMode() == 3) {
             openPlayback(null);
         } else {
-            if (g() instanceof MainActivity) {
-                ((MainActivity) g()).toggleFullScreen();
+            if (getActivity() instanceof MainActivity) {
+                ((MainActivity) getActivity()).toggleFullScreen();
             }
         }
     }
 
-    @OnClick(R.id.mStartRecord)
+    @OnClick(R.id.iv_record)
     public void clickRecord() {
-        if (DidiPaiKeApp.getInstance().isDisconnected() && g() != null) {
-            ((MainActivity) g()).showTipDialog(R.string.link_disconnection);
+        if (DidiPaiKeApp.getInstance().isEnabled() && getActivity() != null) {
+            ((MainActivity) getActivity()).showTipDialog(R.string.connect_device_first);
             return;
         }
-        if (g() instanceof MainActivity) {
-            ((MainActivity) g()).showLoading();
+        if (getActivity() instanceof MainActivity) {
+            ((MainActivity) getActivity()).showProgressDialog();
         }
         // This is set before any command is sent, so the next status report shows the start or
         // stop toast once and then clears it.
         recordPending = true;
-        switch (app.getDeviceType()) {
+        switch (app.getPageMode()) {
             case 2:
                 // For the HTTP device one URL both starts and stops recording. A reply with "OK"
                 // flips the local flag. A reply holding the code 718 means an SD card error.
@@ -919,35 +920,35 @@ public class CameraPreviewFragment extends BaseFragment implements GKNetSDK.call
                         .subscribe(new Consumer<String>() {
                             @Override
                             public void accept(String s) throws Exception {
-                                if (g() instanceof MainActivity) {
-                                    ((MainActivity) g()).dismissLoading();
+                                if (getActivity() instanceof MainActivity) {
+                                    ((MainActivity) getActivity()).dismissProgressDialog();
                                 }
                                 if (s != null && s.contains("OK")) {
                                     Logger.info(TAG + "录像操作成功。。。。。");
                                     recording = !recording;
                                     if (recording) {
-                                        showToast(R.string.record_start);
+                                        showToast(R.string.start_record);
                                         startRecordingUi();
                                     } else {
-                                        showToast(R.string.record_stop);
+                                        showToast(R.string.stop_record);
                                         stopRecordingUi();
                                     }
                                 } else if (s != null && s.contains(CAMERA_SDCARD_ERROR + "")) {
                                     Logger.info(TAG + "录像操作成功。。。。。没有SD卡");
-                                    showToast(R.string.no_sdcard);
+                                    showToast(R.string.sdcard_offline);
                                 } else {
                                     Logger.info(TAG + "录像操作成功。。。。。指令失败");
-                                    showToast(R.string.operation_fail);
+                                    showToast(R.string.operate_failed);
                                 }
                             }
                         }, new Consumer<Throwable>() {
                             @Override
                             public void accept(Throwable throwable) throws Exception {
-                                if (g() instanceof MainActivity) {
-                                    ((MainActivity) g()).dismissLoading();
+                                if (getActivity() instanceof MainActivity) {
+                                    ((MainActivity) getActivity()).dismissProgressDialog();
                                 }
                                 Logger.info(TAG + "录像操作成功。。。。。设备未响应");
-                                showToast(R.string.operation_fail);
+                                showToast(R.string.operate_failed);
                             }
                         });
                 break;
@@ -958,8 +959,8 @@ public class CameraPreviewFragment extends BaseFragment implements GKNetSDK.call
                         .subscribe(new Consumer<Integer>() {
                             @Override
                             public void accept(Integer status) {
-                                if (g() instanceof MainActivity) {
-                                    ((MainActivity) g()).dismissLoading();
+                                if (getActivity() instanceof MainActivity) {
+                                    ((MainActivity) getActivity()).dismissProgressDialog();
                                 }
                                 syncDeviceStatus();
                             }
@@ -969,10 +970,10 @@ public class CameraPreviewFragment extends BaseFragment implements GKNetSDK.call
                 // An SD card state of "0" means there is no card. Otherwise "0015" stops and
                 // "0014" starts, depending on the local recording flag.
                 if ("0".equals(DidiPaiKeApp.getInstance().getSdCardState())) {
-                    if (g() instanceof MainActivity) {
-                        ((MainActivity) g()).dismissLoading();
+                    if (getActivity() instanceof MainActivity) {
+                        ((MainActivity) getActivity()).dismissProgressDialog();
                     }
-                    showToast(R.string.no_sdcard);
+                    showToast(R.string.sdcard_offline);
                     return;
                 }
                 if (recording) {
@@ -989,60 +990,60 @@ public class CameraPreviewFragment extends BaseFragment implements GKNetSDK.call
     }
 
 
-    @OnClick(R.id.mRemoteFile)
+    @OnClick(R.id.ivRemoteFile)
     public void clickRemoteFile() {
-        if (DidiPaiKeApp.getInstance().isDisconnected() && g() != null) {
-            ((MainActivity) g()).showTipDialog(R.string.link_disconnection);
+        if (DidiPaiKeApp.getInstance().isEnabled() && getActivity() != null) {
+            ((MainActivity) getActivity()).showTipDialog(R.string.connect_device_first);
             return;
         }
-        if (DidiPaiKeApp.getInstance().getDeviceType() == 1 && "0".equals(DidiPaiKeApp.getInstance().getSdCardState())) {
-            if (g() instanceof MainActivity) {
-                ((MainActivity) g()).dismissLoading();
+        if (DidiPaiKeApp.getInstance().getPageMode() == 1 && "0".equals(DidiPaiKeApp.getInstance().getSdCardState())) {
+            if (getActivity() instanceof MainActivity) {
+                ((MainActivity) getActivity()).dismissProgressDialog();
             }
-            showToast(R.string.no_sdcard);
+            showToast(R.string.sdcard_offline);
             return;
         }
-        if (g() instanceof MainActivity) {
-            ((MainActivity) g()).openActivity(RemoteFilesActivity.class);
+        if (getActivity() instanceof MainActivity) {
+            ((MainActivity) getActivity()).openActivity(RemoteFilesActivity.class);
         }
     }
 
-    @OnClick(R.id.mNoPreview)
+    @OnClick(R.id.start_preview)
     public void clickStartPreview() {
-        if (!DidiPaiKeApp.getInstance().isDisconnected() && g() != null) {
+        if (!DidiPaiKeApp.getInstance().isEnabled() && getActivity() != null) {
             startPreview();
         } else {
             PermissionHelper.startPreviewWithCheck(this);
         }
     }
 
-    @OnClick(R.id.mTakePhoto)
+    @OnClick(R.id.btn_take_photo)
     public void clickTakePhoto() {
-        if (DidiPaiKeApp.getInstance().isDisconnected() && g() != null) {
-            ((MainActivity) g()).showTipDialog(R.string.link_disconnection);
+        if (DidiPaiKeApp.getInstance().isEnabled() && getActivity() != null) {
+            ((MainActivity) getActivity()).showTipDialog(R.string.connect_device_first);
             return;
         }
-        if (g() instanceof MainActivity) {
-            ((MainActivity) g()).showLoading();
+        if (getActivity() instanceof MainActivity) {
+            ((MainActivity) getActivity()).showProgressDialog();
         }
-        switch (app.getDeviceType()) {
+        switch (app.getPageMode()) {
             case 2:
                 HttpTextSource.request(CameraCommand.captureUrl())
                 .subscribe(new Consumer<String>() {
                     @Override
                     public void accept(String s) throws Exception {
-                        if (g() instanceof MainActivity) {
-                            ((MainActivity) g()).dismissLoading();
+                        if (getActivity() instanceof MainActivity) {
+                            ((MainActivity) getActivity()).dismissProgressDialog();
                         }
                         if (s != null && s.contains("OK")) {
                             Logger.info(TAG + "拍照成功。。。。。");
-                            showToast(R.string.picture_success);
+                            showToast(R.string.capture_success);
                         } else if (s != null && s.contains(CAMERA_SDCARD_ERROR + "")) {
                             Logger.info(TAG + "拍照失败。。。。。没有SD卡");
-                            showToast(R.string.no_sdcard);
+                            showToast(R.string.sdcard_offline);
                         } else {
                             Logger.info(TAG + "拍照失败。。。。。指令失败");
-                            showToast(R.string.take_picture_fail);
+                            showToast(R.string.capture_failed);
                         }
 
                     }
@@ -1050,10 +1051,10 @@ public class CameraPreviewFragment extends BaseFragment implements GKNetSDK.call
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         Logger.info(TAG + " 拍照失败。。。。。设备未响应");
-                        if (g() instanceof MainActivity) {
-                            ((MainActivity) g()).dismissLoading();
+                        if (getActivity() instanceof MainActivity) {
+                            ((MainActivity) getActivity()).dismissProgressDialog();
                         }
-                        showToast(R.string.take_picture_fail);
+                        showToast(R.string.capture_failed);
                     }
                 });
                 break;
@@ -1062,33 +1063,33 @@ public class CameraPreviewFragment extends BaseFragment implements GKNetSDK.call
                         .subscribe(new Consumer<Boolean>() {
                             @Override
                             public void accept(Boolean success) {
-                                if (g() instanceof MainActivity) {
-                                    ((MainActivity) g()).dismissLoading();
+                                if (getActivity() instanceof MainActivity) {
+                                    ((MainActivity) getActivity()).dismissProgressDialog();
                                 }
                                 if (success) {
-                                    showToast(R.string.picture_success);
+                                    showToast(R.string.capture_success);
                                     Logger.debug(TAG + "播放拍照声音111");
                                     playShutterSound();
                                 } else {
-                                    showToast(R.string.take_picture_fail);
+                                    showToast(R.string.capture_failed);
                                 }
                             }
                         });
                 break;
             case 1:
                 if ("0".equals(DidiPaiKeApp.getInstance().getSdCardState())) {
-                    if (g() instanceof MainActivity) {
-                        ((MainActivity) g()).dismissLoading();
+                    if (getActivity() instanceof MainActivity) {
+                        ((MainActivity) getActivity()).dismissProgressDialog();
                     }
-                    showToast(R.string.no_sdcard);
+                    showToast(R.string.sdcard_offline);
                     return;
                 }
                 // Device type 1 does not take a photo while recording.
                 if (recording) {
-                    if (g() instanceof MainActivity) {
-                        ((MainActivity) g()).dismissLoading();
+                    if (getActivity() instanceof MainActivity) {
+                        ((MainActivity) getActivity()).dismissProgressDialog();
                     }
-                    showToast(R.string.record_start_no_take_picture);
+                    showToast(R.string.stop_record_first);
                     return;
                 }
                 // This starts the two-step photo sequence finished in statusReceiver ("0001", then
@@ -1114,7 +1115,7 @@ public class CameraPreviewFragment extends BaseFragment implements GKNetSDK.call
     @Override
     public void initView() {
         // 实例化相关 view
-        EventBus.getDefault().b(this);
+        EventBus.getDefault().register(this);
         mRTSPPlayer.setAspectRatio(3);
 
         mRTSPPlayer.setOnPreparedListener(preparedListener);
@@ -1123,9 +1124,13 @@ public class CameraPreviewFragment extends BaseFragment implements GKNetSDK.call
     }
 
     @Override
+    public void initListener() {
+        // The clicks are set by the view binding.
+    }
+
     public void initData() {
         // 启动相关业务
-        if (app.getDeviceType() == 3) {
+        if (app.getPageMode() == 3) {
             mStartRecord.setVisibility(View.INVISIBLE);
         }
     }
@@ -1140,7 +1145,7 @@ public class CameraPreviewFragment extends BaseFragment implements GKNetSDK.call
         releaseRtspPlayer();
 
         if (isStreamReceiving()) {
-            int cameraType = app.getSettingInfo().getCameraType();
+            int cameraType = app.getDeviceSettingInfo().getCameraType();
             Dbug.i(TAG, "cameraType = " + cameraType);
             DeviceClientHolder.getClient().tryToCloseRTStream(cameraType, new SendResponse() {
                 @Override
@@ -1181,7 +1186,7 @@ public class CameraPreviewFragment extends BaseFragment implements GKNetSDK.call
      * The record state is synced for every type.
      */
     public final void startStreamByMode() {
-        switch (app.getDeviceType()) {
+        switch (app.getPageMode()) {
             case 2:
                 mSurfaceView.setVisibility(View.INVISIBLE);
                 mRTSPPlayer.setVisibility(View.VISIBLE);
@@ -1268,15 +1273,15 @@ public class CameraPreviewFragment extends BaseFragment implements GKNetSDK.call
     public final void openRealtimeStream() {
         int protocol;
         mNoPreview.setVisibility(View.VISIBLE);
-        if ((protocol = app.getDeviceInfo().getNetMode()) < 0) {
+        if ((protocol = app.getDeviceDesc().getNetMode()) < 0) {
             Dbug.e(TAG, "Unknown protocol:" + protocol);
             return;
         }
-        int mode = app.getDeviceInfo().getNetMode();
+        int mode = app.getDeviceDesc().getNetMode();
         Dbug.e(TAG, "protocol Mode:" + mode);
         int port;
         if (mode == 1) {
-            port = app.getSettingInfo().getCameraType() == 1 ? 2224 : 2225;
+            port = app.getDeviceSettingInfo().getCameraType() == 1 ? 2224 : 2225;
         } else {
             port = 2229;
         }
@@ -1339,7 +1344,7 @@ public class CameraPreviewFragment extends BaseFragment implements GKNetSDK.call
         mNoPreview.setVisibility(View.VISIBLE);
         mSurfaceView.setVisibility(View.INVISIBLE);
         mRTSPPlayer.setVisibility(View.INVISIBLE);
-        switch (app.getDeviceType()) {
+        switch (app.getPageMode()) {
             case 2:
                 releaseRtspPlayer();
                 break;
@@ -1388,7 +1393,7 @@ public class CameraPreviewFragment extends BaseFragment implements GKNetSDK.call
         mSurfaceView.setVisibility(View.INVISIBLE);
         mRTSPPlayer.setVisibility(View.INVISIBLE);
         stopRecordingUi();
-        if (app.getDeviceType() == 3) {
+        if (app.getPageMode() == 3) {
             closeRtStream();
         }
     }
@@ -1426,7 +1431,7 @@ public class CameraPreviewFragment extends BaseFragment implements GKNetSDK.call
                                 @Override
                                 public void accept(Throwable throwable) throws Exception {
                                     initStep = 0; // 重置
-                                    showToast(R.string.operation_no_response);
+                                    showToast(R.string.connection_timeout);
 
                                     mSurfaceView.setVisibility(View.INVISIBLE);
                                     mRTSPPlayer.setVisibility(View.INVISIBLE);
@@ -1590,7 +1595,7 @@ public class CameraPreviewFragment extends BaseFragment implements GKNetSDK.call
         }
 
         int codecId = CameraUtil.getCodecType();
-        int cameraType = app.getSettingInfo().getCameraType();
+        int cameraType = app.getDeviceSettingInfo().getCameraType();
         int[] resolutionW_H = CameraUtil.getResolution(CameraUtil.getResolutionLevel());
         Dbug.i(TAG, "open rts........... front? " + (cameraType == 1) + ", h264? " + (codecId == 1));
         Dbug.i(TAG, "open rts........... resolution[0]: " + resolutionW_H[0] + ", resolution[1]: " + resolutionW_H[1] + "  rate: " + getFrameRateFor(cameraType));
@@ -1609,11 +1614,11 @@ public class CameraPreviewFragment extends BaseFragment implements GKNetSDK.call
      * created on first use and reused for later photos.
      */
     public final void playShutterSound() {
-        if (g() == null) return;
-        AudioManager audioManager = (AudioManager) g().getSystemService(Context.AUDIO_SERVICE);
+        if (getActivity() == null) return;
+        AudioManager audioManager = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
         if (audioManager != null && audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION) != 0) {
             if (shutterPlayer == null) {
-                shutterPlayer = MediaPlayer.create(g(), R.raw.take_photo);
+                shutterPlayer = MediaPlayer.create(getActivity(), R.raw.camera_click);
             }
             if (shutterPlayer != null) {
                 shutterPlayer.start();
@@ -1622,14 +1627,14 @@ public class CameraPreviewFragment extends BaseFragment implements GKNetSDK.call
     }
 
     public void openMainPanel() {
-        if (g() instanceof MainActivity) {
-            ((MainActivity) g()).openMainPanel();
+        if (getActivity() instanceof MainActivity) {
+            ((MainActivity) getActivity()).connectToCamera();
         }
     }
 
     public void showRecordingHint() {
-        if (g() instanceof MainActivity) {
-            ((MainActivity) g()).showHint(R.string.record_doing);
+        if (getActivity() instanceof MainActivity) {
+            ((MainActivity) getActivity()).showPermissionAgainDialog(R.string.rationale_location_permission);
         }
     }
 
@@ -1638,7 +1643,7 @@ public class CameraPreviewFragment extends BaseFragment implements GKNetSDK.call
      * 30.
      */
     public final int getFrameRateFor(int cameraId) {
-        DeviceSettingInfo info = app.getSettingInfo();
+        DeviceSettingInfo info = app.getDeviceSettingInfo();
         if (info != null) {
             return cameraId == 2 ? info.getRearRate() : info.getFrontRate();
         }
@@ -1700,7 +1705,7 @@ public class CameraPreviewFragment extends BaseFragment implements GKNetSDK.call
     public final void openPlayback(DPFileInfo dpFileInfo) {
         DeviceClientHolder.getClient().unregisterNotifyListener(notifyListener);
         Intent intent;
-        intent = new Intent(g(), PlaybackActivity.class);
+        intent = new Intent(getActivity(), PlaybackActivity.class);
         if (dpFileInfo != null) {
             intent.putExtra("file_info", dpFileInfo);
         }
@@ -1708,8 +1713,8 @@ public class CameraPreviewFragment extends BaseFragment implements GKNetSDK.call
     }
 
     @Override
-    public void a(boolean hidden) {
-        super.a(hidden);
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
         Logger.info(TAG + ">>>>>>onHiddenChanged.......hidden = %s", hidden);
     }
 
@@ -1720,7 +1725,7 @@ public class CameraPreviewFragment extends BaseFragment implements GKNetSDK.call
      * hides the controls, uses white time text and switches the player render mode.
      */
     public void applyLayout(Constraints.LayoutParams layoutParams) {
-        if (DidiPaiKeApp.getInstance().getDeviceType() == 2 || DidiPaiKeApp.getInstance().getDeviceType() == 3) {
+        if (DidiPaiKeApp.getInstance().getPageMode() == 2 || DidiPaiKeApp.getInstance().getPageMode() == 3) {
             mPlayerView.setLayoutParams(layoutParams);
         } else {
             mSurfaceView.setLayoutParams(layoutParams);
@@ -1737,9 +1742,9 @@ public class CameraPreviewFragment extends BaseFragment implements GKNetSDK.call
 
     }
 
-    public void showToolbar(q4.a_2 request) {
-        if (g() instanceof MainActivity) {
-            ((MainActivity) g()).showToolbar(R.string.record_doing, request);
+    public void showToolbar(PermissionRequest request) {
+        if (getActivity() instanceof MainActivity) {
+            ((MainActivity) getActivity()).showPermissionRequestDialog(R.string.rationale_location_permission, request);
         }
     }
 

@@ -562,7 +562,7 @@ public class MJpegView extends SurfaceView implements SurfaceHolder.Callback {
             // Waits up to 100 microseconds per output buffer. Each one is released with render set
             // to true, which draws it to the surface.
             int outputBufferIndex = decoder.dequeueOutputBuffer(bufferInfo, 100);
-            while (outputBufferIndex > 0) {
+            while (outputBufferIndex >= 0) {
                 decoder.releaseOutputBuffer(outputBufferIndex, true);
                 outputBufferIndex = decoder.dequeueOutputBuffer(bufferInfo, 100);
             }

@@ -1,0 +1,73 @@
+package permission;
+
+import android.Manifest;
+
+import com.brimevik.camera.didipaike.ui.fragment.CameraPreviewFragment;
+
+import java.lang.ref.WeakReference;
+
+import permissions.dispatcher.PermissionRequest;
+import permissions.dispatcher.PermissionUtils;
+
+/**
+ * Runtime permission checks in the form PermissionsDispatcher generates: each guarded action has a request code and its
+ * permissions; granted runs the action, a due rationale shows it first, denied and never-ask-again each have a handler.
+ */
+public final class PermissionHelper {
+	/**
+	 * The camera tab's connect action (Wi-Fi scans need the location permission).
+	 */
+	private static final int REQUEST_STARTPREVIEW = 0;
+
+	private static final String[] PERMISSION_STARTPREVIEW = {Manifest.permission.ACCESS_FINE_LOCATION};
+
+	private PermissionHelper() {
+	}
+
+	public static void startPreviewWithCheck(CameraPreviewFragment target) {
+		if (PermissionUtils.hasSelfPermissions(target.requireActivity(), PERMISSION_STARTPREVIEW)) {
+			target.openMainPanel();
+		} else if (PermissionUtils.shouldShowRequestPermissionRationale(target, PERMISSION_STARTPREVIEW)) {
+			target.showToolbar(new StartPreviewPermissionRequest(target));
+		} else {
+			target.requestPermissions(PERMISSION_STARTPREVIEW, REQUEST_STARTPREVIEW);
+		}
+	}
+
+	public static void onRequestPermissionsResult(CameraPreviewFragment target, int requestCode, int[] grantResults) {
+		if (requestCode != REQUEST_STARTPREVIEW) {
+			return;
+		}
+		if (PermissionUtils.verifyPermissions(grantResults)) {
+			target.openMainPanel();
+		} else if (!PermissionUtils.shouldShowRequestPermissionRationale(target, PERMISSION_STARTPREVIEW)) {
+			target.showRecordingHint();
+		} else {
+			target.showMainMenu();
+		}
+	}
+
+	private static final class StartPreviewPermissionRequest implements PermissionRequest {
+		private final WeakReference<CameraPreviewFragment> weakTarget;
+
+		private StartPreviewPermissionRequest(CameraPreviewFragment target) {
+			this.weakTarget = new WeakReference<>(target);
+		}
+
+		@Override
+		public void proceed() {
+			CameraPreviewFragment target = weakTarget.get();
+			if (target != null) {
+				target.requestPermissions(PERMISSION_STARTPREVIEW, REQUEST_STARTPREVIEW);
+			}
+		}
+
+		@Override
+		public void cancel() {
+			CameraPreviewFragment target = weakTarget.get();
+			if (target != null) {
+				target.showMainMenu();
+			}
+		}
+	}
+}
