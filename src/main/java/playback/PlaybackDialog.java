@@ -3,6 +3,7 @@ package playback;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
 import android.os.Handler;
@@ -18,6 +19,7 @@ import app.camera.DeviceCommandApi;
 
 import com.brimevik.camera.didipaike.DidiPaiKeApp;
 import com.brimevik.camera.didipaike.bean.DPFileInfo;
+import com.brimevik.camera.didipaike.service.EncodeAVIToMP4Service;
 import com.gknetsdk.GKFileInfo;
 import com.jieli.lib.stream.interfaces.OnConnectionListener;
 import com.jieli.lib.stream.interfaces.OnDownloadListener;
@@ -31,8 +33,8 @@ import com.qitianyong.tobus.Message2EventBus;
 
 import logging.Logger;
 
-import reactive.Observable;
-import reactive.ObservableSource;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
 
 import app.camera2.CameraUtil;
 import app.camera2.DateUtil;
@@ -47,14 +49,14 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.concurrent.TimeUnit;
 
-import functions.Action;
-import functions.Consumer;
-import functions.Function;
-import functions.Predicate;
+import io.reactivex.functions.Action;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.functions.Predicate;
 
-import bus.BusManager;
+import org.greenrobot.eventbus.EventBus;
 
-import internal.RxErrors;
+import io.reactivex.internal.functions.Functions;
 
 import config.StatusListener;
 
@@ -104,9 +106,9 @@ public class PlaybackDialog extends ProgressDialog {
         if (DidiPaiKeApp.getInstance().getPageMode() == 0) {
             if(fileInfo.getType()==0){
                 // The ".temp" path is what the cancel button deletes for mode 0.
-                downloadPath = StatusListener.NORMAL_DOWNLOAD_DIR + File.separator + fileInfo.getName().trim() +".temp";
+                downloadPath = filePath.trim() + File.separator + fileInfo.getName().trim() +".temp";
             }else{
-                downloadPath = StatusListener.OTHER_DOWNLOAD_DIR + File.separator + fileInfo.getName().trim() +".temp";
+                downloadPath = filePath.trim() + File.separator + fileInfo.getName().trim() +".temp";
             }
 
             final GKFileInfo fileInfo = new GKFileInfo();
@@ -177,8 +179,8 @@ public class PlaybackDialog extends ProgressDialog {
                 // A null gateway or client address concatenated into the URL yields the host
                 // "null"; that case returns false without connecting, and onPostExecute then shows
                 // the connection-failed toast instead of the timeout one.
-                if (host.equals("null")) return false;
                 fileName = url[0].getFile().substring(url[0].getFile().lastIndexOf(File.separator) + 1);
+                if (host.equals("null")) return false;
                 HttpURLConnection ucon = (HttpURLConnection) url[0].openConnection();
                 ucon.setRequestMethod("GET");
                 ucon.setConnectTimeout(3000);
@@ -362,7 +364,7 @@ public class PlaybackDialog extends ProgressDialog {
                     public void accept(Integer value) throws Exception {
                         setMessage("正在下载：" + value + "%");
                     }
-                }, RxErrors.ON_ERROR, new Action() {
+                }, Functions.ON_ERROR_MISSING, new Action() {
                     @Override
                     public void run() {
                         if (fileInfo.getType() == 2) {
@@ -388,7 +390,7 @@ public class PlaybackDialog extends ProgressDialog {
             public void onClick(DialogInterface dialog, int which) {
                 cancelled = true;
                 if (DidiPaiKeApp.getInstance().getPageMode() == 0) {
-                    if (downloadId != 0) {
+                    if (downloadId != null && downloadId != 0) {
                         DeviceCommandApi.stopDownload(downloadId).subscribe();
                         // Remove the partially downloaded file
                         handler.postDelayed(new Runnable() {
@@ -422,8 +424,8 @@ public class PlaybackDialog extends ProgressDialog {
         // Builds the recorder only once; later calls keep the existing one.
         if (recorder != null) return;
         recorder = new AVIStreamer();
-        recorder.configureAudio(8000, 16, 1);
-        recorder.configureVideo(30, 640, 360);
+        recorder.configureAudio(1, 8000, 16);
+        recorder.configureVideo(640, 360, 30);
         recorder.setOnRecordListener(new OnRecordListener() {
             @Override
             public void onCompletion(String filePath, boolean result, boolean isForce) {
@@ -443,6 +445,10 @@ public class PlaybackDialog extends ProgressDialog {
                 if (result && !cancelled) {
                     boolean renameFlag = FileUtil.renameFile(filePath, PlaybackDialog.this.filePath, fileInfo.getCreateDate() + ".avi");
                     Logger.debug(TAG + ">>>>setOnRecordListener onCompletion result= " + renameFlag);
+                    // The AVI is then converted to MP4 (same name) in the background.
+                    EncodeAVIToMP4Service.outputName = fileInfo.getCreateDate();
+                    EncodeAVIToMP4Service.pendingPaths.add(PlaybackDialog.this.filePath + File.separator + fileInfo.getCreateDate() + ".avi");
+                    context.startService(new Intent(context, EncodeAVIToMP4Service.class));
                 }
             }
 
@@ -590,7 +596,7 @@ public class PlaybackDialog extends ProgressDialog {
         player.setOnConnectionListener(connectionListener);
         player.setOnDownloadListener(downloadListener);
         Logger.info(TAG + ">>>createBackPlayer...port = " + port);
-        if (player.connect(-1, "192.168.1.1", port)) {
+        if (player.connect(-1, CameraUtil.deviceAddress("192.168.1.1"), port)) {
             Logger.info(TAG + ">>>Connected success=");
             ControlManager.getInstance().sendCmd("1", "0058", "0");
         } else {
@@ -656,7 +662,7 @@ public class PlaybackDialog extends ProgressDialog {
     public final void postMessage(int what) {
         Message2EventBus message = new Message2EventBus();
         message.__what = what;
-        BusManager.getInstance().post(message);
+        EventBus.getDefault().post(message);
     }
 
 }

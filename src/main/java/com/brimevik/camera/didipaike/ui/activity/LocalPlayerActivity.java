@@ -15,7 +15,7 @@ import app.camera.CameraCommand;
 import app.camera.DeviceClientHolder;
 import app.camera.PlaybackStreamManager;
 import logging.Logger;
-import stream.LiveStreamer;
+import task.LiveStreamer;
 import app.camera2.ToastUtil;
 
 import butterknife.BindView;
@@ -110,7 +110,7 @@ public class LocalPlayerActivity extends BaseActivity {
         Logger.info("LocalPlayerActivity videoInfo >>>>>>>>>   FilePath = " + fileInfo.getPath());
         mFileName.setText(fileInfo.getName());
         mVideoView.setAspectRatio(3);
-        if (appInfo.getConnectMode() == 2) {
+        if (app.getPageMode() == 2) {
             // Mode 2: a type above 1 plays the path directly. Types 0 and 1 are fetched over http
             // from the gateway and, unlike the other branches, are not started here.
             if (fileInfo.getType() > 1) {
@@ -130,12 +130,12 @@ public class LocalPlayerActivity extends BaseActivity {
                 Logger.info("LocalPlayerActivity videoInfo >>>>>>>>>   playBackUrl = " + playBackUrl);
                 mVideoView.setVideoPath(playBackUrl);
             }
-        } else if (appInfo.getConnectMode() == 3) {
+        } else if (app.getPageMode() == 3) {
             // Mode 3: types 1 and 2 are streamed from the device through notifyListener; any other
             // type plays the local path.
             if (fileInfo.getType() == 1 || fileInfo.getType() == 2) {
                 DeviceClientHolder.getClient().registerNotifyListener(notifyListener);
-                DeviceClientHolder.getClient().tryToStartPlayback(fileInfo.getPath(), 0, new SendResponse<Integer>() {
+                DeviceClientHolder.getClient().tryToStartPlayback(fileInfo.getPath(), 0, new SendResponse() {
                     @Override
                     public void onResponse(Integer errorCode) {
                         // Only 1 counts as success; anything else is just logged.
@@ -155,13 +155,13 @@ public class LocalPlayerActivity extends BaseActivity {
     }
 
     @Override
-    public void setupListeners() {
+    public void initView() {
         // The loading indicator stays until onPrepared or onDestroy hides it.
-        showLoading();
+        showProgressDialog();
         mVideoView.setOnPreparedListener(new IMediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(IMediaPlayer mp) {
-                hideLoading();
+                dismissProgressDialog();
                 Logger.debug("LocalPlayerActivity onPrepared >>>>>>>>>   duration = " + mVideoView.getDuration());
                 // Duration is in milliseconds. The seek bar max takes it raw and the label uses
                 // seconds, e.g. 125000 becomes 125 and shows 2 and 5.
@@ -200,7 +200,7 @@ public class LocalPlayerActivity extends BaseActivity {
 
                 handler.removeMessages(0);
 
-                showToast(R.string.tx_video_fileerror);
+                showToast(R.string.play_complete);
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -212,7 +212,7 @@ public class LocalPlayerActivity extends BaseActivity {
         mVideoView.setOnErrorListener(new IMediaPlayer.OnErrorListener() {
             @Override
             public boolean onError(IMediaPlayer mp, int what, int extra) {
-                showToast(R.string.tx_video_fileerror);
+                showToast(R.string.play_complete);
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -235,7 +235,7 @@ public class LocalPlayerActivity extends BaseActivity {
             public void onStopTrackingTouch(SeekBar seekBar) {
                 // Mode 2 files of type 0 or 1 play from the http URL and ignore seeking, though
                 // the bar still moves.
-                if (appInfo.getConnectMode() == 2 && fileInfo.getType() <= 1) {
+                if (app.getPageMode() == 2 && fileInfo.getType() <= 1) {
                     return;
                 }
                 // Progress is in milliseconds here, since onPrepared set the max to the duration
@@ -268,7 +268,7 @@ public class LocalPlayerActivity extends BaseActivity {
         if (mVideoView == null) return;
         // Mode 3 pauses and resumes both the view and the device stream. When the stream is
         // neither receiving nor pausing, the tap does nothing.
-        if (appInfo.getConnectMode() == 3) {
+        if (app.getPageMode() == 3) {
             if (playbackStream != null) {
                 if (playbackStream.isStreamReceiving()) {
                     mVideoView.pause();
@@ -289,7 +289,7 @@ public class LocalPlayerActivity extends BaseActivity {
 
     @Override
     public void onDestroy() {
-        hideLoading();
+        dismissProgressDialog();
         // The player listener is removed before the stream is closed and the shared instance
         // released.
         if (playbackStream != null) {
@@ -417,7 +417,7 @@ public class LocalPlayerActivity extends BaseActivity {
      * type selects the rear.
      */
     public final int getCameraFormat() {
-        DeviceSettingInfo info = appInfo.getDeviceSettingInfo();
+        DeviceSettingInfo info = app.getDeviceSettingInfo();
         int format = 1;
         if (info != null) {
             format = 1 == info.getCameraType()
@@ -446,7 +446,7 @@ public class LocalPlayerActivity extends BaseActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        ToastUtil.show(getString(R.string.failed));
+                        ToastUtil.show(getString(R.string.operate_failed));
                     }
                 });
             } else {
@@ -476,12 +476,12 @@ public class LocalPlayerActivity extends BaseActivity {
                     break;
                 case 5:
                     Dbug.i(TAG, "finish-------");
-                    ToastUtil.show(getString(R.string.tx_video_fileerror));
+                    ToastUtil.show(getString(R.string.play_complete));
                     onBackPressed();
                     break;
                 case 6:
                     Dbug.i(TAG, "end of file-------");
-                    ToastUtil.show(getString(R.string.tx_video_fileerror));
+                    ToastUtil.show(getString(R.string.play_complete));
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {

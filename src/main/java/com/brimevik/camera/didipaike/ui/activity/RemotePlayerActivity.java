@@ -31,18 +31,19 @@ import com.jieli.lib.stream.tools.ParseHelper;
 import com.jieli.lib.stream.tools.StreamPlayer;
 import com.qitianyong.selfclass.GKDevice;
 
+import app.camera2.CameraUtil;
 import app.camera2.NumberUtil;
 
 import logging.Logger;
 
-import reactivex.Observable;
-import reactivex.ObservableSource;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
 
-import disposables.Disposable;
+import io.reactivex.disposables.Disposable;
 
-import functions.Consumer;
-import functions.Function;
-import functions.Predicate;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.functions.Predicate;
 
 import annotation.ActivityLayout;
 
@@ -90,7 +91,7 @@ public class RemotePlayerActivity extends BaseActivity
     public long sessionId;
 
     @Override
-    public void initData() {
+    public void initView() {
         // The intent must carry a DPFileInfo under "file_info"; it is dereferenced straight away.
         fileInfo = (DPFileInfo) getIntent().getSerializableExtra("file_info");
         mFileName.setText(fileInfo.getName());
@@ -98,7 +99,7 @@ public class RemotePlayerActivity extends BaseActivity
     }
 
     @Override
-    public void initListeners() {
+    public void initData() {
         mBackBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -173,7 +174,7 @@ public class RemotePlayerActivity extends BaseActivity
         player.setOnBufferListener(this);
         // The result is only logged; connection progress arrives later through onConnected,
         // onDisconnected and onError.
-        boolean rlt = player.connect(-1, "192.168.1.1", port);
+        boolean rlt = player.connect(-1, CameraUtil.deviceAddress("192.168.1.1"), port);
         if (rlt) {
             Logger.info(TAG+">>>Connected success=");
         } else {
@@ -297,7 +298,7 @@ public class RemotePlayerActivity extends BaseActivity
                         // Compares the value from the previous callback; once it reaches totalTime
                         // the activity closes.
                         if (currentTime >= totalTime) {
-                            showToast(R.string.play_end_of_file);
+                            showToast(R.string.play_complete);
                             finish();
                         } else {
                             if ( ready ){//首次回调进度按0处理
@@ -308,7 +309,7 @@ public class RemotePlayerActivity extends BaseActivity
                             // 2:30; with totalTime 300 the seek bar is set to 150 * 100 / 300 =
                             // 50. totalTime must be above 0 for this integer division.
                             currentTime = NumberUtil.roundToInt( progress * 60F / 100F );
-					        mPlayTime.setText(String.format(getString(R.string.playmode_format), currentTime / 60, currentTime % 60));
+					        mPlayTime.setText(String.format(getString(R.string.time_format), currentTime / 60, currentTime % 60));
 					        mSeekBar.setProgress(currentTime * 100 / totalTime);
                         }
                     }
@@ -325,11 +326,11 @@ public class RemotePlayerActivity extends BaseActivity
             // <= lets the last tick show totalTime itself before the next tick finishes the
             // activity.
             if (currentTime <= totalTime) {
-                mPlayTime.setText(String.format(getString(R.string.playmode_format), currentTime / 60, currentTime % 60));
+                mPlayTime.setText(String.format(getString(R.string.time_format), currentTime / 60, currentTime % 60));
                 mSeekBar.setProgress(currentTime * 100 / totalTime);
                 currentTime++;
             } else {
-                showToast(R.string.play_end_of_file);
+                showToast(R.string.play_complete);
                 finish();
             }
             handler.postDelayed(this, 1000);
@@ -340,7 +341,7 @@ public class RemotePlayerActivity extends BaseActivity
      * 加载视频
      */
     public final void loadFile() {
-        showLoading();//loading
+        showProgressDialog();//loading
         if (DidiPaiKeApp.getInstance().getPageMode() == 0) {
             //构建视频文件信息
             GKFileInfo file = new GKFileInfo();
@@ -365,7 +366,7 @@ public class RemotePlayerActivity extends BaseActivity
                             Logger.info(getTag() + "》》》》视频 __total_time = %1s >> __size = %2s >> mVideoTotalTime = %3d",
                                     fileInfos.get(0).__total_time, fileInfos.get(0).__size, totalTime);
                             Logger.info(getTag() + "》》》》fileInfo: " + fileInfos.get(0));
-                            mTotalTime.setText(String.format(getString(R.string.playmode_format), totalTime / 60, totalTime % 60));
+                            mTotalTime.setText(String.format(getString(R.string.time_format), totalTime / 60, totalTime % 60));
                             //开始播放
                             return DeviceCommandApi.startPlayback(fileInfos.get(0));
                         }
@@ -375,10 +376,10 @@ public class RemotePlayerActivity extends BaseActivity
                         public void accept(Long sessionId) throws Exception {
                             // A session id of 0 from startPlayback is treated as no playback.
                             if (sessionId == 0) {
-                                showToast(R.string.play_end_of_file);
+                                showToast(R.string.play_complete);
                                 finish();
                             } else {
-                                dismissLoading();//dismiss
+                                dismissProgressDialog();//dismiss
                                 scheduleHideControls();
                                 currentTime = 0;
                                 mPlayPause.setChecked(true);
@@ -441,7 +442,7 @@ public class RemotePlayerActivity extends BaseActivity
     //      InputStream流链接成功
     @Override
     public void onConnected() {
-        dismissLoading();
+        dismissProgressDialog();
         ControlManager.getInstance().sendCmd("1", "0058", "0");
         onPlayStarted();
     }
@@ -449,14 +450,14 @@ public class RemotePlayerActivity extends BaseActivity
     //      InputStream流断开
     @Override
     public void onDisconnected() {
-        dismissLoading();
+        dismissProgressDialog();
         Logger.warn(TAG + ">>>onDisconnected........");
     }
 
     //      InputStream播放异常
     @Override
     public void onError() {
-        dismissLoading();
+        dismissProgressDialog();
         Logger.warn(TAG + ">>>onError........");
     }
 
@@ -485,7 +486,7 @@ public class RemotePlayerActivity extends BaseActivity
                 handler.post(progressRunnable);
                 playing = true;
                 mPlayPause.setChecked(true);
-                mTotalTime.setText(String.format(getString(R.string.playmode_format), totalTime / 60, totalTime % 60));
+                mTotalTime.setText(String.format(getString(R.string.time_format), totalTime / 60, totalTime % 60));
                 break;
 
             case 2:
@@ -581,7 +582,7 @@ public class RemotePlayerActivity extends BaseActivity
 
     @Override
     public void onDestroy() {
-        dismissLoading();
+        dismissProgressDialog();
         // Session and player teardown happens before super.onDestroy().
         releaseResources();
         super.onDestroy();

@@ -38,12 +38,12 @@ import java.util.List;
 
 import logging.Logger;
 
-import n4.c_2;
-import n4.j_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import q4.a_2;
+import permissions.dispatcher.PermissionRequest;
 
 import app.camera2.DateUtil;
 import app.camera2.FileUtil;
@@ -57,7 +57,7 @@ import app.camera2.FileUtil;
 public class LocalAlbumFragment extends BaseFragment implements
         ViewPager.OnPageChangeListener,
         View.OnClickListener,
-        AdapterView.OnItemClickListener, FileOperateDialog.OperateListener {
+        AdapterView.OnItemClickListener, FileOperateDialog.OnFileOperateListener {
 
     @BindView(R.id.llTopTitle)
     public LinearLayout mTopTitleView;
@@ -79,16 +79,16 @@ public class LocalAlbumFragment extends BaseFragment implements
     public ArrayList<View> pageViews = new ArrayList<View>();
 
     public int[] titleIds = new int[]{
-            R.string.photo,
-            R.string.video,
-            R.string.locked_video};
+            R.string.file_photo,
+            R.string.file_video,
+            R.string.file_lock};
 
     public FileOperateDialog operateDialog;
 
 
     @Override
-    public void a(boolean hidden) {
-        super.a(hidden);
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
         if (!hidden) {
             FragmentHelper.checkPermissionAndRefresh(this);
 
@@ -96,9 +96,9 @@ public class LocalAlbumFragment extends BaseFragment implements
     }
 
     @Override
-    public void P() {
-        c_2.b().c(this);
-        super.P();
+    public void onDestroyView() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroyView();
     }
 
     @Override
@@ -145,7 +145,7 @@ public class LocalAlbumFragment extends BaseFragment implements
         // Device types not listed keep this default. For device type 2, any fileType other than 5
         // or 6 selects the photo directory.
         String path = StatusListener.VIDEO_DIR_0;
-        switch (deviceUtil.getDeviceType()) {
+        switch (app.getPageMode()) {
             case 3:
 
                 switch (fileType) {
@@ -214,7 +214,7 @@ public class LocalAlbumFragment extends BaseFragment implements
         }
         // Photos are file type 4. Device types not listed fall back to PHOTO_DIR_0.
         String path = StatusListener.PHOTO_DIR_0;
-        switch (deviceUtil.getDeviceType()) {
+        switch (app.getPageMode()) {
             case 3:
                 path = StatusListener.PHOTO_DIR_3;
                 break;
@@ -267,8 +267,8 @@ public class LocalAlbumFragment extends BaseFragment implements
 
     public final void setupPages() {
         for (int i = 0; i < titleIds.length; i++) {
-            TextView tabView = (TextView) View.inflate(g(), R.layout.tab_view_layout, null);
-            tabView.setText(a(titleIds[i]));
+            TextView tabView = (TextView) View.inflate(getActivity(), R.layout.tab_view_layout, null);
+            tabView.setText(getString(titleIds[i]));
             // The id is the page index, and onClick passes it straight to setCurrentItem.
             tabView.setId(i);
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -281,7 +281,7 @@ public class LocalAlbumFragment extends BaseFragment implements
                 tabView.setSelected(true);
             }
             mTopTitleView.addView(tabView);
-            View pageView = View.inflate(g(), R.layout.page_layout, null);
+            View pageView = View.inflate(getActivity(), R.layout.page_layout, null);
             StickyGridHeadersGridView gridView = pageView.findViewById(R.id.gridView);
             TextView noFileView = pageView.findViewById(R.id.tvNoFile);
             // Only the photo page sets its empty text here; the other pages keep the layout's
@@ -293,7 +293,7 @@ public class LocalAlbumFragment extends BaseFragment implements
             // The adapter wraps this same list instance. Later changes to the page's list appear
             // after notifyDataSetChanged.
             ArrayList<DPFileInfo> fileList = new ArrayList<DPFileInfo>();
-            FileAdapter adapter = new FileAdapter(g(), fileList);
+            FileAdapter adapter = new FileAdapter(getActivity(), fileList);
             gridView.setAdapter(adapter);
             FilePage filePage = new FilePage();
             filePage.setGirdView(gridView);
@@ -309,7 +309,7 @@ public class LocalAlbumFragment extends BaseFragment implements
     @Override
     public void initListener() {
         mViewPager.addOnPageChangeListener(this);
-        c_2.b().b(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -330,7 +330,7 @@ public class LocalAlbumFragment extends BaseFragment implements
         mViewPager.setCurrentItem(view.getId(), false);
     }
 
-    @j_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(Message2EventBus busEvent) {
         Logger.logFormat("onEventMainThread   LocalAlbumFragment》》》%1d = ", busEvent.__what);
         switch (busEvent.__what) {
@@ -357,18 +357,18 @@ public class LocalAlbumFragment extends BaseFragment implements
         // The file is looked up in the selected page's list, taking the clicked grid to be the one
         // on that page.
         operateDialog.setFileInfo(filePages.get(currentPosition).getFileList().get(position));
-        operateDialog.a(r(), "fileOperate");
+        operateDialog.showDialog(getFragmentManager(), "fileOperate");
     }
 
     public void showProgress() {
-        if (g() instanceof MainActivity) {
-            ((MainActivity) g()).showProgress(R.string.find_local_dev);
+        if (getActivity() instanceof MainActivity) {
+            ((MainActivity) getActivity()).showPermissionAgainDialog(R.string.rationale_storage_permission);
         }
     }
 
     public void hideProgress() {
-        if (g() instanceof MainActivity) {
-            ((MainActivity) g()).hideProgress();
+        if (getActivity() instanceof MainActivity) {
+            ((MainActivity) getActivity()).showPermissionDeniedDialog();
         }
     }
 
@@ -376,8 +376,8 @@ public class LocalAlbumFragment extends BaseFragment implements
      * Reloads only when the current page is empty, because of the loaders' early return.
      */
     public void refreshCurrentPage() {
-        if (g() instanceof MainActivity) {
-            ((MainActivity) g()).prepareRefresh();
+        if (getActivity() instanceof MainActivity) {
+            ((MainActivity) getActivity()).createCameraFolders();
         }
         Logger.log("LocalAlbumFragment》》》》onPageSelected...position = " + currentPosition);
         loadPage(currentPosition);
@@ -399,20 +399,20 @@ public class LocalAlbumFragment extends BaseFragment implements
         } else {
             bundle.putSerializable("file_info", dpInfo);
         }
-        if (g() instanceof MainActivity) {
-            ((MainActivity) g()).openActivity(targetClazz, bundle);
+        if (getActivity() instanceof MainActivity) {
+            ((MainActivity) getActivity()).openActivity(targetClazz, bundle);
         }
     }
 
     @Override
-    public void onSelect(DPFileInfo dpInfo) {
+    public void onDownload(DPFileInfo dpInfo) {
     }
 
     @Override
-    public void onOperate(int id, DPFileInfo dpInfo) {
+    public void onFileAction(int id, DPFileInfo dpInfo) {
         dismissOperateDialog();
         switch (id) {
-            case R.id.bt_delete:
+            case R.id.file_delete:
                 FileUtil.deleteFileTree(new File(dpInfo.getPath()));
                 // Type minus 4 gives the page to reload. For example, deleting a locked video
                 // (type 6) refreshes page 2.
@@ -435,9 +435,9 @@ public class LocalAlbumFragment extends BaseFragment implements
         }
     }
 
-    public void showDialog(a_2 config) {
-        if (g() instanceof MainActivity) {
-            ((MainActivity) g()).showRationaleDialog(R.string.find_local_dev, config);
+    public void showDialog(PermissionRequest config) {
+        if (getActivity() instanceof MainActivity) {
+            ((MainActivity) getActivity()).showPermissionRequestDialog(R.string.rationale_storage_permission, config);
         }
     }
 }
