@@ -19,28 +19,37 @@ import com.brimevik.camera.didipaike.ui.view.PinchImageView;
 
 import app.camera2.CameraUtil;
 
+import com.jieli.lib.stream.tools.ParseHelper;
+
+import org.apache.commons.net.ftp.FTP;
+import org.apache.commons.net.ftp.FTPClient;
+
 import adapter.PinchPagerAdapter;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import functions.Consumer;
+import io.reactivex.functions.Consumer;
 
-import imageoption.ImageOptions;
+import com.bumptech.glide.request.RequestOptions;
 
-import imageload.ImageLoader;
-import imageload.ImageRequest;
-import imageload.ImageManager;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
 
 import logging.Logger;
 
-import decode.ImageFormat;
+import com.bumptech.glide.load.DecodeFormat;
 
-import cache.ImageStrategy;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import annotation.ActivityLayout;
 
-@ActivityLayout(contentViewId = R.layout.activity_photo_show, toolbarTitle = com.jieli.lib.stream.R.string.app_name)
+@ActivityLayout(contentViewId = R.layout.activity_photo_show, toolbarTitle = R.string.app_name)
 public class PhotoShowActivity extends BaseActivity implements ViewPager.OnPageChangeListener {
 
     @BindView(R.id.viewPager)
@@ -52,16 +61,16 @@ public class PhotoShowActivity extends BaseActivity implements ViewPager.OnPageC
     public ArrayList<View> pageViews = new ArrayList<>();
 
     @Override
-    public void setupPager () {
+    public void initView () {
         int position = getIntent().getIntExtra("position", 0);
         files = DidiPaiKeApp.dpFileList;
         if (mBarTitle != null) {
             String barTitle;
-            barTitle = getString(com.jieli.lib.stream.R.string.app_name);
-            if (Settings.getMode() == 0 || Settings.getMode() == 3) {
+            barTitle = getString(R.string.app_name);
+            if (app.getPageMode() == 0 || app.getPageMode() == 3) {
                 barTitle = files.get(position).getName();
             }
-            if(Settings.getMode() == 2) {
+            if(app.getPageMode() == 2) {
                 barTitle = fileName(files.get(position).getName());
             }
             mBarTitle.setText(barTitle);
@@ -92,7 +101,7 @@ public class PhotoShowActivity extends BaseActivity implements ViewPager.OnPageC
     }
 
     @Override
-    public void setListeners () {
+    public void initData () {
         mViewPager.addOnPageChangeListener(this);
     }
 
@@ -103,7 +112,7 @@ public class PhotoShowActivity extends BaseActivity implements ViewPager.OnPageC
 
     @Override
     public void onPageSelected(int position) {
-        if (Settings.getMode() == 2) {
+        if (app.getPageMode() == 2) {
             mBarTitle.setText(fileName(files.get(position).getName()));
         }else {
             mBarTitle.setText(files.get(position).getName());
@@ -122,44 +131,50 @@ public class PhotoShowActivity extends BaseActivity implements ViewPager.OnPageC
         PinchImageView imageView = (PinchImageView) pageViews.get(position);
 
         // Mode 3 prefers the local cached copy. Otherwise it builds a URL from the device address.
-        if (Settings.getMode() == 3) {
+        if (app.getPageMode() == 3) {
             String url;
-            if(CameraUtil.fileExists(info.getCachePath())) {
+            if(CameraUtil.exists(info.getCachePath())) {
                 url = info.getCachePath();
             } else {
-              url =  CameraUtil.buildUrl(
+              url =  CameraUtil.buildFileUrl(
                         DeviceClientHolder.getClient().getAddress(),
                         8080,
                         info.getPath()
                 );
             }
 
-            ImageManager manager = ImageLoader.with(this);
-            manager.applyOptions(new ImageOptions().placeholder(2131492866)
-                    .format(ImageFormat.PREFER_RGB_565));
-            ImageRequest<Drawable> request = manager.load(url);
+            RequestManager manager = Glide.with(this);
+            manager.applyDefaultRequestOptions(new RequestOptions().placeholder(2131492866)
+                    .format(DecodeFormat.PREFER_RGB_565));
+            RequestBuilder<Drawable> request = manager.load(url);
             request.thumbnail(0.5f);
-            request.apply(ImageOptions.strategyOf(ImageStrategy.PREVIEW)
-                    .format(ImageFormat.PREFER_RGB_565)).into(imageView);
+            request.apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.DATA)
+                    .format(DecodeFormat.PREFER_RGB_565)).into(imageView);
             // Return here so mode 3 never reaches the byte-based branches below.
+            return;
+        }
+
+        // Mode 1 serves its photos over FTP only.
+        if (app.getPageMode() == 1 && info.getType() == 2) {
+            loadFtpPhoto(info, imageView);
             return;
         }
 
         // && binds tighter than ||. This branch covers type 4 in any mode, or type 2 only in mode
         // 2.
-        if(info.getType() == 4 || Settings.getMode() == 2 && info.getType() == 2) {
+        if(info.getType() == 4 || app.getPageMode() == 2 && info.getType() == 2) {
 
-            ImageLoader.with(this).load(info.getPath()).into(imageView);
+            Glide.with(this).load(info.getPath()).into(imageView);
         }else {
             if (info.getThumbBytes() == null && info.getType() <= 2) {
                 //no thumbnail data yet: fetch it from the device
-                DeviceCommandApi.getIFrameObservable(info).subscribe(new Consumer<byte[]>() {
+                DeviceCommandApi.getIFrame(info).subscribe(new Consumer<byte[]>() {
                     @Override
                     public void accept(byte[] bytes) {
                         // The bytes are stored on info, so reselecting this page skips the device
                         // request.
                         info.setThumbBytes(bytes);
-                        ImageLoader.with(PhotoShowActivity.this).load(bytes).into(imageView);
+                        Glide.with(PhotoShowActivity.this).load(bytes).into(imageView);
                         Logger.info("remote file》》》》getIFrameObservable  success ");
                     }
                 }, new Consumer<Throwable>() {
@@ -172,9 +187,41 @@ public class PhotoShowActivity extends BaseActivity implements ViewPager.OnPageC
             } else {
                 //thumbnail bytes already available
                 Logger.info("remote file》》》》local byte ");
-                ImageLoader.with(this).load(info.getThumbBytes()).into(imageView);
+                Glide.with(this).load(info.getThumbBytes()).into(imageView);
             }
         }
     }
 
+    /**
+     * Fetches the photo from the camera's FTP folder DCIMC into the app's cache, then shows it.
+     */
+    public final void loadFtpPhoto(final DPFileInfo info, final PinchImageView imageView) {
+        final File file = new File(getCacheDir(), info.getName());
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                FTPClient ftpClient = new FTPClient();
+                boolean done = false;
+                try (OutputStream out = new FileOutputStream(file)) {
+                    ftpClient.connect(CameraUtil.deviceAddress("192.168.1.1"), 21);
+                    if (ftpClient.login(ParseHelper.getFtpAccount(), ParseHelper.getFtpPassword())) {
+                        ftpClient.enterLocalPassiveMode();
+                        ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
+                        done = ftpClient.retrieveFile("DCIMC/" + info.getName(), out);
+                    }
+                    ftpClient.disconnect();
+                } catch (IOException e) {
+                    Logger.error("remote file》》》》ftp photo " + e.getMessage());
+                }
+                if (done) {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Glide.with(PhotoShowActivity.this).load(file).into(imageView);
+                        }
+                    });
+                }
+            }
+        }).start();
+    }
 }

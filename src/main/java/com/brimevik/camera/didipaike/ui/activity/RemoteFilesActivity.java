@@ -22,7 +22,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import adapter.PageAdapter;
 import annotation.ActivityLayout;
-import callback.ResultCallback;
+import app.callback.ResultCallback;
 import app.camera.CameraCommand;
 import app.camera.ControlManager;
 import app.camera.DeviceClientHolder;
@@ -35,11 +35,19 @@ import media.MediaListManager;
 import permission.PermissionHelper;
 import playback.PlaybackDialog;
 import config.StatusListener;
-import thumb.ThumbListener;
+import app.listener.ThumbListener;
 import app.camera2.DateUtil;
 import app.camera2.FileUtil;
 import app.camera2.ThumbnailLoader;
+import app.camera2.CameraUtil;
 import app.camera2.ToastUtil;
+
+import org.apache.commons.net.ftp.FTPClient;
+import org.apache.commons.net.ftp.FTPFile;
+import org.apache.commons.net.ftp.FTPReply;
+import org.greenrobot.eventbus.EventBus;
+
+import permissions.dispatcher.PermissionRequest;
 
 import butterknife.BindView;
 
@@ -79,11 +87,11 @@ import java.util.List;
  */
 @ActivityLayout(contentViewId = 2131427362, toolbarTitle = 2131624174)
 public class RemoteFilesActivity extends BaseActivity implements View.OnClickListener, ViewPager.OnPageChangeListener,
-        AdapterView.OnItemClickListener, FileOperateDialog.OperateListener, PullToRefreshLayout.OnRefreshListener {
+        AdapterView.OnItemClickListener, FileOperateDialog.OnFileOperateListener, PullToRefreshLayout.OnRefreshListener {
 
-    @BindView(R.id.main_view_pager)
+    @BindView(R.id.view_pager)
     public ViewPager mViewPager;
-    @BindView(R.id.title_bar)
+    @BindView(R.id.top_title_view)
     public LinearLayout mTopTitleView;
     public ArrayList<View> pageViews = new ArrayList<View>();
     public List<FilePage> filePages = new ArrayList<FilePage>();
@@ -131,14 +139,14 @@ public class RemoteFilesActivity extends BaseActivity implements View.OnClickLis
     public DPFileInfo selectedFile;
 
     @Override
-    public void setupPager() {
+    public void initView() {
         initPages();
         PageAdapter adapter = new PageAdapter(pageViews);
         mViewPager.setAdapter(adapter);
         // Keeps every page alive offscreen so that switching tabs never destroys a grid, along
         // with the list and adapter that the page holds.
         mViewPager.setOffscreenPageLimit(pageViews.size());
-        if (deviceManager.getMode() == 3) {
+        if (app.getPageMode() == 3) {
             thumbLoader = ThumbnailLoader.getInstance();
         }
     }
@@ -202,7 +210,7 @@ public class RemoteFilesActivity extends BaseActivity implements View.OnClickLis
             return;
         }
         showProgressDialog();
-        switch (deviceManager.getMode()) {
+        switch (app.getPageMode()) {
             case 1:
                 // The FTP listing runs off the main thread.
                 new Thread(ftpRunnable).start();
@@ -265,8 +273,8 @@ public class RemoteFilesActivity extends BaseActivity implements View.OnClickLis
 
                 break;
             case 3:
-                if (deviceManager.isConnected()) {
-                    int cameraType = deviceManager.getDeviceInfo().getCameraType();
+                if (DeviceClientHolder.getClient().isConnected()) {
+                    int cameraType = app.getDeviceSettingInfo().getCameraType();
                     Dbug.w(TAG, "-requestFileMsgText- CameraType : " + cameraType);
                     // Only sends the request. The list itself arrives later as a
                     // FORWARD/BEHIND_MEDIA_FILES_LIST notification in notifyListener. Result 1
@@ -289,21 +297,21 @@ public class RemoteFilesActivity extends BaseActivity implements View.OnClickLis
     }
 
     public void showLoading() {
-        showLoadingView();
+        showPermissionDeniedDialog();
     }
 
     public void showEmptyMessage() {
-        showMessage(2131624163);
+        showToast(2131624163);
     }
 
-    public void showRationale(q4.a_2 request) {
-        showRationaleDialog(2131624163, request);
+    public void showRationale(PermissionRequest request) {
+        showPermissionRequestDialog(2131624163, request);
     }
 
     public final Runnable ftpRunnable = new Runnable() {
         @Override
         public void run() {
-            connectFtp("192.168.1.1", 21, "FTPX", "FTP_PASSWORD");
+            connectFtp(CameraUtil.deviceAddress("192.168.1.1"), 21, ParseHelper.getFtpAccount(), ParseHelper.getFtpPassword());
         }
     };
 
@@ -311,35 +319,32 @@ public class RemoteFilesActivity extends BaseActivity implements View.OnClickLis
     public final void connectFtp(String host, int port, String username, String password) {
         // Connects, logs in, lists one folder and fills page 0 with photo entries. Failures are
         // only printed or logged.
-        j4.c_2 ftpClient = new j4.c_2();
-        ftpClient.g("GBK");
-        ftpClient.a(port);
+        FTPClient ftpClient = new FTPClient();
+        ftpClient.setControlEncoding("GBK");
+        ftpClient.setDefaultPort(port);
+        final List<DPFileInfo> photos = new ArrayList<>();
         try {
-            ftpClient.a(host);
+            ftpClient.connect(host);
         } catch (IOException e) {
             e.printStackTrace();
         }
         // The listing proceeds only when this reply check passes; otherwise it just logs an error.
-        if (j4.m_2.a(ftpClient.o())) {
+        if (FTPReply.isPositiveCompletion(ftpClient.getReplyCode())) {
             try {
-                if (ftpClient.h(username, password)) {
-                    ftpClient.l("DCIMC");
+                if (ftpClient.login(username, password)) {
+                    ftpClient.changeWorkingDirectory("DCIMC");
                     Logger.info(TAG + "ftp login success");
-                    dismissProgressDialog();
-                    j4.g_2[] ftpFiles = ftpClient.H();
+                    FTPFile[] ftpFiles = ftpClient.listFiles();
                     DidiPaiKeApp.dpFileList.clear();
-                    filePages.get(0).getFileList().clear();
-                    for (j4.g_2 ftpFile : ftpFiles) {
+                    for (FTPFile ftpFile : ftpFiles) {
                         DPFileInfo info = new DPFileInfo();
-                        InputStream stream = ftpClient.p(ftpFile.getName());
                         Logger.info(TAG + ">>>11111  name = " + ftpFile.getName() + ">>>type = " + ftpFile.getType()+"..time = "+DateUtil.formatMillis(ftpFile.getTimestamp().getTimeInMillis(),"yyyyMMddHHmmss"));
-                        Logger.debug(TAG + ">>>> stream = " + stream);
                         // Every FTP entry is treated as a photo (type 2) and dated from its
                         // timestamp as yyyyMMddHHmmss.
                         info.setType(2);
                         info.setCreateDate(DateUtil.formatMillis(ftpFile.getTimestamp().getTimeInMillis(),"yyyyMMddHHmmss"));
                         info.setName(ftpFile.getName());
-                        filePages.get(0).getFileList().add(info);
+                        photos.add(info);
                         DidiPaiKeApp.dpFileList.add(info);
                     }
                 }
@@ -348,9 +353,9 @@ public class RemoteFilesActivity extends BaseActivity implements View.OnClickLis
             } finally {
                 // Disconnects in finally, so the connection is closed even after an IOException
                 // during listing.
-                if (ftpClient.g()) {
+                if (ftpClient.isConnected()) {
                     try {
-                        ftpClient.b();
+                        ftpClient.disconnect();
                         Logger.info(TAG + "ftp login disconnect");
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -360,10 +365,22 @@ public class RemoteFilesActivity extends BaseActivity implements View.OnClickLis
         } else {
             Logger.error(TAG + "Reply code is not a positive completion response.");
         }
+        // The page and its dialog belong to the main thread; a failed connection or login leaves
+        // the page empty.
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                dismissProgressDialog();
+                filePages.get(0).getFileList().clear();
+                filePages.get(0).getFileList().addAll(photos);
+                filePages.get(0).getAdapter().notifyDataSetChanged();
+                filePages.get(0).getNoFileView().setVisibility(photos.isEmpty() ? View.VISIBLE : View.GONE);
+            }
+        });
     }
 
     @Override
-    public void setListeners() {
+    public void initData() {
         DeviceClientHolder.getClient().registerNotifyListener(notifyListener);
         mViewPager.addOnPageChangeListener(this);
         if (DidiPaiKeApp.getInstance().getPageMode() == 1) {
@@ -401,7 +418,7 @@ public class RemoteFilesActivity extends BaseActivity implements View.OnClickLis
     private void postMessage(int cmd) {
         Message2EventBus message = new Message2EventBus();
         message.__what = cmd;
-        n4.c_2.b().a(message);
+        EventBus.getDefault().post(message);
     }
 
     @Override
@@ -423,7 +440,7 @@ public class RemoteFilesActivity extends BaseActivity implements View.OnClickLis
                     StateInfo stateInfo = (StateInfo) intent.getSerializableExtra("special_state");
                     String cmdNumber = stateInfo.getCmdNumber();
                     if ("0043".equals(cmdNumber)) {
-                        if (stateInfo.getParam().length < 2) break;
+                        if (stateInfo.getParam().length < 5) break;
                         if (TextUtils.isEmpty(stateInfo.getParam()[1])) break;
                         int proValue = Integer.parseInt(stateInfo.getParam()[1]);
                         // Derived from the second parameter. For example, 40000 gives 1000000 /
@@ -518,7 +535,7 @@ public class RemoteFilesActivity extends BaseActivity implements View.OnClickLis
     };
 
     public void startDownload() {
-        prepareDownload();
+        createCameraFolders();
         saveFile();
     }
 
@@ -545,7 +562,7 @@ public class RemoteFilesActivity extends BaseActivity implements View.OnClickLis
             else
                 destPath = StatusListener.MODE1_EVENT_PATH;
         } else {
-            if (deviceManager.getMode() == 2) {
+            if (app.getPageMode() == 2) {
                 if (selectedFile.getType() == 2)
                     destPath = StatusListener.HTTP_PHOTO_PATH;
                 else if (selectedFile.getType() == 0)
@@ -554,7 +571,7 @@ public class RemoteFilesActivity extends BaseActivity implements View.OnClickLis
                     destPath = StatusListener.HTTP_EVENT_PATH;
             } else {
                 if (selectedFile.isVideo()) {
-                    if (selectedFile.getType() == 1)
+                    if (selectedFile.getType() == 2)
                         destPath = StatusListener.EVENT_VIDEO_PATH;
                     else
                         destPath = StatusListener.NORMAL_VIDEO_PATH;
@@ -638,7 +655,7 @@ public class RemoteFilesActivity extends BaseActivity implements View.OnClickLis
         if (operateDialog == null) operateDialog = new FileOperateDialog(this);
         operateDialog.setFileInfo(selectedFile);
         operateDialog.setPosition(position);
-        operateDialog.a(g(), "fileOperate");
+        operateDialog.showDialog(getSupportFragmentManager(), "fileOperate");
     }
 
     @Override
@@ -653,19 +670,19 @@ public class RemoteFilesActivity extends BaseActivity implements View.OnClickLis
     }
 
     public final void hideOperateDialog() {
-        if (operateDialog != null && operateDialog.r0()) {
-            operateDialog.m0();
+        if (operateDialog != null && operateDialog.isShowing()) {
+            operateDialog.dismissDialog();
         }
     }
 
     @Override
-    public void onOpenFile(DPFileInfo fileInfo, int position) {
+    public void onOpen(DPFileInfo fileInfo, int position) {
         hideOperateDialog();
         Logger.info(TAG + "》》》》openFile...position = " + position + ">>>>type = " + fileInfo.getType());
         Bundle bundle = new Bundle();
         // In device mode 3, videos open in LocalPlayerActivity and everything else in
         // PhotoShowActivity.
-        if (deviceManager.getMode() == 3) {
+        if (app.getPageMode() == 3) {
             if (fileInfo.isVideo()) {
                 bundle.putSerializable("file_info", fileInfo);
                 openActivity(LocalPlayerActivity.class, bundle);
@@ -725,7 +742,7 @@ public class RemoteFilesActivity extends BaseActivity implements View.OnClickLis
     @Override
     public void onLoadMore(PullToRefreshLayout pullToRefreshLayout) {
         // Device mode 2 has no incremental loading, so the pull-up is ended at once.
-        if (deviceManager.getMode() == 2) {
+        if (app.getPageMode() == 2) {
             filePages.get(currentPage).getRefreshLayout().loadMoreFinish(0);
             return;
         }
@@ -795,19 +812,20 @@ public class RemoteFilesActivity extends BaseActivity implements View.OnClickLis
     @Override
     public void onRefresh(PullToRefreshLayout pullToRefreshLayout) {
         refreshFiles();
+        pullToRefreshLayout.refreshFinish(0);
     }
 
     @Override
-    public void c(int position) {
+    public void onPageSelected(int position) {
         currentPage = position;
         Logger.info(TAG + "》》》》>>>onPageSelected...position = " + position);
         for (int index = 0; index < mTopTitleView.getChildCount(); index++) {
             if (index == position) {
                 mTopTitleView.getChildAt(index).setSelected(true);
-                // Page 0 neither changes currentType nor calls loadPageData; only video pages are
+                // Page 0 does not call loadPageData; only video pages are
                 // loaded on selection.
+                currentType = typeNames[position];
                 if (position > 0) {
-                    currentType = typeNames[position];
                     loadPageData(position - 1);
                 }
             } else
@@ -823,7 +841,7 @@ public class RemoteFilesActivity extends BaseActivity implements View.OnClickLis
             return;
         }
         showProgressDialog();
-        switch (deviceManager.getMode()) {
+        switch (app.getPageMode()) {
             case 2:
                 loadFileList();
                 break;
@@ -857,6 +875,11 @@ public class RemoteFilesActivity extends BaseActivity implements View.OnClickLis
                 ControlManager.getInstance().sendRequestStatus("1", "0041");
                 break;
             case 3:
+                if (DPFileListManager.getInstance().getFileList().isEmpty()) {
+                    // No list from the camera (yet): the lists below would throw.
+                    dismissProgressDialog();
+                    break;
+                }
                 List<String> list = new ArrayList<>();
                 List<DPFileInfo> fileList;
                 switch (position) {
@@ -905,14 +928,14 @@ public class RemoteFilesActivity extends BaseActivity implements View.OnClickLis
 
 
     @Override
-    public void b(int state) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
     @Override
-    public void onMenuAction(int menuId, DPFileInfo info) {
+    public void onFileAction(int menuId, DPFileInfo info) {
         hideOperateDialog();
-        switch (deviceManager.getMode()) {
+        switch (app.getPageMode()) {
             case 2:
                 if (menuId == 2131230858) {
                     HttpTextSource.request(CameraCommand.deleteFileUrl(info.getName()))
@@ -1035,7 +1058,7 @@ public class RemoteFilesActivity extends BaseActivity implements View.OnClickLis
     }
 
     @Override
-    public void onFileAction(DPFileInfo info) {
+    public void onDownload(DPFileInfo info) {
         hideOperateDialog();
         PermissionHelper.startDownloadWithCheck(this);
     }
@@ -1178,7 +1201,7 @@ public class RemoteFilesActivity extends BaseActivity implements View.OnClickLis
                     // Thumbnail download starts only when status is "0".
                     if (notifyInfo.getParams() != null && "0".equals(notifyInfo.getParams().get("status"))) {
                         Dbug.w(getTag(), "-MULTI_VIDEO_COVER- ready ");
-                        thumbLoader.requestThumbs(thumbListener);
+                        thumbLoader.startRequest(thumbListener);
                     } else {
                         Dbug.w(getTag(), "-MULTI_VIDEO_COVER- complete");
                     }
@@ -1200,14 +1223,14 @@ public class RemoteFilesActivity extends BaseActivity implements View.OnClickLis
                     if (list2.size() > 0) {
                         List<DPFileInfo> list1 = filePages.get(0).getFileList();
                         List<DPFileInfo> fileList2;
-                        // The same batching by 18 as onLoadMore, applied to page 0. The pull-up
-                        // flag, however, is set on the grid of currentPage.
+                        // The same batching by 18 as onLoadMore, applied to page 0, pull-up
+                        // flag included.
                         if (list2.size() > list1.size() + 18) {
                             fileList2 = list2.subList(list1.size(), list1.size() + 18);
-                            filePages.get(currentPage).getGirdView().setCanPullUp(true);
+                            filePages.get(0).getGirdView().setCanPullUp(true);
                         } else {
                             fileList2 = list2.subList(list1.size(), list2.size());
-                            filePages.get(currentPage).getGirdView().setCanPullUp(false);
+                            filePages.get(0).getGirdView().setCanPullUp(false);
                         }
                         filePages.get(0).getFileList().addAll(fileList2);
                         filePages.get(0).getAdapter().notifyDataSetChanged();
@@ -1223,7 +1246,7 @@ public class RemoteFilesActivity extends BaseActivity implements View.OnClickLis
 
     public ThumbListener thumbListener = new ThumbListener() {
         @Override
-        public void onSuccess(byte[] path) {
+        public void onThumb(byte[] path) {
             // Each finished thumbnail redraws the current page.
             filePages.get(currentPage).getAdapter().notifyDataSetChanged();
             Dbug.i(getTag(), "onSuccess...downloadCount:");
@@ -1242,7 +1265,7 @@ public class RemoteFilesActivity extends BaseActivity implements View.OnClickLis
         }
 
         @Override
-        public void onFailure(int code, String msg) {
+        public void onError(int code, String msg) {
             Dbug.e(getTag(), "onFailure:" + msg);
         }
     };

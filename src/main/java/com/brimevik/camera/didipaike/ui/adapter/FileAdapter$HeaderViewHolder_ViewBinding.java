@@ -3,7 +3,7 @@ package com.brimevik.camera.didipaike.ui.adapter;
 import android.view.View;
 import android.widget.TextView;
 
-import butterknife.R;
+import com.brimevik.camera.didipaike.R;
 import butterknife.Unbinder;
 import butterknife.internal.Utils;
 

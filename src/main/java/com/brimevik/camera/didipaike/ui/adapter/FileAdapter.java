@@ -38,10 +38,14 @@ import java.net.URL;
 import java.util.LinkedList;
 import java.util.List;
 
-import n3.g_2;
+import io.reactivex.functions.Consumer;
 
-import r1.i_2;
-import r1.j_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * List adapter for camera media files, grouped under date headers. Which date field is used and
@@ -167,7 +171,7 @@ public class FileAdapter extends BaseAdapter implements FileItemSource {
                 // In mode 3 a video shows a thumbnail only from its local cache. Without one the
                 // placeholder is set and binding stops here.
                 if (!CameraUtil.exists(file.getCachePath())) {
-                    holder.thumb.setImageResource(R.mipmap.ic_list_default_small);
+                    holder.thumb.setImageResource(R.mipmap.default_video_bg);
                     return;
                 } else {
                     thumbUrl = file.getCachePath();
@@ -183,13 +187,13 @@ public class FileAdapter extends BaseAdapter implements FileItemSource {
             }
             Logger.i("媒体文件缓存路径：" + thumbUrl);
 
-            j_2 rm = r1.c_2.e(context);
+            RequestManager rm = Glide.with(context);
             rm
-                    .a(new o2.f_2().c(R.mipmap.ic_list_default_small).a(u1.b_2.PREFER_RGB_565));
-            i_2<Drawable> d = rm.a(thumbUrl);
+                    .applyDefaultRequestOptions(new RequestOptions().placeholder(R.mipmap.default_video_bg).format(DecodeFormat.PREFER_RGB_565));
+            RequestBuilder<Drawable> d = rm.load(thumbUrl);
 
-            d.b(0.1f);
-            d.a(o2.f_2.b(x1.j_2.c).a(u1.b_2.PREFER_RGB_565)).a(holder.thumb);
+            d.thumbnail(0.1f);
+            d.apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.DATA).format(DecodeFormat.PREFER_RGB_565)).into(holder.thumb);
         } else if (DidiPaiKeApp.getInstance().getPageMode() == 2) {
             holder.setSizeText(file.getSize());
 
@@ -197,8 +201,8 @@ public class FileAdapter extends BaseAdapter implements FileItemSource {
             // any other type loads from its local path.
             if (file.getType() == 2) {
                 String thumbUrl = "http://" + CameraCommand.getGatewayIp() + file.getName();
-                r1.c_2.e(this.context).a(thumbUrl).a(R.mipmap.ic_list_default_small).c(R.mipmap.ic_list_default_small)
-                        .a(holder.thumb);
+                Glide.with(this.context).load(thumbUrl).error(R.mipmap.default_video_bg).placeholder(R.mipmap.default_video_bg)
+                        .into(holder.thumb);
             } else if (file.getType() < 2) {
                 // Reuses the bitmap already downloaded for this file, so rebinding does not fetch
                 // it again.
@@ -209,8 +213,8 @@ public class FileAdapter extends BaseAdapter implements FileItemSource {
                     holder.thumb.setImageBitmap(holder.thumbBitmap);
                 }
             } else {
-                r1.c_2.e(this.context).a(new File(file.getPath())).a(R.mipmap.ic_list_default_small)
-                        .c(R.mipmap.ic_list_default_small).a(holder.thumb);
+                Glide.with(this.context).load(new File(file.getPath())).error(R.mipmap.default_video_bg)
+                        .placeholder(R.mipmap.default_video_bg).into(holder.thumb);
             }
         } else {
             // Modes other than 3 and 2 show no size.
@@ -219,15 +223,15 @@ public class FileAdapter extends BaseAdapter implements FileItemSource {
                 if (DidiPaiKeApp.getInstance().getPageMode() == 0) {
                     // The fetched bytes are stored on the file, so the next bind of it takes the
                     // stored-bytes branch instead of fetching again.
-                    DeviceCommandApi.getIFrame(file).subscribe(new g_2<byte[]>() {
+                    DeviceCommandApi.getIFrame(file).subscribe(new Consumer<byte[]>() {
                         @Override
                         public void accept(byte[] bytes) {
                             file.setThumbBytes(bytes);
-                            r1.c_2.e(context).a(bytes).a(R.mipmap.ic_list_default_small).c(R.mipmap.ic_list_default_small)
-                                    .a(holder.thumb);
+                            Glide.with(context).load(bytes).error(R.mipmap.default_video_bg).placeholder(R.mipmap.default_video_bg)
+                                    .into(holder.thumb);
                             Logger.i("remote file》》》》getIFrameObservable  success ");
                         }
-                    }, new g_2<Throwable>() {
+                    }, new Consumer<Throwable>() {
                         @Override
                         public void accept(Throwable throwable) {
                             Logger.e("remote file》》》》getIFrameObservable Throwable ");
@@ -242,11 +246,11 @@ public class FileAdapter extends BaseAdapter implements FileItemSource {
                 // Types up to 2 draw from stored thumbnail bytes. Higher types load from the local
                 // file.
                 if (file.getType() <= 2)
-                    r1.c_2.e(this.context).a(file.getThumbBytes()).a(R.mipmap.ic_list_default_small)
-                            .c(R.mipmap.ic_list_default_small).a(holder.thumb);
+                    Glide.with(this.context).load(file.getThumbBytes()).error(R.mipmap.default_video_bg)
+                            .placeholder(R.mipmap.default_video_bg).into(holder.thumb);
                 else {
-                    r1.c_2.e(this.context).a(new File(file.getPath())).a(R.mipmap.ic_list_default_small)
-                            .c(R.mipmap.ic_list_default_small).a(holder.thumb);
+                    Glide.with(this.context).load(new File(file.getPath())).error(R.mipmap.default_video_bg)
+                            .placeholder(R.mipmap.default_video_bg).into(holder.thumb);
                     //类型为4时不显示播放图标
                     if (file.getType() != 4) {
                         // Every local type above 2 except 4 shows the play icon.
