@@ -14,7 +14,8 @@ import logging.Logger;
 /**
  * Pages through a mode-2 camera's file list: each query asks Config.cgi for up to count files of one type from an
  * offset on, {@code ?action=dir&property=<type>&format=<format>&count=<count>&from=<offset>}, and the camera answers
- * with FileBrowserModel's XML. The list is complete when a page holds fewer than count files.
+ * with FileBrowserModel's XML. The list is complete when the offset reaches the answer's total (at once when the
+ * camera gives no list).
  */
 public class NodeQuery {
 
@@ -35,16 +36,19 @@ public class NodeQuery {
      */
     public int queryNodes(int page, String type, FileNode.Format format, int offset) {
         nodes = new ArrayList<>();
+        int total = -1;
         try {
             String body = CameraCommand.sendRequest(new URL(url + "?action=dir&property=" + type + "&format=" + format
                     + "&count=" + count + "&from=" + offset));
             if (body != null) {
-                nodes = new FileBrowserModel(body).getNodes();
+                FileBrowserModel model = new FileBrowserModel(body);
+                nodes = model.getNodes();
+                total = model.getTotal();
             }
         } catch (MalformedURLException | FileBrowserModel.ModelException e) {
             Logger.error("NodeQuery: " + e.getMessage());
         }
-        completed = nodes.size() < count;
+        completed = offset + nodes.size() >= total;
         return offset + nodes.size();
     }
 
