@@ -36,6 +36,7 @@ public class LiveStreamer extends Thread {
 
 	public LiveStreamer(int serverPort, int format) {
 		super(TAG + "-" + serverPort);
+		setDaemon(true);
 		this.serverPort = serverPort;
 		this.format = format;
 	}
@@ -90,7 +91,7 @@ public class LiveStreamer extends Thread {
 			close();
 			return;
 		}
-		Dbug.i(TAG, "relay " + localPort + " -> tcp " + serverPort + ", format " + format + ", " + frameRate + " fps, " + sampleRate + " Hz");
+		Dbug.i(TAG, "relay " + peerPort + " -> " + localPort + " -> tcp " + serverPort + ", format " + format + ", " + frameRate + " fps, " + sampleRate + " Hz");
 		Thread acceptor = new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -107,6 +108,7 @@ public class LiveStreamer extends Thread {
 				}
 			}
 		}, TAG + "-accept");
+		acceptor.setDaemon(true);
 		acceptor.start();
 		byte[] buffer = new byte[65536];
 		DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
@@ -115,9 +117,6 @@ public class LiveStreamer extends Thread {
 				udpSocket.receive(packet);
 			} catch (IOException e) {
 				break;
-			}
-			if (packet.getPort() != peerPort) {
-				continue;
 			}
 			Socket s = client;
 			if (s != null) {
