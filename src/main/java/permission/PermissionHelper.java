@@ -70,4 +70,58 @@ public final class PermissionHelper {
 			}
 		}
 	}
+
+	// ---- RemoteFilesActivity (files area): the storage permission that a download needs ----
+
+	private static final int REQUEST_STARTDOWNLOAD = 1;
+
+	private static final String[] PERMISSION_STARTDOWNLOAD = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
+
+	public static void startDownloadWithCheck(com.brimevik.camera.didipaike.ui.activity.RemoteFilesActivity target) {
+		if (PermissionUtils.hasSelfPermissions(target, PERMISSION_STARTDOWNLOAD)) {
+			target.startDownload();
+		} else if (PermissionUtils.shouldShowRequestPermissionRationale(target, PERMISSION_STARTDOWNLOAD)) {
+			target.showRationale(new StartDownloadPermissionRequest(target));
+		} else {
+			androidx.core.app.ActivityCompat.requestPermissions(target, PERMISSION_STARTDOWNLOAD, REQUEST_STARTDOWNLOAD);
+		}
+	}
+
+	public static void onRequestPermissionsResult(com.brimevik.camera.didipaike.ui.activity.RemoteFilesActivity target,
+			int requestCode, int[] grantResults) {
+		if (requestCode != REQUEST_STARTDOWNLOAD) {
+			return;
+		}
+		if (PermissionUtils.verifyPermissions(grantResults)) {
+			target.startDownload();
+		} else if (!PermissionUtils.shouldShowRequestPermissionRationale(target, PERMISSION_STARTDOWNLOAD)) {
+			target.showLoading();
+		} else {
+			target.showEmptyMessage();
+		}
+	}
+
+	private static final class StartDownloadPermissionRequest implements PermissionRequest {
+		private final WeakReference<com.brimevik.camera.didipaike.ui.activity.RemoteFilesActivity> weakTarget;
+
+		private StartDownloadPermissionRequest(com.brimevik.camera.didipaike.ui.activity.RemoteFilesActivity target) {
+			this.weakTarget = new WeakReference<>(target);
+		}
+
+		@Override
+		public void proceed() {
+			com.brimevik.camera.didipaike.ui.activity.RemoteFilesActivity target = weakTarget.get();
+			if (target != null) {
+				androidx.core.app.ActivityCompat.requestPermissions(target, PERMISSION_STARTDOWNLOAD, REQUEST_STARTDOWNLOAD);
+			}
+		}
+
+		@Override
+		public void cancel() {
+			com.brimevik.camera.didipaike.ui.activity.RemoteFilesActivity target = weakTarget.get();
+			if (target != null) {
+				target.showEmptyMessage();
+			}
+		}
+	}
 }
