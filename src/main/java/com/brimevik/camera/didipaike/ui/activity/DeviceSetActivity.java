@@ -45,6 +45,7 @@ import io.reactivex.Observable;
 import io.reactivex.ObservableSource;
 
 import java.net.DatagramPacket;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -63,10 +64,10 @@ import annotation.ActivityLayout;
 public class DeviceSetActivity extends BaseActivity {
     public final static String TAG = DeviceSetActivity.class.getSimpleName();
 
-    @BindView(R.id.id_device_set_lv)
+    @BindView(R.id.lv_list)
     public ListView mListView;
 
-    public SocketHelper socketHelper;
+    public SocketHelper socketHelper = SocketHelper.getInstance();
 
     public SettingAdapter settingAdapter;
 
@@ -77,9 +78,14 @@ public class DeviceSetActivity extends BaseActivity {
     /**
      * In mode 2 the packet listener reports a result only while this is true, and clears it after
      * the first one. In mode 3 it decides whether a VIDEO_CTRL notification starts formatting
-     * (true) or a factory reset (false).
+     * (true); a factory reset starts only while resetting is set.
      */
     public boolean formatting;
+    /**
+     * Set in mode 3 only by the confirmed reset request, and cleared when its VIDEO_CTRL notification arrives or the
+     * request fails.
+     */
+    public boolean resetting;
     /**
      * Set only when loadFirmwareVersion sent the mode-1 stop command; onDestroy sends the resume
      * command only if it is set.
@@ -105,13 +111,13 @@ public class DeviceSetActivity extends BaseActivity {
                     case 1://隔空恢复机身出厂
                         //显示恢复机身出厂对话框
                         notifyDialog = new NotifyDialog(2131624024, 2131624015, 2131624021,
-                                new NotifyDialog.OnNegativeListener() {
+                                new NotifyDialog.LeftClickListener() {
                                     @Override
                                     public void onClick() {
                                         notifyDialog.dismissDialog();
                                         notifyDialog = null;
                                     }
-                                }, new NotifyDialog.OnPositiveListener() {
+                                }, new NotifyDialog.RightClickListener() {
                                     @Override
                                     public void onClick() {
                                         notifyDialog.dismissDialog();
@@ -123,15 +129,15 @@ public class DeviceSetActivity extends BaseActivity {
                         break;
                     case 0:
                         //显示格式化对话框
-                        int msgId = settings.getMode() == 3 ? 2131624208 : 2131624023;
+                        int msgId = app.getPageMode() == 3 ? 2131624208 : 2131624023;
                         notifyDialog = new NotifyDialog(msgId, 2131624015, 2131624021,
-                                new NotifyDialog.OnNegativeListener() {
+                                new NotifyDialog.LeftClickListener() {
                                     @Override
                                     public void onClick() {
                                         notifyDialog.dismissDialog();
                                         notifyDialog = null;
                                     }
-                                }, new NotifyDialog.OnPositiveListener() {
+                                }, new NotifyDialog.RightClickListener() {
                                     @Override
                                     public void onClick() {
                                         notifyDialog.dismissDialog();
@@ -165,8 +171,8 @@ public class DeviceSetActivity extends BaseActivity {
                                 @Override
                                 public void run() {
                                     if (formatting) {
-                                        dismissProgress();
-                                        showMessage(2131624051);
+                                        dismissProgressDialog();
+                                        showToast(2131624051);
                                         formatting = false;
                                     }
                                 }
@@ -176,8 +182,8 @@ public class DeviceSetActivity extends BaseActivity {
                                 @Override
                                 public void run() {
                                     if (formatting) {
-                                        dismissProgress();
-                                        showMessage(2131624050);
+                                        dismissProgressDialog();
+                                        showToast(2131624050);
                                         formatting = false;
                                     }
                                 }
@@ -211,11 +217,11 @@ public class DeviceSetActivity extends BaseActivity {
     public final void loadFirmwareVersion() {
         // While the device is busy nothing is requested, and the version row keeps its current
         // content.
-        if (settings.isBusy()) {
+        if (app.isBusy()) {
             return;
         }
 
-        switch (settings.getMode()) {
+        switch (app.getPageMode()) {
             case 1: {
                 // If parameter "0027" reads "1", the stop command is sent first and remembered, so
                 // onDestroy can send the matching resume command.
@@ -231,7 +237,7 @@ public class DeviceSetActivity extends BaseActivity {
 
             case 2: {
 
-                HttpTextSource.fetch(CameraCommand.getMenuUrl())
+                HttpTextSource.request(CameraCommand.getMenuUrl())
                         .subscribe(new Consumer<String>() {
                             @Override
                             public void accept(String s) throws Exception {
@@ -253,7 +259,7 @@ public class DeviceSetActivity extends BaseActivity {
                         }, new Consumer<Throwable>() {
                             @Override
                             public void accept(Throwable throwable) throws Exception {
-                                showMessage(2131624068);
+                                showToast(2131624068);
 
                                 Logger.info(TAG + ">>>获取设置状态。。。。摄像机无响应");
                             }
@@ -291,8 +297,8 @@ public class DeviceSetActivity extends BaseActivity {
                     @Override
                     public void run() {
                         String version = null;
-                        if (settings.getDeviceInfo() != null) {
-                            version = settings.getDeviceInfo().getFirmware_version();
+                        if (app.getDeviceDesc() != null) {
+                            version = app.getDeviceDesc().getFirmware_version();
                         }
                         settingBeans.get(2).setContent(version);
                         settingAdapter.notifyDataSetChanged();
@@ -307,9 +313,9 @@ public class DeviceSetActivity extends BaseActivity {
     //开始格式化SD卡
     public final void startFormatSdCard() {
         //显示进度框
-        progressDialog = createProgressDialog();
+        progressDialog = showProgressDialog();
 
-        switch (settings.getMode()) {
+        switch (app.getPageMode()) {
             case 1:
                 progressDialog.setMessage(getString(2131624053));
                 // Mode 1 gets no reply here; success arrives as the format_sdcard broadcast
@@ -318,31 +324,32 @@ public class DeviceSetActivity extends BaseActivity {
                 break;
             case 2:
                 // The device may also report the result as a status packet, which the listener in
-                // initView handles while this is true. The HTTP reply below does not clear it.
+                // initView handles while this is true. A non-empty HTTP reply below clears it.
                 formatting = true;
-                String url = CameraCommand.formatSdUrl();
-                HttpTextSource.fetch(url)
+                URL url = CameraCommand.formatSdUrl();
+                HttpTextSource.request(url)
                         .subscribe(new Consumer<String>() {
                             @Override
                             public void accept(String s) throws Exception {
                                 // An empty reply is ignored, so the progress dialog stays up.
                                 if (!s.isEmpty()) {
-                                    dismissProgress();
+                                    formatting = false;
+                                    dismissProgressDialog();
                                     Logger.info(TAG + "format result: " + s);
                                     // Accepts the OK marker with either a real newline or a
                                     // literal backslash-n.
                                     if (s.contains("0\nOK") || s.contains("0\\nOK")) {
-                                        showMessage(2131624051);
+                                        showToast(2131624051);
                                     } else {
-                                        showMessage(2131624050);
+                                        showToast(2131624050);
                                     }
                                 }
                             }
                         }, new Consumer<Throwable>() {
                             @Override
                             public void accept(Throwable throwable) throws Exception {
-                                dismissProgress();
-                                showMessage(2131624050);
+                                dismissProgressDialog();
+                                showToast(2131624050);
                             }
                         });
                 break;
@@ -385,14 +392,14 @@ public class DeviceSetActivity extends BaseActivity {
                         }, new Consumer<Throwable>() {
                             @Override
                             public void accept(Throwable throwable) {
-                                dismissProgress();
-                                showMessage(2131624050);
+                                dismissProgressDialog();
+                                showToast(2131624050);
                             }
                         }, new Action() {
                             @Override
                             public void run() {
-                                dismissProgress();
-                                showMessage(2131624051);
+                                dismissProgressDialog();
+                                showToast(2131624051);
                             }
                         });
                 break;
@@ -406,6 +413,7 @@ public class DeviceSetActivity extends BaseActivity {
                     public void onResponse(Integer integer) {
                         if (integer != 1) {
                             formatting = false;
+                            dismissProgressDialog();
                             ToastUtil.show(DeviceSetActivity.this.getString(2131624109));
                             Dbug.e(TAG, "Send failed");
                         }
@@ -418,13 +426,13 @@ public class DeviceSetActivity extends BaseActivity {
     //开始恢复机身
     public final void startResetDevice() {
         //显示进度框
-        progressDialog = createProgressDialog();
+        progressDialog = showProgressDialog();
         progressDialog.setMessage(getString(2131624178));
 
-        switch (settings.getMode()) {
+        switch (app.getPageMode()) {
             case 2:
-                String url = CameraCommand.factoryResetUrl();
-                HttpTextSource.fetch(url)
+                URL url = CameraCommand.factoryResetUrl();
+                HttpTextSource.request(url)
                         .subscribe(new Consumer<String>() {
                             @Override
                             public void accept(String s) throws Exception {
@@ -432,22 +440,22 @@ public class DeviceSetActivity extends BaseActivity {
                                 // only report the command as sent. The reboot wait starts only
                                 // when the reply contains the OK marker.
                                 if (s.isEmpty()) {
-                                    dismissProgress();
+                                    dismissProgressDialog();
                                     Toast.makeText(DeviceSetActivity.this, "指令已发送", Toast.LENGTH_SHORT).show();
                                 } else {
                                     if (s.contains("0\nOK") || s.contains("0\\nOK")) {
                                         startRebootWait();
                                     } else {
-                                        showMessage(2131624176);
+                                        showToast(2131624176);
 
-                                        dismissProgress();
+                                        dismissProgressDialog();
                                     }
                                 }
                             }
                         }, new Consumer<Throwable>() {
                             @Override
                             public void accept(Throwable throwable) throws Exception {
-                                dismissProgress();
+                                dismissProgressDialog();
                                 Toast.makeText(DeviceSetActivity.this, "指令已发送", Toast.LENGTH_SHORT).show();
                             }
                         });
@@ -460,12 +468,15 @@ public class DeviceSetActivity extends BaseActivity {
             case 3:
                 //开始恢复机身
                 formatting = false;
-                // formatting is false, so the VIDEO_CTRL notification after this stop request
+                resetting = true;
+                // resetting is set, so the VIDEO_CTRL notification after this stop request
                 // triggers the factory reset.
                 DeviceClientHolder.getClient().tryToRecordVideo(false, new SendResponse() {
                     @Override
                     public void onResponse(Integer integer) {
                         if (integer != 1) {
+                            resetting = false;
+                            dismissProgressDialog();
                             ToastUtil.show(DeviceSetActivity.this.getString(2131624109));
                             Dbug.e(TAG, "Send failed");
                         }
@@ -480,8 +491,8 @@ public class DeviceSetActivity extends BaseActivity {
                                 if (aBoolean) {
                                     startRebootWait();
                                 } else {
-                                    dismissProgress();
-                                    showMessage(2131624176);
+                                    dismissProgressDialog();
+                                    showToast(2131624176);
                                 }
                             }
                         });
@@ -491,13 +502,13 @@ public class DeviceSetActivity extends BaseActivity {
 
     //恢复出厂成功，等待设备重启
     public final void startRebootWait() {
-        showMessage(2131624177);
+        showToast(2131624177);
         progressDialog.setMessage(getString(2131624184));
         if (DidiPaiKeApp.getInstance().getPageMode() == 2) {
-            String url = CameraCommand.resetNetworkUrl();
+            URL url = CameraCommand.resetNetworkUrl();
 
             // The network reset reply is ignored, and the wait is 3 s instead of 10 s.
-            HttpTextSource.fetch(url)
+            HttpTextSource.request(url)
                     .subscribe();
             new Handler().postDelayed(new Runnable() {
                 @Override
@@ -521,6 +532,11 @@ public class DeviceSetActivity extends BaseActivity {
                 }
             }, 10 * 1000);
         }
+    }
+
+    //重启等待结束：再向设备读取固件版本，设备回来后页面显示它的回答
+    public final void checkRebootComplete() {
+        loadFirmwareVersion();
     }
 
     //设备通知回调
@@ -551,7 +567,8 @@ public class DeviceSetActivity extends BaseActivity {
             switch (notifyInfo.getTopic()) {
                 case "VIDEO_CTRL": {
                     // Cleared before the format request, so a later VIDEO_CTRL notification is
-                    // treated as a factory reset.
+                    // not taken for a second one. A notification no request waits for starts nothing.
+                    if (!formatting && !resetting) break;
                     if (formatting) {
                         formatting = false;
 
@@ -560,16 +577,20 @@ public class DeviceSetActivity extends BaseActivity {
                             @Override
                             public void onResponse(Integer integer) {
                                 if (integer != 1) {
+                                    dismissProgressDialog();
                                     ToastUtil.show(DeviceSetActivity.this.getString(2131624050));
                                 }
                             }
                         });
                     } else {
+                        resetting = false;
                         //恢复机身
                         DeviceClientHolder.getClient().tryToFactoryReset(new SendResponse() {
                             @Override
                             public void onResponse(Integer integer) {
                                 if (integer != 1) {
+                                    dismissProgressDialog();
+                                    showToast(2131624176);
                                     Dbug.e(TAG, "Send failed");
                                 } else {
                                     startRebootWait();
@@ -588,7 +609,7 @@ public class DeviceSetActivity extends BaseActivity {
 
                     ToastUtil.show(DeviceSetActivity.this.getString(2131624051));
                     // The card has just been wiped, so the cached file list is cleared.
-                    DPFileListManager.getInstance().clear2();
+                    DPFileListManager.getInstance().clear();
                     break;
                 }
 
@@ -657,8 +678,8 @@ public class DeviceSetActivity extends BaseActivity {
 
         DeviceClientHolder.getClient().unregisterNotifyListener(notifyListener);
         // In mode 3 with record state 2, recording is started again when the page stops.
-        if (settings.getMode() == 3 &&
-                settings.getRecordInfo().getRecordState() == 2) {
+        if (app.getPageMode() == 3 &&
+                app.getDeviceSettingInfo().getRecordState() == 2) {
             DeviceClientHolder.getClient().tryToRecordVideo(true, new SendResponse() {
                 @Override
                 public void onResponse(Integer integer) {
@@ -682,8 +703,8 @@ public class DeviceSetActivity extends BaseActivity {
             switch (action) {
                 case "com.brimevik.camera.didipaike_format_sdcard": {
                     Logger.info(TAG + ">>>>格式化成功》》》");
-                    dismissProgress();
-                    showMessage(2131624051);
+                    dismissProgressDialog();
+                    showToast(2131624051);
                     break;
                 }
 

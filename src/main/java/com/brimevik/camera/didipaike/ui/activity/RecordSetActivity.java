@@ -17,12 +17,12 @@ import app.camera.DeviceClientHolder;
 import app.camera.DeviceCommandApi;
 import app.camera.HttpTextSource;
 import app.camera2.ToastUtil;
-import dialog.AppDialog.AlertDialogBuilder;
+import androidx.appcompat.app.AlertDialog;
 import annotation.ActivityLayout;
 import logging.Logger;
-import rx.ObservableSource;
-import rxjava.Consumer;
-import rxjava.Function;
+import io.reactivex.ObservableSource;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
 
 import butterknife.BindView;
 
@@ -48,11 +48,11 @@ import java.util.List;
  * Record settings screen. Rows are built from the device type and page mode, filled with the
  * device's current values, and changes are written back to the device.
  */
-@ActivityLayout(contentViewId = R.layout.activity_record_set, toolbarTitle = R.string.tv_record_settings)
+@ActivityLayout(contentViewId = R.layout.activity_record_set, toolbarTitle = R.string.record)
 public class RecordSetActivity extends BaseActivity implements SettingAdapter.OnSwitchChangeListener {
 
     public static final String logTag = RecordSetActivity.class.getSimpleName();
-    @BindView(R.id.listview)
+    @BindView(R.id.list_view)
     public ListView mListView;
     public SettingAdapter adapter;
     public List<SettingBean> settingItems = new ArrayList<>();
@@ -66,18 +66,18 @@ public class RecordSetActivity extends BaseActivity implements SettingAdapter.On
      * titleIds and iconIds are paired by index, so iconIds[i] is drawn beside titleIds[i]. Keep
      * both the same length and order. Page mode 1 drops the last two entries.
      */
-    public int[] titleIds = {R.string.tv_record_volume, R.string.tv_record_voice, R.string.tv_resolution, R.string.tv_loop_time,
-            R.string.tv_G_sensor, R.string.tv_camera_orientation};
+    public int[] titleIds = {R.string.tv_record_volume, R.string.audio_switch, R.string.resolution, R.string.record_duration,
+            R.string.sensitivity, R.string.mirror};
 
-    public int[] iconIds = {R.mipmap.icon_cam_resolution, R.mipmap.icon_cam_video_sound, R.mipmap.icon_cam_loop,
-            R.mipmap.icon_cam_engine, R.mipmap.icon_cam_gravity, R.mipmap.icon_cam_screen};
+    public int[] iconIds = {R.mipmap.ic_resolution, R.mipmap.ic_audio_switch, R.mipmap.ic_record_duration,
+            R.mipmap.ic_record_mode, R.mipmap.ic_sensitivity, R.mipmap.ic_mirror};
 
     /**
      * Paired by index like titleIds and iconIds. Used only for device type 3.
      */
-    public int[] switchTitleIds = {R.string.tv_record_time, R.string.tv_time_watermark, R.string.tv_motion_detection, R.string.tv_record_voice,};
+    public int[] switchTitleIds = {R.string.parking_monitoring, R.string.time_the_watermark, R.string.tv_motion_detection, R.string.audio_switch,};
 
-    public int[] switchIconIds = {R.mipmap.icon_cam_loop, R.mipmap.icon_cam_engine, R.mipmap.icon_cam_resolution, R.mipmap.icon_cam_video_sound,};
+    public int[] switchIconIds = {R.mipmap.ic_record_duration, R.mipmap.ic_record_mode, R.mipmap.ic_resolution, R.mipmap.ic_audio_switch,};
 
     /**
      * Shared by the option dialog and every device callback. Callbacks read it when they run, not
@@ -87,10 +87,10 @@ public class RecordSetActivity extends BaseActivity implements SettingAdapter.On
 
 
     @Override
-    public void loadSettingItems() {
+    public void initView() {
         // Device type 3 shows only the four switch rows, with states taken from cached device
         // settings. Every other type builds rows from titleIds.
-        if (settings.getDeviceType() == 3) {
+        if (app.getPageMode() == 3) {
             for (int i = 0; i < switchTitleIds.length; i++) {
                 SettingBean item = new SettingBean();
                 item.setIconId(switchIconIds[i]);
@@ -98,17 +98,17 @@ public class RecordSetActivity extends BaseActivity implements SettingAdapter.On
                 // Each switch title maps to one cached flag. A title not listed keeps
                 // SettingBean's default status.
                 switch (item.getTitleId()) {
-                    case R.string.tv_time_watermark:
-                        item.setSwitchStatus(settings.getDeviceSettings().isVideoDate());
+                    case R.string.time_the_watermark:
+                        item.setSwitchStatus(app.getDeviceSettingInfo().isVideoDate());
                         break;
-                    case R.string.tv_record_time:
-                        item.setSwitchStatus(settings.getDeviceSettings().isVideoParCar());
+                    case R.string.parking_monitoring:
+                        item.setSwitchStatus(app.getDeviceSettingInfo().isVideoParCar());
                         break;
-                    case R.string.tv_record_voice:
-                        item.setSwitchStatus(settings.getDeviceSettings().isVideoMic());
+                    case R.string.audio_switch:
+                        item.setSwitchStatus(app.getDeviceSettingInfo().isVideoMic());
                         break;
                     case R.string.tv_motion_detection:
-                        item.setSwitchStatus(settings.getDeviceSettings().isOpenBootSound());
+                        item.setSwitchStatus(app.getDeviceSettingInfo().isOpenBootSound());
                         break;
                 }
                 settingItems.add(item);
@@ -126,7 +126,7 @@ public class RecordSetActivity extends BaseActivity implements SettingAdapter.On
                 item.setTitleId(titleIds[i]);
                 // Page mode 2 keeps only loop time, G-sensor and record voice, i.e. three rows.
                 // Other modes keep every row.
-                if (DidiPaiKeApp.getInstance().getPageMode() == 2 && (titleIds[i] == R.string.tv_loop_time || titleIds[i] == R.string.tv_G_sensor || titleIds[i] == R.string.tv_record_voice)) {
+                if (DidiPaiKeApp.getInstance().getPageMode() == 2 && (titleIds[i] == R.string.record_duration || titleIds[i] == R.string.sensitivity || titleIds[i] == R.string.audio_switch)) {
                     settingItems.add(item);
                 } else if (DidiPaiKeApp.getInstance().getPageMode() != 2) {
                     settingItems.add(item);
@@ -153,12 +153,12 @@ public class RecordSetActivity extends BaseActivity implements SettingAdapter.On
      */
     public final void syncDeviceState() {
         if (DidiPaiKeApp.getInstance().isEnabled()) return;
-        showLoading();
-        switch (settings.getDeviceType()) {
+        showProgressDialog();
+        switch (app.getPageMode()) {
             case 3:
                 // Type 3 values already came from cached settings in loadSettingItems, so nothing
                 // is fetched.
-                hideLoading();
+                dismissProgressDialog();
                 break;
             case 2:
                 // The menu is read after a 1000 ms delay. The Handler posts on the looper of the
@@ -203,7 +203,7 @@ public class RecordSetActivity extends BaseActivity implements SettingAdapter.On
                             @Override
                             public ObservableSource<GKRecordTime> apply(GKSensor gkSensor) throws Exception {
                                 // __lever is used directly as an index into gsensor_level.
-                                setItemContentFromArray(R.string.tv_G_sensor, R.array.gsensor_level, gkSensor.__lever);
+                                setItemContentFromArray(R.string.sensitivity, R.array.gsensor_level, gkSensor.__lever);
                                 return DeviceCommandApi.fetchRecordTime();
                             }
                         })
@@ -213,10 +213,10 @@ public class RecordSetActivity extends BaseActivity implements SettingAdapter.On
                                 // Rows hidden in the current page mode are not in settingItems, so
                                 // they are skipped. Both fields index their arrays directly.
                                 for (SettingBean item : settingItems) {
-                                    if (item.getTitleId() == R.string.tv_resolution) {
+                                    if (item.getTitleId() == R.string.resolution) {
                                         item.setContent(getResources().getStringArray(R.array.audio_resolution_choice)[gkRecordTime.__resolution]);
                                     }
-                                    if (item.getTitleId() == R.string.tv_loop_time) {
+                                    if (item.getTitleId() == R.string.record_duration) {
                                         item.setContent(getResources().getStringArray(R.array.loop_time_choice)[gkRecordTime.__time]);
                                     }
                                 }
@@ -226,23 +226,23 @@ public class RecordSetActivity extends BaseActivity implements SettingAdapter.On
                         .concatMap(new Function<GKISPInfo, ObservableSource<GKAudioInfo>>() {
                             @Override
                             public ObservableSource<GKAudioInfo> apply(GKISPInfo gkispInfo) throws Exception {
-                                setItemContentFromArray(R.string.tv_camera_orientation, R.array.camera_orientation, gkispInfo.__image_mir);
+                                setItemContentFromArray(R.string.mirror, R.array.camera_orientation, gkispInfo.__image_mir);
                                 return DeviceCommandApi.fetchAudioInfo();
                             }
                         })
                         .subscribe(new Consumer<GKAudioInfo>() {
                             @Override
                             public void accept(GKAudioInfo gkAudioInfo) throws Exception {
-                                hideLoading();
+                                dismissProgressDialog();
                                 for (SettingBean item : settingItems) {
-                                    if (item.getTitleId() == R.string.tv_record_voice) {
+                                    if (item.getTitleId() == R.string.audio_switch) {
                                         // A __record_status of 0 means the switch is on; any other
                                         // value means off. This matches onSwitchChanged, which
                                         // writes 0 for on and 1 for off.
                                         if (gkAudioInfo.__record_status == 0) {
-                                            adapter.updateSwitchStatus(R.string.tv_record_voice, true);
+                                            adapter.updateSwitchStatus(R.string.audio_switch, true);
                                         } else {
-                                            adapter.updateSwitchStatus(R.string.tv_record_voice, false);
+                                            adapter.updateSwitchStatus(R.string.audio_switch, false);
                                         }
                                     }
                                 }
@@ -255,7 +255,7 @@ public class RecordSetActivity extends BaseActivity implements SettingAdapter.On
     }
 
     @Override
-    public void bindListeners() {
+    public void initData() {
         // adapter must already exist, which loadSettingItems ensures.
         adapter.setListener(this);
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -267,7 +267,7 @@ public class RecordSetActivity extends BaseActivity implements SettingAdapter.On
                 // The choice list depends on both the row and the page mode. Rows that get no
                 // options, such as record voice, open no dialog.
                 switch (titleIds) {
-                    case R.string.tv_resolution:
+                    case R.string.resolution:
                         if (DidiPaiKeApp.getInstance().getPageMode() == 0) {
                             options = getResources().getStringArray(R.array.audio_resolution_choice);
                         } else if (DidiPaiKeApp.getInstance().getPageMode() == 1) {
@@ -276,7 +276,7 @@ public class RecordSetActivity extends BaseActivity implements SettingAdapter.On
                             options = getResources().getStringArray(R.array.audio_resolution_choice);
                         }
                         break;
-                    case R.string.tv_loop_time:
+                    case R.string.record_duration:
 
                         if (DidiPaiKeApp.getInstance().getPageMode() == 0) {
                             options = getResources().getStringArray(R.array.loop_time_choice);
@@ -287,14 +287,14 @@ public class RecordSetActivity extends BaseActivity implements SettingAdapter.On
                         }
 
                         break;
-                    case R.string.tv_G_sensor:
+                    case R.string.sensitivity:
                         if (DidiPaiKeApp.getInstance().getPageMode() == 0) {
                             options = getResources().getStringArray(R.array.gsensor_level);
                         } else {
                             options = getResources().getStringArray(R.array.gsensor_choice);
                         }
                         break;
-                    case R.string.tv_camera_orientation:
+                    case R.string.mirror:
                         if (DidiPaiKeApp.getInstance().getPageMode() == 2) {
                             options = getResources().getStringArray(R.array.camera_orientation_ts);
                         } else {
@@ -306,7 +306,7 @@ public class RecordSetActivity extends BaseActivity implements SettingAdapter.On
                         if (DidiPaiKeApp.getInstance().getPageMode() == 0) {
                             options = getResources().getStringArray(R.array.voice_value);
                         } else {
-                            showToast(R.string.tv_gravity_text);
+                            showToast(R.string.device_unsupported);
                         }
                         break;
                     default:
@@ -329,48 +329,51 @@ public class RecordSetActivity extends BaseActivity implements SettingAdapter.On
 
     @Override
     public void onSwitchChanged(final boolean isOpen, final int titleId) {
-        switch (settings.getDeviceType()) {
+        switch (app.getPageMode()) {
             case 3:
                 switch (titleId) {
-                    case R.string.tv_time_watermark:
+                    case R.string.time_the_watermark:
                         // Reply code 1 means success. Any other code flips the switch back to
                         // !isOpen and shows a failure toast.
                         DeviceClientHolder.getClient().tryToSetTimeWatermark(isOpen, new SendResponse() {
                             @Override
                             public void onResponse(Integer code) {
                                 if (code != 1) {
-                                    ToastUtil.show(getString(R.string.ts_operating_fail));
+                                    ToastUtil.show(getString(R.string.operate_failed));
                                     adapter.updateSwitchStatus(titleId, !isOpen);
+                                    adapter.notifyDataSetChanged();
                                 } else {
-                                    ToastUtil.show(getString(R.string.ts_operating_success));
+                                    ToastUtil.show(getString(R.string.operate_success));
                                 }
                             }
                         });
 
                         break;
-                    case R.string.tv_record_time:
+                    case R.string.parking_monitoring:
                         DeviceClientHolder.getClient().tryToSetVideoParkCar(isOpen ? 1 : 0, new SendResponse() {
                             @Override
                             public void onResponse(Integer code) {
                                 Logger.info(logTag + ">>>>停车监控》》》code: " + code);
                                 if (code != 1) {
-                                    ToastUtil.show(getString(R.string.ts_operating_fail));
+                                    ToastUtil.show(getString(R.string.operate_failed));
                                     adapter.updateSwitchStatus(titleId, !isOpen);
+                                    adapter.notifyDataSetChanged();
                                 } else {
-                                    ToastUtil.show(getString(R.string.ts_operating_success));
+                                    ToastUtil.show(getString(R.string.operate_success));
                                 }
                             }
                         });
                         break;
-                    case R.string.tv_record_voice:
+                    case R.string.audio_switch:
                         DeviceClientHolder.getClient().tryToSetVideoMic(isOpen, new SendResponse() {
                             @Override
                             public void onResponse(Integer code) {
                                 if (code != 1) {
-                                    ToastUtil.show(getString(R.string.ts_operating_fail));
+                                    ToastUtil.show(getString(R.string.operate_failed));
                                     adapter.updateSwitchStatus(titleId, !isOpen);
+                                    adapter.notifyDataSetChanged();
                                 } else {
-                                    ToastUtil.show(getString(R.string.ts_operating_success));
+                                    ToastUtil.show(getString(R.string.operate_success));
                                 }
                             }
                         });
@@ -381,10 +384,11 @@ public class RecordSetActivity extends BaseActivity implements SettingAdapter.On
                             @Override
                             public void onResponse(Integer code) {
                                 if (code != 1) {
-                                    ToastUtil.show(getString(R.string.ts_operating_fail));
+                                    ToastUtil.show(getString(R.string.operate_failed));
                                     adapter.updateSwitchStatus(titleId, !isOpen);
+                                    adapter.notifyDataSetChanged();
                                 } else {
-                                    ToastUtil.show(getString(R.string.ts_operating_success));
+                                    ToastUtil.show(getString(R.string.operate_success));
                                 }
                             }
                         });
@@ -438,9 +442,9 @@ public class RecordSetActivity extends BaseActivity implements SettingAdapter.On
                     // Values other than "0" or "1" leave the switch as is, but the list is still
                     // redrawn.
                     if ("0".equals(mode_)) {
-                        adapter.updateSwitchStatus(R.string.tv_record_voice, false);
+                        adapter.updateSwitchStatus(R.string.audio_switch, false);
                     } else if ("1".equals(mode_)) {
-                        adapter.updateSwitchStatus(R.string.tv_record_voice, true);
+                        adapter.updateSwitchStatus(R.string.audio_switch, true);
                     }
                     adapter.notifyDataSetChanged();
                     break;
@@ -450,7 +454,7 @@ public class RecordSetActivity extends BaseActivity implements SettingAdapter.On
                     Logger.info(logTag + ">>>分辨率》》》%1s", mode_1);
                     // The param must be numeric and a valid index into ts_resolution_value.
                     // Otherwise Integer.valueOf or the lookup throws.
-                    setItemContentFromArray(R.string.tv_resolution, R.array.ts_resolution_value, Integer.valueOf(mode_1));
+                    setItemContentFromArray(R.string.resolution, R.array.ts_resolution_value, Integer.valueOf(mode_1));
 
                     break;
                 case "com.brimevik.camera.didipaike_get_looprecord_status":
@@ -460,7 +464,7 @@ public class RecordSetActivity extends BaseActivity implements SettingAdapter.On
 
                     // The device value is 1-based while the array is 0-based, so "1" shows entry
                     // 0. dispatchSettingClick sends selectedIndex + 1 to match.
-                    setItemContentFromArray(R.string.tv_loop_time, R.array.ts_loop_array, Integer.valueOf(mode_2) - 1);
+                    setItemContentFromArray(R.string.record_duration, R.array.ts_loop_array, Integer.valueOf(mode_2) - 1);
                     break;
                 case "com.brimevik.camera.didipaike_get_heary_status":
                     StateInfo stateInfo_3 = (StateInfo) intent.getSerializableExtra("get_heary_status");
@@ -468,7 +472,7 @@ public class RecordSetActivity extends BaseActivity implements SettingAdapter.On
                     Logger.info(logTag + ">>>>灵敏度》》》%1s", mode_3);
                     // This is the only broadcast that ends the loading state started by
                     // syncDeviceState.
-                    hideLoading();
+                    dismissProgressDialog();
                     break;
             }
         }
@@ -509,10 +513,10 @@ public class RecordSetActivity extends BaseActivity implements SettingAdapter.On
      * or malformed key leaves only that row unchanged.
      */
     public final void loadSettingsFromDevice() {
-        HttpTextSource.fetchText(CameraCommand.getMenuUrl()).subscribe(new Consumer<String>() {
+        HttpTextSource.request(CameraCommand.getMenuUrl()).subscribe(new Consumer<String>() {
             @Override
             public void accept(String s) throws Exception {
-                hideLoading();
+                dismissProgressDialog();
                 try {
                     // Takes the text after "LoopingVideo=" up to the line separator ("\n" on
                     // Android). For example "LoopingVideo=2MIN" gives "2MIN", which shows
@@ -528,7 +532,7 @@ public class RecordSetActivity extends BaseActivity implements SettingAdapter.On
                     } else if (str[0].contains("3")) {
                         item = getResources().getStringArray(R.array.ts_loop_array)[2];
                     }
-                    setItemContent(R.string.tv_loop_time, item);
+                    setItemContent(R.string.record_duration, item);
                 } catch (Exception ex) {
 
                 }
@@ -548,7 +552,7 @@ public class RecordSetActivity extends BaseActivity implements SettingAdapter.On
                     } else if (str[0].contains("3")) {
                         item = getResources().getStringArray(R.array.gsensor_choice)[4];
                     }
-                    setItemContent(R.string.tv_G_sensor, item);
+                    setItemContent(R.string.sensitivity, item);
                 } catch (Exception ex) {
 
                 }
@@ -557,9 +561,9 @@ public class RecordSetActivity extends BaseActivity implements SettingAdapter.On
                     Logger.info(logTag + ">>>录音开关  = %1s", str[0]);
                     // Only an exact "ON" turns the switch on.
                     if (str[0].equals("ON")) {
-                        adapter.updateSwitchStatus(R.string.tv_record_voice, true);
+                        adapter.updateSwitchStatus(R.string.audio_switch, true);
                     } else {
-                        adapter.updateSwitchStatus(R.string.tv_record_voice, false);
+                        adapter.updateSwitchStatus(R.string.audio_switch, false);
                     }
                     adapter.notifyDataSetChanged();
                 } catch (Exception exx) {
@@ -571,8 +575,8 @@ public class RecordSetActivity extends BaseActivity implements SettingAdapter.On
             @Override
             public void accept(Throwable throwable) throws Exception {
                 // On failure the rows keep whatever content they had before.
-                hideLoading();
-                showToast(R.string.ts_devices_rejected_request);
+                dismissProgressDialog();
+                showToast(R.string.message_fail_get_info);
                 Logger.info(logTag + "获取当前设置。。。。。设备未响应");
             }
         });
@@ -608,15 +612,15 @@ public class RecordSetActivity extends BaseActivity implements SettingAdapter.On
     public final void showOptionDialog(final int reId, String[] options, int defaultChoice) {
         // Reset so that confirming without tapping reapplies the current value.
         selectedIndex = defaultChoice;
-        AlertDialogBuilder builder = new AlertDialogBuilder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(reId);
-        builder.setPositiveButton(getString(R.string.tv_confirm), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getString(R.string.confirm), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dispatchSettingClick(reId);
             }
         });
-        builder.setNegativeButton(R.string.tv_cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
@@ -641,7 +645,7 @@ public class RecordSetActivity extends BaseActivity implements SettingAdapter.On
      */
     public final void dispatchSettingClick(final int resId) {
         switch (resId) {
-            case R.string.tv_resolution:
+            case R.string.resolution:
                 if (DidiPaiKeApp.getInstance().getPageMode() == 0) {
                     DeviceCommandApi.fetchRecordTime().subscribe(new Consumer<GKRecordTime>() {
                         @Override
@@ -688,7 +692,7 @@ public class RecordSetActivity extends BaseActivity implements SettingAdapter.On
                 }
 
                 break;
-            case R.string.tv_loop_time:
+            case R.string.record_duration:
                 if (DidiPaiKeApp.getInstance().getPageMode() == 0) {
                     DeviceCommandApi.fetchRecordTime().subscribe(new TimeCallback(this, resId));
                 } else if (DidiPaiKeApp.getInstance().getPageMode() == 1) {
@@ -707,7 +711,7 @@ public class RecordSetActivity extends BaseActivity implements SettingAdapter.On
                     confirmSettingResponse(resId, getResources().getStringArray(R.array.ts_loop_array)[selectedIndex], CameraCommand.setLoopingVideoUrl(cmd));
                 }
                 break;
-            case R.string.tv_G_sensor:
+            case R.string.sensitivity:
                 if (DidiPaiKeApp.getInstance().getPageMode() == 0) {
                     DeviceCommandApi.setGSensorLevel(selectedIndex).subscribe(new Consumer<Boolean>() {
                         @Override
@@ -739,7 +743,7 @@ public class RecordSetActivity extends BaseActivity implements SettingAdapter.On
                 }
                 break;
 
-            case R.string.tv_camera_orientation:
+            case R.string.mirror:
                 if (DidiPaiKeApp.getInstance().getPageMode() == 0) {
                     DeviceCommandApi.fetchIspInfo().subscribe(new Consumer<GKISPInfo>() {
                         @Override
@@ -762,7 +766,7 @@ public class RecordSetActivity extends BaseActivity implements SettingAdapter.On
      * literal backslash-n. A request error shows nothing and leaves the row unchanged.
      */
     public final void confirmSettingResponse(final int titleId, final String content, URL url) {
-        HttpTextSource.fetchText(url).subscribe(new Consumer<String>() {
+        HttpTextSource.request(url).subscribe(new Consumer<String>() {
             @Override
             public void accept(String s) throws Exception {
                 boolean result = false;
@@ -770,19 +774,19 @@ public class RecordSetActivity extends BaseActivity implements SettingAdapter.On
                     result = s.contains("0\nOK") || s.contains("0\\nOK");
                 }
                 if (result) {
-                    showToast(R.string.ts_operating_success);
+                    showToast(R.string.operate_success);
                     // The record voice switch already shows the new state, so only other rows take
                     // the new text.
-                    if (titleId != R.string.tv_record_voice) {
+                    if (titleId != R.string.audio_switch) {
                         setItemContent(titleId, content);
                     }
                 } else {
-                    if (titleId == R.string.tv_record_voice) {
+                    if (titleId == R.string.audio_switch) {
                         // On failure the record voice row is only redrawn; its switch state is not
                         // changed here.
                         adapter.notifyDataSetChanged();
                     }
-                    showToast(R.string.ts_operating_fail);
+                    showToast(R.string.operate_failed);
                 }
             }
         }, new Consumer<Throwable>() {

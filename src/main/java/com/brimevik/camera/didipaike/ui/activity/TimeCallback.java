@@ -1,7 +1,7 @@
 package com.brimevik.camera.didipaike.ui.activity;
 
 import app.camera.DeviceCommandApi;
-import rxjava.Consumer;
+import io.reactivex.functions.Consumer;
 
 import com.gknetsdk.GKRecordTime;
 

@@ -1,6 +1,6 @@
 package com.brimevik.camera.didipaike.ui.activity;
 
-import rxjava.Consumer;
+import io.reactivex.functions.Consumer;
 
 import com.brimevik.camera.didipaike.R;
 

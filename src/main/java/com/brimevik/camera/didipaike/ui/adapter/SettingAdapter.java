@@ -81,8 +81,8 @@ public class SettingAdapter extends BaseAdapter {
             viewHolder.content.setText(setting.getContent());
         }
         //判断
-        if (setting.getTitleId() == R.string.tv_record_time || setting.getTitleId() == R.string.tv_time_watermark
-                || setting.getTitleId() == R.string.tv_motion_detection || setting.getTitleId() == R.string.tv_record_voice) {
+        if (setting.getTitleId() == R.string.parking_monitoring || setting.getTitleId() == R.string.time_the_watermark
+                || setting.getTitleId() == R.string.tv_motion_detection || setting.getTitleId() == R.string.audio_switch) {
             //各个视图属性设置
 
             viewHolder.arrow.setVisibility(View.GONE);
