@@ -24,10 +24,13 @@ import standin.camera.StandInCamera.Media;
  *   camera to app:  NTF TAB topic TAB errorType TAB [key=value]...      (errorType 0 = ok; becomes a NotifyInfo)
  * </pre>
  * 300 ms after a connection the camera greets it, unless a dv12 session of the same address is open (page mode 1 opens
- * both; the CTP side then stays silent) or another CTP session is open (APP_ACCESS error 3, closed). The greeting:
+ * both; the CTP side then stays silent) or a CTP session of another address is open (APP_ACCESS error 3, closed; one of
+ * the same address is replaced). The greeting:
  * UUID {uuid}, APP_ACCESS, KEEP_ALIVE_INTERVAL {timeout=30}, VIDEO_PARAM {w,h,format=0 (JPEG),fps,rate}, SD_STATUS
- * {online 1/0}, TF_CAP {left,total} (MB), VIDEO_CTRL {status 1/0}, VIDEO_DATE {dat}, VIDEO_PAR_CAR {par}, VIDEO_MIC
- * {mic}, BOARD_VOICE {bvo}; then CTP_KEEP_ALIVE every 5 s. Requests (PUT topic, params) and their notifications:
+ * {online 1/0; sent again when the card goes in or out}, TF_CAP {left,total} (MB), VIDEO_CTRL {status 1/0},
+ * VIDEO_DATE {dat}, VIDEO_PAR_CAR {par}, VIDEO_MIC {mic}, BOARD_VOICE {bvo}, VIDEO_LOOP {cyc minutes}; then
+ * CTP_KEEP_ALIVE every 5 s.
+ * Requests (PUT topic, params) and their notifications:
  * <ul>
  * <li>DATE_TIME {date yyyyMMddHHmmss} sets the clock;</li>
  * <li>OPEN_RT_STREAM / OPEN_PULL_RT_STREAM {w,h,format,fps}: front (channel 1) / rear (channel 2) live stream on a
@@ -89,6 +92,13 @@ final class Ctp {
 		}
 	}
 
+	void sdChanged() {
+		Session a = active;
+		if (a == null) return;
+		a.send("SD_STATUS", 0, "online", cam.sdCardPresent() ? "1" : "0");
+		capacity(a);
+	}
+
 	private Session of(Socket s) {
 		Session a = active;
 		return a != null && a.socket.getInetAddress().equals(s.getInetAddress()) ? a : null;
@@ -121,9 +131,13 @@ final class Ctp {
 			s.out = socket.getOutputStream();
 			StandInCamera.sleep(300);
 			boolean quiet = cam.dv12.holds(socket.getInetAddress());
-			if (!quiet && active != null && !active.socket.isClosed()) {
-				s.send("APP_ACCESS", 3);
-				return;
+			Session old = active;
+			if (!quiet && old != null && !old.socket.isClosed()) {
+				if (!old.socket.getInetAddress().equals(socket.getInetAddress())) {
+					s.send("APP_ACCESS", 3);
+					return;
+				}
+				cam.forget(old.socket);
 			}
 			if (!quiet) {
 				active = s;
@@ -168,6 +182,7 @@ final class Ctp {
 		s.send("VIDEO_PAR_CAR", 0, "par", cam.get("ctp.par"));
 		s.send("VIDEO_MIC", 0, "mic", cam.get("ctp.mic"));
 		s.send("BOARD_VOICE", 0, "bvo", cam.get("ctp.bvo"));
+		s.send("VIDEO_LOOP", 0, "cyc", cam.get("ctp.cyc"));
 	}
 
 	private void handle(Session s, String topic, Map<String, String> p) {

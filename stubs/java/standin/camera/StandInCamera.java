@@ -33,7 +33,8 @@ import javax.imageio.ImageIO;
  * Stand-in camera (stubs/, a plain stand-in for the dash camera, a device): one small pure-JDK program that answers all
  * four camera families on 127.0.0.1 at the ports the app's code gives. Start it in-process with
  * {@code StandInCamera cam = StandInCamera.start(sdDir); ... cam.stop();} or standalone with
- * {@code java -cp <classes and ftpserver-core's jars> standin.camera.StandInCamera [sdDir]}.
+ * {@code mvn -q -o compile exec:java -Dexec.mainClass=standin.camera.StandInCamera -Dexec.args=<sdDir>} (default
+ * ./camera-sd; it runs until stopped).
  *
  * <p>State: the folder given is its SD card, {@code DCIMA/} normal videos, {@code DCIMB/} locked (event) videos,
  * {@code DCIMC/} photos, named {@code yyyyMMddHHmmss.AVI|JPG} by the camera's clock (set by the app's time sync). Videos
@@ -53,8 +54,8 @@ import javax.imageio.ImageIO;
  * playback sink (browsing mode 2);</li>
  * <li>2224 / 2225 app: live front / rear stream. The camera connects there after dv12 "0050" (mode 1 AVPlayer) or CTP
  * OPEN_RT_STREAM / OPEN_PULL_RT_STREAM (mode 3 RealtimeStream net mode 1);</li>
- * <li>2229 camera: mode 3 live stream for RealtimeStream net mode 0; a connection made there before the open request is
- * used instead of connecting out;</li>
+ * <li>2229 camera: mode 3 live stream for RealtimeStream net mode 0; a connection made there (before or up to 5 s after
+ * the open request) is used instead of connecting out;</li>
  * <li>8080 camera: HTTP of modes 1 and 3 ({@link Web}); 80 camera: mode 2 {@code /cgi-bin/Config.cgi} ({@link Web});
  * UDP 9000 app: mode 2 status lines; 21 camera: FTP ({@link Ftp}); 6000 camera: mode 0 GK session ({@link Gk}).</li>
  * </ul>
@@ -208,7 +209,7 @@ public final class StandInCamera implements Closeable {
 		String[] defaults = {"gk.resolution", "0", "gk.time", "1", "gk.sensor", "2", "gk.volume", "1", "gk.mirror", "0",
 				"gk.audio", "0", "dv.2000", "0", "dv.2002", "2", "dv.2009", "1", "dv.3101", "1", "cgi.Videores", "1080P30fps",
 				"cgi.LoopingVideo", "3MIN", "cgi.GSensor", "LEVEL1", "cgi.SoundRecord", "ON", "ctp.dat", "1", "ctp.par", "0",
-				"ctp.mic", "1", "ctp.bvo", "1", "netMode", "1"};
+				"ctp.mic", "1", "ctp.bvo", "1", "ctp.cyc", "3", "netMode", "1"};
 		for (int i = 0; i < defaults.length; i += 2) settings.put(defaults[i], defaults[i + 1]);
 	}
 
@@ -220,8 +221,13 @@ public final class StandInCamera implements Closeable {
 		settings.put(key, value);
 	}
 
-	public synchronized void setSdCardPresent(boolean present) {
-		sdPresent = present;
+	/** Puts the card in or takes it out; an open dv12 or CTP session is told (NTF 0011 / SD_STATUS and TF_CAP). */
+	public void setSdCardPresent(boolean present) {
+		synchronized (this) {
+			sdPresent = present;
+		}
+		dv12.sdChanged();
+		ctp.sdChanged();
 	}
 
 	public synchronized boolean sdCardPresent() {
