@@ -702,9 +702,11 @@ public class DeviceSetActivity extends BaseActivity {
             }
             switch (action) {
                 case "com.brimevik.camera.didipaike_format_sdcard": {
+                    // Mode 3 reports through its FORMAT notification; mode 1 by the 0010 reply, "0" = formatted.
+                    if (app.getPageMode() != 1) break;
                     Logger.info(TAG + ">>>>格式化成功》》》");
                     dismissProgressDialog();
-                    showToast(2131624051);
+                    showToast("0".equals(CommunicationService.getInstance().getCmdParam("0010")) ? 2131624051 : 2131624050);
                     break;
                 }
 
