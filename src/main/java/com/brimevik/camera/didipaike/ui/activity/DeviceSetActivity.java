@@ -324,7 +324,7 @@ public class DeviceSetActivity extends BaseActivity {
                 break;
             case 2:
                 // The device may also report the result as a status packet, which the listener in
-                // initView handles while this is true. A non-empty HTTP reply below clears it.
+                // initView handles while this is true. Whichever of the two answers first reports.
                 formatting = true;
                 URL url = CameraCommand.formatSdUrl();
                 HttpTextSource.request(url)
@@ -332,7 +332,7 @@ public class DeviceSetActivity extends BaseActivity {
                             @Override
                             public void accept(String s) throws Exception {
                                 // An empty reply is ignored, so the progress dialog stays up.
-                                if (!s.isEmpty()) {
+                                if (!s.isEmpty() && formatting) {
                                     formatting = false;
                                     dismissProgressDialog();
                                     Logger.info(TAG + "format result: " + s);
