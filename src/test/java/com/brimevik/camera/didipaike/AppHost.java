@@ -1,0 +1,184 @@
+package com.brimevik.camera.didipaike;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.Checkable;
+import android.widget.TextView;
+
+import com.brimevik.camera.didipaike.ui.activity.SplashActivity;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.util.ArrayDeque;
+import java.util.Deque;
+
+import standin.camera.StandInCamera;
+
+/**
+ * The start command's host: the app in Robolectric beside the stand-in camera, driven from the terminal. It shows the
+ * screen as text; "tap <text>" taps what shows that text, "back", "wait <s>", "leave" (the phone drops off Wi-Fi),
+ * "quit". A request to join a camera network, or to open the system's Wi-Fi settings, is answered by the phone joining
+ * the camera's network.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppHost {
+	private static final String[] CAMERA_SSIDS = {"DVR_WIFI_STANDIN", "168CarDVR-STANDIN", "CarDVR_STANDIN", "RCC_STANDIN"};
+	private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
+
+	public static void main(String[] args) {
+		System.exit(JUnitCore.runClasses(AppHost.class).wasSuccessful() ? 0 : 1);
+	}
+
+	@Test
+	public void run() throws Exception {
+		StandInCamera camera = StandInCamera.start(new File(System.getProperty("camera.sd", "target/camera-sd")));
+		try {
+			Phone.switchOn();
+			screens.push(Robolectric.buildActivity(SplashActivity.class).setup());
+			BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+			settle();
+			for (String line; (line = in.readLine()) != null; ) {
+				line = line.trim();
+				if (line.equals("quit") || screens.isEmpty()) {
+					break;
+				} else if (line.startsWith("tap ")) {
+					System.out.println(tap(line.substring(4).trim()) ? "tapped" : "nothing shows \"" + line.substring(4).trim() + "\"");
+				} else if (line.equals("back")) {
+					screens.peek().get().onBackPressed();
+				} else if (line.startsWith("wait ")) {
+					Phone.idle((long) (Double.parseDouble(line.substring(5)) * 1000));
+				} else if (line.equals("leave")) {
+					Phone.leave();
+				}
+				settle();
+			}
+		} finally {
+			camera.stop();
+		}
+	}
+
+	/**
+	 * Runs the app for a while, follows the screens it opens and closes, answers its Wi-Fi requests, shows the screen.
+	 */
+	private void settle() {
+		Phone.idle(2500);
+		Activity top = screens.isEmpty() ? null : screens.peek().get();
+		while (top != null) {
+			Intent next = shadowOf(top).getNextStartedActivity();
+			if (next == null) {
+				next = shadowOf(top.getApplication()).getNextStartedActivity();
+			}
+			if (next != null && Settings.ACTION_WIFI_SETTINGS.equals(next.getAction())) {
+				String ssid = CAMERA_SSIDS[DidiPaiKeApp.getInstance().getPageMode() % CAMERA_SSIDS.length];
+				Phone.inRange(ssid);
+				Phone.join(ssid);
+			} else if (next != null && next.getComponent() != null) {
+				try {
+					Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+					screens.peek().pause();
+					screens.push(Robolectric.buildActivity(type, next).setup());
+				} catch (ClassNotFoundException e) {
+					System.out.println("cannot open " + next);
+				}
+			} else if (top.isFinishing()) {
+				screens.pop().pause().stop().destroy();
+				if (!screens.isEmpty()) {
+					screens.peek().resume();
+				}
+			} else if (Phone.joinRequested() == null) {
+				break;
+			}
+			Phone.idle(1500);
+			top = screens.isEmpty() ? null : screens.peek().get();
+		}
+		show();
+	}
+
+	private void show() {
+		if (screens.isEmpty()) {
+			System.out.println("(the app has closed)");
+			return;
+		}
+		StringBuilder text = new StringBuilder("---- " + screens.peek().get().getClass().getSimpleName() + "\n");
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (dialog.isShowing()) {
+				text.append("[dialog]\n");
+				describe(dialog.getWindow().getDecorView(), text);
+			}
+		}
+		describe(screens.peek().get().getWindow().getDecorView(), text);
+		System.out.println(text);
+	}
+
+	private static void describe(View view, StringBuilder text) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			String label = ((TextView) view).getText().toString();
+			String state = view instanceof Checkable ? (((Checkable) view).isChecked() ? " (on)" : " (off)") : "";
+			text.append(view.isClickable() ? "  [" + label + "]" + state + "\n" : "  " + label + "\n");
+		} else if (view.getContentDescription() != null && view.isClickable()) {
+			text.append("  [").append(view.getContentDescription()).append("]\n");
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				describe(((ViewGroup) view).getChildAt(i), text);
+			}
+		}
+	}
+
+	private boolean tap(String label) {
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (dialog.isShowing() && tap(dialog.getWindow().getDecorView(), label)) {
+				return true;
+			}
+		}
+		return tap(screens.peek().get().getWindow().getDecorView(), label);
+	}
+
+	private static boolean tap(View view, String label) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return false;
+		}
+		boolean shows = (view instanceof TextView && label.contentEquals(((TextView) view).getText()))
+				|| label.contentEquals(String.valueOf(view.getContentDescription()));
+		if (shows) {
+			for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+				if (v.getParent() instanceof AdapterView) {
+					AdapterView<?> list = (AdapterView<?>) v.getParent();
+					int position = list.getPositionForView(v);
+					return list.performItemClick(v, position, list.getItemIdAtPosition(position));
+				}
+				if (v.isClickable()) {
+					v.performClick();
+					return true;
+				}
+			}
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				if (tap(((ViewGroup) view).getChildAt(i), label)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+}
