@@ -14,7 +14,7 @@ import android.os.MessageQueue;
 
 import com.brimevik.camera.didipaike.base.BaseActivity;
 import com.brimevik.camera.didipaike.service.CommunicationService;
-import com.brimevik.camera.didipaike.ui.activity.AboutUsActivity;
+import com.brimevik.camera.didipaike.ui.activity.MainActivity;
 import com.brimevik.camera.didipaike.ui.dialog.DeviceDialog;
 import com.qitianyong.selfclass.GKDevice;
 
@@ -52,7 +52,7 @@ public class ConnectTest {
 
 	private StandInCamera camera;
 	private DidiPaiKeApp app;
-	private ActivityController<AboutUsActivity> controller;
+	private ActivityController<MainActivity> controller;
 	private BaseActivity activity;
 	private ServiceController<CommunicationService> service;
 
@@ -85,7 +85,7 @@ public class ConnectTest {
 
 	private void open(int pageMode) {
 		PreferenceUtils.putInt(app, "camera_type", pageMode);
-		controller = Robolectric.buildActivity(AboutUsActivity.class).setup();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		activity = controller.get();
 	}
 
