@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.MessageQueue;
 import android.view.View;
@@ -25,6 +26,7 @@ import com.qitianyong.selfclass.GKDevice;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -70,6 +72,7 @@ final class CameraFiles implements AutoCloseable {
 		DeviceClientHolder.client = null;
 		camera = StandInCamera.start(sd);
 		Phone.switchOn();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowToast.reset();
 		Looper.getMainLooper().getQueue().addIdleHandler(serviceStarter);
 		PreferenceUtils.putInt(app, "camera_type", pageMode);

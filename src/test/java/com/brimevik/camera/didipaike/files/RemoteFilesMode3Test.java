@@ -4,7 +4,10 @@ import static com.brimevik.camera.didipaike.files.CameraFiles.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.pm.PackageManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
@@ -28,6 +31,7 @@ import java.nio.file.Files;
 import java.util.List;
 
 import app.camera2.CameraUtil;
+import config.StatusListener;
 
 /**
  * Issue 5, page mode 3: the camera's files by day in the photo / video / locked tabs, 18 at a time with pull-up for
@@ -102,4 +106,25 @@ public class RemoteFilesMode3Test {
 		}
 		layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, -1200, 0));
 	}
+
+	@Test
+	public void lockedVideoDownloadsIntoTheLockedAlbumOnceStorageIsAllowed() {
+		RemoteFilesActivity screen = files.open(RemoteFilesActivity.class);
+		waitFor("the list", () -> screen.filePages.get(0).getFileList().size() == 18);
+		screen.mViewPager.setCurrentItem(2);
+		FilePage locked = screen.filePages.get(2);
+		waitFor("the locked videos", () -> locked.getFileList().size() == 2);
+		DPFileInfo video = locked.getFileList().get(0);
+		Phone.idle(100);
+		CameraFiles.operate(screen, locked.getGirdView(), video, R.id.file_download);
+		// The system asks; the user allows.
+		String[] asked = shadowOf(screen).getLastRequestedPermission().requestedPermissions;
+		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, asked[0]);
+		shadowOf(screen.getApplication()).grantPermissions(asked);
+		screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode, asked,
+				new int[]{PackageManager.PERMISSION_GRANTED});
+		File saved = new File(StatusListener.EVENT_VIDEO_PATH, video.getCreateTime() + ".avi");
+		waitFor("the download", () -> saved.length() == new File(files.camera.sd, video.getPath()).length());
+	}
 }
+
