@@ -223,6 +223,7 @@ public class RemoteFilesActivity extends BaseActivity implements View.OnClickLis
                                 Logger.info(TAG + ">>>已进入 play back 模式 。。。。");
                                 // Starts the heartbeat, which reposts itself every 10 s until
                                 // removed, and then loads the list over HTTP.
+                                handler.removeCallbacks(pollRunnable);
                                 handler.post(pollRunnable);
                                 loadFileList();
                             }
