@@ -71,10 +71,11 @@ public class StickyGridHeadersGridView extends ListView implements PullToRefresh
     @Override
     public void dispatchDraw(Canvas canvas) {
         super.dispatchDraw(canvas);
-        if (getChildCount() == 0 || rowAdapter.rows.isEmpty()) {
+        int first = getFirstVisiblePosition();
+        // Until the list is laid out again after a change, its positions may be past the rows.
+        if (getChildCount() == 0 || first >= rowAdapter.rows.size()) {
             return;
         }
-        int first = getFirstVisiblePosition();
         stickyHeader = source.getHeaderView(rowAdapter.rows.get(first)[2], stickyHeader, this);
         stickyHeader.measure(MeasureSpec.makeMeasureSpec(getWidth(), MeasureSpec.EXACTLY),
                 MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
