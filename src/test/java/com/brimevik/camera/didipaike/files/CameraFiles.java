@@ -38,6 +38,7 @@ import java.util.function.BooleanSupplier;
 
 import androidx.fragment.app.FragmentActivity;
 import app.camera.ControlManager;
+import butterknife.internal.DebouncingOnClickListener;
 import app.camera.DeviceClientHolder;
 import helper.WifiHelper;
 import prefs.PreferenceUtils;
@@ -68,6 +69,8 @@ final class CameraFiles implements AutoCloseable {
 
 	CameraFiles(File sd, int pageMode) throws IOException {
 		ReflectionHelpers.setStaticField(WifiHelper.class, "instance", null);
+		// ButterKnife takes one click at a time until its main-thread post runs; a test that ended first leaves it shut.
+		ReflectionHelpers.setStaticField(DebouncingOnClickListener.class, "enabled", true);
 		ControlManager.instance = null;
 		DeviceClientHolder.client = null;
 		camera = StandInCamera.start(sd);
@@ -129,6 +132,7 @@ final class CameraFiles implements AutoCloseable {
 
 	@Override
 	public void close() {
+		Phone.idle(50);
 		Looper.getMainLooper().getQueue().removeIdleHandler(serviceStarter);
 		for (int i = opened.size() - 1; i >= 0; i--) {
 			opened.get(i).pause().stop().destroy();
