@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.MessageQueue;
 import android.view.View;
@@ -25,6 +26,7 @@ import com.qitianyong.selfclass.GKDevice;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -36,6 +38,7 @@ import java.util.function.BooleanSupplier;
 
 import androidx.fragment.app.FragmentActivity;
 import app.camera.ControlManager;
+import butterknife.internal.DebouncingOnClickListener;
 import app.camera.DeviceClientHolder;
 import helper.WifiHelper;
 import prefs.PreferenceUtils;
@@ -66,10 +69,13 @@ final class CameraFiles implements AutoCloseable {
 
 	CameraFiles(File sd, int pageMode) throws IOException {
 		ReflectionHelpers.setStaticField(WifiHelper.class, "instance", null);
+		// ButterKnife takes one click at a time until its main-thread post runs; a test that ended first leaves it shut.
+		ReflectionHelpers.setStaticField(DebouncingOnClickListener.class, "enabled", true);
 		ControlManager.instance = null;
 		DeviceClientHolder.client = null;
 		camera = StandInCamera.start(sd);
 		Phone.switchOn();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowToast.reset();
 		Looper.getMainLooper().getQueue().addIdleHandler(serviceStarter);
 		PreferenceUtils.putInt(app, "camera_type", pageMode);
@@ -126,6 +132,7 @@ final class CameraFiles implements AutoCloseable {
 
 	@Override
 	public void close() {
+		Phone.idle(50);
 		Looper.getMainLooper().getQueue().removeIdleHandler(serviceStarter);
 		for (int i = opened.size() - 1; i >= 0; i--) {
 			opened.get(i).pause().stop().destroy();
