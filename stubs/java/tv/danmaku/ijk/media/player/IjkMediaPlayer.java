@@ -17,6 +17,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.net.URI;
@@ -230,7 +231,21 @@ public class IjkMediaPlayer implements IMediaPlayer {
         if (src == null) throw new IOException("No source");
         if (src.startsWith("tcp://")) {
             URI uri = URI.create(src);
-            return new TcpSource(new Socket(uri.getHost(), uri.getPort()));
+            // A real player starts up for a while before it connects; the local relay it plays from comes up meanwhile
+            // (page mode 3: the service starts it on the same stream notification), so a refused connection is retried
+            // for up to 2 s.
+            for (int tries = 1; ; tries++) {
+                try {
+                    return new TcpSource(new Socket(uri.getHost(), uri.getPort()));
+                } catch (ConnectException e) {
+                    if (tries == 20) throw e;
+                    try {
+                        Thread.sleep(100);
+                    } catch (InterruptedException stop) {
+                        throw new IOException(stop);
+                    }
+                }
+            }
         }
         if (src.startsWith("http://") || src.startsWith("https://")) {
             HttpURLConnection c = (HttpURLConnection) new URL(src).openConnection();
