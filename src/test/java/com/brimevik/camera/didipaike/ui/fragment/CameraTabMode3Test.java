@@ -1,0 +1,106 @@
+package com.brimevik.camera.didipaike.ui.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+
+import com.brimevik.camera.didipaike.Phone;
+import com.brimevik.camera.didipaike.R;
+import com.brimevik.camera.didipaike.ui.activity.PlaybackActivity;
+import com.brimevik.camera.didipaike.ui.dialog.NotifyDialog;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Issue 5, camera tab in page mode 3: the live stream through the relay on tcp://127.0.0.1:6789, record with the dot and
+ * timer, photo, full screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CameraTabMode3Test {
+	@Rule
+	public TemporaryFolder sd = new TemporaryFolder();
+	private CameraTab t;
+
+	@Before
+	public void setUp() throws Exception {
+		t = new CameraTab(3, sd.newFolder("camera-sd"));
+		t.connectAndPreview();
+	}
+
+	@After
+	public void tearDown() {
+		t.close();
+	}
+
+	@Test
+	public void liveViewShowsTheCamerasFrames() {
+		t.waitFor("a frame in the player", () -> ReflectionHelpers.getField(t.tab.mRTSPPlayer, "frame") != null
+				&& t.tab.mSpinKit.getVisibility() == View.GONE);
+		assertEquals(View.GONE, t.tab.mNoPreview.getVisibility());
+	}
+
+	@Test
+	public void recordStartsAndStopsWithDotAndTimer() {
+		t.click(t.tab.mStartRecord);
+		t.waitFor("the record time", () -> t.tab.mRecordTimeView.getVisibility() == View.VISIBLE);
+		assertTrue(t.tab.mStartRecord.isSelected());
+		Phone.idle(1200);
+		assertEquals("00:01", t.tab.mRecordTime.getText().toString());
+
+		t.click(t.tab.mStartRecord);
+		t.waitFor("the record time to go", () -> t.tab.mRecordTimeView.getVisibility() == View.GONE);
+		assertTrue(!t.tab.mStartRecord.isSelected());
+	}
+
+	@Test
+	public void photoSaysSoAndClicks() {
+		t.click(t.tab.mTakePhoto);
+		t.waitFor("the photo toast", () -> t.toasted(R.string.capture_success));
+		assertNotNull(t.tab.shutterPlayer);
+		assertTrue(t.tab.shutterPlayer.isPlaying());
+	}
+
+	@Test
+	public void fullScreenShowsTheLiveViewWithTheRecordDot() {
+		t.click(t.tab.mStartRecord);
+		t.waitFor("the record time", () -> t.tab.mRecordTimeView.getVisibility() == View.VISIBLE);
+		t.click(t.tab.mFullScreen);
+		Intent intent = shadowOf(t.activity).getNextStartedActivityForResult().intent;
+		assertEquals(PlaybackActivity.class.getName(), intent.getComponent().getClassName());
+
+		t.controller.pause().stop();
+		ActivityController<PlaybackActivity> full = Robolectric.buildActivity(PlaybackActivity.class, intent).setup();
+		t.waitFor("a frame in the full-screen player", () -> ReflectionHelpers.getField(full.get().mRTSPPlayer, "frame") != null);
+		assertEquals(View.VISIBLE, full.get().mRecordDot.getVisibility());
+		full.pause().stop().destroy();
+		t.controller.start().resume();
+	}
+
+	@Test
+	public void withTheCameraGoneTheButtonsSayNotConnected() {
+		Phone.leave();
+		assertTrue(t.app.isEnabled());
+		for (View button : new View[] {t.tab.mStartRecord, t.tab.mTakePhoto, t.tab.mFullScreen, t.tab.mRemoteFile}) {
+			t.click(button);
+			t.waitFor("the tip", () -> t.activity.getSupportFragmentManager().findFragmentByTag("tip") != null);
+			NotifyDialog tip = (NotifyDialog) t.activity.getSupportFragmentManager().findFragmentByTag("tip");
+			assertEquals(R.string.connect_device_first, tip.contentRes);
+			tip.dismissDialog();
+			t.waitFor("the tip to close", () -> t.activity.getSupportFragmentManager().findFragmentByTag("tip") == null);
+		}
+		assertEquals(null, shadowOf(t.activity).getNextStartedActivity());
+	}
+}
