@@ -14,7 +14,7 @@ import io.reactivex.functions.Function;
 
 /**
  * Commands of the page-mode-4 camera: an HTTP GET on the camera (the Wi-Fi gateway), answered by a Function XML
- * document (BaseRsp).
+ * document (BaseRsp). Without a camera address the request fails.
  */
 public final class RspApi {
 	private static final int CMD_TAKE_PHOTO = 1001;
@@ -27,12 +27,12 @@ public final class RspApi {
 	}
 
 	private static Observable<BaseRsp> send(int cmd) {
-		URL url = null;
 		String ip = CameraCommand.getGatewayIp();
+		URL url = null;
 		try {
 			url = ip == null ? null : new URL("http://" + ip + "/?custom=1&cmd=" + cmd);
-		} catch (MalformedURLException e) {
-			url = null;
+		} catch (MalformedURLException ignored) {
+			// HttpTextSource reports a missing URL as an error.
 		}
 		return HttpTextSource.request(url).map(new Function<String, BaseRsp>() {
 			@Override
