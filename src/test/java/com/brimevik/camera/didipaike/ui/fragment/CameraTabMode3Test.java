@@ -85,6 +85,7 @@ public class CameraTabMode3Test {
 		ActivityController<PlaybackActivity> full = Robolectric.buildActivity(PlaybackActivity.class, intent).setup();
 		t.waitFor("a frame in the full-screen player", () -> ReflectionHelpers.getField(full.get().mRTSPPlayer, "frame") != null);
 		assertEquals(View.VISIBLE, full.get().mRecordDot.getVisibility());
+		full.get().onBackPressed();
 		full.pause().stop().destroy();
 		t.controller.start().resume();
 	}
