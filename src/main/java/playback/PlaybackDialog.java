@@ -492,8 +492,9 @@ public class PlaybackDialog extends ProgressDialog {
 
         @Override
         public void onAudio(byte[] data, boolean isEnd) {
-            // Frames flagged as the end are not passed to the recorder.
-            if (!isEnd) {
+            // Frames flagged as the end are not passed to the recorder, nor frames that come before
+            // recording starts.
+            if (!isEnd && recorder != null) {
                 // 1: audio frame
                 recorder.addData(1, data, data.length);
             }
@@ -501,7 +502,7 @@ public class PlaybackDialog extends ProgressDialog {
 
         @Override
         public void onVideo(byte[] data, boolean isEnd) {
-            if (!isEnd) {
+            if (!isEnd && recorder != null) {
                 // 2: video frame
                 recorder.addData(2, data, data.length);
             }
