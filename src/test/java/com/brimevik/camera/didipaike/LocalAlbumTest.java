@@ -19,6 +19,8 @@ import com.brimevik.camera.didipaike.ui.dialog.FileOperateDialog;
 import com.brimevik.camera.didipaike.ui.fragment.LocalAlbumFragment;
 import com.qitianyong.tobus.Message2EventBus;
 
+import butterknife.internal.DebouncingOnClickListener;
+
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
@@ -28,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -51,6 +54,9 @@ public class LocalAlbumTest {
 
 	@Before
 	public void setUp() throws Exception {
+		// A ButterKnife click re-enables clicks from a message on the main looper; a test that ends right after a click
+		// leaves clicks disabled for the next one.
+		ReflectionHelpers.setStaticField(DebouncingOnClickListener.class, "enabled", true);
 		DidiPaiKeApp app = DidiPaiKeApp.getInstance();
 		PreferenceUtils.putInt(app, "camera_type", 2);
 		shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -70,6 +76,7 @@ public class LocalAlbumTest {
 
 	@After
 	public void tearDown() {
+		Phone.idle(50);
 		controller.pause().stop().destroy();
 	}
 

@@ -13,6 +13,8 @@ import com.brimevik.camera.didipaike.ui.activity.LocalPlayerActivity;
 import com.jieli.lib.stream.interfaces.OnRecordListener;
 import com.jieli.lib.stream.tools.AVIStreamer;
 
+import butterknife.internal.DebouncingOnClickListener;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -21,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -73,6 +76,9 @@ public class LocalPlayerTest {
 
 	@Test
 	public void albumVideoPlaysPausesSeeksAndEnds() throws Exception {
+		// A ButterKnife click re-enables clicks from a message on the main looper; a test that ends right after a click
+		// leaves clicks disabled for the next one.
+		ReflectionHelpers.setStaticField(DebouncingOnClickListener.class, "enabled", true);
 		PreferenceUtils.putInt(DidiPaiKeApp.getInstance(), "camera_type", 0);
 		ShadowToast.reset();
 		DPFileInfo info = new DPFileInfo();
