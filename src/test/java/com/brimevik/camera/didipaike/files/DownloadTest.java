@@ -21,8 +21,6 @@ import com.brimevik.camera.didipaike.service.EncodeAVIToMP4Service;
 import com.brimevik.camera.didipaike.ui.activity.RemoteFilesActivity;
 import com.qitianyong.tobus.Message2EventBus;
 
-import butterknife.internal.DebouncingOnClickListener;
-
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
@@ -34,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -78,9 +75,6 @@ public class DownloadTest {
 
 	@Before
 	public void setUp() {
-		// A ButterKnife click re-enables clicks from a message on the main looper; a test that ends right after a click
-		// leaves clicks disabled for the next one.
-		ReflectionHelpers.setStaticField(DebouncingOnClickListener.class, "enabled", true);
 		FileUtil.deleteRecursive(new File(StatusListener.STORAGE_ROOT));
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		shadowOf(DidiPaiKeApp.getInstance()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);

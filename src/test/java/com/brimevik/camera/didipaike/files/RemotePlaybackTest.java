@@ -17,17 +17,13 @@ import com.brimevik.camera.didipaike.ui.activity.LocalPlayerActivity;
 import com.brimevik.camera.didipaike.ui.activity.RemoteFilesActivity;
 import com.brimevik.camera.didipaike.ui.activity.RemotePlayerActivity;
 
-import butterknife.internal.DebouncingOnClickListener;
-
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Issues 5-8: a camera video opened from the camera files plays: modes 0 and 1 in the remote player (GK session
@@ -44,17 +40,9 @@ public class RemotePlaybackTest {
 
 	@After
 	public void tearDown() {
-		Phone.idle(50);
 		if (files != null) {
 			files.close();
 		}
-	}
-
-	@Before
-	public void setUp() {
-		// A ButterKnife click re-enables clicks from a message on the main looper; a test that ends right after a click
-		// leaves clicks disabled for the next one.
-		ReflectionHelpers.setStaticField(DebouncingOnClickListener.class, "enabled", true);
 	}
 
 	/** Connects in the page mode and opens the camera's newest normal video from the camera files. */
