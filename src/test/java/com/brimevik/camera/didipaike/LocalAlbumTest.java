@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.brimevik.camera.didipaike.bean.DPFileInfo;
 import com.brimevik.camera.didipaike.bean.FilePage;
@@ -32,9 +34,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
-import java.nio.file.Files;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import config.StatusListener;
 import prefs.PreferenceUtils;
@@ -43,7 +47,7 @@ import app.camera2.FileUtil;
 /**
  * Issue 9: the album tab lists the current page mode's photos, videos and locked videos by day, newest first; files
  * with names that are no dates are removed; a file opens or is deleted from the file dialog; a download's event
- * reloads its page.
+ * reloads its page. Photos open in the photo view (swiping to the next), videos in the local player.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LocalAlbumTest {
@@ -80,10 +84,11 @@ public class LocalAlbumTest {
 		controller.pause().stop().destroy();
 	}
 
+	/** Files with a picture in them (the album looks only at names; the photo view shows the picture). */
 	private static void place(String dir, String... names) throws Exception {
 		new File(dir).mkdirs();
 		for (String name : names) {
-			Files.write(new File(dir, name).toPath(), new byte[]{1, 2, 3});
+			ImageIO.write(new BufferedImage(320, 180, BufferedImage.TYPE_INT_RGB), "jpg", new File(dir, name));
 		}
 	}
 
@@ -142,6 +147,14 @@ public class LocalAlbumTest {
 		assertEquals(PhotoShowActivity.class.getName(), intent.getComponent().getClassName());
 		assertEquals(1, intent.getIntExtra("position", -1));
 		assertEquals(3, DidiPaiKeApp.dpFileList.size());
+		ActivityController<PhotoShowActivity> viewer = Robolectric.buildActivity(PhotoShowActivity.class, intent).setup();
+		assertEquals(1, viewer.get().mViewPager.getCurrentItem());
+		viewer.get().mViewPager.setCurrentItem(2);
+		assertTrue("the next photo shows", Phone.waitUntil(() -> {
+			Drawable picture = ((ImageView) viewer.get().pageViews.get(2)).getDrawable();
+			return picture != null && picture.getIntrinsicWidth() > 100;
+		}, 5000));
+		viewer.pause().stop().destroy();
 
 		tap(1, 0).getView().findViewById(R.id.file_open).performClick();
 		intent = shadowOf(activity).getNextStartedActivity();
