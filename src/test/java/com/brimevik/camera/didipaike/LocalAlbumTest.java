@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.brimevik.camera.didipaike.bean.DPFileInfo;
 import com.brimevik.camera.didipaike.bean.FilePage;
@@ -19,6 +21,8 @@ import com.brimevik.camera.didipaike.ui.dialog.FileOperateDialog;
 import com.brimevik.camera.didipaike.ui.fragment.LocalAlbumFragment;
 import com.qitianyong.tobus.Message2EventBus;
 
+import butterknife.internal.DebouncingOnClickListener;
+
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
@@ -28,10 +32,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
-import java.nio.file.Files;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import config.StatusListener;
 import prefs.PreferenceUtils;
@@ -40,7 +47,7 @@ import app.camera2.FileUtil;
 /**
  * Issue 9: the album tab lists the current page mode's photos, videos and locked videos by day, newest first; files
  * with names that are no dates are removed; a file opens or is deleted from the file dialog; a download's event
- * reloads its page.
+ * reloads its page. Photos open in the photo view (swiping to the next), videos in the local player.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LocalAlbumTest {
@@ -51,6 +58,9 @@ public class LocalAlbumTest {
 
 	@Before
 	public void setUp() throws Exception {
+		// A ButterKnife click re-enables clicks from a message on the main looper; a test that ends right after a click
+		// leaves clicks disabled for the next one.
+		ReflectionHelpers.setStaticField(DebouncingOnClickListener.class, "enabled", true);
 		DidiPaiKeApp app = DidiPaiKeApp.getInstance();
 		PreferenceUtils.putInt(app, "camera_type", 2);
 		shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -70,13 +80,15 @@ public class LocalAlbumTest {
 
 	@After
 	public void tearDown() {
+		Phone.idle(50);
 		controller.pause().stop().destroy();
 	}
 
+	/** Files with a picture in them (the album looks only at names; the photo view shows the picture). */
 	private static void place(String dir, String... names) throws Exception {
 		new File(dir).mkdirs();
 		for (String name : names) {
-			Files.write(new File(dir, name).toPath(), new byte[]{1, 2, 3});
+			ImageIO.write(new BufferedImage(320, 180, BufferedImage.TYPE_INT_RGB), "jpg", new File(dir, name));
 		}
 	}
 
@@ -135,6 +147,14 @@ public class LocalAlbumTest {
 		assertEquals(PhotoShowActivity.class.getName(), intent.getComponent().getClassName());
 		assertEquals(1, intent.getIntExtra("position", -1));
 		assertEquals(3, DidiPaiKeApp.dpFileList.size());
+		ActivityController<PhotoShowActivity> viewer = Robolectric.buildActivity(PhotoShowActivity.class, intent).setup();
+		assertEquals(1, viewer.get().mViewPager.getCurrentItem());
+		viewer.get().mViewPager.setCurrentItem(2);
+		assertTrue("the next photo shows", Phone.waitUntil(() -> {
+			Drawable picture = ((ImageView) viewer.get().pageViews.get(2)).getDrawable();
+			return picture != null && picture.getIntrinsicWidth() > 100;
+		}, 5000));
+		viewer.pause().stop().destroy();
 
 		tap(1, 0).getView().findViewById(R.id.file_open).performClick();
 		intent = shadowOf(activity).getNextStartedActivity();
