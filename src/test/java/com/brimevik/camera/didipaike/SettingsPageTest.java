@@ -1,0 +1,173 @@
+package com.brimevik.camera.didipaike;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import com.brimevik.camera.didipaike.base.BaseActivity;
+import com.brimevik.camera.didipaike.service.CommunicationService;
+import com.brimevik.camera.didipaike.ui.activity.MainActivity;
+import com.brimevik.camera.didipaike.ui.fragment.CameraSettingFragment;
+import com.qitianyong.selfclass.GKDevice;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import app.camera.ControlManager;
+import app.camera.DeviceClientHolder;
+import helper.WifiHelper;
+import prefs.PreferenceUtils;
+import standin.camera.StandInCamera;
+
+/**
+ * The phone joined to the stand-in camera in one page mode, and the settings pages opened from the settings tab's rows.
+ */
+public abstract class SettingsPageTest {
+	static final String[] SSID = {"DVR_WIFI_01", "168CarDVR-01", "CarDVR_01", "168CarDVR-03"};
+
+	@Rule
+	public TemporaryFolder sd = new TemporaryFolder();
+
+	protected final int mode;
+	protected StandInCamera camera;
+	protected DidiPaiKeApp app;
+	private ActivityController<MainActivity> main;
+	private ActivityController<? extends BaseActivity> page;
+	private ServiceController<CommunicationService> service;
+
+	protected SettingsPageTest(int mode) {
+		this.mode = mode;
+	}
+
+	public static List<Object[]> modes() {
+		return Arrays.asList(new Object[][] {{0}, {1}, {2}, {3}});
+	}
+
+	@Before
+	public void connect() throws Exception {
+		ReflectionHelpers.setStaticField(WifiHelper.class, "instance", null);
+		ControlManager.instance = null;
+		DeviceClientHolder.client = null;
+		camera = StandInCamera.start(sd.newFolder("camera-sd"));
+		app = DidiPaiKeApp.getInstance();
+		Phone.switchOn();
+		ShadowToast.reset();
+		PreferenceUtils.putInt(app, "camera_type", mode);
+		main = Robolectric.buildActivity(MainActivity.class).setup();
+		Phone.join(SSID[mode]);
+		idleUntil("the connected toast", () -> ShadowToast.showedToast(app.getString(R.string.connect_success)));
+	}
+
+	@After
+	public void disconnect() {
+		close();
+		main.pause().stop().destroy();
+		if (service != null) {
+			service.destroy();
+		}
+		GKDevice.getInstance().setConnected(false);
+		ControlManager.getInstance().disconnect();
+		DeviceClientHolder.releaseClient();
+		camera.stop();
+	}
+
+	/** Taps the settings tab's row and opens the page it starts. */
+	protected <T extends BaseActivity> T open(int row, Class<T> type) {
+		MainActivity home = main.get();
+		home.mRadioGroup.check(R.id.main_tab_setting);
+		tap(((CameraSettingFragment) home.tabs[2]).mListView, row);
+		idleUntil("the " + type.getSimpleName(), () -> {
+			Intent next = shadowOf(home).peekNextStartedActivity();
+			return next != null && type.getName().equals(next.getComponent().getClassName());
+		});
+		ActivityController<T> opened = Robolectric.buildActivity(type, shadowOf(home).getNextStartedActivity()).setup();
+		page = opened;
+		return opened.get();
+	}
+
+	/** The user leaves the page. */
+	protected void close() {
+		if (page != null) {
+			page.pause().stop().destroy();
+			page = null;
+		}
+	}
+
+	/** What row i of a settings list shows: "title=text", or "title:on" / "title:off" for a switch. */
+	protected static String row(ListView list, int i) {
+		View view = list.getAdapter().getView(i, null, list);
+		Switch toggle = view.findViewById(R.id.the_switch);
+		String title = ((TextView) view.findViewById(R.id.title)).getText().toString();
+		if (toggle.getVisibility() == View.VISIBLE) {
+			return title + (toggle.isChecked() ? ":on" : ":off");
+		}
+		return title + "=" + ((TextView) view.findViewById(R.id.content)).getText();
+	}
+
+	protected static List<String> rows(ListView list) {
+		List<String> rows = new ArrayList<>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			rows.add(row(list, i));
+		}
+		return rows;
+	}
+
+	/** The user taps row i of a settings list. */
+	protected static void tap(ListView list, int i) {
+		list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+	}
+
+	/** The videos and photos on the camera's card. */
+	protected int cardFiles() {
+		int n = 0;
+		for (String folder : new String[] {StandInCamera.NORMAL, StandInCamera.LOCKED, StandInCamera.PHOTOS}) {
+			String[] names = new File(camera.sd, folder).list();
+			n += names == null ? 0 : names.length;
+		}
+		return n;
+	}
+
+	/** Whether the page's progress dialog is up. */
+	protected static boolean busy(BaseActivity page) {
+		return page.progressDialog != null && page.progressDialog.isShowing();
+	}
+
+	protected boolean toasted(int resId) {
+		return ShadowToast.showedToast(app.getString(resId));
+	}
+
+	/** Runs the main looper and the service commands the app started until the condition holds (15 s at most). */
+	protected void idleUntil(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 15000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				fail("Timed out waiting for " + what);
+			}
+			Phone.idle(20);
+			for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+				if (service == null) {
+					service = Robolectric.buildService(CommunicationService.class, intent).create();
+				}
+				service.withIntent(intent).startCommand(0, 1);
+			}
+		}
+	}
+}
