@@ -9,14 +9,10 @@ import android.content.Intent;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
-import android.os.Looper;
-import android.os.MessageQueue;
 
 import com.brimevik.camera.didipaike.base.BaseActivity;
-import com.brimevik.camera.didipaike.service.CommunicationService;
 import com.brimevik.camera.didipaike.ui.activity.MainActivity;
 import com.brimevik.camera.didipaike.ui.dialog.DeviceDialog;
-import com.qitianyong.selfclass.GKDevice;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,19 +23,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.function.BooleanSupplier;
 
-import app.camera.ControlManager;
-import app.camera.DeviceClientHolder;
-import helper.WifiHelper;
 import prefs.PreferenceUtils;
-import standin.camera.StandInCamera;
 
 /**
  * Issue 4: joining a camera's Wi-Fi connects the app to the stand-in camera in each page mode and
@@ -50,37 +40,26 @@ public class ConnectTest {
 	@Rule
 	public TemporaryFolder sd = new TemporaryFolder();
 
-	private StandInCamera camera;
+	private CameraWorld world;
 	private DidiPaiKeApp app;
 	private ActivityController<MainActivity> controller;
 	private BaseActivity activity;
-	private ServiceController<CommunicationService> service;
 
 	@Before
 	public void setUp() throws Exception {
-		ReflectionHelpers.setStaticField(WifiHelper.class, "instance", null);
-		ControlManager.instance = null;
-		DeviceClientHolder.client = null;
-		camera = StandInCamera.start(sd.newFolder("camera-sd"));
-		app = DidiPaiKeApp.getInstance();
-		Phone.switchOn();
-		ShadowToast.reset();
-		Looper.getMainLooper().getQueue().addIdleHandler(serviceStarter);
+		world = new CameraWorld(sd.newFolder("camera-sd"), 0);
+		app = world.app;
 	}
 
 	@After
 	public void tearDown() {
-		Looper.getMainLooper().getQueue().removeIdleHandler(serviceStarter);
-		if (controller != null) {
-			controller.pause().stop().destroy();
+		try {
+			if (controller != null) {
+				controller.pause().stop().destroy();
+			}
+		} finally {
+			world.close();
 		}
-		if (service != null) {
-			service.destroy();
-		}
-		GKDevice.getInstance().setConnected(false);
-		ControlManager.getInstance().disconnect();
-		DeviceClientHolder.releaseClient();
-		camera.stop();
 	}
 
 	private void open(int pageMode) {
@@ -89,19 +68,8 @@ public class ConnectTest {
 		activity = controller.get();
 	}
 
-	/** Runs the service commands the app started, as the system would, on one service instance. */
-	private final MessageQueue.IdleHandler serviceStarter = () -> {
-		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-			if (service == null) {
-				service = Robolectric.buildService(CommunicationService.class, intent).create();
-			}
-			service.withIntent(intent).startCommand(0, 1);
-		}
-		return true;
-	};
-
 	private void waitFor(String what, BooleanSupplier condition) {
-		assertTrue("Timed out waiting for " + what, Phone.waitUntil(condition, 15000));
+		CameraWorld.waitFor(what, condition);
 	}
 
 	/** Modes 0 and 1 find the camera and ask to join it; in modes 2 and 3 the user joins in the system settings. */

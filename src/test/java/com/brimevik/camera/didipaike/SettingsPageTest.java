@@ -1,6 +1,5 @@
 package com.brimevik.camera.didipaike;
 
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -10,10 +9,8 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import com.brimevik.camera.didipaike.base.BaseActivity;
-import com.brimevik.camera.didipaike.service.CommunicationService;
 import com.brimevik.camera.didipaike.ui.activity.MainActivity;
 import com.brimevik.camera.didipaike.ui.fragment.CameraSettingFragment;
-import com.qitianyong.selfclass.GKDevice;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,9 +18,7 @@ import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -31,27 +26,21 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import app.camera.ControlManager;
-import app.camera.DeviceClientHolder;
-import helper.WifiHelper;
-import prefs.PreferenceUtils;
 import standin.camera.StandInCamera;
 
 /**
  * The phone joined to the stand-in camera in one page mode, and the settings pages opened from the settings tab's rows.
  */
 public abstract class SettingsPageTest {
-	static final String[] SSID = {"DVR_WIFI_01", "168CarDVR-01", "CarDVR_01", "168CarDVR-03"};
-
 	@Rule
 	public TemporaryFolder sd = new TemporaryFolder();
 
 	protected final int mode;
 	protected StandInCamera camera;
 	protected DidiPaiKeApp app;
+	private CameraWorld world;
 	private ActivityController<MainActivity> main;
 	private ActivityController<? extends BaseActivity> page;
-	private ServiceController<CommunicationService> service;
 
 	protected SettingsPageTest(int mode) {
 		this.mode = mode;
@@ -63,30 +52,22 @@ public abstract class SettingsPageTest {
 
 	@Before
 	public void connect() throws Exception {
-		ReflectionHelpers.setStaticField(WifiHelper.class, "instance", null);
-		ControlManager.instance = null;
-		DeviceClientHolder.client = null;
-		camera = StandInCamera.start(sd.newFolder("camera-sd"));
-		app = DidiPaiKeApp.getInstance();
-		Phone.switchOn();
-		ShadowToast.reset();
-		PreferenceUtils.putInt(app, "camera_type", mode);
+		world = new CameraWorld(sd.newFolder("camera-sd"), mode);
+		camera = world.camera;
+		app = world.app;
 		main = Robolectric.buildActivity(MainActivity.class).setup();
-		Phone.join(SSID[mode]);
-		idleUntil("the connected toast", () -> ShadowToast.showedToast(app.getString(R.string.connect_success)));
+		Phone.join(CameraWorld.SSIDS[mode]);
+		world.awaitConnected();
 	}
 
 	@After
 	public void disconnect() {
-		close();
-		main.pause().stop().destroy();
-		if (service != null) {
-			service.destroy();
+		try {
+			close();
+			main.pause().stop().destroy();
+		} finally {
+			world.close();
 		}
-		GKDevice.getInstance().setConnected(false);
-		ControlManager.getInstance().disconnect();
-		DeviceClientHolder.releaseClient();
-		camera.stop();
 	}
 
 	/** Taps the settings tab's row and opens the page it starts. */
@@ -154,20 +135,8 @@ public abstract class SettingsPageTest {
 		return ShadowToast.showedToast(app.getString(resId));
 	}
 
-	/** Runs the main looper and the service commands the app started until the condition holds (15 s at most). */
+	/** Runs the main looper, and the service commands the app started, until the condition holds. */
 	protected void idleUntil(String what, BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 15000;
-		while (!condition.getAsBoolean()) {
-			if (System.currentTimeMillis() > end) {
-				fail("Timed out waiting for " + what);
-			}
-			Phone.idle(20);
-			for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-				if (service == null) {
-					service = Robolectric.buildService(CommunicationService.class, intent).create();
-				}
-				service.withIntent(intent).startCommand(0, 1);
-			}
-		}
+		CameraWorld.waitFor(what, condition);
 	}
 }
