@@ -3,8 +3,11 @@ package com.brimevik.camera.didipaike;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,16 +22,16 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.util.ArrayDeque;
 import java.util.Deque;
-
-import standin.camera.StandInCamera;
 
 /**
  * The start command's host: the app in Robolectric beside the stand-in camera, driven from the terminal. It shows the
@@ -38,8 +41,8 @@ import standin.camera.StandInCamera;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppHost {
-	private static final String[] CAMERA_SSIDS = {"DVR_WIFI_STANDIN", "168CarDVR-STANDIN", "CarDVR_STANDIN", "RCC_STANDIN"};
 	private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
+	private int toastsShown;
 
 	public static void main(String[] args) {
 		System.exit(JUnitCore.runClasses(AppHost.class).wasSuccessful() ? 0 : 1);
@@ -47,9 +50,16 @@ public class AppHost {
 
 	@Test
 	public void run() throws Exception {
-		StandInCamera camera = StandInCamera.start(new File(System.getProperty("camera.sd", "target/camera-sd")));
-		try {
-			Phone.switchOn();
+		try (CameraWorld world = new CameraWorld(new File(System.getProperty("camera.sd", "target/camera-sd")), 0)) {
+			// The phone has a Wi-Fi settings screen; the user allows what the app asks for.
+			ResolveInfo wifiSettings = new ResolveInfo();
+			wifiSettings.activityInfo = new ActivityInfo();
+			wifiSettings.activityInfo.packageName = "com.android.settings";
+			wifiSettings.activityInfo.name = "WifiSettings";
+			shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(Settings.ACTION_WIFI_SETTINGS), wifiSettings);
+			shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+					Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_EXTERNAL_STORAGE,
+					Manifest.permission.WRITE_EXTERNAL_STORAGE);
 			screens.push(Robolectric.buildActivity(SplashActivity.class).setup());
 			BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
 			settle();
@@ -68,8 +78,6 @@ public class AppHost {
 				}
 				settle();
 			}
-		} finally {
-			camera.stop();
 		}
 	}
 
@@ -85,7 +93,7 @@ public class AppHost {
 				next = shadowOf(top.getApplication()).getNextStartedActivity();
 			}
 			if (next != null && Settings.ACTION_WIFI_SETTINGS.equals(next.getAction())) {
-				String ssid = CAMERA_SSIDS[DidiPaiKeApp.getInstance().getPageMode() % CAMERA_SSIDS.length];
+				String ssid = CameraWorld.SSIDS[DidiPaiKeApp.getInstance().getPageMode()];
 				Phone.inRange(ssid);
 				Phone.join(ssid);
 			} else if (next != null && next.getComponent() != null) {
@@ -116,6 +124,10 @@ public class AppHost {
 			return;
 		}
 		StringBuilder text = new StringBuilder("---- " + screens.peek().get().getClass().getSimpleName() + "\n");
+		if (ShadowToast.shownToastCount() > toastsShown) {
+			text.append("(toast) ").append(ShadowToast.getTextOfLatestToast()).append("\n");
+			toastsShown = ShadowToast.shownToastCount();
+		}
 		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
 			if (dialog.isShowing()) {
 				text.append("[dialog]\n");
