@@ -8,7 +8,9 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.net.wifi.WifiManager;
 import android.provider.Settings;
+import android.util.Pair;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -19,6 +21,8 @@ import com.brimevik.camera.didipaike.ui.activity.SplashActivity;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.notification.Failure;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -26,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiManager;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -43,15 +48,22 @@ import java.util.Deque;
 public class AppHost {
 	private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
 	private int toastsShown;
+	/** The app's last request to join a network, once the phone has joined it. */
+	private Pair<Integer, Boolean> joined;
 
 	public static void main(String[] args) {
-		System.exit(JUnitCore.runClasses(AppHost.class).wasSuccessful() ? 0 : 1);
+		Result result = JUnitCore.runClasses(AppHost.class);
+		for (Failure failure : result.getFailures()) {
+			System.out.println(failure.getTrace());
+		}
+		System.exit(result.wasSuccessful() ? 0 : 1);
 	}
 
 	@Test
 	public void run() throws Exception {
 		try (CameraWorld world = new CameraWorld(new File(System.getProperty("camera.sd", "target/camera-sd")), 0)) {
-			// The phone has a Wi-Fi settings screen; the user allows what the app asks for.
+			// The cameras' networks are in range, the phone has a Wi-Fi settings screen, the user allows what the app asks for.
+			Phone.inRange(CameraWorld.SSIDS);
 			ResolveInfo wifiSettings = new ResolveInfo();
 			wifiSettings.activityInfo = new ActivityInfo();
 			wifiSettings.activityInfo.packageName = "com.android.settings";
@@ -85,6 +97,7 @@ public class AppHost {
 	 * Runs the app for a while, follows the screens it opens and closes, answers its Wi-Fi requests, shows the screen.
 	 */
 	private void settle() {
+		ShadowWifiManager wifi = shadowOf(RuntimeEnvironment.getApplication().getSystemService(WifiManager.class));
 		Phone.idle(2500);
 		Activity top = screens.isEmpty() ? null : screens.peek().get();
 		while (top != null) {
@@ -109,7 +122,10 @@ public class AppHost {
 				if (!screens.isEmpty()) {
 					screens.peek().resume();
 				}
-			} else if (Phone.joinRequested() == null) {
+			} else if (wifi.getLastEnabledNetwork() != null && wifi.getLastEnabledNetwork() != joined) {
+				joined = wifi.getLastEnabledNetwork();
+				Phone.joinRequested();
+			} else {
 				break;
 			}
 			Phone.idle(1500);
