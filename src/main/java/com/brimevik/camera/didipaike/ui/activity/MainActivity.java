@@ -101,7 +101,11 @@ public class MainActivity extends BaseActivity {
         boolean fullScreen = mTitleBar.getVisibility() == View.VISIBLE;
         mTitleBar.setVisibility(fullScreen ? View.GONE : View.VISIBLE);
         mRadioGroup.setVisibility(fullScreen ? View.GONE : View.VISIBLE);
-        previewFragment.applyLayout(new Constraints.LayoutParams(Constraints.LayoutParams.MATCH_PARENT,
-                fullScreen ? Constraints.LayoutParams.MATCH_PARENT : 0));
+        Constraints.LayoutParams params = new Constraints.LayoutParams(Constraints.LayoutParams.MATCH_PARENT,
+                fullScreen ? Constraints.LayoutParams.MATCH_PARENT : 0);
+        // Back in place the view takes the whole width at 16:9 again, from the top, as its layout gives it.
+        params.topToTop = Constraints.LayoutParams.PARENT_ID;
+        params.dimensionRatio = fullScreen ? null : "16:9";
+        previewFragment.applyLayout(params);
     }
 }
