@@ -24,8 +24,8 @@ import standin.camera.StandInCamera.Media;
  *   camera to app:  NTF TAB topic TAB errorType TAB [key=value]...      (errorType 0 = ok; becomes a NotifyInfo)
  * </pre>
  * 300 ms after a connection the camera greets it, unless a dv12 session of the same address is open (page mode 1 opens
- * both; the CTP side then stays silent) or a CTP session of another address is open (APP_ACCESS error 3, closed; one of
- * the same address is replaced). The greeting:
+ * both; the CTP side then stays silent) or a dv12 or CTP session of another address is open (APP_ACCESS error 3,
+ * closed; a CTP session of the same address is replaced). The greeting:
  * UUID {uuid}, APP_ACCESS, KEEP_ALIVE_INTERVAL {timeout=30}, VIDEO_PARAM {w,h,format=0 (JPEG),fps,rate}, SD_STATUS
  * {online 1/0; sent again when the card goes in or out}, TF_CAP {left,total} (MB), VIDEO_CTRL {status 1/0},
  * VIDEO_DATE {dat}, VIDEO_PAR_CAR {par}, VIDEO_MIC {mic}, BOARD_VOICE {bvo}, VIDEO_LOOP {cyc minutes}; then
@@ -132,6 +132,10 @@ final class Ctp {
 			StandInCamera.sleep(300);
 			boolean quiet = cam.dv12.holds(socket.getInetAddress());
 			Session old = active;
+			if (cam.dv12.busyWithOther(socket.getInetAddress())) {
+				s.send("APP_ACCESS", 3);
+				return;
+			}
 			if (!quiet && old != null && !old.socket.isClosed()) {
 				if (!old.socket.getInetAddress().equals(socket.getInetAddress())) {
 					s.send("APP_ACCESS", 3);

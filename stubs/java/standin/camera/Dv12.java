@@ -61,6 +61,12 @@ final class Dv12 {
 		return s != null && s.socket.getInetAddress().equals(peer);
 	}
 
+	/** True while a dv12 session from another address is open: the camera is busy with another phone. */
+	boolean busyWithOther(InetAddress peer) {
+		Session s = active;
+		return s != null && !s.socket.getInetAddress().equals(peer);
+	}
+
 	void sdChanged() {
 		Session s = active;
 		if (s != null) s.send("NTF", "1", "0011", cam.sdCardPresent() ? "1" : "0");

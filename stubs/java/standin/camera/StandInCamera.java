@@ -47,7 +47,8 @@ import javax.imageio.ImageIO;
  * to the address of the app's control session):
  * <ul>
  * <li>2222 camera: page mode 1 dv12 command channel ({@link Dv12});</li>
- * <li>3333 camera: page mode 3 CTP command channel ({@link Ctp}); silent for an address that holds a dv12 session;</li>
+ * <li>3333 camera: page mode 3 CTP command channel ({@link Ctp}); silent for an address that holds a dv12 session,
+ * refusing while another address holds one;</li>
  * <li>2223 camera: playback stream. It serves a pending CTP TIME_AXIS_PLAY of that address, else it waits as the sink of
  * the dv12 session's next "0043";</li>
  * <li>2226 camera: mode 3 thumbnails when a MULTI_COVER_FIGURE request of that address is pending, else the dv12

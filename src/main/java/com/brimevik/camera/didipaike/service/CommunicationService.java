@@ -605,9 +605,11 @@ public class CommunicationService extends Service implements ICommon, StatusList
                         if (null == deviceIp || deviceIp.equals("")) {
                             deviceIp = CameraUtil.deviceAddress("192.168.1.1");
                         }
-                        ControlManager.getInstance().connect(deviceIp);
+                        // Listening before connecting: the camera's first answers (a refusal among
+                        // them) can come before connect returns.
                         ControlManager.getInstance().addConnectListener(this);
                         ControlManager.getInstance().addReceiveCallback(this);
+                        ControlManager.getInstance().connect(deviceIp);
                     }
                     ControlManager.getInstance().sendRequestStatus("1", "0037");
                 }

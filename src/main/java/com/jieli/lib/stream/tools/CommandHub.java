@@ -33,7 +33,8 @@ import java.util.concurrent.Executors;
  * <p>
  * Connecting, writing and reading run on the hub's own threads, in order; listener calls come from them.
  * onConnected comes before the first answer. onError(2): the connection failed or broke; onError(1): a message could
- * not be written. Events that come while no listener is set wait for the next one.
+ * not be written. Events that come while no listener is set wait for the next one; those of a connection that was
+ * replaced by a new createClient are dropped, so a new connection's listener hears only its own connection.
  */
 public class CommandHub {
     private static final String TAG = "CommandHub";
@@ -54,6 +55,8 @@ public class CommandHub {
     });
     private final List<Runnable> held = new ArrayList<>();
     private OnDeviceListener listener;
+    /** Counts createClient calls; an event belongs to the connection of the count it was made under. */
+    private volatile int generation;
     private volatile Socket socket;
     private volatile String deviceIp;
     private volatile int playbackMode;
@@ -65,6 +68,11 @@ public class CommandHub {
 
     /** Connects to ip:port on the hub's thread; the outcome comes as onConnected or onError(2). */
     public boolean createClient(final String ip, final int port) {
+        final int gen;
+        synchronized (held) {
+            gen = ++generation;
+            held.clear();
+        }
         writer.execute(() -> {
             close();
             deviceIp = ip;
@@ -74,19 +82,19 @@ public class CommandHub {
             } catch (IOException | IllegalArgumentException e) {
                 Log.w(TAG, "connect " + ip + ":" + port + " failed: " + e.getMessage());
                 deviceIp = null;
-                deliver(l -> l.onError(2));
+                deliver(gen, l -> l.onError(2));
                 return;
             }
             socket = s;
-            deliver(OnDeviceListener::onConnected);
-            Thread reader = new Thread(() -> read(s), "command-hub-reader");
+            deliver(gen, OnDeviceListener::onConnected);
+            Thread reader = new Thread(() -> read(s, gen), "command-hub-reader");
             reader.setDaemon(true);
             reader.start();
         });
         return true;
     }
 
-    private void read(Socket s) {
+    private void read(Socket s, int gen) {
         try {
             BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
             for (String line; (line = in.readLine()) != null; ) {
@@ -99,7 +107,7 @@ public class CommandHub {
                 for (int i = 3; i < f.length; i++) param[i - 3] = decode(f[i]);
                 info.setParam(param);
                 track(info);
-                deliver(l -> l.onReceive(info));
+                deliver(gen, l -> l.onReceive(info));
                 EventBus.getDefault().post(info);
             }
         } catch (IOException ignored) {
@@ -107,7 +115,7 @@ public class CommandHub {
         if (socket == s) {
             socket = null;
             deviceIp = null;
-            deliver(l -> l.onError(2));
+            deliver(gen, l -> l.onError(2));
         }
     }
 
@@ -140,9 +148,12 @@ public class CommandHub {
         void to(OnDeviceListener l);
     }
 
-    private void deliver(Event e) {
+    private void deliver(int gen, Event e) {
         OnDeviceListener l;
         synchronized (held) {
+            if (gen != generation) {
+                return;
+            }
             l = listener;
             if (l == null) {
                 held.add(() -> e.to(listener));
@@ -200,6 +211,7 @@ public class CommandHub {
             for (String p : params) b.append('\t').append(encode(p));
         }
         final byte[] line = (b + "\n").getBytes(StandardCharsets.UTF_8);
+        final int gen = generation;
         writer.execute(() -> {
             Socket s = socket;
             if (s == null) {
@@ -211,7 +223,7 @@ public class CommandHub {
                 out.write(line);
                 out.flush();
             } catch (IOException e) {
-                deliver(l -> l.onError(1));
+                deliver(gen, l -> l.onError(1));
             }
         });
         return true;

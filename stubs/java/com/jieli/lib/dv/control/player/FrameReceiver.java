@@ -28,6 +28,7 @@ abstract class FrameReceiver {
 	private volatile Socket socket;
 	private volatile ServerSocket server;
 	private volatile DatagramSocket relay;
+	private volatile Thread acceptor;
 	private volatile int relayPort;
 	volatile boolean closed = true;
 	private volatile int generation;
@@ -71,7 +72,7 @@ abstract class FrameReceiver {
 		}
 		closed = false;
 		final int gen = ++generation;
-		spawn(() -> {
+		acceptor = spawn(() -> {
 			try {
 				Socket s = ss.accept();
 				quiet(ss);
@@ -150,6 +151,17 @@ abstract class FrameReceiver {
 		socket = null;
 		server = null;
 		relay = null;
+		// A listening port is free only once the thread waiting on it has left; waiting for it lets a stream created right
+		// after bind the same port.
+		Thread a = acceptor;
+		acceptor = null;
+		if (a != null && a != Thread.currentThread()) {
+			try {
+				a.join(1000);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
 	}
 
 	abstract void onFrame(MediaFrame f);
@@ -160,10 +172,11 @@ abstract class FrameReceiver {
 	/** The stream could not start (1) or timed out (2). */
 	abstract void failed(int code, String message);
 
-	static void spawn(Runnable r) {
+	static Thread spawn(Runnable r) {
 		Thread t = new Thread(r, "camera-stream");
 		t.setDaemon(true);
 		t.start();
+		return t;
 	}
 
 	static void quiet(java.io.Closeable c) {

@@ -828,6 +828,9 @@ public class CameraPreviewFragment extends BaseFragment implements GKNetSDK.call
         // listening for notifications here. U() undoes this.
         if (!app.isEnabled() && app.getPageMode() == 3) {
             stopRecordingUi();
+            // A stream opening that startStreamByMode() delayed is dropped too: it would open the
+            // live stream behind the screen that comes forward (the full-screen view opens its own).
+            timerHandler.removeCallbacksAndMessages(null);
             closeRtStream();
             DeviceClientHolder.getClient().unregisterNotifyListener(notifyListener);
         }
