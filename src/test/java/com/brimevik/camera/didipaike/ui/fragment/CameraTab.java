@@ -22,6 +22,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.function.BooleanSupplier;
 
+import androidx.lifecycle.Lifecycle;
 import standin.camera.StandInCamera;
 
 /**
@@ -97,7 +98,11 @@ final class CameraTab {
 
 	void close() {
 		try {
-			controller.pause().stop().destroy();
+			// A test that failed behind the full-screen view leaves the main screen paused and stopped.
+			if (activity.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
+				controller.pause();
+			}
+			controller.stop().destroy();
 		} finally {
 			world.close();
 		}
