@@ -805,6 +805,7 @@ public class CameraPreviewFragment extends BaseFragment implements GKNetSDK.call
     @Override
     public void onDestroyView() {
         EventBus.getDefault().unregister(this);
+        DeviceClientHolder.getClient().unregisterNotifyListener(notifyListener);
         super.onDestroyView();
     }
 
