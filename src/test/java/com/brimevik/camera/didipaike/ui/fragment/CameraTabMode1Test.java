@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 
 import com.brimevik.camera.didipaike.R;
+import com.brimevik.camera.didipaike.service.CommunicationService;
 import com.brimevik.camera.didipaike.ui.view.MJpegView;
 
 import org.junit.After;
@@ -49,6 +50,8 @@ public class CameraTabMode1Test {
 	@Test
 	public void recordStartsAndStops() {
 		t.waitFor("the SD card state", () -> "1".equals(t.app.getSdCardState()));
+		// The first status report after the stream opened would take the tap's toast.
+		t.waitFor("the recording state", () -> CommunicationService.getInstance().getCmdParam("0027") != null);
 		t.click(t.tab.mStartRecord);
 		t.waitFor("the start toast", () -> t.toasted(R.string.start_record));
 		assertTrue(t.tab.recording && t.tab.mStartRecord.isSelected());
