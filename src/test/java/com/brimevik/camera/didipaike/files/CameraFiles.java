@@ -12,8 +12,10 @@ import com.brimevik.camera.didipaike.CameraWorld;
 import com.brimevik.camera.didipaike.DidiPaiKeApp;
 import com.brimevik.camera.didipaike.Phone;
 import com.brimevik.camera.didipaike.bean.DPFileInfo;
+import com.brimevik.camera.didipaike.bean.FilePage;
 import com.brimevik.camera.didipaike.ui.activity.AboutUsActivity;
 import com.brimevik.camera.didipaike.ui.activity.MainActivity;
+import com.brimevik.camera.didipaike.ui.activity.RemoteFilesActivity;
 import com.brimevik.camera.didipaike.ui.adapter.FileAdapter;
 import com.brimevik.camera.didipaike.ui.dialog.FileOperateDialog;
 import com.brimevik.camera.didipaike.widget.stickygridheaders.StickyGridHeadersGridView;
@@ -64,6 +66,17 @@ final class CameraFiles implements AutoCloseable {
 
 	static void waitFor(String what, BooleanSupplier condition) {
 		CameraWorld.waitFor(what, condition);
+	}
+
+	/** Opens the camera files screen and turns to its page of normal videos (page 1), once it lists the camera's three. */
+	RemoteFilesActivity openVideos() {
+		RemoteFilesActivity screen = open(RemoteFilesActivity.class);
+		waitFor("the camera's photos", () -> screen.filePages.get(0).getFileList().size() == 3);
+		screen.mViewPager.setCurrentItem(1);
+		FilePage videos = screen.filePages.get(1);
+		waitFor("the camera's videos", () -> videos.getFileList().size() == 3);
+		Phone.idle(200);
+		return screen;
 	}
 
 	/** Taps the file's cell in the grid, then the file dialog's button. */

@@ -94,12 +94,8 @@ public class DownloadTest {
 	/** Connects in the page mode, opens the camera's videos and downloads the newest; returns it. */
 	private DPFileInfo download(int pageMode) throws Exception {
 		files = new CameraFiles(tmp.newFolder("sd"), pageMode);
-		RemoteFilesActivity screen = files.open(RemoteFilesActivity.class);
-		waitFor("the camera's photos", () -> screen.filePages.get(0).getFileList().size() == 3);
-		screen.mViewPager.setCurrentItem(1);
+		RemoteFilesActivity screen = files.openVideos();
 		FilePage videos = screen.filePages.get(1);
-		waitFor("the camera's videos", () -> videos.getFileList().size() == 3);
-		Phone.idle(200);
 		DPFileInfo video = videos.getFileList().get(0);
 		CameraFiles.operate(screen, videos.getGirdView(), video, R.id.file_download);
 		return video;

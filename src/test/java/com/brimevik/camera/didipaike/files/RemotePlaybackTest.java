@@ -48,12 +48,8 @@ public class RemotePlaybackTest {
 	/** Connects in the page mode and opens the camera's newest normal video from the camera files. */
 	private <T extends Activity> T play(int pageMode, Class<T> player) throws Exception {
 		files = new CameraFiles(tmp.newFolder("sd"), pageMode);
-		RemoteFilesActivity screen = files.open(RemoteFilesActivity.class);
-		waitFor("the camera's photos", () -> screen.filePages.get(0).getFileList().size() == 3);
-		screen.mViewPager.setCurrentItem(1);
+		RemoteFilesActivity screen = files.openVideos();
 		FilePage videos = screen.filePages.get(1);
-		waitFor("the camera's videos", () -> videos.getFileList().size() == 3);
-		Phone.idle(200);
 		CameraFiles.operate(screen, videos.getGirdView(), videos.getFileList().get(0), R.id.file_open);
 		Intent intent = shadowOf(screen).getNextStartedActivity();
 		assertEquals(player.getName(), intent.getComponent().getClassName());
