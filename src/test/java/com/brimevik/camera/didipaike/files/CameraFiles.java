@@ -25,6 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -77,6 +78,14 @@ final class CameraFiles implements AutoCloseable {
 		waitFor("the camera's videos", () -> videos.getFileList().size() == 3);
 		Phone.idle(200);
 		return screen;
+	}
+
+	/** Copies the card's first photo 17 times into its photo folder, on the first sample day: 20 photos in all. */
+	static void addPhotos(File sd) throws IOException {
+		File[] photos = new File(sd, "DCIMC").listFiles();
+		for (int i = 0; i < 17; i++) {
+			Files.copy(photos[0].toPath(), new File(photos[0].getParentFile(), "201901010800" + (10 + i) + ".JPG").toPath());
+		}
 	}
 
 	/** Taps the file's cell in the grid, then the file dialog's button. */

@@ -20,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.nio.file.Files;
 
 /**
  * Issue 7, page mode 2: playback-mode entry, the file list in pages of 16, video thumbnails from /thumb, delete.
@@ -36,11 +35,8 @@ public class RemoteFilesMode2Test {
 	public void setUp() throws Exception {
 		File sd = tmp.newFolder("sd");
 		files = new CameraFiles(sd, 2);
-		// 17 more photos: 20 in all, more than one page of the camera's list.
-		File[] photos = new File(sd, "DCIMC").listFiles();
-		for (int i = 0; i < 17; i++) {
-			Files.copy(photos[0].toPath(), new File(photos[0].getParentFile(), "201901010800" + (10 + i) + ".JPG").toPath());
-		}
+		// 20 photos in all, more than one page of the camera's list.
+		CameraFiles.addPhotos(sd);
 	}
 
 	@After

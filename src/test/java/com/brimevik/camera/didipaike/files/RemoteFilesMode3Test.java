@@ -27,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.List;
 
 import app.camera2.CameraUtil;
@@ -48,11 +47,7 @@ public class RemoteFilesMode3Test {
 	public void setUp() throws Exception {
 		File sd = tmp.newFolder("sd");
 		files = new CameraFiles(sd, 3);
-		// 17 more photos on the card's first sample day: 20 in all.
-		File[] photos = new File(sd, "DCIMC").listFiles();
-		for (int i = 0; i < 17; i++) {
-			Files.copy(photos[0].toPath(), new File(photos[0].getParentFile(), "201901010800" + (10 + i) + ".JPG").toPath());
-		}
+		CameraFiles.addPhotos(sd);
 	}
 
 	@After
