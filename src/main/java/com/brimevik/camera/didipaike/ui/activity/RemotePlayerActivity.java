@@ -463,10 +463,10 @@ public class RemotePlayerActivity extends BaseActivity
 
     //      InputStream缓冲状态改变
     @Override
-    public void onBuffering(boolean isReady) {
+    public void onBuffering(boolean start) {
         if (mSurfaceView != null) {
             // Audio is paused while buffering and resumed when buffering ends.
-            mSurfaceView.setAudioPaused(!isReady);
+            mSurfaceView.setAudioPaused(start);
         }
     }
 
