@@ -15,8 +15,8 @@ import butterknife.ButterKnife;
 import butterknife.Unbinder;
 
 /**
- * A tab of the main screen. Its content is the layout its @ActivityLayout names, bound by ButterKnife; then initView()
- * and initListener() run.
+ * A tab of the main screen. Its content is the layout its @ActivityLayout names, bound by ButterKnife; then initView(),
+ * initListener() and initData() run (a hook a tab does not override does nothing).
  */
 public abstract class BaseFragment extends Fragment {
 	public DidiPaiKeApp app;
@@ -33,6 +33,7 @@ public abstract class BaseFragment extends Fragment {
 		unbinder = ButterKnife.bind(this, view);
 		initView();
 		initListener();
+		initData();
 		return view;
 	}
 
@@ -47,7 +48,11 @@ public abstract class BaseFragment extends Fragment {
 
 	public abstract void initView();
 
-	public abstract void initListener();
+	public void initListener() {
+	}
+
+	public void initData() {
+	}
 
 	public void showToast(int resId) {
 		Toast.makeText(getActivity(), resId, Toast.LENGTH_SHORT).show();

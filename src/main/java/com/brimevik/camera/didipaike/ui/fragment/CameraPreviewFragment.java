@@ -1128,10 +1128,6 @@ public class CameraPreviewFragment extends BaseFragment implements GKNetSDK.call
     }
 
     @Override
-    public void initListener() {
-        // The clicks are set by the view binding.
-    }
-
     public void initData() {
         // 启动相关业务
         if (app.getPageMode() == 3) {

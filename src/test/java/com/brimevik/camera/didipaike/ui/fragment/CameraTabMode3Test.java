@@ -10,6 +10,7 @@ import android.view.View;
 
 import com.brimevik.camera.didipaike.Phone;
 import com.brimevik.camera.didipaike.R;
+import com.brimevik.camera.didipaike.ui.activity.DeviceSetActivity;
 import com.brimevik.camera.didipaike.ui.activity.PlaybackActivity;
 import com.brimevik.camera.didipaike.ui.dialog.NotifyDialog;
 
@@ -25,8 +26,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Issue 5, camera tab in page mode 3: the live stream through the relay on tcp://127.0.0.1:6789, record with the dot and
- * timer, photo, full screen.
+ * Issues 5 and 13, camera tab in page mode 3: the live stream through the relay on tcp://127.0.0.1:6789, no record
+ * button but the camera's recording with the dot and timer, photo, full screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CameraTabMode3Test {
@@ -52,17 +53,26 @@ public class CameraTabMode3Test {
 		assertEquals(View.GONE, t.tab.mNoPreview.getVisibility());
 	}
 
-	@Test
-	public void recordStartsAndStopsWithDotAndTimer() {
-		t.click(t.tab.mStartRecord);
+	/**
+	 * The user opens the device page over the main screen and comes back: the page, stopping, starts the camera's stopped
+	 * recording (DeviceSetActivity.onStop); the tab, started again, hears the camera report it.
+	 */
+	private void recordThroughTheDevicePage() {
+		t.controller.pause();
+		ActivityController<DeviceSetActivity> page = Robolectric.buildActivity(DeviceSetActivity.class).setup();
+		t.controller.stop();
+		page.pause();
+		t.controller.restart().resume();
+		page.stop().destroy();
 		t.waitFor("the record time", () -> t.tab.mRecordTimeView.getVisibility() == View.VISIBLE);
-		assertTrue(t.tab.mStartRecord.isSelected());
+	}
+
+	@Test
+	public void theTabHasNoRecordButtonAndShowsTheCamerasRecording() {
+		assertEquals(View.INVISIBLE, t.tab.mStartRecord.getVisibility());
+		recordThroughTheDevicePage();
 		Phone.idle(1200);
 		assertEquals("00:01", t.tab.mRecordTime.getText().toString());
-
-		t.click(t.tab.mStartRecord);
-		t.waitFor("the record time to go", () -> t.tab.mRecordTimeView.getVisibility() == View.GONE);
-		assertTrue(!t.tab.mStartRecord.isSelected());
 	}
 
 	@Test
@@ -75,8 +85,7 @@ public class CameraTabMode3Test {
 
 	@Test
 	public void fullScreenShowsTheLiveViewWithTheRecordDot() {
-		t.click(t.tab.mStartRecord);
-		t.waitFor("the record time", () -> t.tab.mRecordTimeView.getVisibility() == View.VISIBLE);
+		recordThroughTheDevicePage();
 		t.click(t.tab.mFullScreen);
 		Intent intent = shadowOf(t.activity).getNextStartedActivityForResult().intent;
 		assertEquals(PlaybackActivity.class.getName(), intent.getComponent().getClassName());
