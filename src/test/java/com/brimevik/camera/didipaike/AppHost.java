@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiManager;
@@ -42,9 +43,11 @@ import java.util.Deque;
  * The start command's host: the app in Robolectric beside the stand-in camera, driven from the terminal. It shows the
  * screen as text; "tap <text>" taps what shows that text, "back", "wait <s>", "leave" (the phone drops off Wi-Fi),
  * "quit". A request to join a camera network, or to open the system's Wi-Fi settings, is answered by the phone joining
- * the camera's network.
+ * the camera's network. Screens live as on a phone (a covered screen stops, and restarts when it comes back); the screen
+ * is tall enough to show every row of a list.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h4000dp")
 public class AppHost {
 	private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
 	private int toastsShown;
@@ -82,7 +85,13 @@ public class AppHost {
 				} else if (line.startsWith("tap ")) {
 					System.out.println(tap(line.substring(4).trim()) ? "tapped" : "nothing shows \"" + line.substring(4).trim() + "\"");
 				} else if (line.equals("back")) {
-					screens.peek().get().onBackPressed();
+					// The back key goes to the top dialog first (a dialog that can't be cancelled keeps it).
+					Dialog dialog = topDialog();
+					if (dialog != null) {
+						dialog.onBackPressed();
+					} else {
+						screens.peek().get().onBackPressed();
+					}
 				} else if (line.startsWith("wait ")) {
 					Phone.idle((long) (Double.parseDouble(line.substring(5)) * 1000));
 				} else if (line.equals("leave")) {
@@ -112,16 +121,19 @@ public class AppHost {
 			} else if (next != null && next.getComponent() != null) {
 				try {
 					Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-					screens.peek().pause();
+					// As on a phone: the screen below pauses, the new one comes forward, then the one below stops.
+					ActivityController<? extends Activity> below = screens.peek().pause();
 					screens.push(Robolectric.buildActivity(type, next).setup());
+					below.stop();
 				} catch (ClassNotFoundException e) {
 					System.out.println("cannot open " + next);
 				}
 			} else if (top.isFinishing()) {
-				screens.pop().pause().stop().destroy();
+				ActivityController<? extends Activity> gone = screens.pop().pause();
 				if (!screens.isEmpty()) {
-					screens.peek().resume();
+					screens.peek().restart().resume();
 				}
+				gone.stop().destroy();
 			} else if (wifi.getLastEnabledNetwork() != null && wifi.getLastEnabledNetwork() != joined) {
 				joined = wifi.getLastEnabledNetwork();
 				Phone.joinRequested();
@@ -154,14 +166,46 @@ public class AppHost {
 		System.out.println(text);
 	}
 
+	private static Dialog topDialog() {
+		Dialog top = null;
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (dialog.isShowing()) {
+				top = dialog;
+			}
+		}
+		return top;
+	}
+
+	/** The switch with no text of its own in the row whose first text this is (a settings row's title), or null. */
+	private static View switchOf(View title) {
+		if (!(title.getParent() instanceof ViewGroup)) {
+			return null;
+		}
+		ViewGroup row = (ViewGroup) title.getParent();
+		View first = null, toggle = null;
+		for (int i = 0; i < row.getChildCount(); i++) {
+			View child = row.getChildAt(i);
+			if (child.getVisibility() == View.VISIBLE && child instanceof TextView) {
+				if (((TextView) child).length() > 0 && first == null) {
+					first = child;
+				} else if (((TextView) child).length() == 0 && child instanceof Checkable) {
+					toggle = child;
+				}
+			}
+		}
+		return first == title ? toggle : null;
+	}
+
 	private static void describe(View view, StringBuilder text) {
 		if (view.getVisibility() != View.VISIBLE) {
 			return;
 		}
 		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
 			String label = ((TextView) view).getText().toString();
-			String state = view instanceof Checkable ? (((Checkable) view).isChecked() ? " (on)" : " (off)") : "";
-			text.append(view.isClickable() ? "  [" + label + "]" + state + "\n" : "  " + label + "\n");
+			View toggle = switchOf(view);
+			View checkable = toggle != null ? toggle : view;
+			String state = checkable instanceof Checkable ? (((Checkable) checkable).isChecked() ? " (on)" : " (off)") : "";
+			text.append(view.isClickable() || toggle != null ? "  [" + label + "]" + state + "\n" : "  " + label + state + "\n");
 		} else if (view.getContentDescription() != null && view.isClickable()) {
 			text.append("  [").append(view.getContentDescription()).append("]\n");
 		}
@@ -187,6 +231,11 @@ public class AppHost {
 		}
 		boolean shows = (view instanceof TextView && label.contentEquals(((TextView) view).getText()))
 				|| label.contentEquals(String.valueOf(view.getContentDescription()));
+		View toggle = shows ? switchOf(view) : null;
+		if (toggle != null) {
+			// As a finger on the row's switch: it toggles and reports the click.
+			return toggle.performClick();
+		}
 		if (shows) {
 			for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
 				if (v.getParent() instanceof AdapterView) {
