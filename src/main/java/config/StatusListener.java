@@ -18,10 +18,6 @@ public interface StatusListener {
 	String MODE0_PHOTO_PATH = PICTURE_PATH;
 	String MODE0_NORMAL_PATH = LOOP_VIDEO_PATH;
 	String MODE0_EVENT_PATH = STOP_VIDEO_PATH;
-	/** Mode 0 downloads: normal videos, and every other type. */
-	String NORMAL_DOWNLOAD_DIR = LOOP_VIDEO_PATH;
-	String OTHER_DOWNLOAD_DIR = STOP_VIDEO_PATH;
-
 	String EIGHT_DVR_PHOTO_PATH = STORAGE_ROOT + "/mode1/photo";
 	String EIGHT_DVR_LOOP_VIDEO_PATH = STORAGE_ROOT + "/mode1/video";
 	String EIGHT_DVR_EMERGENCY_VIDEO_PATH = STORAGE_ROOT + "/mode1/lock";

@@ -24,7 +24,6 @@ public final class WifiHelper {
 	private static WifiHelper instance;
 	private final Context context;
 	private final WifiManager wifiManager;
-	private String pendingSsid;
 
 	public enum WifiSecurity {
 		NONE, WPA
@@ -102,7 +101,6 @@ public final class WifiHelper {
 		} else {
 			netId = wifiManager.addNetwork(config);
 		}
-		pendingSsid = ssid;
 		Logger.info("WifiHelper join %s, netId %d", ssid, netId);
 		wifiManager.disconnect();
 		wifiManager.enableNetwork(netId, true);
@@ -143,13 +141,10 @@ public final class WifiHelper {
 	}
 
 	/**
-	 * A Wi-Fi connection came up: the join that was pending is done.
+	 * A Wi-Fi connection came up: it is logged.
 	 */
 	public void onWifiConnected(WifiInfo wifiInfo) {
 		String ssid = wifiInfo.getSSID() == null ? "" : wifiInfo.getSSID().replace("\"", "");
-		if (ssid.equals(pendingSsid)) {
-			pendingSsid = null;
-		}
 		Logger.info("WifiHelper connected to %s", ssid);
 	}
 

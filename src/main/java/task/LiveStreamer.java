@@ -16,18 +16,15 @@ import java.util.concurrent.TimeUnit;
 /**
  * Local relay between a camera stream and the video view. The stream (RealtimeStream or
  * PlaybackStream, configured with the same port pair) sends its media frames as UDP datagrams, one
- * frame each, from 127.0.0.1:peerPort to 127.0.0.1:localPort; they are written unchanged to the
- * client of the TCP server on 127.0.0.1:serverPort, which the view plays as
- * tcp://127.0.0.1:serverPort. Frames that arrive while no client is connected are dropped.
+ * frame each, to 127.0.0.1:localPort; they are written unchanged to the client of the TCP server
+ * on 127.0.0.1:serverPort, which the view plays as tcp://127.0.0.1:serverPort. Frames that arrive
+ * while no client is connected are dropped. The frames carry their own format and rates, so the
+ * format, rates and peer port handed in are not needed.
  */
 public class LiveStreamer extends Thread {
 	private static final String TAG = "LiveStreamer";
 	private final int serverPort;
-	private final int format;
-	private int frameRate = 30;
-	private int sampleRate = 8000;
 	private int localPort = 6666;
-	private int peerPort = 1234;
 	private volatile boolean running;
 	private volatile DatagramSocket udpSocket;
 	private volatile ServerSocket serverSocket;
@@ -38,15 +35,12 @@ public class LiveStreamer extends Thread {
 		super(TAG + "-" + serverPort);
 		setDaemon(true);
 		this.serverPort = serverPort;
-		this.format = format;
 	}
 
 	public void setFrameRate(int frameRate) {
-		this.frameRate = frameRate;
 	}
 
 	public void setSampleRate(int sampleRate) {
-		this.sampleRate = sampleRate;
 	}
 
 	public void setLocalPort(int localPort) {
@@ -54,7 +48,6 @@ public class LiveStreamer extends Thread {
 	}
 
 	public void setPeerPort(int peerPort) {
-		this.peerPort = peerPort;
 	}
 
 	/**
@@ -91,7 +84,7 @@ public class LiveStreamer extends Thread {
 			close();
 			return;
 		}
-		Dbug.i(TAG, "relay " + peerPort + " -> " + localPort + " -> tcp " + serverPort + ", format " + format + ", " + frameRate + " fps, " + sampleRate + " Hz");
+		Dbug.i(TAG, "relay " + localPort + " -> tcp " + serverPort);
 		Thread acceptor = new Thread(new Runnable() {
 			@Override
 			public void run() {

@@ -47,17 +47,6 @@ public abstract class BaseDialog extends DialogFragment {
 	public void updateView() {
 	}
 
-	/**
-	 * A dialog that is already added (shown, or on its way) is not added again.
-	 */
-	@Override
-	public void show(FragmentManager manager, String tag) {
-		if (isAdded() || manager.findFragmentByTag(tag) == this) {
-			return;
-		}
-		super.show(manager, tag);
-	}
-
 	public void showDialog(FragmentManager manager, String tag) {
 		show(manager, tag);
 	}

@@ -108,20 +108,7 @@ public final class MediaFrame {
 	public static MediaFrame read(DataInputStream in) throws IOException {
 		byte[] head = new byte[HEADER];
 		in.readFully(head);
-		return parse(head, 0, head.length, in);
-	}
-
-	/** Parses a frame from a buffer (e.g. one relay datagram); returns null if it is not one. */
-	public static MediaFrame parse(byte[] buf, int off, int len) {
-		try {
-			return len < HEADER ? null : parse(buf, off, len, null);
-		} catch (IOException e) {
-			return null;
-		}
-	}
-
-	private static MediaFrame parse(byte[] buf, int off, int len, DataInputStream rest) throws IOException {
-		ByteBuffer b = ByteBuffer.wrap(buf, off, len);
+		ByteBuffer b = ByteBuffer.wrap(head);
 		if (b.getInt() != 0x43414D46) throw new IOException("not a media frame");
 		MediaFrame f = new MediaFrame();
 		f.type = b.get();
@@ -135,9 +122,7 @@ public final class MediaFrame {
 		int n = b.getInt();
 		if (n < 0 || n > 16 << 20) throw new IOException("bad frame length " + n);
 		f.data = new byte[n];
-		if (rest != null) rest.readFully(f.data);
-		else if (b.remaining() >= n) b.get(f.data);
-		else throw new IOException("short frame");
+		in.readFully(f.data);
 		return f;
 	}
 }

@@ -63,7 +63,7 @@ import javax.imageio.ImageIO;
  * Frames on every media stream: {@link MediaFrame}. Ports below 1024 need the right to bind them; a port that cannot be
  * bound is reported and the other families still run.
  */
-public final class StandInCamera implements Closeable {
+public final class StandInCamera {
 	public static final String NORMAL = "DCIMA", LOCKED = "DCIMB", PHOTOS = "DCIMC";
 	public static final int W = 320, H = 180, FPS = 10;
 	static final String FIRMWARE = "V2.1.0-standin", PRODUCT = "RCC-24";
@@ -118,11 +118,6 @@ public final class StandInCamera implements Closeable {
 		for (Closeable c : open) quiet(c);
 		open.clear();
 		timer.shutdownNow();
-	}
-
-	@Override
-	public void close() {
-		stop();
 	}
 
 	static void log(String s) {

@@ -7,16 +7,14 @@ import java.io.FileDescriptor;
 import java.io.PrintWriter;
 
 /**
- * The delegate ComponentDelegate.create makes: it keeps its host and the host's store.
+ * The delegate ComponentDelegate.create makes: it keeps its host.
  */
 class ComponentDelegateImpl extends ComponentDelegate {
     final LifecycleOwner host;
-    final ViewModelStore store;
     boolean started;
 
     ComponentDelegateImpl(LifecycleOwner host, ViewModelStore store) {
         this.host = host;
-        this.store = store;
     }
 
     @Override

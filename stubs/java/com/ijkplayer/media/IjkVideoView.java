@@ -27,10 +27,6 @@ public class IjkVideoView extends View {
     private boolean startWanted;
     private final Rect dst = new Rect();
 
-    public IjkVideoView(Context context) {
-        super(context);
-    }
-
     public IjkVideoView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

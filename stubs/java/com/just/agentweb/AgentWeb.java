@@ -16,7 +16,7 @@ import android.widget.ProgressBar;
  */
 public class AgentWeb {
     public enum SecurityType {
-        DEFAULT_CHECK, STRICT_CHECK
+        STRICT_CHECK
     }
 
     public interface WebLifeCycle {

@@ -8,11 +8,6 @@ import android.util.AttributeSet;
  */
 public class SpinKitView extends android.widget.ProgressBar {
 
-    public SpinKitView(Context context) {
-        super(context);
-        setIndeterminate(true);
-    }
-
     public SpinKitView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setIndeterminate(true);

@@ -126,16 +126,8 @@ public class DPFileInfo implements Serializable {
 		this.cameraType = cameraType;
 	}
 
-	public Calendar getStartTime() {
-		return startTime;
-	}
-
 	public void setStartTime(Calendar startTime) {
 		this.startTime = startTime;
-	}
-
-	public Calendar getEndTime() {
-		return endTime;
 	}
 
 	public void setEndTime(Calendar endTime) {

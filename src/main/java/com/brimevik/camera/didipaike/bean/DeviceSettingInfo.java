@@ -64,16 +64,8 @@ public class DeviceSettingInfo {
 		this.recordState = recordState;
 	}
 
-	public int getLeftStorage() {
-		return leftStorage;
-	}
-
 	public void setLeftStorage(int leftStorage) {
 		this.leftStorage = leftStorage;
-	}
-
-	public int getTotalStorage() {
-		return totalStorage;
 	}
 
 	public void setTotalStorage(int totalStorage) {
@@ -128,10 +120,6 @@ public class DeviceSettingInfo {
 		this.rearSampleRate = rearSampleRate;
 	}
 
-	public int getFrontRecordLevel() {
-		return frontRecordLevel;
-	}
-
 	public void setFrontRecordLevel(int frontRecordLevel) {
 		this.frontRecordLevel = frontRecordLevel;
 	}
@@ -142,10 +130,6 @@ public class DeviceSettingInfo {
 
 	public void setFrontLevel(int frontLevel) {
 		this.frontLevel = frontLevel;
-	}
-
-	public int getRearRecordLevel() {
-		return rearRecordLevel;
 	}
 
 	public void setRearRecordLevel(int rearRecordLevel) {
@@ -160,56 +144,28 @@ public class DeviceSettingInfo {
 		this.rearLevel = rearLevel;
 	}
 
-	public int getGravitySensor() {
-		return gravitySensor;
-	}
-
 	public void setGravitySensor(int gravitySensor) {
 		this.gravitySensor = gravitySensor;
-	}
-
-	public int getPhotoQualityIndex() {
-		return photoQualityIndex;
 	}
 
 	public void setPhotoQualityIndex(int photoQualityIndex) {
 		this.photoQualityIndex = photoQualityIndex;
 	}
 
-	public int getBatStatus() {
-		return batStatus;
-	}
-
 	public void setBatStatus(int batStatus) {
 		this.batStatus = batStatus;
-	}
-
-	public int getLightFrequece() {
-		return lightFrequece;
 	}
 
 	public void setLightFrequece(int lightFrequece) {
 		this.lightFrequece = lightFrequece;
 	}
 
-	public int getAutoShutdown() {
-		return autoShutdown;
-	}
-
 	public void setAutoShutdown(int autoShutdown) {
 		this.autoShutdown = autoShutdown;
 	}
 
-	public int getScreenOn() {
-		return screenOn;
-	}
-
 	public void setScreenOn(int screenOn) {
 		this.screenOn = screenOn;
-	}
-
-	public int getTvMode() {
-		return tvMode;
 	}
 
 	public void setTvMode(int tvMode) {
@@ -224,56 +180,28 @@ public class DeviceSettingInfo {
 		this.videoLoop = videoLoop;
 	}
 
-	public int getVideoExp() {
-		return videoExp;
-	}
-
 	public void setVideoExp(int videoExp) {
 		this.videoExp = videoExp;
-	}
-
-	public int getVideoInv() {
-		return videoInv;
 	}
 
 	public void setVideoInv(int videoInv) {
 		this.videoInv = videoInv;
 	}
 
-	public int getPhotoReso() {
-		return photoReso;
-	}
-
 	public void setPhotoReso(int photoReso) {
 		this.photoReso = photoReso;
-	}
-
-	public int getSelfTime() {
-		return selfTime;
 	}
 
 	public void setSelfTime(int selfTime) {
 		this.selfTime = selfTime;
 	}
 
-	public int getPhotoSharpness() {
-		return photoSharpness;
-	}
-
 	public void setPhotoSharpness(int photoSharpness) {
 		this.photoSharpness = photoSharpness;
 	}
 
-	public int getPhotoIso() {
-		return photoIso;
-	}
-
 	public void setPhotoIso(int photoIso) {
 		this.photoIso = photoIso;
-	}
-
-	public int getPhotoExp() {
-		return photoExp;
 	}
 
 	public void setPhotoExp(int photoExp) {
@@ -304,56 +232,28 @@ public class DeviceSettingInfo {
 		this.videoMic = videoMic;
 	}
 
-	public boolean isKeyVoice() {
-		return keyVoice;
-	}
-
 	public void setKeyVoice(boolean keyVoice) {
 		this.keyVoice = keyVoice;
-	}
-
-	public boolean isDoubleVideo() {
-		return doubleVideo;
 	}
 
 	public void setDoubleVideo(boolean doubleVideo) {
 		this.doubleVideo = doubleVideo;
 	}
 
-	public boolean isVideoWdr() {
-		return videoWdr;
-	}
-
 	public void setVideoWdr(boolean videoWdr) {
 		this.videoWdr = videoWdr;
-	}
-
-	public boolean isMoveCheck() {
-		return moveCheck;
 	}
 
 	public void setMoveCheck(boolean moveCheck) {
 		this.moveCheck = moveCheck;
 	}
 
-	public boolean isBurstShot() {
-		return burstShot;
-	}
-
 	public void setBurstShot(boolean burstShot) {
 		this.burstShot = burstShot;
 	}
 
-	public boolean isAntiTremor() {
-		return antiTremor;
-	}
-
 	public void setAntiTremor(boolean antiTremor) {
 		this.antiTremor = antiTremor;
-	}
-
-	public boolean isPhotoDate() {
-		return photoDate;
 	}
 
 	public void setPhotoDate(boolean photoDate) {
@@ -368,16 +268,8 @@ public class DeviceSettingInfo {
 		this.openBootSound = openBootSound;
 	}
 
-	public boolean isExistRearView() {
-		return existRearView;
-	}
-
 	public void setExistRearView(boolean existRearView) {
 		this.existRearView = existRearView;
-	}
-
-	public boolean isRTVoice() {
-		return RTVoice;
 	}
 
 	public void setRTVoice(boolean RTVoice) {

@@ -17,7 +17,7 @@ public class RealtimeStream extends FrameReceiver {
 	private final List<OnRealTimeListener> listeners = new CopyOnWriteArrayList<>();
 	private volatile boolean receiving;
 	private boolean deviceTime = true;
-	private int width, height, frameRate, sampleRate;
+	private int width, height, sampleRate;
 	private long startMs;
 
 	public RealtimeStream(int netMode) {
@@ -54,8 +54,8 @@ public class RealtimeStream extends FrameReceiver {
 		this.height = height;
 	}
 
+	/** Frames carry their own times, so the rate is not needed. */
 	public void setFrameRate(int frameRate) {
-		this.frameRate = frameRate;
 	}
 
 	public void setSampleRate(int sampleRate) {

@@ -14,9 +14,6 @@ public class VideoThumbnail extends FrameReceiver {
 	private volatile OnCompletedListener completedListener;
 	private String path;
 
-	public VideoThumbnail() {
-	}
-
 	public boolean create(int port, String ip) {
 		path = null;
 		return start(ip, port);

@@ -50,10 +50,6 @@ public class PinchImageView extends ImageView {
         });
     }
 
-    public float getScale() {
-        return scale;
-    }
-
     /**
      * Between 1 (the whole image fits) and MAX_SCALE.
      */
