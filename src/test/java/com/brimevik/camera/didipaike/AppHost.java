@@ -37,7 +37,9 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
+import java.util.List;
 
 /**
  * The start command's host: the app in Robolectric beside the stand-in camera, driven from the terminal. It shows the
@@ -86,9 +88,9 @@ public class AppHost {
 					System.out.println(tap(line.substring(4).trim()) ? "tapped" : "nothing shows \"" + line.substring(4).trim() + "\"");
 				} else if (line.equals("back")) {
 					// The back key goes to the top dialog first (a dialog that can't be cancelled keeps it).
-					Dialog dialog = topDialog();
-					if (dialog != null) {
-						dialog.onBackPressed();
+					List<Dialog> dialogs = showingDialogs();
+					if (!dialogs.isEmpty()) {
+						dialogs.get(dialogs.size() - 1).onBackPressed();
 					} else {
 						screens.peek().get().onBackPressed();
 					}
@@ -156,24 +158,23 @@ public class AppHost {
 			text.append("(toast) ").append(ShadowToast.getTextOfLatestToast()).append("\n");
 			toastsShown = ShadowToast.shownToastCount();
 		}
-		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-			if (dialog.isShowing()) {
-				text.append("[dialog]\n");
-				describe(dialog.getWindow().getDecorView(), text);
-			}
+		for (Dialog dialog : showingDialogs()) {
+			text.append("[dialog]\n");
+			describe(dialog.getWindow().getDecorView(), text);
 		}
 		describe(screens.peek().get().getWindow().getDecorView(), text);
 		System.out.println(text);
 	}
 
-	private static Dialog topDialog() {
-		Dialog top = null;
+	/** The dialogs on screen, the top one last. */
+	private static List<Dialog> showingDialogs() {
+		List<Dialog> showing = new ArrayList<>();
 		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
 			if (dialog.isShowing()) {
-				top = dialog;
+				showing.add(dialog);
 			}
 		}
-		return top;
+		return showing;
 	}
 
 	/** The switch with no text of its own in the row whose first text this is (a settings row's title), or null. */
@@ -217,8 +218,8 @@ public class AppHost {
 	}
 
 	private boolean tap(String label) {
-		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-			if (dialog.isShowing() && tap(dialog.getWindow().getDecorView(), label)) {
+		for (Dialog dialog : showingDialogs()) {
+			if (tap(dialog.getWindow().getDecorView(), label)) {
 				return true;
 			}
 		}
