@@ -358,7 +358,7 @@ public class StreamPlayer implements ICommon {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            connectionListener.onConnected();
+                            if (connectionListener != null) connectionListener.onConnected();
                         }
                     });
                 }
@@ -468,6 +468,7 @@ public class StreamPlayer implements ICommon {
      * nothing.
      */
     public void openBuffer(boolean isOpen) {
+        if (!playerCreated) return;
         Dbug.i(TAG, "playerIsOpenBuffer=" + playerIsOpenBuffer() + ", isOpen=" + isOpen);
         if (isOpen) {
             if (!playerIsOpenBuffer()) playerToggleBuffer(1);

@@ -101,6 +101,16 @@ public class RemotePlaybackTest {
 	}
 
 	@Test
+	public void mode1PlayerLeftAsTheStreamConnects() throws Exception {
+		RemotePlayerActivity player = play(1, RemotePlayerActivity.class);
+		waitFor("the stream player", () -> player.player != null);
+		Thread.sleep(300);
+		player.releaseResources();
+		Phone.idle(300);
+		assertFalse(player.playing);
+	}
+
+	@Test
 	public void mode2PlaysOverHttp() throws Exception {
 		LocalPlayerActivity player = play(2, LocalPlayerActivity.class);
 		waitFor("the video", () -> player.mVideoView.isPlaying());
