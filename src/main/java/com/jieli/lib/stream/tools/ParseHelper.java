@@ -529,13 +529,13 @@ public class ParseHelper {
      */
     public static String[] sortDescending(String[] arr) {
         // Bubble sort in place by String.compareTo, largest first; the same array is returned.
-        // Elements must be non-null. Example: {"b","c","a"} becomes {"c","b","a"}.
+        // Null elements go last. Example: {"b","c","a"} becomes {"c","b","a"}.
         if (arr == null || arr.length == 0) {
             return arr;
         }
         for (int i = 0; i < arr.length; i++) {
             for (int j = 0; j < arr.length - i - 1; j++) {
-                if (arr[j].compareTo(arr[j + 1]) < 0) {
+                if (arr[j] == null || (arr[j + 1] != null && arr[j].compareTo(arr[j + 1]) < 0)) {
                     String temp = arr[j];
                     arr[j] = arr[j + 1];
                     arr[j + 1] = temp;
@@ -583,6 +583,7 @@ public class ParseHelper {
             for (VideoInfo videoInfo : videoInfos) {
                 Calendar startTime = videoInfo.getStartTime();
                 Calendar endTime = videoInfo.getEndTime(); // 得到视频的起始与终点的时间
+                if (startTime == null || endTime == null) continue;
                 // Overlap test with both ends inclusive. The window touches the video if it starts
                 // no later than the video ends and ends no earlier than the video starts.
                 boolean flag = (leftTime.compareTo(endTime) <= 0) && (rightTime.compareTo(startTime) >= 0);
@@ -706,9 +707,9 @@ public class ParseHelper {
                     // Each item with a mid_image_url gets its own request queue, and the bitmap
                     // arrives after this method has returned. Without a device IP, neither the
                     // request nor the middle image URL is recorded.
-                    RequestQueue queue = Volley.newRequestQueue(context);
                     String ip = CommandHub.getInstance().getDeviceIP();
                     if (!TextUtils.isEmpty(ip)) {
+                        RequestQueue queue = Volley.newRequestQueue(context);
                         String url = "http://" + ip + ":8080/";
                         queue.add(new ImageRequest(url + temp.getString("mid_image_url"),
                                 new Response.Listener<Bitmap>() {
@@ -845,12 +846,13 @@ public class ParseHelper {
                 if (listener != null) {
                     // Looper.prepare and Looper.loop give this worker thread a message loop so the
                     // Handler can be created here. The listener therefore runs on this thread, not
-                    // the main thread. Looper.loop() does not return until this looper quits.
+                    // the main thread. Looper.loop() returns when the posted call quits this looper.
                     Looper.prepare(); //为当前线程对象准备绑定looper对象
                     new Handler().post(new Runnable() {
                         @Override
                         public void run() {
                             listener.onResponse(false);
+                            Looper.myLooper().quit();
                         }
                     });
                     Looper.loop();
@@ -864,6 +866,7 @@ public class ParseHelper {
                     @Override
                     public void run() {
                         listener.onResponse(true);
+                        Looper.myLooper().quit();
                     }
                 });
                 Looper.loop();
@@ -933,6 +936,7 @@ public class ParseHelper {
             try {
                 if (!ftpClient.login(getFtpAccount(), getFtpPassword())) { //登陆
                     ftpClient.logout();
+                    ftpClient.disconnect();
                     return false;
                 }
             } catch (IOException e) {
@@ -958,7 +962,10 @@ public class ParseHelper {
             }
             path += remotePath;
             try {
-                ftpClient.changeWorkingDirectory(path);
+                if (!ftpClient.changeWorkingDirectory(path)) {
+                    ftpClient.disconnect();
+                    return false;
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -1035,8 +1042,8 @@ public class ParseHelper {
                 // The file is expected to end with a trailing comma before its closing brackets.
                 // Everything from the last comma on is dropped and "]}" appended, so
                 // {"file_list":[{..},{..},]} becomes {"file_list":[{..},{..}]}. A response with no
-                // comma makes substring throw.
-                String fileList = response.substring(0, response.lastIndexOf(",")) + "]}"; //清除多余的逗号
+                // comma is kept as it is.
+                String fileList = response.contains(",") ? response.substring(0, response.lastIndexOf(",")) + "]}" : response; //清除多余的逗号
                 Dbug.e(TAG, "=============Capture fileList : " + fileList);
                 setCaptureText(fileList);
                 // Cleared before parsing because parseCaptureInfo only appends to captureInfoList.
@@ -1095,15 +1102,17 @@ public class ParseHelper {
                         if (listener != null) {
                             if (videoTxtPath.contains("/")) {
                                 // The directory part of videoTxtPath is where vf_order.txt is
-                                // uploaded. A path with no slash skips the upload, and the
-                                // listener is never called. A path like "/x.txt" gives an empty
-                                // directory and throws.
+                                // uploaded. A path with no directory part, like "x.txt" or
+                                // "/x.txt", skips the upload and reports failure.
                                 String path = videoTxtPath.substring(0, videoTxtPath.lastIndexOf("/"));
                                 if (TextUtils.isEmpty(path)) {
-                                    throw new NullPointerException("Not found " + path);
+                                    listener.onResponse(false);
+                                    return;
                                 }
                                 VideoOrderUploader uploader = new VideoOrderUploader(listener, response, path);
                                 uploader.start();
+                            } else {
+                                listener.onResponse(false);
                             }
                         }
                     }
@@ -1130,7 +1139,6 @@ public class ParseHelper {
      * @param listener 结果回调
      */
     public void requestDescriptionText(Context context, String path, ResponseListener listener) {
-        final RequestQueue queue = Volley.newRequestQueue(context);
         String ip = CommandHub.getInstance().getDeviceIP();
         if (TextUtils.isEmpty(ip)) {
             if (listener != null) {
@@ -1139,6 +1147,7 @@ public class ParseHelper {
             Dbug.e(TAG, "Get device ip fail");
             return;
         }
+        final RequestQueue queue = Volley.newRequestQueue(context);
         String url = "http://" + ip + ":8080/" + path;
         StringRequest request = new StringRequest(url,
                 new Response.Listener<String>() {

@@ -23,6 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 
+import org.json.JSONArray;
+
 import android.view.View;
 
 /**
@@ -84,5 +86,21 @@ public class RemoteFilesMode1Test {
 		} finally {
 			ParseHelper.ftpAccount = account;
 		}
+	}
+
+	@Test
+	public void videoListUploadLeavesNoThreadBehind() {
+		RemoteFilesActivity screen = files.open(RemoteFilesActivity.class);
+		screen.mViewPager.setCurrentItem(1);
+		waitFor("the videos", () -> screen.filePages.get(1).getFileList().size() == 3);
+		waitFor("the end of the order file's upload", () -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(t -> t instanceof ParseHelper.VideoOrderUploader));
+	}
+
+	@Test
+	public void videoWithoutTimeDoesNotStopTheSort() throws Exception {
+		String[] times = ParseHelper.parseVideoList(new JSONArray("[{\"f\":\"DCIMA/a.AVI\",\"t\":\"20190101080000\",\"d\":\"4\"},"
+				+ "{\"f\":\"DCIMA/b.AVI\",\"d\":\"4\"},{\"f\":\"DCIMA/c.AVI\",\"t\":\"20190101090000\",\"d\":\"4\"}]"));
+		assertEquals("20190101080000", times[0]);
 	}
 }
