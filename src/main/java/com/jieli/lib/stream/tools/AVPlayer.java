@@ -103,9 +103,10 @@ public class AVPlayer implements ICommon {
      * 删除Socket，对应 createSocket()
      */
     public void destroy() throws AVPlayerException {
-        // If the native destroy throws, the listener is not cleared. nativeHandle is not reset
-        // either way.
+        // If the native destroy throws, the listener is not cleared and nativeHandle is kept.
+        // Otherwise nativeHandle goes back to -1, as before createSocket.
         DVPlayerDestroy(nativeHandle);
+        nativeHandle = -1;
         rtStreamListener = null;
     }
 

@@ -68,12 +68,13 @@ public class ContrastCompress {
      * @return 是否成功
      */
     public boolean release() {
-        // Releasing an instance whose init failed returns false, because no native resource was
-        // created.
+        // Releasing an instance whose init failed, or that was already released, returns false,
+        // because no native resource is held. A successful release sets the handle back to zero.
         if (nativeHandle == 0) return false;
-        if (nativeRelease(nativeHandle))
+        if (nativeRelease(nativeHandle)) {
+            nativeHandle = 0;
             return true;
-        else
+        } else
             return false;
     }
 

@@ -57,10 +57,12 @@ public class Discovery {
                 // ReceiverThread blocked in receive() throw and leave its loop, so the listener
                 // then gets onFailure.
                 if (message.what == 1000) {
-                    if (socket != null) {
-                        socket.disconnect();
-                        socket.close();
-                        socket = null;
+                    synchronized (Discovery.this) {
+                        if (socket != null) {
+                            socket.disconnect();
+                            socket.close();
+                            socket = null;
+                        }
                     }
                     if (serverSocket != null) {
                         try {
