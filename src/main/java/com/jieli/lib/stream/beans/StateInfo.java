@@ -32,15 +32,17 @@ public class StateInfo implements Serializable {
     }
 
     /**
-     * Expects param to be set, because it is iterated directly. Elements are joined with single
-     * spaces and the trailing space is trimmed.
+     * Elements are joined with single spaces and the trailing space is trimmed. An unset param
+     * gives an empty content.
      */
     @Override
     public String toString() {
         StringBuilder sb = new StringBuilder();
 
-        for (String str : param) {
-            sb.append(str).append(" ");
+        if (param != null) {
+            for (String str : param) {
+                sb.append(str).append(" ");
+            }
         }
 
         return "cmdNumber=" + cmdNumber + ", content=" + sb.toString().trim();

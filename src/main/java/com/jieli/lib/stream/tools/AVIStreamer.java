@@ -211,10 +211,11 @@ public class AVIStreamer implements ICommon {
      * @return 是否开始录制成功
      */
     public boolean startRecording() {
-        // The flag is set before the native call and whatever its result, so isRecording can
-        // report true even when starting failed.
-        recording = true;
-        return nativeStartRecording(nativeHandle);
+        // The flag is set only when the native start succeeds, so a failed start leaves
+        // isRecording as it was.
+        boolean started = nativeStartRecording(nativeHandle);
+        if (started) recording = true;
+        return started;
     }
 
     /**
