@@ -11,13 +11,14 @@ import com.leixiaohua1020.sffmpegandroidtranscoder.MainActivity;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 public class EncodeAVIToMP4Service extends Service {
 	public static String outputName;
 	public static boolean isEncoding;
 	public String logTag = EncodeAVIToMP4Service.class.getSimpleName();
-	public static List<String> pendingPaths = new ArrayList<>();
+	public static List<String> pendingPaths = Collections.synchronizedList(new ArrayList<>());
 	public static EncodeThread encodeThread = null;
 
 	public final void sendEncodeSuccessBroadcast() {
@@ -31,6 +32,8 @@ public class EncodeAVIToMP4Service extends Service {
 		if (isEncoding || pendingPaths.size() <= 0) {
 			return;
 		}
+		// Set before the thread starts, so a second start command finds the run active.
+		isEncoding = true;
 		encodeThread = new EncodeThread();
 		encodeThread.start();
 		Log.i(logTag, "------Encode-----end");
@@ -88,12 +91,11 @@ public class EncodeAVIToMP4Service extends Service {
 	 * tried once per run.
 	 */
 	public final void encodeQueue() {
-		isEncoding = true;
 		while (pendingPaths.size() > 0 && isEncoding) {
 			String avi_path = pendingPaths.get(0);
 			// Missing files are dropped without any broadcast.
 			if (!isFileExisting(avi_path)) {
-				pendingPaths.remove(0);
+				pendingPaths.remove(avi_path);
 				continue;
 			}
 			System.currentTimeMillis();
@@ -127,10 +129,10 @@ public class EncodeAVIToMP4Service extends Service {
 					FileUtil.deleteFileTree(new File(avi_path));
 				}
 			} catch (Exception e) {
-				pendingPaths.remove(0);
+				pendingPaths.remove(avi_path);
 				continue;
 			}
-			pendingPaths.remove(0);
+			pendingPaths.remove(avi_path);
 			broadcastCurrentPath(avi_path, "action_encording_current_end");
 		}
 		Log.i(logTag, "-----post----mIsEncoding------" + isEncoding);

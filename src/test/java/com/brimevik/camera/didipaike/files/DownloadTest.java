@@ -2,7 +2,9 @@ package com.brimevik.camera.didipaike.files;
 
 import static com.brimevik.camera.didipaike.files.CameraFiles.waitFor;
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,10 +33,13 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -141,5 +146,34 @@ public class DownloadTest {
 		DPFileInfo video = download(3);
 		String name = video.getPath().substring(video.getPath().lastIndexOf('/') + 1);
 		assertSaved(new File(StatusListener.NORMAL_VIDEO_PATH, video.getCreateTime() + name.substring(name.lastIndexOf('.')).toLowerCase()), onCard(name));
+	}
+
+	@Test
+	public void aSecondStartBeforeTheConversionRunsStartsNoSecondConversion() throws Exception {
+		EncodeAVIToMP4Service.pendingPaths.add(tmp.newFile("a.avi").getPath());
+		ServiceController<EncodeAVIToMP4Service> service = Robolectric.buildService(EncodeAVIToMP4Service.class).create();
+		service.startCommand(0, 1);
+		Thread first = EncodeAVIToMP4Service.encodeThread;
+		service.startCommand(0, 2);
+		assertSame(first, EncodeAVIToMP4Service.encodeThread);
+		first.join(5000);
+	}
+
+	@Test
+	public void theServiceStoppedDuringAConversionEndsItCleanly() throws Exception {
+		File avi = new File(tmp.getRoot(), "b.avi");
+		// A pipe holds the conversion at its input until the test closes it.
+		assertEquals(0, new ProcessBuilder("mkfifo", avi.getPath()).start().waitFor());
+		EncodeAVIToMP4Service.pendingPaths.add(avi.getPath());
+		ServiceController<EncodeAVIToMP4Service> service = Robolectric.buildService(EncodeAVIToMP4Service.class).create().startCommand(0, 1);
+		Thread conversion = EncodeAVIToMP4Service.encodeThread;
+		List<Throwable> errors = new CopyOnWriteArrayList<>();
+		conversion.setUncaughtExceptionHandler((thread, e) -> errors.add(e));
+		try (FileOutputStream input = new FileOutputStream(avi)) {
+			service.destroy();
+		}
+		conversion.join(5000);
+		assertFalse(conversion.isAlive());
+		assertEquals(Collections.emptyList(), errors);
 	}
 }
