@@ -221,6 +221,11 @@ public class CameraPreviewFragment extends BaseFragment implements GKNetSDK.call
                                 }
                             }
                         });
+                    } else {
+                        if (getActivity() instanceof MainActivity) {
+                            ((MainActivity) getActivity()).dismissProgressDialog();
+                        }
+                        showToast(R.string.capture_failed);
                     }
                     break;
             }
@@ -414,6 +419,7 @@ public class CameraPreviewFragment extends BaseFragment implements GKNetSDK.call
                                 if (getActivity() instanceof MainActivity) {
                                     ((MainActivity) getActivity()).dismissProgressDialog();
                                 }
+                                takingPhoto = false;
                                 showToast(R.string.capture_failed);
                                 break;
                             case "VIDEO_CYC_SAVEFILE":
@@ -826,7 +832,7 @@ public class CameraPreviewFragment extends BaseFragment implements GKNetSDK.call
     public void onPause() {
         super.onPause();
         // Only device type 3 on a live connection stops the timer, closes the stream and stops
-        // listening for notifications here. U() undoes this.
+        // listening for notifications here. onResume() undoes this.
         if (!app.isEnabled() && app.getPageMode() == 3) {
             stopRecordingUi();
             // A stream opening that startStreamByMode() delayed is dropped too: it would open the
@@ -846,6 +852,11 @@ public class CameraPreviewFragment extends BaseFragment implements GKNetSDK.call
             // record state.
             app.getDeviceSettingInfo().setCameraType(1);
             mSpinKit.setVisibility(View.VISIBLE); // 显示小菊花
+            // What onPause() stopped starts again. The stream opening that onStart() delayed is
+            // replaced by this one, so the stream opens once.
+            DeviceClientHolder.getClient().registerNotifyListener(notifyListener);
+            timerHandler.removeCallbacksAndMessages(null);
+            startStreamByMode();
             if (app.getDeviceSettingInfo().getRecordState() == 1) {
                 startRecordingUi();
             } else {
@@ -1108,7 +1119,19 @@ public class CameraPreviewFragment extends BaseFragment implements GKNetSDK.call
                 RspApi.takePhoto().subscribe(new BaseSubscriber<BaseRsp>() {
                     @Override
                     public void onNext(BaseRsp rsp) {
+                        if (getActivity() instanceof MainActivity) {
+                            ((MainActivity) getActivity()).dismissProgressDialog();
+                        }
                         Logger.debug("cmd: " + rsp.getCmd() + "...status: " + rsp.getStatus());
+                    }
+
+                    @Override
+                    public void onError(Throwable e) {
+                        super.onError(e);
+                        if (getActivity() instanceof MainActivity) {
+                            ((MainActivity) getActivity()).dismissProgressDialog();
+                        }
+                        showToast(R.string.capture_failed);
                     }
                 });
                 break;
@@ -1210,6 +1233,8 @@ public class CameraPreviewFragment extends BaseFragment implements GKNetSDK.call
                         avPlayer.startListening();
                     } catch (AVPlayerException e) {
                         e.printStackTrace();
+                        mSpinKit.setVisibility(View.GONE);
+                        mNoPreview.setVisibility(View.VISIBLE);
                     }
                 } else {
                     Logger.error("Create socket fail");
@@ -1452,14 +1477,14 @@ public class CameraPreviewFragment extends BaseFragment implements GKNetSDK.call
                     public void accept(String s) throws Exception {
                         // The step advances only when the reply holds "0\nOK", with the newline
                         // either real or written as backslash-n. Any other reply leaves initStep
-                        // at 2, and the recursive call sends the time request again at once.
+                        // at 2 and ends the chain, as an error does.
                         if (s.contains("0\nOK") || s.contains("0\\nOK")) {
                             Logger.info(TAG + ">>>时间同步成功 。。。。");
                             initStep++;
+                            runInitSequence();
                         } else {
                             Logger.info(TAG + ">>>时间同步失败 。。。。");
                         }
-                        runInitSequence();
                     }
                 }, new Consumer<Throwable>() {
                     @Override
@@ -1514,7 +1539,7 @@ public class CameraPreviewFragment extends BaseFragment implements GKNetSDK.call
                             @Override
                             public void accept(String s) throws Exception {
                                 // The step advances only on a reply holding "OK". Otherwise
-                                // initStep stays at 4 and the status is requested again at once.
+                                // initStep stays at 4 and the chain ends, as an error does.
                                 if (s != null && s.contains("OK")) {
                                     String[] mArray = s.split("Camera.Preview.MJPEG.status.record=")[1].split(System.getProperty("line.separator"));
 
@@ -1532,8 +1557,8 @@ public class CameraPreviewFragment extends BaseFragment implements GKNetSDK.call
 
                                     String[] mSensorModeArray  = s.split("Camera.Preview.MJPEG.status.mode=")[1].split(System.getProperty("line.separator"));
                                     Logger.info(TAG + ">>>视频模式 。。。mSensorMode  = %1s", mSensorModeArray[0]);
+                                    runInitSequence();
                                 }
-                                runInitSequence();
                             }
                         }, new Consumer<Throwable>() {
                             @Override

@@ -53,6 +53,16 @@ public class CameraTabMode3Test {
 		assertEquals(View.GONE, t.tab.mNoPreview.getVisibility());
 	}
 
+	/** A screen that only pauses the main screen (a permission prompt) goes: the live view and the camera's reports come back. */
+	@Test
+	public void afterAPauseTheLiveViewAndTheCamerasReportsComeBack() {
+		t.waitFor("the live stream", t.tab::isStreamReceiving);
+		t.controller.pause().resume();
+		t.waitFor("the live stream again", t.tab::isStreamReceiving);
+		t.click(t.tab.mTakePhoto);
+		t.waitFor("the photo toast", () -> t.toasted(R.string.capture_success));
+	}
+
 	/**
 	 * The user opens the device page over the main screen and comes back: the page, stopping, starts the camera's stopped
 	 * recording (DeviceSetActivity.onStop); the tab, started again, hears the camera report it.
