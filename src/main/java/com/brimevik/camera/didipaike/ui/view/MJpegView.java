@@ -87,9 +87,10 @@ public class MJpegView extends SurfaceView implements SurfaceHolder.Callback {
             // while this thread is parked waiting.
             synchronized (frameQueue) {
                 while (running) {
+                    // Announced before the check, so a frame added after it wakes this thread.
+                    waiting = true;
                     if (frameQueue.isEmpty()) {
                         try {
-                            waiting = true;
                             frameQueue.wait();
                         } catch (InterruptedException e) {
                             e.printStackTrace();
@@ -296,7 +297,7 @@ public class MJpegView extends SurfaceView implements SurfaceHolder.Callback {
             if (audioTrack != null) {
                 if (b && audioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
                     audioTrack.pause();
-                } else if (audioTrack.getPlayState() == AudioTrack.PLAYSTATE_PAUSED) {
+                } else if (!b && audioTrack.getPlayState() == AudioTrack.PLAYSTATE_PAUSED) {
                     audioTrack.play();
                 }
             }
@@ -319,8 +320,9 @@ public class MJpegView extends SurfaceView implements SurfaceHolder.Callback {
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    if (audioTrack != null) {
-                        audioTrack.write(tmpData, 0, tmpData.length);
+                    AudioTrack track = audioTrack;
+                    if (track != null) {
+                        track.write(tmpData, 0, tmpData.length);
                     }
                 }
             }
@@ -343,12 +345,13 @@ public class MJpegView extends SurfaceView implements SurfaceHolder.Callback {
         public void stopPlayback() {
             playing = false;
             // The track is released only if it was initialized. Nulling it makes run() skip any
-            // later writes.
+            // later writes. The interrupt ends a take() that waits for the next buffer.
             if (audioTrack != null && audioTrack.getState() == AudioTrack.STATE_INITIALIZED) {
                 audioTrack.stop();
                 audioTrack.release();
                 audioTrack = null;
             }
+            interrupt();
         }
     }
 

@@ -47,6 +47,16 @@ public class CameraTabMode1Test {
 		assertTrue(t.tab.rtspOpening);
 	}
 
+	/** The live view's surface goes (the screen turns off): its sound thread ends, though no more sound comes. */
+	@Test
+	public void theSurfaceGoneEndsItsSoundThread() throws Exception {
+		t.waitFor("a frame on the surface", () -> MJpegView.getSharedBitmapData() != null);
+		MJpegView.AudioPlayThread sound = t.tab.mSurfaceView.audioThread;
+		t.tab.mSurfaceView.surfaceDestroyed(t.tab.mSurfaceView.getHolder());
+		sound.join(2000);
+		assertFalse(sound.isAlive());
+	}
+
 	@Test
 	public void recordStartsAndStops() {
 		t.waitFor("the SD card state", () -> "1".equals(t.app.getSdCardState()));
