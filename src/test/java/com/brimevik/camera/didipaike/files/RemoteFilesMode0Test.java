@@ -2,13 +2,17 @@ package com.brimevik.camera.didipaike.files;
 
 import static com.brimevik.camera.didipaike.files.CameraFiles.waitFor;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import android.view.View;
 
 import com.brimevik.camera.didipaike.Phone;
 import com.brimevik.camera.didipaike.R;
 import com.brimevik.camera.didipaike.bean.DPFileInfo;
 import com.brimevik.camera.didipaike.bean.FilePage;
 import com.brimevik.camera.didipaike.ui.activity.RemoteFilesActivity;
+import com.brimevik.camera.didipaike.ui.adapter.FileAdapter;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,6 +22,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
@@ -78,5 +83,21 @@ public class RemoteFilesMode0Test {
 		CameraFiles.operate(screen, normal.getGirdView(), doomed, R.id.file_delete);
 		waitFor("the delete", () -> normal.getFileList().size() == 2);
 		assertFalse(new File(sd, "DCIMA/" + doomed.getName()).exists());
+	}
+
+	/** A photo's row is reused for another photo before its I-frame comes: the row keeps showing the other photo. */
+	@Test
+	public void aReusedRowKeepsItsNewPhotoWhenTheOldFrameComes() {
+		RemoteFilesActivity screen = files.open(RemoteFilesActivity.class);
+		FilePage photos = screen.filePages.get(0);
+		waitFor("the photos", () -> photos.getFileList().size() == 3);
+		DPFileInfo first = photos.getAdapter().getItem(0), second = photos.getAdapter().getItem(1);
+		waitFor("the I-frames", () -> first.getThumbBytes() != null && second.getThumbBytes() != null);
+		first.setThumbBytes(null);
+		View row = photos.getAdapter().getView(0, null, photos.getGirdView());
+		photos.getAdapter().getView(1, row, photos.getGirdView());
+		waitFor("the first photo's I-frame", () -> first.getThumbBytes() != null);
+		Object shown = ((FileAdapter.ViewHolder) row.getTag()).thumb.getTag(R.id.glide_custom_view_target_tag);
+		assertSame(second.getThumbBytes(), ReflectionHelpers.getField(shown, "model"));
 	}
 }

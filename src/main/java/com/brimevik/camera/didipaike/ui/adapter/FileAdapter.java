@@ -35,6 +35,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -207,6 +208,7 @@ public class FileAdapter extends BaseAdapter implements FileItemSource {
                 // Reuses the bitmap already downloaded for this file, so rebinding does not fetch
                 // it again.
                 if (holder.thumbBitmap == null) {
+                    holder.thumb.setImageResource(R.mipmap.default_video_bg);
                     holder.thumbTask = new ThumbnailTask();
                     holder.thumbTask.execute(holder);
                 } else {
@@ -227,8 +229,10 @@ public class FileAdapter extends BaseAdapter implements FileItemSource {
                         @Override
                         public void accept(byte[] bytes) {
                             file.setThumbBytes(bytes);
-                            Glide.with(context).load(bytes).error(R.mipmap.default_video_bg).placeholder(R.mipmap.default_video_bg)
-                                    .into(holder.thumb);
+                            // A row recycled meanwhile shows another file and keeps it.
+                            if (holder.fileInfo == file)
+                                Glide.with(context).load(bytes).error(R.mipmap.default_video_bg).placeholder(R.mipmap.default_video_bg)
+                                        .into(holder.thumb);
                             Logger.i("remote file》》》》getIFrameObservable  success ");
                         }
                     }, new Consumer<Throwable>() {
@@ -238,17 +242,19 @@ public class FileAdapter extends BaseAdapter implements FileItemSource {
                         }
                     });
                 } else if (DidiPaiKeApp.getInstance().getPageMode() == 1) {
-                    // Mode 1 shows the file name and sets no thumbnail.
+                    // Mode 1 shows the file name and no thumbnail.
                     holder.name.setText(getItem(i).getName());
+                    holder.thumb.setImageDrawable(null);
                 }
 
             } else {
                 // Types up to 2 draw from stored thumbnail bytes. Higher types load from the local
                 // file.
-                if (file.getType() <= 2)
+                if (file.getType() <= 2) {
                     Glide.with(this.context).load(file.getThumbBytes()).error(R.mipmap.default_video_bg)
                             .placeholder(R.mipmap.default_video_bg).into(holder.thumb);
-                else {
+                    holder.playIcon.setVisibility(View.GONE);
+                } else {
                     Glide.with(this.context).load(new File(file.getPath())).error(R.mipmap.default_video_bg)
                             .placeholder(R.mipmap.default_video_bg).into(holder.thumb);
                     //类型为4时不显示播放图标
@@ -384,6 +390,9 @@ public class FileAdapter extends BaseAdapter implements FileItemSource {
                 // offset counts the total bytes read, and only those bytes are decoded.
                 int offset = 0;
                 while ((len = inputStream.read(chunk)) != -1) {
+                    if (offset + len > imageBuf.length) {
+                        imageBuf = Arrays.copyOf(imageBuf, imageBuf.length * 2);
+                    }
                     System.arraycopy(chunk, 0, imageBuf, offset, len);
                     offset += len;
                 }
