@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import com.brimevik.camera.didipaike.ui.activity.DeviceSetActivity;
 import com.brimevik.camera.didipaike.ui.dialog.NotifyDialog;
@@ -41,6 +43,15 @@ public class DeviceSettingsTest extends SettingsPageTest {
 	private void openPage() {
 		page = open(1, DeviceSetActivity.class);
 		idleUntil("the firmware version", () -> FIRMWARE.equals(page.settingBeans.get(2).getContent()));
+	}
+
+	/** The firmware row's view, reused for the format row, shows no firmware version. */
+	@Test
+	public void aReusedRowShowsNoTextOfTheRowBefore() {
+		openPage();
+		View firmware = page.mListView.getAdapter().getView(2, null, page.mListView);
+		View format = page.mListView.getAdapter().getView(0, firmware, page.mListView);
+		assertEquals("", ((TextView) format.findViewById(R.id.content)).getText().toString());
 	}
 
 	/** The user taps the row and confirms in the dialog it asks with. */

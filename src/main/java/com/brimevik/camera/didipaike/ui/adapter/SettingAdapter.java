@@ -79,6 +79,8 @@ public class SettingAdapter extends BaseAdapter {
         if (!TextUtils.isEmpty(setting.getContent())) {
             //设置文字
             viewHolder.content.setText(setting.getContent());
+        } else {
+            viewHolder.content.setText("");
         }
         //判断
         if (setting.getTitleId() == R.string.parking_monitoring || setting.getTitleId() == R.string.time_the_watermark
