@@ -555,6 +555,7 @@ public class CommunicationService extends Service implements ICommon, StatusList
     @Override
     public void onCreate() {
         super.onCreate();
+        instance = this;
         running = true;
         uiDescriptionPending = false;
         Logger.info("CommunicationService----------onCreate---------");
@@ -568,6 +569,7 @@ public class CommunicationService extends Service implements ICommon, StatusList
         // Cleanup runs while running is still true, and running is cleared afterwards.
         cleanup();
         running = false;
+        instance = null;
         super.onDestroy();
     }
 
@@ -711,13 +713,14 @@ public class CommunicationService extends Service implements ICommon, StatusList
     }
 
     /**
-     * Only the stack that matches the current page mode is torn down. The null checks let this run
-     * a second time after onTaskRemoved without stopping tasks twice.
+     * The listeners that onCreate registers are removed in every page mode; otherwise only the
+     * stack that matches the current page mode is torn down. The null checks let this run a
+     * second time after onTaskRemoved without stopping tasks twice.
      */
     public final void cleanup() {
+        DeviceClientHolder.getClient().unregisterNotifyListener(notifyListener);
+        DeviceClientHolder.getClient().unregisterConnectStateListener(connectStateListener);
         if (app.getPageMode() == 3) {
-            DeviceClientHolder.getClient().unregisterNotifyListener(notifyListener);
-            DeviceClientHolder.getClient().unregisterConnectStateListener(connectStateListener);
             if (null != thumbnailTask) {
                 thumbnailTask.stopTask();
                 thumbnailTask = null;
