@@ -3,6 +3,7 @@ package com.brimevik.camera.didipaike.files;
 import static com.brimevik.camera.didipaike.files.CameraFiles.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.widget.TextView;
 
 import com.brimevik.camera.didipaike.Phone;
 import com.brimevik.camera.didipaike.R;
+import com.brimevik.camera.didipaike.bean.DPFileInfo;
 import com.brimevik.camera.didipaike.bean.FilePage;
 import com.brimevik.camera.didipaike.ui.activity.LocalPlayerActivity;
 import com.brimevik.camera.didipaike.ui.activity.RemoteFilesActivity;
@@ -22,7 +24,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -45,14 +49,19 @@ public class RemotePlaybackTest {
 		}
 	}
 
-	/** Connects in the page mode and opens the camera's newest normal video from the camera files. */
-	private <T extends Activity> T play(int pageMode, Class<T> player) throws Exception {
+	/** Connects in the page mode and taps Open on the camera's newest normal video; returns the player's intent. */
+	private Intent open(int pageMode, Class<? extends Activity> player) throws Exception {
 		files = new CameraFiles(tmp.newFolder("sd"), pageMode);
 		RemoteFilesActivity screen = files.openVideos();
 		FilePage videos = screen.filePages.get(1);
 		CameraFiles.operate(screen, videos.getGirdView(), videos.getFileList().get(0), R.id.file_open);
 		Intent intent = shadowOf(screen).getNextStartedActivity();
 		assertEquals(player.getName(), intent.getComponent().getClassName());
+		return intent;
+	}
+
+	private <T extends Activity> T play(int pageMode, Class<T> player) throws Exception {
+		Intent intent = open(pageMode, player);
 		return files.open(player, intent);
 	}
 
@@ -98,6 +107,24 @@ public class RemotePlaybackTest {
 		assertTrue("the clock runs at one second a second", System.currentTimeMillis() - start > 1500);
 		assertPlaysAndPauses(player.mPlayTime, player.mPlayPause::performClick);
 		assertFalse(player.mPlayPause.isChecked());
+	}
+
+	@Test
+	public void mode1LeftWithinASecondConnectsNoPlayer() throws Exception {
+		ActivityController<RemotePlayerActivity> player = Robolectric.buildActivity(RemotePlayerActivity.class,
+				open(1, RemotePlayerActivity.class)).setup();
+		player.pause().stop().destroy();
+		Phone.idle(1500);
+		assertNull(player.get().player);
+	}
+
+	@Test
+	public void mode1VideoUnderASecondPlaysToItsEnd() throws Exception {
+		Intent intent = open(1, RemotePlayerActivity.class);
+		((DPFileInfo) intent.getSerializableExtra("file_info")).setDuration(0);
+		RemotePlayerActivity player = files.open(RemotePlayerActivity.class, intent);
+		waitFor("the end", player::isFinishing);
+		assertTrue(ShadowToast.showedToast(player.getString(R.string.play_complete)));
 	}
 
 	@Test

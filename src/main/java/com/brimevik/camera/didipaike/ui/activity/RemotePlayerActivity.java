@@ -198,7 +198,8 @@ public class RemotePlayerActivity extends BaseActivity
                         player.setOnPlayStateListener(null);
                         player.setOnPlaybackListener(null);
                         // Runs the STOP branch by hand. It removes progressRunnable and unchecks
-                        // play, and it calls onPlayStarted if playing was true.
+                        // play; playing is cleared first, so it sends no new start command.
+                        playing = false;
                         onStateChanged(1);
                         //stop后主动disconnect
                         player.disconnect();
@@ -327,7 +328,7 @@ public class RemotePlayerActivity extends BaseActivity
             // activity.
             if (currentTime <= totalTime) {
                 mPlayTime.setText(String.format(getString(R.string.time_format), currentTime / 60, currentTime % 60));
-                mSeekBar.setProgress(currentTime * 100 / totalTime);
+                mSeekBar.setProgress(totalTime > 0 ? currentTime * 100 / totalTime : 0);
                 currentTime++;
             } else {
                 showToast(R.string.play_complete);
@@ -388,6 +389,12 @@ public class RemotePlayerActivity extends BaseActivity
                                 RemotePlayerActivity.this.sessionId = sessionId;
                                 subscribeProgress();
                             }
+                        }
+                    }, new Consumer<Throwable>() {
+                        @Override
+                        public void accept(Throwable throwable) {
+                            dismissProgressDialog();
+                            showToast(R.string.connect_failed);
                         }
                     });
         } else {
@@ -483,6 +490,7 @@ public class RemotePlayerActivity extends BaseActivity
             case 0:
                 Logger.debug(TAG + ">>>>onStateChanged state=START");
                 player.play();
+                handler.removeCallbacks(progressRunnable);
                 handler.post(progressRunnable);
                 playing = true;
                 mPlayPause.setChecked(true);
@@ -491,6 +499,7 @@ public class RemotePlayerActivity extends BaseActivity
 
             case 2:
                 Logger.debug(TAG + ">>>>onStateChanged state=PLAY");
+                handler.removeCallbacks(progressRunnable);
                 handler.post(progressRunnable);
                 playing = true;
                 mPlayPause.setChecked(true);
@@ -548,8 +557,8 @@ public class RemotePlayerActivity extends BaseActivity
 
         @Override
         public void onAudio(byte[] data, boolean bAACSequenceHeader) {
-            // Only audio flagged as an AAC sequence header reaches the view; all other audio is
-            // dropped.
+            // The flag is StreamPlayer's isDownload, true while a file plays: every audio frame of
+            // a playback reaches the view.
             if (bAACSequenceHeader) {
                 mSurfaceView.enqueueAudio(data);
             }
@@ -563,7 +572,7 @@ public class RemotePlayerActivity extends BaseActivity
 
         @Override
         public void onVideo(byte[] data, boolean bKeyFrame) {
-            // Only key frames are queued; other video frames are dropped.
+            // The same flag: every video frame of a playback is queued.
             if (bKeyFrame) {
                 mSurfaceView.enqueueFrame(data, true);
             }
@@ -583,6 +592,8 @@ public class RemotePlayerActivity extends BaseActivity
     @Override
     public void onDestroy() {
         dismissProgressDialog();
+        // A player connection still waiting on the handler is dropped with the other posts.
+        handler.removeCallbacksAndMessages(null);
         // Session and player teardown happens before super.onDestroy().
         releaseResources();
         super.onDestroy();
