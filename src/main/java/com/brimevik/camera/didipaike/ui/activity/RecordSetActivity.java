@@ -187,8 +187,8 @@ public class RecordSetActivity extends BaseActivity implements SettingAdapter.On
                 break;
             case 0:
                 // concatMap runs each fetch only after the previous result has been written to its
-                // row. Order: sensor index, sensor, record time, ISP, audio. Only the final step
-                // hides loading.
+                // row. Order: sensor index, sensor, record time, ISP, audio. Loading is hidden by
+                // the final step, or by a failure of any step.
                 DeviceCommandApi.fetchSensorIndex()
                         .concatMap(new Function<Integer, ObservableSource<GKSensor>>() {
                             @Override
@@ -247,6 +247,12 @@ public class RecordSetActivity extends BaseActivity implements SettingAdapter.On
                                     }
                                 }
                                 adapter.notifyDataSetChanged();
+                            }
+                        }, new Consumer<Throwable>() {
+                            @Override
+                            public void accept(Throwable throwable) throws Exception {
+                                dismissProgressDialog();
+                                showToast(R.string.message_fail_get_info);
                             }
                         });
                 break;
