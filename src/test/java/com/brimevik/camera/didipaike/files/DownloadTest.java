@@ -3,6 +3,7 @@ package com.brimevik.camera.didipaike.files;
 import static com.brimevik.camera.didipaike.files.CameraFiles.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +32,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -119,6 +121,20 @@ public class DownloadTest {
 		File saved = new File(StatusListener.MODE0_NORMAL_PATH, video.getName());
 		assertSaved(saved, onCard(video.getName()));
 		assertFalse(new File(saved.getPath() + ".temp").exists());
+	}
+
+	@Test
+	public void mode0AsksBeforeReplacingADownloadedFile() throws Exception {
+		files = new CameraFiles(tmp.newFolder("sd"), 0);
+		RemoteFilesActivity screen = files.openVideos();
+		FilePage videos = screen.filePages.get(1);
+		DPFileInfo video = videos.getFileList().get(0);
+		File saved = new File(StatusListener.MODE0_NORMAL_PATH, video.getName());
+		saved.getParentFile().mkdirs();
+		Files.write(saved.toPath(), new byte[] {1});
+		CameraFiles.operate(screen, videos.getGirdView(), video, R.id.file_download);
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		assertNull(screen.downloadDialog);
 	}
 
 	@Test

@@ -550,11 +550,11 @@ public class RemoteFilesActivity extends BaseActivity implements View.OnClickLis
         // 1 does it fall back to the device mode, and then to the file type.
         if (DidiPaiKeApp.getInstance().getPageMode() == 0) {
             if (selectedFile.getType() == 2)
-                destPath = StatusListener.MODE0_PHOTO_PATH + File.separator + '\0';
+                destPath = StatusListener.MODE0_PHOTO_PATH;
             else if (selectedFile.getType() == 0)
-                destPath = StatusListener.MODE0_NORMAL_PATH + File.separator + '\0';
+                destPath = StatusListener.MODE0_NORMAL_PATH;
             else
-                destPath = StatusListener.MODE0_EVENT_PATH + File.separator + '\0';
+                destPath = StatusListener.MODE0_EVENT_PATH;
         } else if (DidiPaiKeApp.getInstance().getPageMode() == 1) {
             if (selectedFile.getType() == 2)
                 destPath = StatusListener.MODE1_PHOTO_PATH;
