@@ -11,6 +11,7 @@ import com.brimevik.camera.didipaike.base.BaseActivity;
 import com.brimevik.camera.didipaike.bean.DPFileInfo;
 import com.brimevik.camera.didipaike.bean.FilePage;
 import com.brimevik.camera.didipaike.ui.activity.RemoteFilesActivity;
+import com.jieli.lib.stream.beans.StateInfo;
 import com.jieli.lib.stream.tools.ParseHelper;
 
 import org.junit.After;
@@ -20,9 +21,11 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
+import android.content.Intent;
 import android.view.View;
 
 /**
@@ -72,6 +75,17 @@ public class RemoteFilesMode1Test {
 	}
 
 	@Test
+	public void aPlaybackAnswerWithNoFramePeriodLeavesTheScreenUp() {
+		RemoteFilesActivity screen = files.open(RemoteFilesActivity.class);
+		StateInfo answer = new StateInfo();
+		answer.setCmdNumber("0043");
+		answer.setParam(new String[] {"0", "0", "/DCIMA/clip.AVI", "0", "1"});
+		screen.sendBroadcast(new Intent("com.brimevik.camera.didipaike_special_data").putExtra("special_state", answer));
+		Phone.idle(100);
+		assertFalse(screen.isFinishing());
+	}
+
+	@Test
 	public void refusedFtpLoginEndsTheWaitWithNoPhotos() {
 		String account = ParseHelper.ftpAccount;
 		ParseHelper.ftpAccount = "nobody";
@@ -81,6 +95,7 @@ public class RemoteFilesMode1Test {
 			Phone.idle(200);
 			assertEquals(0, screen.filePages.get(0).getFileList().size());
 			assertEquals(View.VISIBLE, screen.filePages.get(0).getNoFileView().getVisibility());
+			assertTrue(ShadowToast.showedToast(screen.getString(R.string.connect_failed)));
 		} finally {
 			ParseHelper.ftpAccount = account;
 		}

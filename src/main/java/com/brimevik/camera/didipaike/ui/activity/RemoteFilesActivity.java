@@ -319,11 +319,12 @@ public class RemoteFilesActivity extends BaseActivity implements View.OnClickLis
     // 连接FTP
     public final void connectFtp(String host, int port, String username, String password) {
         // Connects, logs in, lists one folder and fills page 0 with photo entries. Failures are
-        // only printed or logged.
+        // printed or logged, and the user is told the connection failed.
         FTPClient ftpClient = new FTPClient();
         ftpClient.setControlEncoding("GBK");
         ftpClient.setDefaultPort(port);
         final List<DPFileInfo> photos = new ArrayList<>();
+        boolean listed = false;
         try {
             ftpClient.connect(host);
         } catch (IOException e) {
@@ -348,6 +349,7 @@ public class RemoteFilesActivity extends BaseActivity implements View.OnClickLis
                         photos.add(info);
                         DidiPaiKeApp.dpFileList.add(info);
                     }
+                    listed = true;
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -368,10 +370,12 @@ public class RemoteFilesActivity extends BaseActivity implements View.OnClickLis
         }
         // The page and its dialog belong to the main thread; a failed connection or login leaves
         // the page empty.
+        final boolean failed = !listed;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 dismissProgressDialog();
+                if (failed) showToast(2131624026);
                 filePages.get(0).getFileList().clear();
                 filePages.get(0).getFileList().addAll(photos);
                 filePages.get(0).getAdapter().notifyDataSetChanged();
@@ -445,8 +449,8 @@ public class RemoteFilesActivity extends BaseActivity implements View.OnClickLis
                         if (TextUtils.isEmpty(stateInfo.getParam()[1])) break;
                         int proValue = Integer.parseInt(stateInfo.getParam()[1]);
                         // Derived from the second parameter. For example, 40000 gives 1000000 /
-                        // 40000 = 25.
-                        int frameRate = 1000000 / proValue;
+                        // 40000 = 25; a period of 0 gives 0.
+                        int frameRate = proValue == 0 ? 0 : 1000000 / proValue;
                         String state = stateInfo.getParam()[4];
                         // The fifth parameter equal to "1" starts recording in the download
                         // dialog, but only while that dialog is showing.
