@@ -20,6 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 
 /**
  * Issue 7, page mode 2: playback-mode entry, the file list in pages of 16, video thumbnails from /thumb, delete.
@@ -42,6 +44,32 @@ public class RemoteFilesMode2Test {
 	@After
 	public void tearDown() {
 		files.close();
+	}
+
+	/** Copies the first file of the card's folder under a new name. */
+	private void addToCard(String folder, String name) throws IOException {
+		File first = new File(files.camera.sd, folder).listFiles()[0];
+		Files.copy(first.toPath(), new File(first.getParentFile(), name).toPath());
+	}
+
+	@Test
+	public void pullToRefreshReloadsTheVideosAndThenThePhotos() throws IOException {
+		RemoteFilesActivity screen = files.open(RemoteFilesActivity.class);
+		FilePage photos = screen.filePages.get(0);
+		waitFor("all photos", () -> photos.getFileList().size() == 20 && !RemoteFilesActivity.loading);
+		screen.mViewPager.setCurrentItem(1);
+		FilePage videos = screen.filePages.get(1);
+		waitFor("the normal videos", () -> videos.getFileList().size() == 3 && !RemoteFilesActivity.loading);
+
+		addToCard("DCIMA", "20190101080000.AVI");
+		screen.onRefresh(videos.getRefreshLayout());
+		waitFor("the new video", () -> videos.getFileList().size() == 4 && !RemoteFilesActivity.loading);
+
+		screen.mViewPager.setCurrentItem(0);
+		addToCard("DCIMC", "20190101080030.JPG");
+		screen.onRefresh(photos.getRefreshLayout());
+		waitFor("the new photo", () -> photos.getFileList().size() == 21 && !RemoteFilesActivity.loading);
+		assertTrue(photos.getFileList().stream().allMatch(f -> f.getType() == 2));
 	}
 
 	@Test

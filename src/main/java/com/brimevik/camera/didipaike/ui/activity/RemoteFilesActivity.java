@@ -204,8 +204,7 @@ public class RemoteFilesActivity extends BaseActivity implements View.OnClickLis
     @SuppressLint("CheckResult")
     public final void refreshFiles() {
         // Returns early when page 0 already holds files. A reload therefore needs page 0's list
-        // cleared first, as onMenuAction does for photos. A pull-to-refresh on a page that has
-        // files does nothing.
+        // cleared first, as onFileAction and onRefresh do.
         if (DidiPaiKeApp.getInstance().isEnabled() || filePages.get(0).getFileList().size() > 0) {
             return;
         }
@@ -816,7 +815,14 @@ public class RemoteFilesActivity extends BaseActivity implements View.OnClickLis
 
     @Override
     public void onRefresh(PullToRefreshLayout pullToRefreshLayout) {
-        refreshFiles();
+        // The page pulled is emptied, so that its load below does not return early, and loaded
+        // again.
+        filePages.get(currentPage).getFileList().clear();
+        filePages.get(currentPage).getAdapter().notifyDataSetChanged();
+        if (currentPage == 0)
+            refreshFiles();
+        else
+            loadPageData(currentPage - 1);
         pullToRefreshLayout.refreshFinish(0);
     }
 
