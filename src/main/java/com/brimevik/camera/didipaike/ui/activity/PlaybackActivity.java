@@ -54,6 +54,7 @@ public class PlaybackActivity extends BaseActivity {
 
     public RealtimeStream stream;
     public MediaPlayer mediaPlayer;
+    public Handler handler = new Handler();
     public DidiPaiKeApp mApplication = DidiPaiKeApp.getInstance();
     /**
      * Device notices drive playback: the player starts only when an open-stream notice arrives,
@@ -264,6 +265,8 @@ public class PlaybackActivity extends BaseActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // A screen destroyed without a back press hears no more notices either.
+        DeviceClientHolder.getClient().unregisterNotifyListener(notifyListener);
         // Releases the shutter sound player created lazily in playShutterSound.
         if (mediaPlayer != null) {
             mediaPlayer.stop();
@@ -274,6 +277,8 @@ public class PlaybackActivity extends BaseActivity {
     @Override
     public void onPause() {
         super.onPause();
+        // An open still waiting from onResume is dropped; the next resume posts it again.
+        handler.removeCallbacksAndMessages(null);
         closeRealtimeStream();
     }
 
@@ -283,7 +288,7 @@ public class PlaybackActivity extends BaseActivity {
         mSpinKit.setVisibility(View.VISIBLE);
         // The open is delayed 200 ms after resume while the spinner shows. initPlayer hides the
         // spinner.
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 openRealtimeStream();

@@ -2,6 +2,7 @@ package com.brimevik.camera.didipaike.ui.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -97,6 +98,19 @@ public class CameraTabMode3Test {
 		full.get().onBackPressed();
 		full.pause().stop().destroy();
 		t.controller.start().resume();
+	}
+
+	@Test
+	public void fullScreenDestroyedWithoutBackHearsNoMoreNotices() {
+		t.click(t.tab.mFullScreen);
+		Intent intent = shadowOf(t.activity).getNextStartedActivityForResult().intent;
+		t.controller.pause().stop();
+		ActivityController<PlaybackActivity> full = Robolectric.buildActivity(PlaybackActivity.class, intent).setup();
+		full.pause().stop().destroy();
+		t.controller.start().resume();
+		t.click(t.tab.mTakePhoto);
+		t.waitFor("the photo toast", () -> t.toasted(R.string.capture_success));
+		assertNull(full.get().mediaPlayer);
 	}
 
 	@Test
