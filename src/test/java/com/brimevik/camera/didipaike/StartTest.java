@@ -42,7 +42,11 @@ public class StartTest {
 		Dialog firstOpen = ShadowDialog.getLatestDialog();
 		assertTrue(firstOpen.isShowing());
 		firstOpen.findViewById(R.id.first_open_protocol).performClick();
-		assertEquals(WebActivity.class.getName(), shadowOf(splash.get()).getNextStartedActivity().getComponent().getClassName());
+		Intent agreement = shadowOf(splash.get()).getNextStartedActivity();
+		assertEquals(WebActivity.class.getName(), agreement.getComponent().getClassName());
+		ActivityController<WebActivity> page = Robolectric.buildActivity(WebActivity.class, agreement).setup();
+		assertEquals(1, page.get().mContainer.getChildCount());
+		page.pause().stop().destroy();
 		firstOpen.findViewById(R.id.first_open_agree).performClick();
 		assertFalse(PreferenceUtils.getPreferences(splash.get()).getBoolean("is_first_open", true));
 
