@@ -20,6 +20,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -41,8 +42,8 @@ public class PhotoShowTest {
 		files.close();
 	}
 
-	/** Opens the camera's first photo from the photo tab and waits until the view shows a picture. */
-	private PhotoShowActivity openFirstPhoto(int pageMode) throws Exception {
+	/** Taps Open on the camera's first photo in the photo tab; returns the photo view's intent. */
+	private Intent open(int pageMode) throws Exception {
 		files = new CameraFiles(tmp.newFolder("sd"), pageMode);
 		RemoteFilesActivity list = files.open(RemoteFilesActivity.class);
 		FilePage photos = list.filePages.get(0);
@@ -51,6 +52,12 @@ public class PhotoShowTest {
 		CameraFiles.operate(list, photos.getGirdView(), photos.getFileList().get(0), R.id.file_open);
 		Intent intent = shadowOf(list).getNextStartedActivity();
 		assertEquals(PhotoShowActivity.class.getName(), intent.getComponent().getClassName());
+		return intent;
+	}
+
+	/** Opens the camera's first photo from the photo tab and waits until the view shows a picture. */
+	private PhotoShowActivity openFirstPhoto(int pageMode) throws Exception {
+		Intent intent = open(pageMode);
 		PhotoShowActivity viewer = files.open(PhotoShowActivity.class, intent);
 		waitFor("the picture", () -> shows(viewer, 0));
 		return viewer;
@@ -75,6 +82,15 @@ public class PhotoShowTest {
 		DPFileInfo photo = viewer.files.get(0);
 		assertArrayEquals(Files.readAllBytes(new File(files.camera.sd, "DCIMC/" + photo.getName()).toPath()),
 				Files.readAllBytes(new File(viewer.getCacheDir(), photo.getName()).toPath()));
+	}
+
+	@Test
+	public void mode1LeftBeforeThePhotoArrives() throws Exception {
+		PhotoShowActivity viewer = Robolectric.buildActivity(PhotoShowActivity.class, open(1)).setup().pause().stop().destroy().get();
+		File photo = new File(files.camera.sd, "DCIMC/" + viewer.files.get(0).getName());
+		File fetched = new File(viewer.getCacheDir(), photo.getName());
+		waitFor("the photo's arrival", () -> fetched.length() == photo.length());
+		Phone.idle(200);
 	}
 
 	@Test

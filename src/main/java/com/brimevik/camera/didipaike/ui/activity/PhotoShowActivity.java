@@ -217,7 +217,10 @@ public class PhotoShowActivity extends BaseActivity implements ViewPager.OnPageC
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            Glide.with(PhotoShowActivity.this).load(file).into(imageView);
+                            // The user may have left the photo view while the photo was fetched.
+                            if (!isDestroyed()) {
+                                Glide.with(PhotoShowActivity.this).load(file).into(imageView);
+                            }
                         }
                     });
                 }
