@@ -5,6 +5,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -124,6 +126,20 @@ public class DownloadTest {
 		File saved = new File(StatusListener.MODE0_NORMAL_PATH, video.getName());
 		assertSaved(saved, onCard(video.getName()));
 		assertFalse(new File(saved.getPath() + ".temp").exists());
+	}
+
+	@Test
+	public void mode0AsksBeforeReplacingADownloadedFile() throws Exception {
+		files = new CameraFiles(tmp.newFolder("sd"), 0);
+		RemoteFilesActivity screen = files.openVideos();
+		FilePage videos = screen.filePages.get(1);
+		DPFileInfo video = videos.getFileList().get(0);
+		File saved = new File(StatusListener.MODE0_NORMAL_PATH, video.getName());
+		saved.getParentFile().mkdirs();
+		Files.write(saved.toPath(), new byte[] {1});
+		CameraFiles.operate(screen, videos.getGirdView(), video, R.id.file_download);
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		assertNull(screen.downloadDialog);
 	}
 
 	@Test

@@ -204,8 +204,7 @@ public class RemoteFilesActivity extends BaseActivity implements View.OnClickLis
     @SuppressLint("CheckResult")
     public final void refreshFiles() {
         // Returns early when page 0 already holds files. A reload therefore needs page 0's list
-        // cleared first, as onMenuAction does for photos. A pull-to-refresh on a page that has
-        // files does nothing.
+        // cleared first, as onFileAction and onRefresh do.
         if (DidiPaiKeApp.getInstance().isEnabled() || filePages.get(0).getFileList().size() > 0) {
             return;
         }
@@ -319,11 +318,12 @@ public class RemoteFilesActivity extends BaseActivity implements View.OnClickLis
     // 连接FTP
     public final void connectFtp(String host, int port, String username, String password) {
         // Connects, logs in, lists one folder and fills page 0 with photo entries. Failures are
-        // only printed or logged.
+        // printed or logged, and the user is told the connection failed.
         FTPClient ftpClient = new FTPClient();
         ftpClient.setControlEncoding("GBK");
         ftpClient.setDefaultPort(port);
         final List<DPFileInfo> photos = new ArrayList<>();
+        boolean listed = false;
         try {
             ftpClient.connect(host);
         } catch (IOException e) {
@@ -348,6 +348,7 @@ public class RemoteFilesActivity extends BaseActivity implements View.OnClickLis
                         photos.add(info);
                         DidiPaiKeApp.dpFileList.add(info);
                     }
+                    listed = true;
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -368,10 +369,12 @@ public class RemoteFilesActivity extends BaseActivity implements View.OnClickLis
         }
         // The page and its dialog belong to the main thread; a failed connection or login leaves
         // the page empty.
+        final boolean failed = !listed;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 dismissProgressDialog();
+                if (failed) showToast(2131624026);
                 filePages.get(0).getFileList().clear();
                 filePages.get(0).getFileList().addAll(photos);
                 filePages.get(0).getAdapter().notifyDataSetChanged();
@@ -445,8 +448,8 @@ public class RemoteFilesActivity extends BaseActivity implements View.OnClickLis
                         if (TextUtils.isEmpty(stateInfo.getParam()[1])) break;
                         int proValue = Integer.parseInt(stateInfo.getParam()[1]);
                         // Derived from the second parameter. For example, 40000 gives 1000000 /
-                        // 40000 = 25.
-                        int frameRate = 1000000 / proValue;
+                        // 40000 = 25; a period of 0 gives 0.
+                        int frameRate = proValue == 0 ? 0 : 1000000 / proValue;
                         String state = stateInfo.getParam()[4];
                         // The fifth parameter equal to "1" starts recording in the download
                         // dialog, but only while that dialog is showing.
@@ -550,11 +553,11 @@ public class RemoteFilesActivity extends BaseActivity implements View.OnClickLis
         // 1 does it fall back to the device mode, and then to the file type.
         if (DidiPaiKeApp.getInstance().getPageMode() == 0) {
             if (selectedFile.getType() == 2)
-                destPath = StatusListener.MODE0_PHOTO_PATH + File.separator + '\0';
+                destPath = StatusListener.MODE0_PHOTO_PATH;
             else if (selectedFile.getType() == 0)
-                destPath = StatusListener.MODE0_NORMAL_PATH + File.separator + '\0';
+                destPath = StatusListener.MODE0_NORMAL_PATH;
             else
-                destPath = StatusListener.MODE0_EVENT_PATH + File.separator + '\0';
+                destPath = StatusListener.MODE0_EVENT_PATH;
         } else if (DidiPaiKeApp.getInstance().getPageMode() == 1) {
             if (selectedFile.getType() == 2)
                 destPath = StatusListener.MODE1_PHOTO_PATH;
@@ -812,7 +815,14 @@ public class RemoteFilesActivity extends BaseActivity implements View.OnClickLis
 
     @Override
     public void onRefresh(PullToRefreshLayout pullToRefreshLayout) {
-        refreshFiles();
+        // The page pulled is emptied, so that its load below does not return early, and loaded
+        // again.
+        filePages.get(currentPage).getFileList().clear();
+        filePages.get(currentPage).getAdapter().notifyDataSetChanged();
+        if (currentPage == 0)
+            refreshFiles();
+        else
+            loadPageData(currentPage - 1);
         pullToRefreshLayout.refreshFinish(0);
     }
 
