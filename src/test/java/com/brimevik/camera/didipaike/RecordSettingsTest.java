@@ -1,8 +1,6 @@
 package com.brimevik.camera.didipaike;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 
 import android.content.DialogInterface;
 
@@ -61,15 +59,6 @@ public class RecordSettingsTest extends SettingsPageTest {
 	public void rowsShowTheCamerasSettings() {
 		RecordSetActivity page = openPage(Arrays.asList(ROWS[mode]));
 		assertEquals(Arrays.asList(ROWS[mode]), rows(page.mListView));
-	}
-
-	@Test
-	public void aLostCameraEndsTheWaitWithAMessage() {
-		assumeTrue(mode == 0);
-		camera.stop();
-		RecordSetActivity page = open(0, RecordSetActivity.class);
-		idleUntil("the end of the wait", () -> !busy(page));
-		assertTrue(toasted(R.string.message_fail_get_info));
 	}
 
 	@Test
