@@ -74,10 +74,9 @@ public class DPFileListManager {
                 notifyResult(resultCallback, Boolean.valueOf(false));
                 e.printStackTrace();
             }
-            // When the text is not a JSON object, false has already been posted, and the exception
-            // is then thrown on the worker thread.
+            // When the text is not a JSON object, false has already been posted and the load ends.
             if (json == null) {
-                throw new IllegalArgumentException("The data object maybe not JSON:" + jsonData);
+                return;
             }
             Iterator<String> keys = json.keys();
             JSONArray fileArray = null;

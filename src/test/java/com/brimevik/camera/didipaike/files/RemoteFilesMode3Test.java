@@ -28,13 +28,15 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.camera2.CameraUtil;
+import app.filelist.DPFileListManager;
 import config.StatusListener;
 
 /**
  * Issue 5, page mode 3: the camera's files by day in the photo / video / locked tabs, 18 at a time with pull-up for
- * more, video covers, delete.
+ * more, video covers, delete; list text that is not JSON fails the load.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteFilesMode3Test {
@@ -87,6 +89,24 @@ public class RemoteFilesMode3Test {
 		List<DPFileInfo> locked = screen.filePages.get(2).getFileList();
 		waitFor("the locked videos", () -> locked.size() == 2);
 		assertTrue(locked.stream().allMatch(f -> f.getType() == 2));
+	}
+
+	@Test
+	public void listTextThatIsNotJsonFailsTheLoadWithoutCrashing() {
+		RemoteFilesActivity screen = files.open(RemoteFilesActivity.class);
+		waitFor("the list", () -> screen.filePages.get(0).getFileList().size() == 18);
+		// On a phone, what a thread throws and none catches ends the app.
+		List<Throwable> uncaught = new CopyOnWriteArrayList<>();
+		Thread.UncaughtExceptionHandler system = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+		try {
+			screen.parseFileData("<html>404 Not Found</html>");
+			waitFor("the failed load", () -> DPFileListManager.getInstance().getFileList().isEmpty());
+			Phone.idle(200);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(system);
+		}
+		assertTrue(uncaught.toString(), uncaught.isEmpty());
 	}
 
 	/** One long drag upwards: the grid scrolls to its end, then the page pulls up past the footer. */
