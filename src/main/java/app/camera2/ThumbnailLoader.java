@@ -25,6 +25,7 @@ public final class ThumbnailLoader implements FrameCodec.OnFrameCodecListener {
     public FrameCodec frameCodec;
     public boolean requesting = false;
     public boolean pendingFinish = false;
+    public boolean lastRequest = false;
     public ThumbListener listener;
     public OnFrameListener frameListener = new OnFrameListener() {
         @Override
@@ -48,6 +49,7 @@ public final class ThumbnailLoader implements FrameCodec.OnFrameCodecListener {
                     notifyError(-4, "Width and height of frame incorrect");
                 } else if (!frameCodec.convertToJPG(data, w, h, path)) {
                     Dbug.w(tag, "-convertToJPG- fail!!");
+                    notifyError(-5, "Frame codec failed");
                 }
             }
         }
@@ -56,7 +58,11 @@ public final class ThumbnailLoader implements FrameCodec.OnFrameCodecListener {
     public OnCompletedListener completedListener = new OnCompletedListener() {
         @Override
         public void onCompleted() {
-            postFinish();
+            // A request marked last gets onFinish once: here only if handleThumb has not posted it.
+            if (!lastRequest || pendingFinish) {
+                pendingFinish = false;
+                postFinish();
+            }
         }
     };
 
@@ -155,8 +161,10 @@ public final class ThumbnailLoader implements FrameCodec.OnFrameCodecListener {
             l.onPrepare();
         }
         requesting = true;
-        // When last is true, onFinish is posted once the thumbnail has been delivered.
+        // When last is true, onFinish is posted once, when the thumbnail has been delivered or the
+        // camera has sent all, whichever comes first; otherwise when the camera has sent all.
         pendingFinish = last;
+        lastRequest = last;
         listener = l;
         thumbnail.create(2226, DeviceClientHolder.getClient().getAddress());
         thumbnail.setOnFrameListener(frameListener);
