@@ -47,6 +47,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import io.reactivex.functions.Action;
@@ -222,6 +223,9 @@ public class PlaybackDialog extends ProgressDialog {
                     e.printStackTrace();
                     file.delete();
                     return false;
+                } finally {
+                    fos.close();
+                    ucon.disconnect();
                 }
                 if (cancelled && file.exists()) {
                     file.delete();
@@ -298,7 +302,7 @@ public class PlaybackDialog extends ProgressDialog {
                 // extension in lower case, e.g. "X.MP4" becomes the creation time plus ".mp4".
                 FileUtil.renameFile(filePath + File.separator + fileName, filePath, fileInfo.getCreateDate() + ".TS");
             } else {
-                FileUtil.renameFile(filePath + File.separator + fileName, filePath, fileInfo.getCreateTime() + "." + fileName.substring(fileName.lastIndexOf(".") + 1).toLowerCase());
+                FileUtil.renameFile(filePath + File.separator + fileName, filePath, fileInfo.getCreateTime() + "." + fileName.substring(fileName.lastIndexOf(".") + 1).toLowerCase(Locale.US));
             }
             sDownloadTask = null;
             wakeLock.release();

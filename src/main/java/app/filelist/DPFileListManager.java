@@ -105,6 +105,7 @@ public class DPFileListManager {
                 try {
                     fileObject = fileArray.getJSONObject(i);
                 } catch (JSONException e) {
+                    fileObject = null;
                     e.printStackTrace();
                 }
                 if (fileObject == null) {
@@ -121,7 +122,7 @@ public class DPFileListManager {
                 // The extension is the text after the last dot, lowercased, so "dir/clip.AVI"
                 // gives "avi". A path with no dot uses the whole path, which matches no case
                 // below.
-                String extension = path.substring(path.lastIndexOf(".") + 1).toLowerCase();
+                String extension = path.substring(path.lastIndexOf(".") + 1).toLowerCase(Locale.US);
                 Dbug.w(TAG, "===type=" + extension);
                 DPFileInfo fileInfo = new DPFileInfo();
                 // 0 and 1 are pictures, 2 and 3 are videos
@@ -213,7 +214,7 @@ public class DPFileListManager {
      * the old entries.
      */
     public final void setFileList(List<DPFileInfo> list) {
-        synchronized (this.fileList) {
+        synchronized (this) {
             this.fileList = list;
         }
     }
@@ -223,7 +224,7 @@ public class DPFileListManager {
      */
     public List<DPFileInfo> getFileList() {
         List<DPFileInfo> list;
-        synchronized (this.fileList) {
+        synchronized (this) {
             list = this.fileList;
         }
         return list;
@@ -234,7 +235,7 @@ public class DPFileListManager {
      * before any load and after clear().
      */
     public List<DPFileInfo> getNonVideoFiles() {
-        synchronized (this.fileList) {
+        synchronized (this) {
             if (!TextUtils.isEmpty(jsonData)) {
                 ArrayList result = new ArrayList();
                 for (int i = 0; i < this.fileList.size(); i++) {
@@ -249,7 +250,7 @@ public class DPFileListManager {
     }
 
     public List<DPFileInfo> getVideoFiles() {
-        synchronized (this.fileList) {
+        synchronized (this) {
             if (!TextUtils.isEmpty(jsonData)) {
                 ArrayList result = new ArrayList();
                 for (int i = 0; i < this.fileList.size(); i++) {
@@ -267,7 +268,7 @@ public class DPFileListManager {
      * Type is the "y" value from the device. This keeps only videos whose type is 1.
      */
     public List<DPFileInfo> getVideosOfType1() {
-        synchronized (this.fileList) {
+        synchronized (this) {
             if (!TextUtils.isEmpty(jsonData)) {
                 ArrayList result = new ArrayList();
                 for (int i = 0; i < this.fileList.size(); i++) {
@@ -285,7 +286,7 @@ public class DPFileListManager {
      * Same filter as above, keeping only videos whose type is 2.
      */
     public List<DPFileInfo> getVideosOfType2() {
-        synchronized (this.fileList) {
+        synchronized (this) {
             if (!TextUtils.isEmpty(jsonData)) {
                 ArrayList result = new ArrayList();
                 for (int i = 0; i < this.fileList.size(); i++) {
@@ -352,7 +353,7 @@ public class DPFileListManager {
                 JSONObject json = new JSONObject(jsonString);
                 String path = json.optString("f");
                 if (!TextUtils.isEmpty(path)) {
-                    String extension = path.substring(path.lastIndexOf(".") + 1).toLowerCase();
+                    String extension = path.substring(path.lastIndexOf(".") + 1).toLowerCase(Locale.US);
                     DPFileInfo fileInfo = new DPFileInfo();
                     switch (extension) {
                         case "jpeg":
