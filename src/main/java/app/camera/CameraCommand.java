@@ -342,6 +342,7 @@ public class CameraCommand {
 				Log.i("CameraCommand", resultData);
 				return resultData;
 			}
+			conn.disconnect();
 
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -220,8 +220,9 @@ public class ControlManager implements
 	}
 
 	/**
-	 * Closes only the transport chosen by state; in state 1 a command is sent first and 2 is
-	 * reported. Listeners are always detached, but state is not reset here.
+	 * Closes the transport chosen by state; in state 1 a command is sent first and 2 is reported.
+	 * Listeners are always detached, then the other transport, still open or connecting, is
+	 * closed too. State is not reset here.
 	 */
 	public void disconnect() {
 		if (state == 1) {
@@ -237,6 +238,8 @@ public class ControlManager implements
 
 		deviceClient.unregisterConnectStateListener(this);
 		deviceClient.unregisterNotifyListener(this);
+		if (state != 1) commandHub.closeClient();
+		if (state != 2) deviceClient.disconnect();
 
 		errorPending = false;
 		disconnectPending = false;

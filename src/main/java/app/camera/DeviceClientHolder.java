@@ -4,7 +4,7 @@ import com.brimevik.camera.didipaike.DidiPaiKeApp;
 import com.jieli.lib.dv.control.DeviceClient;
 
 public class DeviceClientHolder {
-	public static DeviceClient client;
+	public static volatile DeviceClient client;
 
 	/**
 	 * Lazily creates one shared client bound to the application instance.
@@ -23,7 +23,7 @@ public class DeviceClientHolder {
 	/**
 	 * After release, the next getClient builds a new client.
 	 */
-	public static void releaseClient() {
+	public static synchronized void releaseClient() {
 		if (client==null) return;
 		client.release();
 		client = null;

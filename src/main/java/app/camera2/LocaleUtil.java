@@ -43,7 +43,7 @@ public class LocaleUtil {
                 locale = new Locale("it","IT");
                 break;
             case "9": //Dutch
-                locale = new Locale("nl","KR");
+                locale = new Locale("nl","NL");
                 break;
             case "10": //Portuguese
                 locale = new Locale("pt","PT");

@@ -3,7 +3,7 @@ package app.camera2;
 import com.jieli.lib.dv.control.player.RealtimeStream;
 
 public final class RealtimeStreamHolder {
-    public static RealtimeStream stream;
+    public static volatile RealtimeStream stream;
 
     /**
      * Double-checked lazy creation. recType only matters on the first call. Later calls return the
