@@ -590,9 +590,13 @@ public class CameraPreviewFragment extends BaseFragment implements GKNetSDK.call
                     format = Integer.parseInt(formats);
                 }
                 Dbug.e(TAG, "format " + format + ", w " + w + ", h= " + h);
-                // This relies on realtimeStream having been created by openRealtimeStream(), which
-                // sends the open request that leads to this notification.
+                // realtimeStream was created by openRealtimeStream(), which sends the open request
+                // that leads to this notification. A reply that comes after onPause() closed that
+                // stream is dropped: the open that onResume() sends gets its own reply.
                 RealtimeStream stream = realtimeStream;
+                if (stream == null) {
+                    return;
+                }
                 if (format == 0) {
                     stream.setResolution(w, h);
                 }

@@ -14,6 +14,7 @@ import com.brimevik.camera.didipaike.R;
 import com.brimevik.camera.didipaike.ui.activity.DeviceSetActivity;
 import com.brimevik.camera.didipaike.ui.activity.PlaybackActivity;
 import com.brimevik.camera.didipaike.ui.dialog.NotifyDialog;
+import com.jieli.lib.dv.control.json.bean.NotifyInfo;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,6 +26,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Issues 5 and 13, camera tab in page mode 3: the live stream through the relay on tcp://127.0.0.1:6789, no record
@@ -54,11 +58,19 @@ public class CameraTabMode3Test {
 		assertEquals(View.GONE, t.tab.mNoPreview.getVisibility());
 	}
 
-	/** A screen that only pauses the main screen (a permission prompt) goes: the live view and the camera's reports come back. */
+	/**
+	 * A screen that only pauses the main screen (a permission prompt) goes: the live view and the camera's reports come
+	 * back; the camera's late answer to the open that the pause closed is dropped.
+	 */
 	@Test
 	public void afterAPauseTheLiveViewAndTheCamerasReportsComeBack() {
 		t.waitFor("the live stream", t.tab::isStreamReceiving);
 		t.controller.pause().resume();
+		Map<String, String> size = new HashMap<>();
+		size.put("w", "320");
+		size.put("h", "180");
+		size.put("format", "0");
+		t.tab.notifyListener.onNotify(new NotifyInfo("OPEN_RT_STREAM", 0, size));
 		t.waitFor("the live stream again", t.tab::isStreamReceiving);
 		t.click(t.tab.mTakePhoto);
 		t.waitFor("the photo toast", () -> t.toasted(R.string.capture_success));
