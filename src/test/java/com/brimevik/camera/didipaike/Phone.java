@@ -13,6 +13,7 @@ import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.util.Pair;
 
 import org.robolectric.RuntimeEnvironment;
@@ -118,10 +119,14 @@ public final class Phone {
 	 * Lets ms of real time pass while the main looper runs what is due, its clock kept with the real one.
 	 */
 	public static void idle(long ms) {
-		long end = System.currentTimeMillis() + ms;
+		long start = System.currentTimeMillis(), clock = SystemClock.uptimeMillis();
 		do {
 			step();
-		} while (System.currentTimeMillis() < end);
+			long behind = System.currentTimeMillis() - start - (SystemClock.uptimeMillis() - clock);
+			if (behind > 0) {
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(behind));
+			}
+		} while (System.currentTimeMillis() < start + ms);
 	}
 
 	/**
