@@ -61,13 +61,17 @@ public class CameraTabMode0Test {
 	@Test
 	public void recordOnAndOffThroughTheStatusSync() {
 		t.waitFor("the stream", () -> t.tab.channelId != 0);
+		// The status report of the sync that the stream's start runs may come after this tap and take its toast.
 		t.click(t.tab.mStartRecord);
-		t.waitFor("the start toast", () -> t.toasted(R.string.start_record));
-		assertTrue(t.tab.recording && t.tab.mRecordTimeView.getVisibility() == View.VISIBLE);
+		t.waitFor("the recording", () -> t.tab.recording && t.tab.mRecordTimeView.getVisibility() == View.VISIBLE);
 
 		t.click(t.tab.mStartRecord);
 		t.waitFor("the stop toast", () -> t.toasted(R.string.stop_record));
 		assertEquals(View.GONE, t.tab.mRecordTimeView.getVisibility());
+
+		t.click(t.tab.mStartRecord);
+		t.waitFor("the start toast", () -> t.toasted(R.string.start_record));
+		assertTrue(t.tab.recording && t.tab.mRecordTimeView.getVisibility() == View.VISIBLE);
 	}
 
 	@Test
