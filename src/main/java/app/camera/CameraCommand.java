@@ -305,11 +305,12 @@ public class CameraCommand {
 		Log.i("CameraCommand", url.toString());
 
 		final String resultData;
+		HttpURLConnection conn = null;
 		try {
 			// Process-wide setting; it affects every later HttpURLConnection.
 			System.setProperty("http.keepAlive", "true");
 
-			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+			conn = (HttpURLConnection) url.openConnection();
 			conn.setUseCaches(false);
 			conn.setDoInput(true);
 			conn.setConnectTimeout(3000);
@@ -346,6 +347,9 @@ public class CameraCommand {
 
 		} catch (IOException e) {
 			e.printStackTrace();
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 		return null;
 	}
