@@ -32,7 +32,7 @@ import java.util.function.BooleanSupplier;
 import prefs.PreferenceUtils;
 
 /**
- * Issue 4: joining a camera's Wi-Fi connects the app to the stand-in camera in each page mode and
+ * Joining a camera's Wi-Fi connects the app to the stand-in camera in each page mode and
  * says so; leaving it says "disconnected"; scanning lists the camera networks in range.
  */
 @RunWith(RobolectricTestRunner.class)

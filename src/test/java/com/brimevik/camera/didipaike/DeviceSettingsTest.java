@@ -20,7 +20,7 @@ import java.time.Duration;
 import java.util.List;
 
 /**
- * Issue 10, the device page in each page mode against the stand-in camera: firmware version, format, factory reset.
+ * The device page in each page mode against the stand-in camera: firmware version, format, factory reset.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class DeviceSettingsTest extends SettingsPageTest {

@@ -45,7 +45,7 @@ import prefs.PreferenceUtils;
 import app.camera2.FileUtil;
 
 /**
- * Issue 9: the album tab lists the current page mode's photos, videos and locked videos by day, newest first; files
+ * The album tab lists the current page mode's photos, videos and locked videos by day, newest first; files
  * with names that are no dates are removed; a file opens or is deleted from the file dialog; a download's event
  * reloads its page. Photos open in the photo view (swiping to the next), videos in the local player.
  */

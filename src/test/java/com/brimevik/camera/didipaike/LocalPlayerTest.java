@@ -34,7 +34,7 @@ import javax.imageio.ImageIO;
 import prefs.PreferenceUtils;
 
 /**
- * Issue 9: a video from the album plays in the local player: times, seek bar, pause and play, and at its end the
+ * A video from the album plays in the local player: times, seek bar, pause and play, and at its end the
  * end-of-file message and back to the album.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -9,7 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Issue 10, page mode 0: the record page's chain of fetches from the camera ends its wait when a step fails.
+ * Page mode 0: the record page's chain of fetches from the camera ends its wait when a step fails.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RecordSettingsMode0Test extends SettingsPageTest {

@@ -18,7 +18,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Issue 10, the record page in each page mode against the stand-in camera: its rows show the camera's settings, and a
+ * The record page in each page mode against the stand-in camera: its rows show the camera's settings, and a
  * change reaches the camera and shows when the page is opened again.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)

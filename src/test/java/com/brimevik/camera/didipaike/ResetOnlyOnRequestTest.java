@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import app.camera.DeviceClientHolder;
 
 /**
- * Issue 10, page mode 3: a recording notification while the device page is open starts no factory reset.
+ * Page mode 3: a recording notification while the device page is open starts no factory reset.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ResetOnlyOnRequestTest extends SettingsPageTest {

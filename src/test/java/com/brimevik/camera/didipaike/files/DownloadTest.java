@@ -49,7 +49,7 @@ import app.camera2.FileUtil;
 import config.StatusListener;
 
 /**
- * Issues 5-8: a camera video downloads into the mode's album folder (mode 0 through the GK session with progress
+ * A camera video downloads into the mode's album folder (mode 0 through the GK session with progress
  * polling, mode 1 recorded to AVI from the playback stream and converted to MP4, modes 2 and 3 over HTTP), and the
  * album's video page is told to reload (event 84).
  */

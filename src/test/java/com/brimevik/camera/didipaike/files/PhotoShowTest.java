@@ -27,7 +27,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 /**
- * Issues 5 to 8: a camera photo opened from the remote files shows in the photo view, fetched as each page mode
+ * A camera photo opened from the remote files shows in the photo view, fetched as each page mode
  * serves it, and the view swipes to the next photo.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -27,7 +27,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 
 /**
- * Issue 8, page mode 0: the GK session's file lists, the photos' I-frame thumbnails, lock, unlock and delete.
+ * Page mode 0: the GK session's file lists, the photos' I-frame thumbnails, lock, unlock and delete.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteFilesMode0Test {

@@ -30,7 +30,7 @@ import android.content.Intent;
 import android.view.View;
 
 /**
- * Issue 6, page mode 1: photos listed over FTP, videos through 0041 and the camera's video list, unlock with 0554.
+ * Page mode 1: photos listed over FTP, videos through 0041 and the camera's video list, unlock with 0554.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteFilesMode1Test {

@@ -24,7 +24,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 
 /**
- * Issue 7, page mode 2: playback-mode entry, the file list in pages of 16, video thumbnails from /thumb, delete.
+ * Page mode 2: playback-mode entry, the file list in pages of 16, video thumbnails from /thumb, delete.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteFilesMode2Test {

@@ -35,7 +35,7 @@ import app.filelist.DPFileListManager;
 import config.StatusListener;
 
 /**
- * Issue 5, page mode 3: the camera's files by day in the photo / video / locked tabs, 18 at a time with pull-up for
+ * Page mode 3: the camera's files by day in the photo / video / locked tabs, 18 at a time with pull-up for
  * more, video covers, delete; list text that is not JSON fails the load.
  */
 @RunWith(RobolectricTestRunner.class)

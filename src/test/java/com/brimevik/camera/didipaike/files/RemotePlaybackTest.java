@@ -30,7 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Issues 5-8: a camera video opened from the camera files plays: modes 0 and 1 in the remote player (GK session
+ * A camera video opened from the camera files plays: modes 0 and 1 in the remote player (GK session
  * commands with progress polling; the playback stream with the dv12 commands), modes 2 and 3 in the local player (HTTP;
  * TIME_AXIS_PLAY relayed to the player on 127.0.0.1:5678). Each plays and pauses; all but mode 1 (whose clock stops
  * when the stream completes) end with the end-of-file message.

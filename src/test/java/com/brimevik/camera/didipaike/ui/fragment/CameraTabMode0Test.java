@@ -22,7 +22,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Issue 8, camera tab in page mode 0 (GK session): capacity, openStream and the H.264 frames into the surface's decoder,
+ * Camera tab in page mode 0 (GK session): capacity, openStream and the H.264 frames into the surface's decoder,
  * the record status sync, record on and off, photo with the shutter sound.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Issue 6, camera tab in page mode 1: status requests, the AVPlayer's live JPEG frames into the surface, record
+ * Camera tab in page mode 1: status requests, the AVPlayer's live JPEG frames into the surface, record
  * 0014/0015, photo 0001 then 0013, and the "no SD card" answer.
  */
 @RunWith(RobolectricTestRunner.class)

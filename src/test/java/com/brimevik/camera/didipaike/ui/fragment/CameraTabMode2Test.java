@@ -26,9 +26,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Issue 7, camera tab in page mode 2 (HTTP CGI): the init sequence puts the player on the camera's MJPEG URL and starts
+ * Camera tab in page mode 2 (HTTP CGI): the init sequence puts the player on the camera's MJPEG URL and starts
  * recording, record toggles ("OK" / "718" without a card), photo; and the live-view button's location check before it
- * connects (issue 4).
+ * connects.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CameraTabMode2Test {

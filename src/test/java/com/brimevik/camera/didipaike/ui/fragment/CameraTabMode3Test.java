@@ -31,7 +31,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Issues 5 and 13, camera tab in page mode 3: the live stream through the relay on tcp://127.0.0.1:6789, no record
+ * Camera tab in page mode 3: the live stream through the relay on tcp://127.0.0.1:6789, no record
  * button but the camera's recording with the dot and timer, photo, full screen.
  */
 @RunWith(RobolectricTestRunner.class)
