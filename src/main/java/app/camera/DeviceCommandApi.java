@@ -319,7 +319,7 @@ public final class DeviceCommandApi {
 	/**
 	 * Resets the camera to its factory settings; true when it accepted.
 	 */
-	public static Observable<Boolean> checkRebootStatus() {
+	public static Observable<Boolean> factoryReset() {
 		return call(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
@@ -331,7 +331,7 @@ public final class DeviceCommandApi {
 	/**
 	 * The volume, an index into voice_value.
 	 */
-	public static Observable<Integer> fetchSensorIndex() {
+	public static Observable<Integer> fetchVolume() {
 		return call(new Callable<Integer>() {
 			@Override
 			public Integer call() {
@@ -341,7 +341,7 @@ public final class DeviceCommandApi {
 		});
 	}
 
-	public static Observable<Boolean> setSensorIndex(final int volume) {
+	public static Observable<Boolean> setVolume(final int volume) {
 		return call(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {

@@ -484,7 +484,7 @@ public class DeviceSetActivity extends BaseActivity {
                 });
                 break;
             case 0:
-                DeviceCommandApi.checkRebootStatus()
+                DeviceCommandApi.factoryReset()
                         .subscribe(new Consumer<Boolean>() {
                             @Override
                             public void accept(Boolean aBoolean) {

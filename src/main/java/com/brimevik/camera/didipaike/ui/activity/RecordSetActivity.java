@@ -187,9 +187,9 @@ public class RecordSetActivity extends BaseActivity implements SettingAdapter.On
                 break;
             case 0:
                 // concatMap runs each fetch only after the previous result has been written to its
-                // row. Order: sensor index, sensor, record time, ISP, audio. Loading is hidden by
+                // row. Order: volume, sensor, record time, ISP, audio. Loading is hidden by
                 // the final step, or by a failure of any step.
-                DeviceCommandApi.fetchSensorIndex()
+                DeviceCommandApi.fetchVolume()
                         .concatMap(new Function<Integer, ObservableSource<GKSensor>>() {
                             @Override
                             public ObservableSource<GKSensor> apply(Integer index) throws Exception {
@@ -687,7 +687,7 @@ public class RecordSetActivity extends BaseActivity implements SettingAdapter.On
                 // Other page modes never get here, because the volume row opens no dialog outside
                 // mode 0.
                 if (DidiPaiKeApp.getInstance().getPageMode() == 0) {
-                    DeviceCommandApi.setSensorIndex(selectedIndex).subscribe(new Consumer<Boolean>() {
+                    DeviceCommandApi.setVolume(selectedIndex).subscribe(new Consumer<Boolean>() {
                         @Override
                         public void accept(Boolean aBoolean) throws Exception {
                             if (aBoolean) {
