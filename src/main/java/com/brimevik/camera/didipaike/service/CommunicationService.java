@@ -249,18 +249,18 @@ public class CommunicationService extends Service implements ICommon, StatusList
                     startLiveStream(notifyInfo, "rear_view_info");
                     break;
                 case "SD_STATUS":
-                    int errorCode = -1;
+                    int messageId = -1;
                     Dbug.i(tag, "TF Card state:" + notifyInfo.getParams().get("online"));
-                    // errorCode here holds a string resource id for the toast, not a device error.
+                    // messageId is the toast's string resource id.
                     // A state of "1" also turns syncing on, and any other value turns it off.
                     if ("1".equals(notifyInfo.getParams().get("online"))) {
-                        errorCode = R.string.sdcard_online;
+                        messageId = R.string.sdcard_online;
                         app.setSyncing(true);
                     } else {
-                        errorCode = R.string.sdcard_offline;
+                        messageId = R.string.sdcard_offline;
                         app.setSyncing(false);
                     }
-                    ToastUtil.show(getString(errorCode));
+                    ToastUtil.show(getString(messageId));
                     break;
                 case "GRA_SEN":
                     String str = notifyInfo.getParams().get("gra");
@@ -340,14 +340,14 @@ public class CommunicationService extends Service implements ICommon, StatusList
                     } else Dbug.w(tag, "lan=" + lan);
                     break;
                 case "PHOTO_QUALITY":
-                    String kvoValue = notifyInfo.getParams().get("qua");
-                    if (!TextUtils.isEmpty(kvoValue) && TextUtils.isDigitsOnly(kvoValue)) {
-                        app.getDeviceSettingInfo().setPhotoQualityIndex(Integer.valueOf(kvoValue));
+                    String qualityValue = notifyInfo.getParams().get("qua");
+                    if (!TextUtils.isEmpty(qualityValue) && TextUtils.isDigitsOnly(qualityValue)) {
+                        app.getDeviceSettingInfo().setPhotoQualityIndex(Integer.valueOf(qualityValue));
                     }
                     break;
                 case "VIDEO_MIC":
-                    String agsValue = notifyInfo.getParams().get("mic");
-                    app.getDeviceSettingInfo().setVideoMic("1".equals(agsValue));
+                    String micValue = notifyInfo.getParams().get("mic");
+                    app.getDeviceSettingInfo().setVideoMic("1".equals(micValue));
                     break;
                 case "FORMAT":
                     sendBroadcast(new Intent("com.brimevik.camera.didipaike_format_sdcard"));
