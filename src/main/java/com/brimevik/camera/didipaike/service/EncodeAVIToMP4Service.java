@@ -100,15 +100,15 @@ public class EncodeAVIToMP4Service extends Service {
 			}
 			System.currentTimeMillis();
 			broadcastCurrentPath(avi_path, "action_encording_current_start");
-			// Example: /sd/DCIM/a.avi gives mp4PathTmp /sd/DCIM/a.mp4 and mp4Path /sd/DCIM. The
+			// Example: /sd/DCIM/a.avi gives mp4PathTmp /sd/DCIM/a.mp4 and mp4Dir /sd/DCIM. The
 			// path needs a '.' after its last '/'.
 			int point = avi_path.lastIndexOf(".");
 			int slash = avi_path.lastIndexOf("/");
 			String mp4PathTmp = avi_path.substring(0, slash + 1) +
 				avi_path.substring(slash + 1, point) + ".mp4";
 			Log.i(logTag, "-------avimp4_path:" + avi_path.substring(slash, point));
-			String mp4Path = avi_path.substring(0, slash);
-			Log.i(logTag, "-------mp4_dir:" + mp4Path);
+			String mp4Dir = avi_path.substring(0, slash);
+			Log.i(logTag, "-------mp4_dir:" + mp4Dir);
 
 			//ffmpeg命令
 			String ffmpegcommand = "ffmpeg -i " + avi_path + " -c:v libx264 -preset ultrafast -crf 29 -r 25 -s 1280*720 " + mp4PathTmp;
@@ -123,7 +123,7 @@ public class EncodeAVIToMP4Service extends Service {
 				// Zero means success: the temp mp4 is renamed to outputName.mp4 in the same
 				// directory; any other code deletes the source avi.
 				if (code == 0) {
-					FileUtil.renameFile(mp4PathTmp, mp4Path, outputName + ".mp4");
+					FileUtil.renameFile(mp4PathTmp, mp4Dir, outputName + ".mp4");
 					Log.i(logTag, "-----renameFile----success------");
 				} else {
 					FileUtil.deleteFileTree(new File(avi_path));
