@@ -98,7 +98,6 @@ public class EncodeAVIToMP4Service extends Service {
 				pendingPaths.remove(avi_path);
 				continue;
 			}
-			System.currentTimeMillis();
 			broadcastCurrentPath(avi_path, "action_encording_current_start");
 			// Example: /sd/DCIM/a.avi gives mp4PathTmp /sd/DCIM/a.mp4 and mp4Dir /sd/DCIM. The
 			// path needs a '.' after its last '/'.
