@@ -296,13 +296,13 @@ public class ControlManager implements
 	 * 4→4, and -1 or 2→0; unlisted values drop to 0 without a dispatch.
 	 */
 	@Override
-	public void onStateChanged(Integer integer) {
-		if (integer == 0) {
+	public void onStateChanged(Integer connectState) {
+		if (connectState == 0) {
 			state = 2;
 			dispatchConnectState(1);
 		} else if (state == 2) {
 			state = 0;
-			switch (integer) {
+			switch (connectState) {
 			case 1:
 				dispatchConnectState(2);
 				break;
@@ -317,7 +317,7 @@ public class ControlManager implements
 				dispatchConnectState(0);
 				break;
 			}
-		} else if (integer == 3) {
+		} else if (connectState == 3) {
 			if (errorPending) {
 				dispatchConnectState(5);
 			} else {
