@@ -326,9 +326,7 @@ public class CameraCommand {
 				Writer writer = new StringWriter();
 				char[] buffer = new char[1024];
 				try {
-					InputStreamReader tempinputStreamReader = new InputStreamReader(
-							is, "UTF-8");
-					Reader reader = new BufferedReader(tempinputStreamReader);
+					Reader reader = new BufferedReader(new InputStreamReader(is, "UTF-8"));
 					int n = 0;
 					// Copies 1024 chars at a time until end of stream.
 					while (-1 != (n = reader.read(buffer))) {
