@@ -835,7 +835,6 @@ public class CommunicationService extends Service implements ICommon, StatusList
         // both handled here and broadcast as special data.
         switch (stateInfo.getCmdNumber()) {
             case "0014":
-                param0 = stateInfo.getParam()[0];
                 // 0014 and 0015 also overwrite the "0027" entry, so getCmdParam("0027") reflects
                 // whichever of 0014, 0015 or 0027 arrived last.
                 cmdParams.put("0027", stateInfo.getParam()[0]);
@@ -1120,7 +1119,6 @@ public class CommunicationService extends Service implements ICommon, StatusList
                 }
                 break;
             case "0600":
-                param0 = stateInfo.getParam()[0];
                 break;
             // Unlisted command numbers are broadcast as generic data and also forwarded to
             // ParseHelper with their first parameter.
