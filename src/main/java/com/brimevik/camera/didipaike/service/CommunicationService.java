@@ -893,8 +893,7 @@ public class CommunicationService extends Service implements ICommon, StatusList
                         public void run() {
                             if (!encrypted) {
                                 connecting = true;
-                                Intent intent = new Intent("com.brimevik.camera.didipaike_get_encryption_error");
-                                sendBroadcast(intent);
+                                sendBroadcast(new Intent("com.brimevik.camera.didipaike_get_encryption_error"));
                             }
                         }
                     }, 7000);
@@ -951,8 +950,7 @@ public class CommunicationService extends Service implements ICommon, StatusList
                         @Override
                         public void onResponse(boolean success) {
                             if (success) {
-                                Intent intent = new Intent("com.brimevik.camera.didipaike_responding_video_desc_request");
-                                sendBroadcast(intent);
+                                sendBroadcast(new Intent("com.brimevik.camera.didipaike_responding_video_desc_request"));
                             } else
                                 Logger.error("Request " + path + " fail!");
                         }
