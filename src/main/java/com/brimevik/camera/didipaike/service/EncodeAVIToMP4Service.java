@@ -22,8 +22,7 @@ public class EncodeAVIToMP4Service extends Service {
 	public static EncodeThread encodeThread = null;
 
 	public final void sendEncodeSuccessBroadcast() {
-		Intent intent = new Intent("action_encording_success");
-		sendBroadcast(intent);
+		sendBroadcast(new Intent("action_encording_success"));
 		Log.i(logTag, "--------sendEncordSuccessBroadcast-----");
 	}
 
