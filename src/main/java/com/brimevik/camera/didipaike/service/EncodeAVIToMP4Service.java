@@ -78,8 +78,8 @@ public class EncodeAVIToMP4Service extends Service {
 	}
 
 	public final boolean isFileExisting(String filepath) {
-		File mp4File = new File(filepath);
-		if (mp4File.exists()) {
+		File file = new File(filepath);
+		if (file.exists()) {
 			return true;
 		}
 		return false;
