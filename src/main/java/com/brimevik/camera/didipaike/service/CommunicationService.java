@@ -249,18 +249,18 @@ public class CommunicationService extends Service implements ICommon, StatusList
                     startLiveStream(notifyInfo, "rear_view_info");
                     break;
                 case "SD_STATUS":
-                    int errorCode = -1;
+                    int messageId = -1;
                     Dbug.i(tag, "TF Card state:" + notifyInfo.getParams().get("online"));
-                    // errorCode here holds a string resource id for the toast, not a device error.
+                    // messageId is the toast's string resource id.
                     // A state of "1" also turns syncing on, and any other value turns it off.
                     if ("1".equals(notifyInfo.getParams().get("online"))) {
-                        errorCode = R.string.sdcard_online;
+                        messageId = R.string.sdcard_online;
                         app.setSyncing(true);
                     } else {
-                        errorCode = R.string.sdcard_offline;
+                        messageId = R.string.sdcard_offline;
                         app.setSyncing(false);
                     }
-                    ToastUtil.show(getString(errorCode));
+                    ToastUtil.show(getString(messageId));
                     break;
                 case "GRA_SEN":
                     String str = notifyInfo.getParams().get("gra");
@@ -340,14 +340,14 @@ public class CommunicationService extends Service implements ICommon, StatusList
                     } else Dbug.w(tag, "lan=" + lan);
                     break;
                 case "PHOTO_QUALITY":
-                    String kvoValue = notifyInfo.getParams().get("qua");
-                    if (!TextUtils.isEmpty(kvoValue) && TextUtils.isDigitsOnly(kvoValue)) {
-                        app.getDeviceSettingInfo().setPhotoQualityIndex(Integer.valueOf(kvoValue));
+                    String qualityValue = notifyInfo.getParams().get("qua");
+                    if (!TextUtils.isEmpty(qualityValue) && TextUtils.isDigitsOnly(qualityValue)) {
+                        app.getDeviceSettingInfo().setPhotoQualityIndex(Integer.valueOf(qualityValue));
                     }
                     break;
                 case "VIDEO_MIC":
-                    String agsValue = notifyInfo.getParams().get("mic");
-                    app.getDeviceSettingInfo().setVideoMic("1".equals(agsValue));
+                    String micValue = notifyInfo.getParams().get("mic");
+                    app.getDeviceSettingInfo().setVideoMic("1".equals(micValue));
                     break;
                 case "FORMAT":
                     sendBroadcast(new Intent("com.brimevik.camera.didipaike_format_sdcard"));
@@ -835,7 +835,6 @@ public class CommunicationService extends Service implements ICommon, StatusList
         // both handled here and broadcast as special data.
         switch (stateInfo.getCmdNumber()) {
             case "0014":
-                param0 = stateInfo.getParam()[0];
                 // 0014 and 0015 also overwrite the "0027" entry, so getCmdParam("0027") reflects
                 // whichever of 0014, 0015 or 0027 arrived last.
                 cmdParams.put("0027", stateInfo.getParam()[0]);
@@ -894,8 +893,7 @@ public class CommunicationService extends Service implements ICommon, StatusList
                         public void run() {
                             if (!encrypted) {
                                 connecting = true;
-                                Intent intent = new Intent("com.brimevik.camera.didipaike_get_encryption_error");
-                                sendBroadcast(intent);
+                                sendBroadcast(new Intent("com.brimevik.camera.didipaike_get_encryption_error"));
                             }
                         }
                     }, 7000);
@@ -952,8 +950,7 @@ public class CommunicationService extends Service implements ICommon, StatusList
                         @Override
                         public void onResponse(boolean success) {
                             if (success) {
-                                Intent intent = new Intent("com.brimevik.camera.didipaike_responding_video_desc_request");
-                                sendBroadcast(intent);
+                                sendBroadcast(new Intent("com.brimevik.camera.didipaike_responding_video_desc_request"));
                             } else
                                 Logger.error("Request " + path + " fail!");
                         }
@@ -1120,7 +1117,6 @@ public class CommunicationService extends Service implements ICommon, StatusList
                 }
                 break;
             case "0600":
-                param0 = stateInfo.getParam()[0];
                 break;
             // Unlisted command numbers are broadcast as generic data and also forwarded to
             // ParseHelper with their first parameter.
