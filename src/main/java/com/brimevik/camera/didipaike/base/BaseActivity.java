@@ -130,7 +130,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ICommon,
                         connectingDialog.dismissDialog();
                     }
                     int errorType = intent.getIntExtra("device_connection_error", -1);
-                    showToast(2131624026);
+                    showToast(R.string.connect_failed);
                     Logger.info(TAG + "==errorType==" + errorType);
                     break;
                 case 1:
@@ -138,7 +138,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ICommon,
                         connectingDialog.dismissDialog();
                     }
                     Logger.info(TAG + "==\u8bbe\u5907\u6b63\u5fd9\u62d2\u7edd\u8fde\u63a5==\u300b\u300b\u300b\u300b");
-                    showToast(2131624026);
+                    showToast(R.string.connect_failed);
                     disconnectDevice();
                     break;
                 case 2:
@@ -168,7 +168,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ICommon,
                         } else if (networkInfo.getState().equals(NetworkInfo.State.DISCONNECTED) && !DidiPaiKeApp.getInstance().isEnabled()) {
                             Logger.debug(TAG + ">>>>>disconnect---断开连接");
                             needReconnect = false;
-                            showToast(2131624035);
+                            showToast(R.string.device_disconnected);
                             disconnectDevice();
                         } else if (networkInfo.getState().equals(NetworkInfo.State.UNKNOWN) && isCameraSsid(ssid)) {
                             Logger.error(TAG + ">>>>>connected---nuknown", "未知错误");
@@ -184,7 +184,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ICommon,
                                 connectingDialog.dismissDialog();
                             }
                             if (needReconnect) {
-                                showToast(2131624026);
+                                showToast(R.string.connect_failed);
                             }
                             needReconnect = false;
                             DidiPaiKeApp.getInstance().setEnabled(true);
@@ -293,7 +293,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ICommon,
         // marks the app busy and disconnects, and onResume later reconnects with the saved
         // credentials.
         DidiPaiKeApp.getInstance().setEnabled(false);
-        showToast(2131624027);
+        showToast(R.string.connect_success);
         onUiDescriptionHandled();
     }
 
@@ -351,7 +351,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ICommon,
         wifiHelper = WifiHelper.getInstance(getApplicationContext());
         if (connectingDialog == null) {
             // Created once per activity. Confirming it disconnects the device.
-            connectingDialog = new NotifyDialog(true, 2131624028, 2131624015, new NotifyDialog.MidClickListener() {
+            connectingDialog = new NotifyDialog(true, R.string.connecting, R.string.cancel, new NotifyDialog.MidClickListener() {
                 @Override
                 public void onClick() {
                     disconnectDevice();
@@ -426,7 +426,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ICommon,
         switch (message.__what) {
             case 12:
                 DidiPaiKeApp.getInstance().setEnabled(true);
-                showToast(2131624035);
+                showToast(R.string.device_disconnected);
                 Logger.info(TAG + "<<<<GK 设备离线>>>>");
                 break;
             case 13:
@@ -449,7 +449,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ICommon,
             progressDialog = new ProgressDialog(this);
             progressDialog.setCancelable(false);
             progressDialog.setCanceledOnTouchOutside(false);
-            progressDialog.setMessage(getString(2131624114));
+            progressDialog.setMessage(getString(R.string.please_wait));
         }
         progressDialog.show();
         return progressDialog;
@@ -534,11 +534,11 @@ public abstract class BaseActivity extends AppCompatActivity implements ICommon,
             if (intent.resolveActivity(getPackageManager()) != null) {
                 startActivity(intent);
             } else {
-                ToastUtil.show(getString(2131624055));
+                ToastUtil.show(getString(R.string.go_to_wifi_settings));
             }
         } catch (Exception e) {
             e.printStackTrace();
-            ToastUtil.show(getString(2131624055));
+            ToastUtil.show(getString(R.string.go_to_wifi_settings));
         }
     }
 
@@ -606,7 +606,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ICommon,
     public void createCameraFolders() {
         boolean sdCardExist = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
         if (!sdCardExist) {
-            showToast(2131624112);
+            showToast(R.string.phone_no_sd);
             return;
         }
         File imageFile = new File(StatusListener.PICTURE_PATH);
@@ -697,12 +697,12 @@ public abstract class BaseActivity extends AppCompatActivity implements ICommon,
         // list would come back empty.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!isGpsEnabled(getApplicationContext())) {
-                showToast(2131624105);
+                showToast(R.string.open_gps_first);
                 return;
             }
         }
         if (!wifiHelper.isWifiEnabled()) {
-            wifiDisableDialog = new NotifyDialog(2131624108, 2131624015, new NotifyDialog.MidClickListener() {
+            wifiDisableDialog = new NotifyDialog(R.string.open_wifi_tip, R.string.cancel, new NotifyDialog.MidClickListener() {
                 @Override
                 public void onClick() {
                     wifiDisableDialog.dismissDialog();
@@ -788,7 +788,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ICommon,
                 }
             }
         } else {
-            showToast(2131624100);
+            showToast(R.string.no_camera_device);
         }
     }
 
@@ -799,7 +799,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ICommon,
         PreferenceUtils.putString(this, "device_password", password);
         //WiFi未打开
         if (!wifiHelper.isWifiEnabled()) {
-            wifiDisableDialog = new NotifyDialog(2131624108, 2131624015, new NotifyDialog.MidClickListener() {
+            wifiDisableDialog = new NotifyDialog(R.string.open_wifi_tip, R.string.cancel, new NotifyDialog.MidClickListener() {
                 @Override
                 public void onClick() {
                     wifiDisableDialog.dismissDialog();
@@ -877,7 +877,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ICommon,
     public void showPermissionRequestDialog(int resId, final PermissionRequest callback) {
         // The field is cleared on either button, so the next call builds a fresh dialog. The
         // callback runs after the dialog is dismissed.
-        permissionDialog = new NotifyDialog(resId, 2131624015, 2131624021,
+        permissionDialog = new NotifyDialog(resId, R.string.cancel, R.string.confirm,
                 new NotifyDialog.LeftClickListener() {
                     @Override
                     public void onClick() {
@@ -900,7 +900,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ICommon,
      * 权限被拒绝，提示用户到系统界面打开相关权限
      */
     public void showPermissionDeniedDialog() {
-        permissionDialog = new NotifyDialog(2131624162, 2131624021, new NotifyDialog.MidClickListener() {
+        permissionDialog = new NotifyDialog(R.string.rationale_permission_denied, R.string.confirm, new NotifyDialog.MidClickListener() {
             @Override
             public void onClick() {
                 permissionDialog.dismissDialog();
@@ -918,7 +918,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ICommon,
     public void showPermissionAgainDialog(int resId) {
         // The positive button sends the user to this app's system settings page to grant the
         // permission there.
-        permissionDialog = new NotifyDialog(resId, 2131624015, 2131624021, new NotifyDialog.LeftClickListener() {
+        permissionDialog = new NotifyDialog(resId, R.string.cancel, R.string.confirm, new NotifyDialog.LeftClickListener() {
             @Override
             public void onClick() {
                 permissionDialog.dismissDialog();

@@ -15,7 +15,7 @@ import annotation.ActivityLayout;
  * 关于我们
  * about us page
  */
-@ActivityLayout(contentViewId = 2131427356, toolbarTitle = 2131623987)
+@ActivityLayout(contentViewId = R.layout.activity_about_us, toolbarTitle = R.string.about)
 public class AboutUsActivity extends BaseActivity {
 
     @BindView(R.id.id_about_us_tv_versionName)
