@@ -241,8 +241,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ICommon,
                         // wifiConnected false.
                         wifiConnected = networkInfo != null && networkInfo.getType() == ConnectivityManager.TYPE_WIFI;
                     }
-                    boolean haveWifiConnection = wifiConnected;
-                    if (!haveWifiConnection) {
+                    if (!wifiConnected) {
                         Logger.error("Don't have Wifi Connection");
                     } else {
                         WifiInfo wifiInfo = wifiHelper.getConnectionInfo();
@@ -682,8 +681,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ICommon,
             } else {
                 Window window = activity.getWindow();
                 WindowManager.LayoutParams attributes = window.getAttributes();
-                int flagTranslucentStatus = WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS;
-                attributes.flags |= flagTranslucentStatus;
+                attributes.flags |= WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS;
                 window.setAttributes(attributes);
             }
         }
