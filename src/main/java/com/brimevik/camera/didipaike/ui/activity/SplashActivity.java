@@ -132,10 +132,9 @@ public class SplashActivity extends AppCompatActivity {
      * 选择设备类型
      */
     public final void showCameraTypeDialog() {
-        String[] LONG_LIST;
         // An item's index is saved as camera_type and page mode, so the order must match the mode
         // numbers; index 0 is the mode RemotePlayerActivity handles through device sessions.
-        LONG_LIST = new String[]{"RCC-23", "RCC-24", "专车专用", "RCC-24(1080P)"};
+        String[] cameraTypes = new String[]{"RCC-23", "RCC-24", "专车专用", "RCC-24(1080P)"};
         int checkedItem = DidiPaiKeApp.getInstance().getPageMode();
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.dialog_camera_type).setPositiveButton(getString(R.string.try_on), new DialogInterface.OnClickListener() {
@@ -153,7 +152,7 @@ public class SplashActivity extends AppCompatActivity {
                         finish();
                     }
                 })
-                .setSingleChoiceItems(LONG_LIST, checkedItem, new DialogInterface.OnClickListener() {
+                .setSingleChoiceItems(cameraTypes, checkedItem, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Saved as soon as an item is tapped, before either button is pressed.
