@@ -34,12 +34,12 @@ public class WebActivity extends AppCompatActivity {
 
     /**
      * Builds the AgentWeb instance that onPause, onResume and onDestroy use, so it has to run from
-     * onCreate. The -1, -1 layout params are MATCH_PARENT for width and height.
+     * onCreate.
      */
     public final void loadProtocolPage() {
         String protocolUrl = "http://docs.example/ws/userProtocol.html";
         agentWeb = AgentWeb.with(this)
-                .setAgentWebParent(mContainer, new LinearLayout.LayoutParams(-1, -1))
+                .setAgentWebParent(mContainer, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT))
                 .useDefaultIndicator(0xFF1E90FF)
                 .setSecurityType(AgentWeb.SecurityType.STRICT_CHECK)
                 .createAgentWeb()
