@@ -82,10 +82,9 @@ public class DidiPaiKeApp extends Application {
 		builder.setShowThreadInfo(false);
 		builder.setMethodCount(3);
 		builder.setTag("DIDIPAIKE_LOGGER");
-		LoggerConfig mLoggerConfig = builder.build();
 		// isLoggable always returns false, so every message sent through Logger is dropped
 		// whatever the settings above.
-		Logger.init(new AbstractLogger(mLoggerConfig) {
+		Logger.init(new AbstractLogger(builder.build()) {
 			@Override
 			public boolean isLoggable(int priority, String tag) {
 				return false;
