@@ -847,8 +847,8 @@ public abstract class BaseActivity extends AppCompatActivity implements ICommon,
             return;
         }
         boolean isCameraNetwork = false;
-        String[] ptSsids = "DVR_WIFI,UBI,wifi_camera_,168CarDVR-,CarDVR_,Y06,HX_WIFI,RCC,CAR_,CarDV_".split(",");
-        for (String prefix : ptSsids) {
+        String[] cameraPrefixes = "DVR_WIFI,UBI,wifi_camera_,168CarDVR-,CarDVR_,Y06,HX_WIFI,RCC,CAR_,CarDV_".split(",");
+        for (String prefix : cameraPrefixes) {
             if (info.getSSID().replace("\"", "").startsWith(prefix)) {
                 isCameraNetwork = true;
                 break;
