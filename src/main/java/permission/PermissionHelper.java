@@ -71,7 +71,7 @@ public final class PermissionHelper {
 		}
 	}
 
-	// ---- RemoteFilesActivity (files area): the storage permission that a download needs ----
+	// ---- RemoteFilesActivity: the storage permission that a download needs ----
 
 	private static final int REQUEST_STARTDOWNLOAD = 1;
 
