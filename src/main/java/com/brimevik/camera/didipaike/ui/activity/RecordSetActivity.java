@@ -156,7 +156,7 @@ public class RecordSetActivity extends BaseActivity implements SettingAdapter.On
         showProgressDialog();
         switch (app.getPageMode()) {
             case 3:
-                // Type 3 values already came from cached settings in loadSettingItems, so nothing
+                // Type 3 values already came from cached settings in initView, so nothing
                 // is fetched.
                 dismissProgressDialog();
                 break;
@@ -262,7 +262,7 @@ public class RecordSetActivity extends BaseActivity implements SettingAdapter.On
 
     @Override
     public void initData() {
-        // adapter must already exist, which loadSettingItems ensures.
+        // adapter must already exist, which initView ensures.
         adapter.setListener(this);
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
