@@ -267,12 +267,11 @@ public class RecordSetActivity extends BaseActivity implements SettingAdapter.On
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // This local holds one title id and hides the titleIds field.
-                int titleIds = settingItems.get(position).getTitleId();
+                int titleId = settingItems.get(position).getTitleId();
                 String[] options = null;
                 // The choice list depends on both the row and the page mode. Rows that get no
                 // options, such as record voice, open no dialog.
-                switch (titleIds) {
+                switch (titleId) {
                     case R.string.resolution:
                         if (DidiPaiKeApp.getInstance().getPageMode() == 0) {
                             options = getResources().getStringArray(R.array.audio_resolution_choice);
@@ -327,7 +326,7 @@ public class RecordSetActivity extends BaseActivity implements SettingAdapter.On
                             defaultSelect = j;
                         }
                     }
-                    showOptionDialog(titleIds, options, defaultSelect);
+                    showOptionDialog(titleId, options, defaultSelect);
                 }
             }
         });
