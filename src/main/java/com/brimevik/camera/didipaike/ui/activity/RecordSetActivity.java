@@ -441,40 +441,40 @@ public class RecordSetActivity extends BaseActivity implements SettingAdapter.On
             if (action == null) return;
             switch (action) {
                 case "com.brimevik.camera.didipaike_get_recording_voice_status":
-                    StateInfo stateInfo_ = (StateInfo) intent.getSerializableExtra("get_recording_voice_status");
-                    String mode_ = stateInfo_.getParam()[0];
-                    Logger.info(logTag + ">>>>录音开关》》》%1s", mode_);
+                    StateInfo voiceInfo = (StateInfo) intent.getSerializableExtra("get_recording_voice_status");
+                    String voice = voiceInfo.getParam()[0];
+                    Logger.info(logTag + ">>>>录音开关》》》%1s", voice);
                     // Values other than "0" or "1" leave the switch as is, but the list is still
                     // redrawn.
-                    if ("0".equals(mode_)) {
+                    if ("0".equals(voice)) {
                         adapter.updateSwitchStatus(R.string.audio_switch, false);
-                    } else if ("1".equals(mode_)) {
+                    } else if ("1".equals(voice)) {
                         adapter.updateSwitchStatus(R.string.audio_switch, true);
                     }
                     adapter.notifyDataSetChanged();
                     break;
                 case "com.brimevik.camera.didipaike_get_video_size_status":
-                    StateInfo stateInfo_1 = (StateInfo) intent.getSerializableExtra("get_video_size_status");
-                    String mode_1 = stateInfo_1.getParam()[0];
-                    Logger.info(logTag + ">>>分辨率》》》%1s", mode_1);
+                    StateInfo sizeInfo = (StateInfo) intent.getSerializableExtra("get_video_size_status");
+                    String size = sizeInfo.getParam()[0];
+                    Logger.info(logTag + ">>>分辨率》》》%1s", size);
                     // The param must be numeric and a valid index into ts_resolution_value.
                     // Otherwise Integer.valueOf or the lookup throws.
-                    setItemContentFromArray(R.string.resolution, R.array.ts_resolution_value, Integer.valueOf(mode_1));
+                    setItemContentFromArray(R.string.resolution, R.array.ts_resolution_value, Integer.valueOf(size));
 
                     break;
                 case "com.brimevik.camera.didipaike_get_looprecord_status":
-                    StateInfo stateInfo_2 = (StateInfo) intent.getSerializableExtra("get_looprecord_status");
-                    String mode_2 = stateInfo_2.getParam()[0];
-                    Logger.info(logTag + ">>>>循环录制时长》》》%1s", mode_2);
+                    StateInfo loopInfo = (StateInfo) intent.getSerializableExtra("get_looprecord_status");
+                    String loopTime = loopInfo.getParam()[0];
+                    Logger.info(logTag + ">>>>循环录制时长》》》%1s", loopTime);
 
                     // The device value is 1-based while the array is 0-based, so "1" shows entry
                     // 0. dispatchSettingClick sends selectedIndex + 1 to match.
-                    setItemContentFromArray(R.string.record_duration, R.array.ts_loop_array, Integer.valueOf(mode_2) - 1);
+                    setItemContentFromArray(R.string.record_duration, R.array.ts_loop_array, Integer.valueOf(loopTime) - 1);
                     break;
                 case "com.brimevik.camera.didipaike_get_heary_status":
-                    StateInfo stateInfo_3 = (StateInfo) intent.getSerializableExtra("get_heary_status");
-                    String mode_3 = stateInfo_3.getParam()[0];
-                    Logger.info(logTag + ">>>>灵敏度》》》%1s", mode_3);
+                    StateInfo sensitivityInfo = (StateInfo) intent.getSerializableExtra("get_heary_status");
+                    String sensitivity = sensitivityInfo.getParam()[0];
+                    Logger.info(logTag + ">>>>灵敏度》》》%1s", sensitivity);
                     // This is the only broadcast that ends the loading state started by
                     // syncDeviceState.
                     dismissProgressDialog();
