@@ -614,15 +614,15 @@ public class RecordSetActivity extends BaseActivity implements SettingAdapter.On
         adapter.notifyDataSetChanged();
     }
 
-    public final void showOptionDialog(final int reId, String[] options, int defaultChoice) {
+    public final void showOptionDialog(final int resId, String[] options, int defaultChoice) {
         // Reset so that confirming without tapping reapplies the current value.
         selectedIndex = defaultChoice;
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setTitle(reId);
+        builder.setTitle(resId);
         builder.setPositiveButton(getString(R.string.confirm), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                dispatchSettingClick(reId);
+                dispatchSettingClick(resId);
             }
         });
         builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
