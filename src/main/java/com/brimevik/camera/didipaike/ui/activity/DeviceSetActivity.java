@@ -45,7 +45,6 @@ import io.reactivex.Observable;
 import io.reactivex.ObservableSource;
 
 import java.net.DatagramPacket;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -326,8 +325,7 @@ public class DeviceSetActivity extends BaseActivity {
                 // The device may also report the result as a status packet, which the listener in
                 // initView handles while this is true. Whichever of the two answers first reports.
                 formatting = true;
-                URL url = CameraCommand.formatSdUrl();
-                HttpTextSource.request(url)
+                HttpTextSource.request(CameraCommand.formatSdUrl())
                         .subscribe(new Consumer<String>() {
                             @Override
                             public void accept(String s) throws Exception {
@@ -431,8 +429,7 @@ public class DeviceSetActivity extends BaseActivity {
 
         switch (app.getPageMode()) {
             case 2:
-                URL url = CameraCommand.factoryResetUrl();
-                HttpTextSource.request(url)
+                HttpTextSource.request(CameraCommand.factoryResetUrl())
                         .subscribe(new Consumer<String>() {
                             @Override
                             public void accept(String s) throws Exception {
@@ -505,10 +502,8 @@ public class DeviceSetActivity extends BaseActivity {
         showToast(2131624177);
         progressDialog.setMessage(getString(2131624184));
         if (DidiPaiKeApp.getInstance().getPageMode() == 2) {
-            URL url = CameraCommand.resetNetworkUrl();
-
             // The network reset reply is ignored, and the wait is 3 s instead of 10 s.
-            HttpTextSource.request(url)
+            HttpTextSource.request(CameraCommand.resetNetworkUrl())
                     .subscribe();
             new Handler().postDelayed(new Runnable() {
                 @Override
