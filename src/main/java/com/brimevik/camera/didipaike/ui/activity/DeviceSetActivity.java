@@ -545,7 +545,7 @@ public class DeviceSetActivity extends BaseActivity {
                 Dbug.e(TAG, Code.getCodeDescription(notifyInfo.getErrorType()));
                 switch (notifyInfo.getTopic()) {
                     case "FORMAT": {
-                        if (progressDialog != null && progressDialog != null && progressDialog.isShowing()) {
+                        if (progressDialog != null && progressDialog.isShowing()) {
                             progressDialog.dismiss();
                             progressDialog = null;
                         }
