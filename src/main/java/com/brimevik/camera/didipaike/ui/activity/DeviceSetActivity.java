@@ -629,8 +629,7 @@ public class DeviceSetActivity extends BaseActivity {
         if (DidiPaiKeApp.getInstance().getPageMode() == 1) {
             if (!DidiPaiKeApp.getInstance().isEnabled() && recordStopPending) {
                 //videoStart，恢复录像
-                String value = CommunicationService.getInstance().getCmdParam("0027");
-                if ("0".equals(value)) {
+                if ("0".equals(CommunicationService.getInstance().getCmdParam("0027"))) {
                     //恢复正常录像
                     ControlManager.getInstance().sendCmd("1", "0014", "1");
                 }
