@@ -407,9 +407,8 @@ public class RecordSetActivity extends BaseActivity implements SettingAdapter.On
 
                 break;
             case 1:
-                String cmd = isOpen ? "1" : "0";
                 // Sent without any reply handling, so the switch keeps the user's new position.
-                ControlManager.getInstance().sendCmd("1", "3101", cmd);
+                ControlManager.getInstance().sendCmd("1", "3101", isOpen ? "1" : "0");
                 break;
             case 0:
                 // Read-modify-write: the current audio info is fetched and only __record_status
