@@ -570,7 +570,7 @@ public class RecordSetActivity extends BaseActivity implements SettingAdapter.On
                         adapter.updateSwitchStatus(R.string.audio_switch, false);
                     }
                     adapter.notifyDataSetChanged();
-                } catch (Exception exx) {
+                } catch (Exception ex) {
 
                 }
 
