@@ -156,7 +156,7 @@ public class RecordSetActivity extends BaseActivity implements SettingAdapter.On
         showProgressDialog();
         switch (app.getPageMode()) {
             case 3:
-                // Type 3 values already came from cached settings in loadSettingItems, so nothing
+                // Type 3 values already came from cached settings in initView, so nothing
                 // is fetched.
                 dismissProgressDialog();
                 break;
@@ -262,17 +262,16 @@ public class RecordSetActivity extends BaseActivity implements SettingAdapter.On
 
     @Override
     public void initData() {
-        // adapter must already exist, which loadSettingItems ensures.
+        // adapter must already exist, which initView ensures.
         adapter.setListener(this);
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // This local holds one title id and hides the titleIds field.
-                int titleIds = settingItems.get(position).getTitleId();
+                int titleId = settingItems.get(position).getTitleId();
                 String[] options = null;
                 // The choice list depends on both the row and the page mode. Rows that get no
                 // options, such as record voice, open no dialog.
-                switch (titleIds) {
+                switch (titleId) {
                     case R.string.resolution:
                         if (DidiPaiKeApp.getInstance().getPageMode() == 0) {
                             options = getResources().getStringArray(R.array.audio_resolution_choice);
@@ -327,7 +326,7 @@ public class RecordSetActivity extends BaseActivity implements SettingAdapter.On
                             defaultSelect = j;
                         }
                     }
-                    showOptionDialog(titleIds, options, defaultSelect);
+                    showOptionDialog(titleId, options, defaultSelect);
                 }
             }
         });
@@ -408,9 +407,8 @@ public class RecordSetActivity extends BaseActivity implements SettingAdapter.On
 
                 break;
             case 1:
-                String cmd = isOpen ? "1" : "0";
                 // Sent without any reply handling, so the switch keeps the user's new position.
-                ControlManager.getInstance().sendCmd("1", "3101", cmd);
+                ControlManager.getInstance().sendCmd("1", "3101", isOpen ? "1" : "0");
                 break;
             case 0:
                 // Read-modify-write: the current audio info is fetched and only __record_status
@@ -442,40 +440,40 @@ public class RecordSetActivity extends BaseActivity implements SettingAdapter.On
             if (action == null) return;
             switch (action) {
                 case "com.brimevik.camera.didipaike_get_recording_voice_status":
-                    StateInfo stateInfo_ = (StateInfo) intent.getSerializableExtra("get_recording_voice_status");
-                    String mode_ = stateInfo_.getParam()[0];
-                    Logger.info(logTag + ">>>>录音开关》》》%1s", mode_);
+                    StateInfo voiceInfo = (StateInfo) intent.getSerializableExtra("get_recording_voice_status");
+                    String voice = voiceInfo.getParam()[0];
+                    Logger.info(logTag + ">>>>录音开关》》》%1s", voice);
                     // Values other than "0" or "1" leave the switch as is, but the list is still
                     // redrawn.
-                    if ("0".equals(mode_)) {
+                    if ("0".equals(voice)) {
                         adapter.updateSwitchStatus(R.string.audio_switch, false);
-                    } else if ("1".equals(mode_)) {
+                    } else if ("1".equals(voice)) {
                         adapter.updateSwitchStatus(R.string.audio_switch, true);
                     }
                     adapter.notifyDataSetChanged();
                     break;
                 case "com.brimevik.camera.didipaike_get_video_size_status":
-                    StateInfo stateInfo_1 = (StateInfo) intent.getSerializableExtra("get_video_size_status");
-                    String mode_1 = stateInfo_1.getParam()[0];
-                    Logger.info(logTag + ">>>分辨率》》》%1s", mode_1);
+                    StateInfo sizeInfo = (StateInfo) intent.getSerializableExtra("get_video_size_status");
+                    String size = sizeInfo.getParam()[0];
+                    Logger.info(logTag + ">>>分辨率》》》%1s", size);
                     // The param must be numeric and a valid index into ts_resolution_value.
                     // Otherwise Integer.valueOf or the lookup throws.
-                    setItemContentFromArray(R.string.resolution, R.array.ts_resolution_value, Integer.valueOf(mode_1));
+                    setItemContentFromArray(R.string.resolution, R.array.ts_resolution_value, Integer.valueOf(size));
 
                     break;
                 case "com.brimevik.camera.didipaike_get_looprecord_status":
-                    StateInfo stateInfo_2 = (StateInfo) intent.getSerializableExtra("get_looprecord_status");
-                    String mode_2 = stateInfo_2.getParam()[0];
-                    Logger.info(logTag + ">>>>循环录制时长》》》%1s", mode_2);
+                    StateInfo loopInfo = (StateInfo) intent.getSerializableExtra("get_looprecord_status");
+                    String loopTime = loopInfo.getParam()[0];
+                    Logger.info(logTag + ">>>>循环录制时长》》》%1s", loopTime);
 
                     // The device value is 1-based while the array is 0-based, so "1" shows entry
                     // 0. dispatchSettingClick sends selectedIndex + 1 to match.
-                    setItemContentFromArray(R.string.record_duration, R.array.ts_loop_array, Integer.valueOf(mode_2) - 1);
+                    setItemContentFromArray(R.string.record_duration, R.array.ts_loop_array, Integer.valueOf(loopTime) - 1);
                     break;
                 case "com.brimevik.camera.didipaike_get_heary_status":
-                    StateInfo stateInfo_3 = (StateInfo) intent.getSerializableExtra("get_heary_status");
-                    String mode_3 = stateInfo_3.getParam()[0];
-                    Logger.info(logTag + ">>>>灵敏度》》》%1s", mode_3);
+                    StateInfo sensitivityInfo = (StateInfo) intent.getSerializableExtra("get_heary_status");
+                    String sensitivity = sensitivityInfo.getParam()[0];
+                    Logger.info(logTag + ">>>>灵敏度》》》%1s", sensitivity);
                     // This is the only broadcast that ends the loading state started by
                     // syncDeviceState.
                     dismissProgressDialog();
@@ -572,7 +570,7 @@ public class RecordSetActivity extends BaseActivity implements SettingAdapter.On
                         adapter.updateSwitchStatus(R.string.audio_switch, false);
                     }
                     adapter.notifyDataSetChanged();
-                } catch (Exception exx) {
+                } catch (Exception ex) {
 
                 }
 
@@ -615,15 +613,15 @@ public class RecordSetActivity extends BaseActivity implements SettingAdapter.On
         adapter.notifyDataSetChanged();
     }
 
-    public final void showOptionDialog(final int reId, String[] options, int defaultChoice) {
+    public final void showOptionDialog(final int resId, String[] options, int defaultChoice) {
         // Reset so that confirming without tapping reapplies the current value.
         selectedIndex = defaultChoice;
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setTitle(reId);
+        builder.setTitle(resId);
         builder.setPositiveButton(getString(R.string.confirm), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                dispatchSettingClick(reId);
+                dispatchSettingClick(resId);
             }
         });
         builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
