@@ -82,7 +82,7 @@ public class Discovery {
                     if (handlerThread != null) {
                         // quitSafely (API 18+) still runs messages already due; quit on older
                         // releases discards them.
-                        if (Build.VERSION.SDK_INT >= 18) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                             handlerThread.quitSafely();
                         } else {
                             handlerThread.quit();
