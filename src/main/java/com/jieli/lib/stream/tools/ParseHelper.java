@@ -12,6 +12,7 @@ import com.jieli.lib.stream.beans.MenuInfo;
 import com.jieli.lib.stream.beans.VideoInfo;
 import com.jieli.lib.stream.util.Dbug;
 
+import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPReply;
 
@@ -921,7 +922,7 @@ public class ParseHelper {
         private boolean uploadOrderFile() {
             boolean ret = false;
             FTPClient ftpClient = new FTPClient();
-            ftpClient.setDefaultPort(21);
+            ftpClient.setDefaultPort(FTP.DEFAULT_PORT);
             try {
                 String ip = CommandHub.getInstance().getDeviceIP();
                 if (TextUtils.isEmpty(ip)) {
@@ -974,7 +975,7 @@ public class ParseHelper {
             byte[] bytes = info.getBytes();
             ByteArrayInputStream inputStream = new ByteArrayInputStream(bytes);
             try {
-                ftpClient.setFileType(2);
+                ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
             } catch (IOException e) {
                 e.printStackTrace();
             }
