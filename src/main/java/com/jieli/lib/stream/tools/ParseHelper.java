@@ -443,9 +443,9 @@ public class ParseHelper {
         // not caught here.
         int n = Integer.parseInt(num);
         for (int i = 0; i < menuInfoList.size(); i++) {
-            String cmdNumber = menuInfoList.get(i).getParentNum();//父类节点的序号
+            String parentNum = menuInfoList.get(i).getParentNum();//父类节点的序号
             int id = menuInfoList.get(i).getId();
-            if (mode.equals(menuInfoList.get(i).getMode()) && !"-404".equals(cmdNumber) && cmdNumber.equals(parentNumber) && id == n) {
+            if (mode.equals(menuInfoList.get(i).getMode()) && !"-404".equals(parentNum) && parentNum.equals(parentNumber) && id == n) {
                 // Marks the match selected as a side effect. Only the first match is returned.
                 menuInfoList.get(i).setSelected(true);
                 return menuInfoList.get(i);
