@@ -587,8 +587,8 @@ public class ParseHelper {
                 if (startTime == null || endTime == null) continue;
                 // Overlap test with both ends inclusive. The window touches the video if it starts
                 // no later than the video ends and ends no earlier than the video starts.
-                boolean flag = (leftTime.compareTo(endTime) <= 0) && (rightTime.compareTo(startTime) >= 0);
-                if (!flag) continue;
+                boolean overlaps = (leftTime.compareTo(endTime) <= 0) && (rightTime.compareTo(startTime) >= 0);
+                if (!overlaps) continue;
                 // The first overlapping video not yet flagged is flagged and given the window
                 // clamped to its own bounds, and then the loop stops. So one capture flags at most
                 // one new video. Already-flagged videos earlier in the list may have their stored
