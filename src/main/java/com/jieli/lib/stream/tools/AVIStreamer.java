@@ -291,10 +291,10 @@ public class AVIStreamer implements ICommon {
      *
      * @param handle   句柄
      * @param duration 时长
-     * @param spilt    文件大小
+     * @param size     文件大小
      * @return 是否配置成功
      */
-    private native boolean nativeSetDurationAndSize(long handle, long duration, int spilt);
+    private native boolean nativeSetDurationAndSize(long handle, long duration, int size);
 
     /**
      * 配置构造AVI文件的文件路径
