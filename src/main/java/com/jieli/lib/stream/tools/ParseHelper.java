@@ -513,8 +513,7 @@ public class ParseHelper {
                             menuInfo.setStateImage("0");
                         }
                     } else {
-                        String image = temp.getImage();
-                        menuInfo.setStateImage(image);
+                        menuInfo.setStateImage(temp.getImage());
                     }
                     break;
                 }
