@@ -209,7 +209,6 @@ public class Discovery {
 
         public ReceiverThread(MulticastSocket socket) {
             this.running = false;
-            this.socket = null;
             this.socket = socket;
         }
 
