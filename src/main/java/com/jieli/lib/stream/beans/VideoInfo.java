@@ -161,10 +161,10 @@ public class VideoInfo implements Serializable {
     }
 
     /**
-     * Despite the set prefix, this appends rather than replaces. Null is ignored and duplicates
+     * Appends rather than replaces. Null is ignored and duplicates
      * are kept.
      */
-    public void setLeftCaptureTime(Calendar ct) {
+    public void addLeftCaptureTime(Calendar ct) {
         if (ct != null) leftCaptureTime.add(ct);
     }
 
@@ -175,7 +175,7 @@ public class VideoInfo implements Serializable {
     /**
      * Appends like the left list does, so passing the same Calendar twice stores it twice.
      */
-    public void setRightCaptureTime(Calendar ct) {
+    public void addRightCaptureTime(Calendar ct) {
         if (ct != null) rightCaptureTime.add(ct);
     }
 

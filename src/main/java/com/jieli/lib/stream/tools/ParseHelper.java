@@ -599,11 +599,11 @@ public class ParseHelper {
                         // Clamping stores the video's own start Calendar object, not a copy.
                         leftTime = startTime;
                     }
-                    videoInfo.setLeftCaptureTime(leftTime);
+                    videoInfo.addLeftCaptureTime(leftTime);
                     if (rightTime.compareTo(endTime) >= 0) {
                         rightTime = endTime;
                     }
-                    videoInfo.setRightCaptureTime(rightTime);
+                    videoInfo.addRightCaptureTime(rightTime);
                     break;
                 }
                 if (videoInfo.getLeftCaptureTime() != null && !videoInfo.getLeftCaptureTime().contains(leftTime)) {
@@ -612,13 +612,13 @@ public class ParseHelper {
                         // tested against this capture.
                         leftTime = startTime;
                     }
-                    videoInfo.setLeftCaptureTime(leftTime);
+                    videoInfo.addLeftCaptureTime(leftTime);
                 }
                 if (videoInfo.getRightCaptureTime() != null && !videoInfo.getRightCaptureTime().contains(rightTime)) {
                     if (rightTime.compareTo(endTime) >= 0) {
                         rightTime = endTime;
                     }
-                    videoInfo.setRightCaptureTime(rightTime);
+                    videoInfo.addRightCaptureTime(rightTime);
                 }
             }
         }
