@@ -983,7 +983,6 @@ public class ParseHelper {
             try {
                 ret = ftpClient.storeFile("vf_order.txt", inputStream);
                 if (!ret) { //上传进行文件操作
-                    ret = false;
                     Dbug.e(TAG, "upload vf_order.txt failed!");
                     return ret;
                 }
