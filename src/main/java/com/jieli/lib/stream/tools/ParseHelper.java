@@ -12,6 +12,7 @@ import com.jieli.lib.stream.beans.MenuInfo;
 import com.jieli.lib.stream.beans.VideoInfo;
 import com.jieli.lib.stream.util.Dbug;
 
+import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPReply;
 
@@ -442,9 +443,9 @@ public class ParseHelper {
         // not caught here.
         int n = Integer.parseInt(num);
         for (int i = 0; i < menuInfoList.size(); i++) {
-            String cmdNumber = menuInfoList.get(i).getParentNum();//父类节点的序号
+            String parentNum = menuInfoList.get(i).getParentNum();//父类节点的序号
             int id = menuInfoList.get(i).getId();
-            if (mode.equals(menuInfoList.get(i).getMode()) && !"-404".equals(cmdNumber) && cmdNumber.equals(parentNumber) && id == n) {
+            if (mode.equals(menuInfoList.get(i).getMode()) && !"-404".equals(parentNum) && parentNum.equals(parentNumber) && id == n) {
                 // Marks the match selected as a side effect. Only the first match is returned.
                 menuInfoList.get(i).setSelected(true);
                 return menuInfoList.get(i);
@@ -512,8 +513,7 @@ public class ParseHelper {
                             menuInfo.setStateImage("0");
                         }
                     } else {
-                        String image = temp.getImage();
-                        menuInfo.setStateImage(image);
+                        menuInfo.setStateImage(temp.getImage());
                     }
                     break;
                 }
@@ -586,8 +586,8 @@ public class ParseHelper {
                 if (startTime == null || endTime == null) continue;
                 // Overlap test with both ends inclusive. The window touches the video if it starts
                 // no later than the video ends and ends no earlier than the video starts.
-                boolean flag = (leftTime.compareTo(endTime) <= 0) && (rightTime.compareTo(startTime) >= 0);
-                if (!flag) continue;
+                boolean overlaps = (leftTime.compareTo(endTime) <= 0) && (rightTime.compareTo(startTime) >= 0);
+                if (!overlaps) continue;
                 // The first overlapping video not yet flagged is flagged and given the window
                 // clamped to its own bounds, and then the loop stops. So one capture flags at most
                 // one new video. Already-flagged videos earlier in the list may have their stored
@@ -599,11 +599,11 @@ public class ParseHelper {
                         // Clamping stores the video's own start Calendar object, not a copy.
                         leftTime = startTime;
                     }
-                    videoInfo.setLeftCaptureTime(leftTime);
+                    videoInfo.addLeftCaptureTime(leftTime);
                     if (rightTime.compareTo(endTime) >= 0) {
                         rightTime = endTime;
                     }
-                    videoInfo.setRightCaptureTime(rightTime);
+                    videoInfo.addRightCaptureTime(rightTime);
                     break;
                 }
                 if (videoInfo.getLeftCaptureTime() != null && !videoInfo.getLeftCaptureTime().contains(leftTime)) {
@@ -612,13 +612,13 @@ public class ParseHelper {
                         // tested against this capture.
                         leftTime = startTime;
                     }
-                    videoInfo.setLeftCaptureTime(leftTime);
+                    videoInfo.addLeftCaptureTime(leftTime);
                 }
                 if (videoInfo.getRightCaptureTime() != null && !videoInfo.getRightCaptureTime().contains(rightTime)) {
                     if (rightTime.compareTo(endTime) >= 0) {
                         rightTime = endTime;
                     }
-                    videoInfo.setRightCaptureTime(rightTime);
+                    videoInfo.addRightCaptureTime(rightTime);
                 }
             }
         }
@@ -921,7 +921,7 @@ public class ParseHelper {
         private boolean uploadOrderFile() {
             boolean ret = false;
             FTPClient ftpClient = new FTPClient();
-            ftpClient.setDefaultPort(21);
+            ftpClient.setDefaultPort(FTP.DEFAULT_PORT);
             try {
                 String ip = CommandHub.getInstance().getDeviceIP();
                 if (TextUtils.isEmpty(ip)) {
@@ -974,7 +974,7 @@ public class ParseHelper {
             byte[] bytes = info.getBytes();
             ByteArrayInputStream inputStream = new ByteArrayInputStream(bytes);
             try {
-                ftpClient.setFileType(2);
+                ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -983,7 +983,6 @@ public class ParseHelper {
             try {
                 ret = ftpClient.storeFile("vf_order.txt", inputStream);
                 if (!ret) { //上传进行文件操作
-                    ret = false;
                     Dbug.e(TAG, "upload vf_order.txt failed!");
                     return ret;
                 }
