@@ -250,7 +250,7 @@ public class LocalPlayerActivity extends BaseActivity {
         finish();
     }
 
-    @OnClick({2131230972})
+    @OnClick({R.id.player_cover})
     public void onClickPlayer() {
         if (mTitleBar != null && mPlayStatus != null) {
             if (mTitleBar.getVisibility() == View.VISIBLE) {

@@ -49,8 +49,8 @@ public class LocalPlayerActivity_ViewBinding implements Unbinder {
         target.onClickBackBtn();
       }
     });
-    // Looked up by the same raw id that onClickPlayer is annotated with.
-    view = Utils.findRequiredView(source, 2131230972, "method 'onClickPlayer'");
+    // Looked up by the same id that onClickPlayer is annotated with.
+    view = Utils.findRequiredView(source, R.id.player_cover, "method 'onClickPlayer'");
     playerView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override

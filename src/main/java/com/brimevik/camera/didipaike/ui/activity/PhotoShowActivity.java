@@ -144,7 +144,7 @@ public class PhotoShowActivity extends BaseActivity implements ViewPager.OnPageC
             }
 
             RequestManager manager = Glide.with(this);
-            manager.applyDefaultRequestOptions(new RequestOptions().placeholder(2131492866)
+            manager.applyDefaultRequestOptions(new RequestOptions().placeholder(R.mipmap.default_video_bg)
                     .format(DecodeFormat.PREFER_RGB_565));
             RequestBuilder<Drawable> request = manager.load(url);
             request.thumbnail(0.5f);
