@@ -78,7 +78,7 @@ public class PlaybackActivity extends BaseActivity {
                         return;
                     }
                     playShutterSound();
-                    String photoDesc = (String) info.getParams().get("desc");
+                    String photoDesc = info.getParams().get("desc");
                     if (!TextUtils.isEmpty(photoDesc)) {
                         // Strips every backslash from the description before logging it.
                         photoDesc = photoDesc.replaceAll("\\\\", "");
@@ -101,9 +101,9 @@ public class PlaybackActivity extends BaseActivity {
                     Dbug.i(getTag(), "Open result:" + info);
                     if (info.getParams() == null) return;
                     boolean isFront = channel == 2224;
-                    String widthStr = (String) info.getParams().get("w");
-                    String heightStr = (String) info.getParams().get("h");
-                    String formatStr = (String) info.getParams().get("format");
+                    String widthStr = info.getParams().get("w");
+                    String heightStr = info.getParams().get("h");
+                    String formatStr = info.getParams().get("format");
                     // Missing or non-digit values fall back to 0 for size and -1 for format. For
                     // example, "1280" gives 1280 and "12a" gives 0.
                     int width = !TextUtils.isEmpty(widthStr) && TextUtils.isDigitsOnly(widthStr) ? Integer.parseInt(widthStr) : 0;
