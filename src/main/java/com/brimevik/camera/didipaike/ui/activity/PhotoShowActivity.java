@@ -203,7 +203,7 @@ public class PhotoShowActivity extends BaseActivity implements ViewPager.OnPageC
                 FTPClient ftpClient = new FTPClient();
                 boolean done = false;
                 try (OutputStream out = new FileOutputStream(file)) {
-                    ftpClient.connect(CameraUtil.deviceAddress("192.168.1.1"), 21);
+                    ftpClient.connect(CameraUtil.deviceAddress("192.168.1.1"), FTP.DEFAULT_PORT);
                     if (ftpClient.login(ParseHelper.getFtpAccount(), ParseHelper.getFtpPassword())) {
                         ftpClient.enterLocalPassiveMode();
                         ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
