@@ -556,10 +556,10 @@ public class RemotePlayerActivity extends BaseActivity
     public OnPlaybackListener playbackListener = new OnPlaybackListener() {
 
         @Override
-        public void onAudio(byte[] data, boolean bAACSequenceHeader) {
+        public void onAudio(byte[] data, boolean isDownload) {
             // The flag is StreamPlayer's isDownload, true while a file plays: every audio frame of
             // a playback reaches the view.
-            if (bAACSequenceHeader) {
+            if (isDownload) {
                 mSurfaceView.enqueueAudio(data);
             }
         }
@@ -568,12 +568,12 @@ public class RemotePlayerActivity extends BaseActivity
         public void onPlayFile(String s) { }
 
         @Override
-        public void onThumbnail(byte[] bytes, long modifyTime, boolean is) { }
+        public void onThumbnail(byte[] bytes, long timeMs, boolean isEnd) { }
 
         @Override
-        public void onVideo(byte[] data, boolean bKeyFrame) {
+        public void onVideo(byte[] data, boolean isDownload) {
             // The same flag: every video frame of a playback is queued.
-            if (bKeyFrame) {
+            if (isDownload) {
                 mSurfaceView.enqueueFrame(data, true);
             }
         }
