@@ -34,15 +34,15 @@ public final class TimeFormatter {
 	}
 
 	/**
-	 * Uses appendUnit's digit rules; name is the suffix length, 2 for "ms".
+	 * Uses appendUnit's digit rules; suffixLength is 2 for "ms".
 	 */
-	public static int unitLength(int value, int name, boolean always, int width) {
+	public static int unitLength(int value, int suffixLength, boolean always, int width) {
 		if (value > 99 || ((always && width >= 3))) {
-			return name + 3;
+			return suffixLength + 3;
 		} else if ((value > 9 || (always && width >= 2))) {
-			return name + 2;
+			return suffixLength + 2;
 		} else if (always || value > 0) {
-			return name + 1;
+			return suffixLength + 1;
 		} else {
 			return 0;
 		}
