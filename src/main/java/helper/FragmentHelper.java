@@ -39,9 +39,9 @@ public final class FragmentHelper {
 		if (PermissionUtils.verifyPermissions(grantResults)) {
 			target.refreshCurrentPage();
 		} else if (PermissionUtils.shouldShowRequestPermissionRationale(target, PERMISSION_REFRESH)) {
-			target.showProgress();
+			target.onPermissionDenied();
 		} else {
-			target.hideProgress();
+			target.onNeverAskAgain();
 		}
 	}
 
@@ -64,7 +64,7 @@ public final class FragmentHelper {
 		public void cancel() {
 			LocalAlbumFragment target = weakTarget.get();
 			if (target != null) {
-				target.showProgress();
+				target.onPermissionDenied();
 			}
 		}
 	}

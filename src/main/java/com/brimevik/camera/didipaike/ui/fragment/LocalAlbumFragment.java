@@ -360,13 +360,13 @@ public class LocalAlbumFragment extends BaseFragment implements
         operateDialog.showDialog(getFragmentManager(), "fileOperate");
     }
 
-    public void showProgress() {
+    public void onPermissionDenied() {
         if (getActivity() instanceof MainActivity) {
             ((MainActivity) getActivity()).showPermissionAgainDialog(R.string.rationale_storage_permission);
         }
     }
 
-    public void hideProgress() {
+    public void onNeverAskAgain() {
         if (getActivity() instanceof MainActivity) {
             ((MainActivity) getActivity()).showPermissionDeniedDialog();
         }
@@ -435,9 +435,9 @@ public class LocalAlbumFragment extends BaseFragment implements
         }
     }
 
-    public void showDialog(PermissionRequest config) {
+    public void showDialog(PermissionRequest request) {
         if (getActivity() instanceof MainActivity) {
-            ((MainActivity) getActivity()).showPermissionRequestDialog(R.string.rationale_storage_permission, config);
+            ((MainActivity) getActivity()).showPermissionRequestDialog(R.string.rationale_storage_permission, request);
         }
     }
 }
