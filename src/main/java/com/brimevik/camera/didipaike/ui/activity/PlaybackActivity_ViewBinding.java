@@ -20,9 +20,9 @@ public class PlaybackActivity_ViewBinding implements Unbinder {
     /**
      * These keep the clicked views so unbind can detach their listeners.
      */
-    public View view2131230826;
-    public View view2131230828;
-    public View view2131230827;
+    public View backView;
+    public View backAltView;
+    public View takePhotoView;
 
     public PlaybackActivity_ViewBinding(final PlaybackActivity target, View source) {
         this.target = target;
@@ -32,7 +32,7 @@ public class PlaybackActivity_ViewBinding implements Unbinder {
         target.mRecordDot = Utils.findRequiredViewAsType(source, R.id.record_dot, "field 'mRecordDot'", ImageView.class);
         target.mSpinKit = Utils.findRequiredViewAsType(source, R.id.spin_kit, "field 'mSpinKit'", SpinKitView.class);
         view = Utils.findRequiredView(source, R.id.back_bt, "method 'onClickBack'");
-        view2131230826 = view;
+        backView = view;
         // Debounced clicks. Both back buttons go through onBackPressed.
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
@@ -41,7 +41,7 @@ public class PlaybackActivity_ViewBinding implements Unbinder {
             }
         });
         view = Utils.findRequiredView(source, R.id.back_bt_alt, "method 'onClickBack'");
-        view2131230828 = view;
+        backAltView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View p0) {
@@ -49,7 +49,7 @@ public class PlaybackActivity_ViewBinding implements Unbinder {
             }
         });
         view = Utils.findRequiredView(source, R.id.take_photo_bt, "method 'onClickTakePhoto'");
-        view2131230827 = view;
+        takePhotoView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View p0) {
@@ -71,11 +71,11 @@ public class PlaybackActivity_ViewBinding implements Unbinder {
 
         // Listeners are removed before the references are dropped so the views no longer point at
         // the activity.
-        view2131230826.setOnClickListener(null);
-        view2131230826 = null;
-        view2131230828.setOnClickListener(null);
-        view2131230828 = null;
-        view2131230827.setOnClickListener(null);
-        view2131230827 = null;
+        backView.setOnClickListener(null);
+        backView = null;
+        backAltView.setOnClickListener(null);
+        backAltView = null;
+        takePhotoView.setOnClickListener(null);
+        takePhotoView = null;
     }
 }
