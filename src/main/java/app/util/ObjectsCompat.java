@@ -11,7 +11,7 @@ import java.util.Objects;
 public class ObjectsCompat {
 
 	public static boolean equals(Object a, Object b) {
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			return Objects.equals(a, b);
 		} else {
 			return (a == b) || (a != null && a.equals(b));
@@ -19,7 +19,7 @@ public class ObjectsCompat {
 	}
 
 	public static int hash(Object... values) {
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			return Objects.hash(values);
 		} else {
 			return Arrays.hashCode(values);
