@@ -8,10 +8,6 @@ public class DateFormatter {
     public static final SimpleDateFormat compactFormat;
 
     static {
-        new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
-        new SimpleDateFormat("yyyyMMdd", Locale.getDefault());
-        new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault());
-        new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
         // Fourteen digits, year first down to seconds, in the device time zone. A shared
         // SimpleDateFormat is not thread-safe, so callers must not format from several threads at
         // once.
