@@ -25,14 +25,14 @@ public class LocalAlbumFragment_ViewBinding implements Unbinder {
 
     @Override
     public void unbind() {
-        LocalAlbumFragment view = target;
+        LocalAlbumFragment fragment = target;
         // Target is nulled on the first unbind, so calling it again throws.
-        if (view == null) {
+        if (fragment == null) {
             throw new IllegalStateException("Bindings already cleared.");
         } else {
             target = null;
-            view.mTopTitleView = null;
-            view.mViewPager = null;
+            fragment.mTopTitleView = null;
+            fragment.mViewPager = null;
             return;
         }
     }
