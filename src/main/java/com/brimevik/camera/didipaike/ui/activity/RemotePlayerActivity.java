@@ -64,7 +64,7 @@ public class RemotePlayerActivity extends BaseActivity
      * Stays true until the first progress callback, whose value is then forced to 0; it is never
      * set back to true.
      */
-    public boolean ready = true;
+    public boolean firstProgress = true;
     @BindView(R.id.back_surface)public MJpegView mSurfaceView;//播放界面
     @BindView(R.id.back_title_bar)public RelativeLayout mTitleBar;//标题栏
     @BindView(R.id.back_play_status)public LinearLayout mPlayStatus;//播放控制栏
@@ -302,8 +302,8 @@ public class RemotePlayerActivity extends BaseActivity
                             showToast(R.string.play_complete);
                             finish();
                         } else {
-                            if ( ready ){//首次回调进度按0处理
-                                ready = false;
+                            if ( firstProgress ){//首次回调进度按0处理
+                                firstProgress = false;
                                 progress = 0;
                             }
                             // progress * 60 / 100, rounded. For example, 250 gives 150 s, shown as
