@@ -78,11 +78,9 @@ public class PhotoShowActivity extends BaseActivity implements ViewPager.OnPageC
         // One page view is created for each file up front. Images are loaded lazily, only when a
         // page is shown.
         for (int i = 0; i < files.size(); i++) {
-            PinchImageView pinchImageView = new PinchImageView(this);
-            pageViews.add(pinchImageView);
+            pageViews.add(new PinchImageView(this));
         }
-        PinchPagerAdapter mPagerAdapter = new PinchPagerAdapter(pageViews);
-        mViewPager.setAdapter(mPagerAdapter);
+        mViewPager.setAdapter(new PinchPagerAdapter(pageViews));
         // The limit equals the page count, so every page stays attached and keeps its loaded
         // image. The cost is memory that grows with the list.
         mViewPager.setOffscreenPageLimit(pageViews.size());

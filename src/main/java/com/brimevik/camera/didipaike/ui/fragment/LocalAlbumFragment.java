@@ -258,8 +258,7 @@ public class LocalAlbumFragment extends BaseFragment implements
     @Override
     public void initView() {
         setupPages();
-        PageAdapter pageAdapter = new PageAdapter(pageViews);
-        mViewPager.setAdapter(pageAdapter);
+        mViewPager.setAdapter(new PageAdapter(pageViews));
         // A limit equal to the page count keeps all three page views alive, matching the fixed
         // pageViews list.
         mViewPager.setOffscreenPageLimit(pageViews.size());
