@@ -21,16 +21,16 @@ public final class Preconditions {
 		 * 
 		 * @param reference
 		 *            the object reference to check for nullness
-		 * @param string
+		 * @param errorMessage
 		 *            the exception message, converted with {@link String#valueOf(Object)}
 		 * @return {@code reference} if not {@code null}
 		 * @throws NullPointerException
 		 *             if {@code reference} is {@code null}
 		 */
 
-		public static <T> T checkNotNull(T reference, Object string) {
+		public static <T> T checkNotNull(T reference, Object errorMessage) {
 			if (reference == null) {
-				throw new NullPointerException(String.valueOf(string));
+				throw new NullPointerException(String.valueOf(errorMessage));
 			}
 			return reference;
 		}
