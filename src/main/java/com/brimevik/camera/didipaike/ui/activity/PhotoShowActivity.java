@@ -78,11 +78,9 @@ public class PhotoShowActivity extends BaseActivity implements ViewPager.OnPageC
         // One page view is created for each file up front. Images are loaded lazily, only when a
         // page is shown.
         for (int i = 0; i < files.size(); i++) {
-            PinchImageView pinchImageView = new PinchImageView(this);
-            pageViews.add(pinchImageView);
+            pageViews.add(new PinchImageView(this));
         }
-        PinchPagerAdapter mPagerAdapter = new PinchPagerAdapter(pageViews);
-        mViewPager.setAdapter(mPagerAdapter);
+        mViewPager.setAdapter(new PinchPagerAdapter(pageViews));
         // The limit equals the page count, so every page stays attached and keeps its loaded
         // image. The cost is memory that grows with the list.
         mViewPager.setOffscreenPageLimit(pageViews.size());
@@ -144,7 +142,7 @@ public class PhotoShowActivity extends BaseActivity implements ViewPager.OnPageC
             }
 
             RequestManager manager = Glide.with(this);
-            manager.applyDefaultRequestOptions(new RequestOptions().placeholder(2131492866)
+            manager.applyDefaultRequestOptions(new RequestOptions().placeholder(R.mipmap.default_video_bg)
                     .format(DecodeFormat.PREFER_RGB_565));
             RequestBuilder<Drawable> request = manager.load(url);
             request.thumbnail(0.5f);
@@ -203,7 +201,7 @@ public class PhotoShowActivity extends BaseActivity implements ViewPager.OnPageC
                 FTPClient ftpClient = new FTPClient();
                 boolean done = false;
                 try (OutputStream out = new FileOutputStream(file)) {
-                    ftpClient.connect(CameraUtil.deviceAddress("192.168.1.1"), 21);
+                    ftpClient.connect(CameraUtil.deviceAddress("192.168.1.1"), FTP.DEFAULT_PORT);
                     if (ftpClient.login(ParseHelper.getFtpAccount(), ParseHelper.getFtpPassword())) {
                         ftpClient.enterLocalPassiveMode();
                         ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
