@@ -26,9 +26,9 @@ public final class PermissionHelper {
 
 	public static void startPreviewWithCheck(CameraPreviewFragment target) {
 		if (PermissionUtils.hasSelfPermissions(target.requireActivity(), PERMISSION_STARTPREVIEW)) {
-			target.openMainPanel();
+			target.connectToCamera();
 		} else if (PermissionUtils.shouldShowRequestPermissionRationale(target, PERMISSION_STARTPREVIEW)) {
-			target.showToolbar(new StartPreviewPermissionRequest(target));
+			target.showRationale(new StartPreviewPermissionRequest(target));
 		} else {
 			target.requestPermissions(PERMISSION_STARTPREVIEW, REQUEST_STARTPREVIEW);
 		}
@@ -39,11 +39,11 @@ public final class PermissionHelper {
 			return;
 		}
 		if (PermissionUtils.verifyPermissions(grantResults)) {
-			target.openMainPanel();
+			target.connectToCamera();
 		} else if (!PermissionUtils.shouldShowRequestPermissionRationale(target, PERMISSION_STARTPREVIEW)) {
-			target.showRecordingHint();
+			target.showNeverAskAgain();
 		} else {
-			target.showMainMenu();
+			target.showPermissionDenied();
 		}
 	}
 
@@ -66,7 +66,7 @@ public final class PermissionHelper {
 		public void cancel() {
 			CameraPreviewFragment target = weakTarget.get();
 			if (target != null) {
-				target.showMainMenu();
+				target.showPermissionDenied();
 			}
 		}
 	}

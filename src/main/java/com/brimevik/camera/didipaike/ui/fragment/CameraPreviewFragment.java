@@ -730,7 +730,7 @@ public class CameraPreviewFragment extends BaseFragment implements GKNetSDK.call
         mRecordTimeView.setVisibility(View.VISIBLE);
     }
 
-    public void showMainMenu() {
+    public void showPermissionDenied() {
         if (getActivity() instanceof MainActivity) {
             ((MainActivity) getActivity()).showPermissionDeniedDialog();
         }
@@ -1655,13 +1655,13 @@ public class CameraPreviewFragment extends BaseFragment implements GKNetSDK.call
         }
     }
 
-    public void openMainPanel() {
+    public void connectToCamera() {
         if (getActivity() instanceof MainActivity) {
             ((MainActivity) getActivity()).connectToCamera();
         }
     }
 
-    public void showRecordingHint() {
+    public void showNeverAskAgain() {
         if (getActivity() instanceof MainActivity) {
             ((MainActivity) getActivity()).showPermissionAgainDialog(R.string.rationale_location_permission);
         }
@@ -1771,7 +1771,7 @@ public class CameraPreviewFragment extends BaseFragment implements GKNetSDK.call
 
     }
 
-    public void showToolbar(PermissionRequest request) {
+    public void showRationale(PermissionRequest request) {
         if (getActivity() instanceof MainActivity) {
             ((MainActivity) getActivity()).showPermissionRequestDialog(R.string.rationale_location_permission, request);
         }
