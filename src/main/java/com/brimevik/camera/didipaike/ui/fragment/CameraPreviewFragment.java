@@ -460,7 +460,7 @@ public class CameraPreviewFragment extends BaseFragment implements GKNetSDK.call
                         Dbug.e(TAG, "VIDEO_CTRL: param is null");
                         return;
                     }
-                    String state = (String) info.getParams().get("status");
+                    String state = info.getParams().get("status");
                     if (TextUtils.isEmpty(state)) {
                         Dbug.e(TAG, "state is empty");
                         return;
@@ -489,20 +489,20 @@ public class CameraPreviewFragment extends BaseFragment implements GKNetSDK.call
                         recordStatus = 2;
                         stopRecordingUi();
                     }
-                    Dbug.w(TAG, "VIDEO_CTRL" + ":state=" + state + ", dir=" + (String) info.getParams().get("path"));
+                    Dbug.w(TAG, "VIDEO_CTRL" + ":state=" + state + ", dir=" + info.getParams().get("path"));
                     return;
                 }
                 case "VIDEO_FINISH": {
                     if (info.getParams() == null) {
                         return;
                     }
-                    if ("1".equals((String) info.getParams().get("status"))) {
+                    if ("1".equals(info.getParams().get("status"))) {
                         recordStatus = 1;
                     } else {
                         recordStatus = 2;
                     }
                     Dbug.d(TAG, "-recordStatus = " + recordStatus);
-                    String desc = (String) info.getParams().get("desc");
+                    String desc = info.getParams().get("desc");
                     if (TextUtils.isEmpty(desc)) {
                         Dbug.e(TAG, "CMD:VIDEO_FINISH:desc is null");
                         return;
@@ -519,7 +519,7 @@ public class CameraPreviewFragment extends BaseFragment implements GKNetSDK.call
                 }
                 case "PHOTO_CTRL": {
                     if (info.getParams() == null) return;
-                    String photoDesc = (String) info.getParams().get("desc");
+                    String photoDesc = info.getParams().get("desc");
                     Dbug.i(TAG, "-PHOTO_CTRL- photoDesc = " + photoDesc);
                     if (getActivity() instanceof MainActivity) {
                         ((MainActivity) getActivity()).dismissProgressDialog();
@@ -574,9 +574,9 @@ public class CameraPreviewFragment extends BaseFragment implements GKNetSDK.call
             Dbug.e(TAG, "open=ok=" + topic);
             if (info.getParams() != null) {
                 boolean isFront = port == 2224;
-                String ws = (String) info.getParams().get("w"),
-                    hs = (String) info.getParams().get("h"),
-                    formats = (String) info.getParams().get("format");
+                String ws = info.getParams().get("w"),
+                    hs = info.getParams().get("h"),
+                    formats = info.getParams().get("format");
                 // Width and height default to 0 and format to -1. A missing or non-numeric value
                 // keeps its default. The resolution is applied only when the format is 0.
                 int w = 0, h = 0, format = -1;
