@@ -873,7 +873,7 @@ public class CameraPreviewFragment extends BaseFragment implements GKNetSDK.call
     public void onStart() {
         super.onStart();
         // The receiver is registered only while a host exists, matching the guarded unregister in
-        // W(). The notify listener is registered either way.
+        // onStop(). The notify listener is registered either way.
         if (getActivity() != null) {
             IntentFilter filter = new IntentFilter("com.brimevik.camera.didipaike_special_data");
             filter.addAction("com.brimevik.camera.didipaike_get_recording_status");
