@@ -355,13 +355,13 @@ public class CameraPreviewFragment extends BaseFragment implements GKNetSDK.call
                 }
                 case "com.brimevik.camera.didipaike_get_looprecord_status": {
                     StateInfo stateInfo = (StateInfo) intent.getSerializableExtra("get_looprecord_status");
-                    String param10 = stateInfo.getParam()[0];
-                    Logger.info(TAG + ">>>>循环录制时长 ==" + param10);
-                    if (!TextUtils.isEmpty(param10)) {
+                    String loopMinutes = stateInfo.getParam()[0];
+                    Logger.info(TAG + ">>>>循环录制时长 ==" + loopMinutes);
+                    if (!TextUtils.isEmpty(loopMinutes)) {
                         try {
                             // A value that does not parse keeps the previous loop length, which
                             // recordTimer uses to wrap its counter.
-                            loopRecordMinutes = Integer.parseInt(param10);
+                            loopRecordMinutes = Integer.parseInt(loopMinutes);
                         } catch (NumberFormatException e) {
                             e.printStackTrace();
                         }
