@@ -609,8 +609,7 @@ public class CameraPreviewFragment extends BaseFragment implements GKNetSDK.call
                 }
                 // The player reads from a fixed local loopback TCP address, not from the device
                 // address.
-                String rtspUrl = "tcp://127.0.0.1:6789";
-                startPlayer(rtspUrl);
+                startPlayer("tcp://127.0.0.1:6789");
             }
         }
     };
