@@ -1732,8 +1732,7 @@ public class CameraPreviewFragment extends BaseFragment implements GKNetSDK.call
      */
     public final void openPlayback(DPFileInfo dpFileInfo) {
         DeviceClientHolder.getClient().unregisterNotifyListener(notifyListener);
-        Intent intent;
-        intent = new Intent(getActivity(), PlaybackActivity.class);
+        Intent intent = new Intent(getActivity(), PlaybackActivity.class);
         if (dpFileInfo != null) {
             intent.putExtra("file_info", dpFileInfo);
         }
