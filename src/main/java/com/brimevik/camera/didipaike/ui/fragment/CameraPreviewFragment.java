@@ -643,11 +643,11 @@ public class CameraPreviewFragment extends BaseFragment implements GKNetSDK.call
 
     public OnRealTimeListener realTimeListener = new OnRealTimeListener() {
         @Override
-        public void onVideo(int i, int i2, byte[] bytes, long l, long l1) {
+        public void onVideo(int width, int height, byte[] frame, long timestamp, long sequence) {
         }
 
         @Override
-        public void onAudio(int i, int i2, byte[] bytes, long l, long l1) {
+        public void onAudio(int sampleRate, int channels, byte[] frame, long timestamp, long sequence) {
         }
 
         @Override
