@@ -1406,7 +1406,7 @@ public class CameraPreviewFragment extends BaseFragment implements GKNetSDK.call
     }
 
     @Override
-    public void stream_callback(int i, byte[] bytes, GKFrameHead frameHead) {
+    public void stream_callback(int type, byte[] bytes, GKFrameHead frameHead) {
         // Frame type 2 is audio, and every other type goes to the video decoder.
         if (frameHead.__type != 2) {
             mSurfaceView.feedDecoder(bytes, 0, bytes.length);
