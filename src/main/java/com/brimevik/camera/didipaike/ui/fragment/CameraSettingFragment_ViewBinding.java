@@ -21,13 +21,13 @@ public class CameraSettingFragment_ViewBinding implements Unbinder {
     @Override
     public void unbind() {
 
-        CameraSettingFragment view = target;
+        CameraSettingFragment target = this.target;
         // Target is cleared on the first unbind, so a second call throws.
-        if (view == null) {
+        if (target == null) {
             throw new IllegalStateException("Bindings already cleared.");
         } else {
-            target = null;
-            view.mListView = null;
+            this.target = null;
+            target.mListView = null;
             return;
         }
     }
