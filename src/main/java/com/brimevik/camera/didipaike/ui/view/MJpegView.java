@@ -278,7 +278,7 @@ public class MJpegView extends SurfaceView implements SurfaceHolder.Callback {
 
         public AudioPlayThread() {
             int sampleRateInHz = 8000;
-            int channelConfig = AudioFormat.CHANNEL_IN_STEREO;
+            int channelConfig = AudioFormat.CHANNEL_OUT_STEREO;
             int audioFormat = AudioFormat.ENCODING_PCM_16BIT;
 
             // The track is started in the constructor, so run() only has to write data for it to
