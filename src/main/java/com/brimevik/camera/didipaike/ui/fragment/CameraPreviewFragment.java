@@ -1195,8 +1195,7 @@ public class CameraPreviewFragment extends BaseFragment implements GKNetSDK.call
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(Message2EventBus messageWrapper) {
         Logger.debug("onEventMainThread   CameraPreviewFragment》》》%1d = ", messageWrapper.__what);
-        int what = messageWrapper.__what;
-        switch (what) {
+        switch (messageWrapper.__what) {
             // Event 12 returns the preview to its idle state and also closes the stream for device
             // type 3.
             case 12:
