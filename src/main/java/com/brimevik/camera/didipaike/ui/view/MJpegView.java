@@ -293,11 +293,11 @@ public class MJpegView extends SurfaceView implements SurfaceHolder.Callback {
         }
 
         /** 设置是否暂停播放 */
-        public void setPaused(boolean b) {
+        public void setPaused(boolean paused) {
             if (audioTrack != null) {
-                if (b && audioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
+                if (paused && audioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
                     audioTrack.pause();
-                } else if (!b && audioTrack.getPlayState() == AudioTrack.PLAYSTATE_PAUSED) {
+                } else if (!paused && audioTrack.getPlayState() == AudioTrack.PLAYSTATE_PAUSED) {
                     audioTrack.play();
                 }
             }
@@ -574,9 +574,9 @@ public class MJpegView extends SurfaceView implements SurfaceHolder.Callback {
         }
     }
 
-    public void setAudioPaused(boolean b) {
+    public void setAudioPaused(boolean paused) {
         if (audioThread != null) {
-            audioThread.setPaused(b);
+            audioThread.setPaused(paused);
         }
     }
 }
