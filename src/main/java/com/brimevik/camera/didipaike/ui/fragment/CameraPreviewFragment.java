@@ -355,13 +355,13 @@ public class CameraPreviewFragment extends BaseFragment implements GKNetSDK.call
                 }
                 case "com.brimevik.camera.didipaike_get_looprecord_status": {
                     StateInfo stateInfo = (StateInfo) intent.getSerializableExtra("get_looprecord_status");
-                    String param10 = stateInfo.getParam()[0];
-                    Logger.info(TAG + ">>>>循环录制时长 ==" + param10);
-                    if (!TextUtils.isEmpty(param10)) {
+                    String loopMinutes = stateInfo.getParam()[0];
+                    Logger.info(TAG + ">>>>循环录制时长 ==" + loopMinutes);
+                    if (!TextUtils.isEmpty(loopMinutes)) {
                         try {
                             // A value that does not parse keeps the previous loop length, which
                             // recordTimer uses to wrap its counter.
-                            loopRecordMinutes = Integer.parseInt(param10);
+                            loopRecordMinutes = Integer.parseInt(loopMinutes);
                         } catch (NumberFormatException e) {
                             e.printStackTrace();
                         }
@@ -460,7 +460,7 @@ public class CameraPreviewFragment extends BaseFragment implements GKNetSDK.call
                         Dbug.e(TAG, "VIDEO_CTRL: param is null");
                         return;
                     }
-                    String state = (String) info.getParams().get("status");
+                    String state = info.getParams().get("status");
                     if (TextUtils.isEmpty(state)) {
                         Dbug.e(TAG, "state is empty");
                         return;
@@ -489,20 +489,20 @@ public class CameraPreviewFragment extends BaseFragment implements GKNetSDK.call
                         recordStatus = 2;
                         stopRecordingUi();
                     }
-                    Dbug.w(TAG, "VIDEO_CTRL" + ":state=" + state + ", dir=" + (String) info.getParams().get("path"));
+                    Dbug.w(TAG, "VIDEO_CTRL" + ":state=" + state + ", dir=" + info.getParams().get("path"));
                     return;
                 }
                 case "VIDEO_FINISH": {
                     if (info.getParams() == null) {
                         return;
                     }
-                    if ("1".equals((String) info.getParams().get("status"))) {
+                    if ("1".equals(info.getParams().get("status"))) {
                         recordStatus = 1;
                     } else {
                         recordStatus = 2;
                     }
                     Dbug.d(TAG, "-recordStatus = " + recordStatus);
-                    String desc = (String) info.getParams().get("desc");
+                    String desc = info.getParams().get("desc");
                     if (TextUtils.isEmpty(desc)) {
                         Dbug.e(TAG, "CMD:VIDEO_FINISH:desc is null");
                         return;
@@ -519,7 +519,7 @@ public class CameraPreviewFragment extends BaseFragment implements GKNetSDK.call
                 }
                 case "PHOTO_CTRL": {
                     if (info.getParams() == null) return;
-                    String photoDesc = (String) info.getParams().get("desc");
+                    String photoDesc = info.getParams().get("desc");
                     Dbug.i(TAG, "-PHOTO_CTRL- photoDesc = " + photoDesc);
                     if (getActivity() instanceof MainActivity) {
                         ((MainActivity) getActivity()).dismissProgressDialog();
@@ -574,9 +574,9 @@ public class CameraPreviewFragment extends BaseFragment implements GKNetSDK.call
             Dbug.e(TAG, "open=ok=" + topic);
             if (info.getParams() != null) {
                 boolean isFront = port == 2224;
-                String ws = (String) info.getParams().get("w"),
-                    hs = (String) info.getParams().get("h"),
-                    formats = (String) info.getParams().get("format");
+                String ws = info.getParams().get("w"),
+                    hs = info.getParams().get("h"),
+                    formats = info.getParams().get("format");
                 // Width and height default to 0 and format to -1. A missing or non-numeric value
                 // keeps its default. The resolution is applied only when the format is 0.
                 int w = 0, h = 0, format = -1;
@@ -609,8 +609,7 @@ public class CameraPreviewFragment extends BaseFragment implements GKNetSDK.call
                 }
                 // The player reads from a fixed local loopback TCP address, not from the device
                 // address.
-                String rtspUrl = "tcp://127.0.0.1:6789";
-                startPlayer(rtspUrl);
+                startPlayer("tcp://127.0.0.1:6789");
             }
         }
     };
@@ -644,11 +643,11 @@ public class CameraPreviewFragment extends BaseFragment implements GKNetSDK.call
 
     public OnRealTimeListener realTimeListener = new OnRealTimeListener() {
         @Override
-        public void onVideo(int i, int i2, byte[] bytes, long l, long l1) {
+        public void onVideo(int width, int height, byte[] frame, long timestamp, long sequence) {
         }
 
         @Override
-        public void onAudio(int i, int i2, byte[] bytes, long l, long l1) {
+        public void onAudio(int sampleRate, int channels, byte[] frame, long timestamp, long sequence) {
         }
 
         @Override
@@ -730,7 +729,7 @@ public class CameraPreviewFragment extends BaseFragment implements GKNetSDK.call
         mRecordTimeView.setVisibility(View.VISIBLE);
     }
 
-    public void showMainMenu() {
+    public void showPermissionDenied() {
         if (getActivity() instanceof MainActivity) {
             ((MainActivity) getActivity()).showPermissionDeniedDialog();
         }
@@ -873,7 +872,7 @@ public class CameraPreviewFragment extends BaseFragment implements GKNetSDK.call
     public void onStart() {
         super.onStart();
         // The receiver is registered only while a host exists, matching the guarded unregister in
-        // W(). The notify listener is registered either way.
+        // onStop(). The notify listener is registered either way.
         if (getActivity() != null) {
             IntentFilter filter = new IntentFilter("com.brimevik.camera.didipaike_special_data");
             filter.addAction("com.brimevik.camera.didipaike_get_recording_status");
@@ -1196,8 +1195,7 @@ public class CameraPreviewFragment extends BaseFragment implements GKNetSDK.call
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(Message2EventBus messageWrapper) {
         Logger.debug("onEventMainThread   CameraPreviewFragment》》》%1d = ", messageWrapper.__what);
-        int what = messageWrapper.__what;
-        switch (what) {
+        switch (messageWrapper.__what) {
             // Event 12 returns the preview to its idle state and also closes the stream for device
             // type 3.
             case 12:
@@ -1407,7 +1405,7 @@ public class CameraPreviewFragment extends BaseFragment implements GKNetSDK.call
     }
 
     @Override
-    public void stream_callback(int i, byte[] bytes, GKFrameHead frameHead) {
+    public void stream_callback(int type, byte[] bytes, GKFrameHead frameHead) {
         // Frame type 2 is audio, and every other type goes to the video decoder.
         if (frameHead.__type != 2) {
             mSurfaceView.feedDecoder(bytes, 0, bytes.length);
@@ -1655,13 +1653,13 @@ public class CameraPreviewFragment extends BaseFragment implements GKNetSDK.call
         }
     }
 
-    public void openMainPanel() {
+    public void connectToCamera() {
         if (getActivity() instanceof MainActivity) {
             ((MainActivity) getActivity()).connectToCamera();
         }
     }
 
-    public void showRecordingHint() {
+    public void showNeverAskAgain() {
         if (getActivity() instanceof MainActivity) {
             ((MainActivity) getActivity()).showPermissionAgainDialog(R.string.rationale_location_permission);
         }
@@ -1733,8 +1731,7 @@ public class CameraPreviewFragment extends BaseFragment implements GKNetSDK.call
      */
     public final void openPlayback(DPFileInfo dpFileInfo) {
         DeviceClientHolder.getClient().unregisterNotifyListener(notifyListener);
-        Intent intent;
-        intent = new Intent(getActivity(), PlaybackActivity.class);
+        Intent intent = new Intent(getActivity(), PlaybackActivity.class);
         if (dpFileInfo != null) {
             intent.putExtra("file_info", dpFileInfo);
         }
@@ -1771,7 +1768,7 @@ public class CameraPreviewFragment extends BaseFragment implements GKNetSDK.call
 
     }
 
-    public void showToolbar(PermissionRequest request) {
+    public void showRationale(PermissionRequest request) {
         if (getActivity() instanceof MainActivity) {
             ((MainActivity) getActivity()).showPermissionRequestDialog(R.string.rationale_location_permission, request);
         }
