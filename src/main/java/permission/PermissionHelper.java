@@ -95,9 +95,9 @@ public final class PermissionHelper {
 		if (PermissionUtils.verifyPermissions(grantResults)) {
 			target.startDownload();
 		} else if (!PermissionUtils.shouldShowRequestPermissionRationale(target, PERMISSION_STARTDOWNLOAD)) {
-			target.showLoading();
+			target.showNeverAskForStorage();
 		} else {
-			target.showEmptyMessage();
+			target.showDeniedForStorage();
 		}
 	}
 
@@ -120,7 +120,7 @@ public final class PermissionHelper {
 		public void cancel() {
 			com.brimevik.camera.didipaike.ui.activity.RemoteFilesActivity target = weakTarget.get();
 			if (target != null) {
-				target.showEmptyMessage();
+				target.showDeniedForStorage();
 			}
 		}
 	}

@@ -296,11 +296,11 @@ public class RemoteFilesActivity extends BaseActivity implements View.OnClickLis
         }
     }
 
-    public void showLoading() {
+    public void showNeverAskForStorage() {
         showPermissionDeniedDialog();
     }
 
-    public void showEmptyMessage() {
+    public void showDeniedForStorage() {
         showToast(2131624163);
     }
 
