@@ -112,11 +112,11 @@ public class PlaybackDialog extends ProgressDialog {
                 downloadPath = filePath.trim() + File.separator + fileInfo.getName().trim() +".temp";
             }
 
-            final GKFileInfo fileInfo = new GKFileInfo();
-            fileInfo.__name = this.fileInfo.getNameBytes();
-            fileInfo.__thum_name = this.fileInfo.getThumbNameBytes();
-            fileInfo.__type = this.fileInfo.getType();
-            DeviceCommandApi.startDownload(fileInfo, filePath)
+            final GKFileInfo gkFileInfo = new GKFileInfo();
+            gkFileInfo.__name = fileInfo.getNameBytes();
+            gkFileInfo.__thum_name = fileInfo.getThumbNameBytes();
+            gkFileInfo.__type = fileInfo.getType();
+            DeviceCommandApi.startDownload(gkFileInfo, filePath)
                     .subscribe(new Consumer<Long>() {
                         @Override
                         public void accept(Long id) {
