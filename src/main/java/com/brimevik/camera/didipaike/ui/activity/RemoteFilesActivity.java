@@ -914,8 +914,8 @@ public class RemoteFilesActivity extends BaseActivity implements View.OnClickLis
                     filePages.get(position + 1).getGirdView().setCanPullUp(false);
                 }
                 if (filePages.get(position + 1).getFileList().size() > 0) {
-                    for (DPFileInfo list2 : filePages.get(position + 1).getFileList()) {
-                        list.add(list2.getPath());
+                    for (DPFileInfo file : filePages.get(position + 1).getFileList()) {
+                        list.add(file.getPath());
                     }
                     filePages.get(position + 1).getNoFileView().setVisibility(View.GONE);
                     filePages.get(position + 1).getAdapter().notifyDataSetChanged();
@@ -1102,8 +1102,8 @@ public class RemoteFilesActivity extends BaseActivity implements View.OnClickLis
             List<FileNode> fileList = result.getNodes();
             // Only the first batch clears the page; later batches append to it.
             filePages.get(currentPage).getFileList().clear();
-            for (FileNode FileNode : fileList) {
-                addNode(FileNode);
+            for (FileNode node : fileList) {
+                addNode(node);
             }
             FileUtil.sortByCreateDate(filePages.get(currentPage).getFileList());
 
@@ -1137,8 +1137,8 @@ public class RemoteFilesActivity extends BaseActivity implements View.OnClickLis
             @Override
             public void onPostExecute(NodeQuery result) {
                 List<FileNode> fileList = result.getNodes();
-                for (FileNode FileNode : fileList) {
-                    addNode(FileNode);
+                for (FileNode node : fileList) {
+                    addNode(node);
                 }
                 FileUtil.sortByCreateDate(filePages.get(currentPage).getFileList());
 
@@ -1257,7 +1257,7 @@ public class RemoteFilesActivity extends BaseActivity implements View.OnClickLis
 
     public ThumbListener thumbListener = new ThumbListener() {
         @Override
-        public void onThumb(byte[] path) {
+        public void onThumb(byte[] data) {
             // Each finished thumbnail redraws the current page.
             filePages.get(currentPage).getAdapter().notifyDataSetChanged();
             Dbug.i(getTag(), "onSuccess...downloadCount:");
