@@ -188,10 +188,10 @@ public class DPFileListManager {
                 Calendar endCalendar = Calendar.getInstance();
                 if (date != null) {
                     endCalendar.setTime(date);
-                    // Field 13 is Calendar.SECOND, and the lenient calendar carries overflow into
+                    // The lenient calendar carries overflow of SECOND into
                     // larger fields, so a start of 12:00:50 with a duration of 30 gives an end of
                     // 12:01:20.
-                    endCalendar.set(13, endCalendar.get(13) + fileInfo.getDuration());
+                    endCalendar.set(Calendar.SECOND, endCalendar.get(Calendar.SECOND) + fileInfo.getDuration());
                     fileInfo.setEndTime(endCalendar);
                 } else {
                     Dlog.e(TAG, "Parse end time string fail!");
@@ -401,7 +401,7 @@ public class DPFileListManager {
                         Calendar endCalendar = Calendar.getInstance();
                         if (date != null) {
                             endCalendar.setTime(date);
-                            endCalendar.set(13, endCalendar.get(13) + fileInfo.getDuration());
+                            endCalendar.set(Calendar.SECOND, endCalendar.get(Calendar.SECOND) + fileInfo.getDuration());
                             fileInfo.setEndTime(endCalendar);
                         } else {
                             Dlog.e(TAG, "Parse end time string fail!");
