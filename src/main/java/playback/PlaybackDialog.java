@@ -459,7 +459,7 @@ public class PlaybackDialog extends ProgressDialog {
             @Override
             public void onError(int code, String message) {
                 // -4: out of storage space
-                if (code == -4) {
+                if (code == AVIStreamer.RecordError.ERROR_OUT_OF_STORAGE_SPACE) {
                     Logger.warn(TAG + ">>>>>OnRecordListener>>>>>ERROR_OUT_OF_STORAGE_SPACE");
                     // Release is posted so it runs on the handler's thread.
                     handler.post(new Runnable() {
@@ -500,7 +500,7 @@ public class PlaybackDialog extends ProgressDialog {
             // recording starts.
             if (!isEnd && recorder != null) {
                 // 1: audio frame
-                recorder.addData(1, data, data.length);
+                recorder.addData(AVIStreamer.TYPE_AVI_AUDIO, data, data.length);
             }
         }
 
@@ -508,7 +508,7 @@ public class PlaybackDialog extends ProgressDialog {
         public void onVideo(byte[] data, boolean isEnd) {
             if (!isEnd && recorder != null) {
                 // 2: video frame
-                recorder.addData(2, data, data.length);
+                recorder.addData(AVIStreamer.TYPE_AVI_VIDEO, data, data.length);
             }
         }
 
