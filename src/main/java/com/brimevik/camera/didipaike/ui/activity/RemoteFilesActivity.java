@@ -593,16 +593,16 @@ public class RemoteFilesActivity extends BaseActivity implements View.OnClickLis
             // Copied into a variable that is never reassigned, because destPath is reassigned
             // above and could not be captured by the listener below.
             String finalDestPath = destPath;
-            // -2 is DialogInterface.BUTTON_NEGATIVE; it only closes the prompt and does not
+            // The negative button only closes the prompt and does not
             // download.
-            alertDialog.setButton(-2, getString(2131624015), new DialogInterface.OnClickListener() {
+            alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(2131624015), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             });
-            // -1 is DialogInterface.BUTTON_POSITIVE. The existing file is deleted before the
+            // With the positive button the existing file is deleted before the
             // download dialog starts writing.
-            alertDialog.setButton(-1, getString(2131624021), new DialogInterface.OnClickListener() {
+            alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(2131624021), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     file.delete();
                     dialog.dismiss();
@@ -747,7 +747,7 @@ public class RemoteFilesActivity extends BaseActivity implements View.OnClickLis
     public void onLoadMore(PullToRefreshLayout pullToRefreshLayout) {
         // Device mode 2 has no incremental loading, so the pull-up is ended at once.
         if (app.getPageMode() == 2) {
-            filePages.get(currentPage).getRefreshLayout().loadMoreFinish(0);
+            filePages.get(currentPage).getRefreshLayout().loadMoreFinish(PullToRefreshLayout.SUCCEED);
             return;
         }
         List<DPFileInfo> fileList;
@@ -802,7 +802,7 @@ public class RemoteFilesActivity extends BaseActivity implements View.OnClickLis
                 @Override
                 public void run() {
                     filePages.get(currentPage).getAdapter().notifyDataSetChanged();
-                    filePages.get(currentPage).getRefreshLayout().loadMoreFinish(0);
+                    filePages.get(currentPage).getRefreshLayout().loadMoreFinish(PullToRefreshLayout.SUCCEED);
                     // Shows the "all loaded" toast once the page holds as many items as the source
                     // list.
                     if (filePages.get(currentPage).getFileList().size() >= fileList3.size())
@@ -823,7 +823,7 @@ public class RemoteFilesActivity extends BaseActivity implements View.OnClickLis
             refreshFiles();
         else
             loadPageData(currentPage - 1);
-        pullToRefreshLayout.refreshFinish(0);
+        pullToRefreshLayout.refreshFinish(PullToRefreshLayout.SUCCEED);
     }
 
     @Override
