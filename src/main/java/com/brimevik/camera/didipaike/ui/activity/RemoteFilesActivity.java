@@ -768,21 +768,21 @@ public class RemoteFilesActivity extends BaseActivity implements View.OnClickLis
         }
 
         if (fileList.size() > 0) {
-            List<DPFileInfo> fileList2;
-            List<DPFileInfo> fileList1 = filePages.get(currentPage).getFileList();
+            List<DPFileInfo> batch;
+            List<DPFileInfo> shown = filePages.get(currentPage).getFileList();
             // Appends the next batch of at most 18 items. For example, with 50 source items and 18
             // shown, 50 > 36, so items 18..35 are added and pull-up stays on. On the next call 50
             // > 54 fails, so items 36..49 are added and pull-up is turned off.
-            if (fileList.size() > fileList1.size() + 18) {
-                fileList2 = fileList.subList(fileList1.size(), fileList1.size() + 18);
+            if (fileList.size() > shown.size() + 18) {
+                batch = fileList.subList(shown.size(), shown.size() + 18);
                 filePages.get(currentPage).getGirdView().setCanPullUp(true);
             } else {
-                fileList2 = fileList.subList(fileList1.size(), fileList.size());
+                batch = fileList.subList(shown.size(), fileList.size());
                 filePages.get(currentPage).getGirdView().setCanPullUp(false);
             }
-            filePages.get(currentPage).getFileList().addAll(fileList2);
+            filePages.get(currentPage).getFileList().addAll(batch);
             List<String> paths = new ArrayList<>();
-            for (DPFileInfo p : fileList2) {
+            for (DPFileInfo p : batch) {
                 paths.add(p.getPath());
             }
             DeviceClientHolder.getClient().tryToRequestVideoCover(paths, new SendResponse() {
@@ -796,7 +796,6 @@ public class RemoteFilesActivity extends BaseActivity implements View.OnClickLis
                     }
                 }
             });
-            final List<DPFileInfo> fileList3 = fileList;
             // The grid is refreshed and load-more finished after 500 ms rather than immediately.
             new Handler().postDelayed(new Runnable() {
                 @Override
@@ -805,7 +804,7 @@ public class RemoteFilesActivity extends BaseActivity implements View.OnClickLis
                     filePages.get(currentPage).getRefreshLayout().loadMoreFinish(PullToRefreshLayout.SUCCEED);
                     // Shows the "all loaded" toast once the page holds as many items as the source
                     // list.
-                    if (filePages.get(currentPage).getFileList().size() >= fileList3.size())
+                    if (filePages.get(currentPage).getFileList().size() >= fileList.size())
                         ToastUtil.show("已全部加载");
                 }
             }, 500);
@@ -1227,23 +1226,23 @@ public class RemoteFilesActivity extends BaseActivity implements View.OnClickLis
             @Override
             public void onResult(Boolean result) {
                 if (result) {
-                    List<DPFileInfo> list = DPFileListManager.getInstance().getFileList();
-                    List<DPFileInfo> list2 = DPFileListManager.getInstance().getNonVideoFiles();
+                    List<DPFileInfo> allFiles = DPFileListManager.getInstance().getFileList();
+                    List<DPFileInfo> photos = DPFileListManager.getInstance().getNonVideoFiles();
 
-                    Dbug.i(getTag(), "-tryToParseData- parseJSonData success!!!  photo list size: " + list2.size() + "...all file size: " + list.size());
-                    if (list2.size() > 0) {
-                        List<DPFileInfo> list1 = filePages.get(0).getFileList();
-                        List<DPFileInfo> fileList2;
+                    Dbug.i(getTag(), "-tryToParseData- parseJSonData success!!!  photo list size: " + photos.size() + "...all file size: " + allFiles.size());
+                    if (photos.size() > 0) {
+                        List<DPFileInfo> shown = filePages.get(0).getFileList();
+                        List<DPFileInfo> batch;
                         // The same batching by 18 as onLoadMore, applied to page 0, pull-up
                         // flag included.
-                        if (list2.size() > list1.size() + 18) {
-                            fileList2 = list2.subList(list1.size(), list1.size() + 18);
+                        if (photos.size() > shown.size() + 18) {
+                            batch = photos.subList(shown.size(), shown.size() + 18);
                             filePages.get(0).getGirdView().setCanPullUp(true);
                         } else {
-                            fileList2 = list2.subList(list1.size(), list2.size());
+                            batch = photos.subList(shown.size(), photos.size());
                             filePages.get(0).getGirdView().setCanPullUp(false);
                         }
-                        filePages.get(0).getFileList().addAll(fileList2);
+                        filePages.get(0).getFileList().addAll(batch);
                         filePages.get(0).getAdapter().notifyDataSetChanged();
                         filePages.get(0).getNoFileView().setVisibility(View.GONE);
                     }
