@@ -59,8 +59,6 @@ import org.greenrobot.eventbus.EventBus;
 
 import io.reactivex.internal.functions.Functions;
 
-import config.StatusListener;
-
 /**
  * Progress dialog that fetches one file by page mode: 0 through the device command API with
  * percent polling, 1 by recording a playback stream to AVI, other modes by HTTP download.
