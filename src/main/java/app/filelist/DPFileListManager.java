@@ -58,7 +58,7 @@ public class DPFileListManager {
             }).start();
             return;
         }
-        notifyResult(resultCallback, Boolean.valueOf(false));
+        notifyResult(resultCallback, false);
     }
 
     /**
@@ -71,7 +71,7 @@ public class DPFileListManager {
             try {
                 json = new JSONObject(jsonData);
             } catch (JSONException e) {
-                notifyResult(resultCallback, Boolean.valueOf(false));
+                notifyResult(resultCallback, false);
                 e.printStackTrace();
             }
             // When the text is not a JSON object, false has already been posted and the load ends.
@@ -96,7 +96,7 @@ public class DPFileListManager {
                 }
             }
             if (fileArray == null) {
-                notifyResult(resultCallback, Boolean.valueOf(false));
+                notifyResult(resultCallback, false);
                 return;
             }
             ArrayList files = new ArrayList();
@@ -116,7 +116,7 @@ public class DPFileListManager {
                 String path = fileObject.optString("f");
                 if (TextUtils.isEmpty(path)) {
                     Dlog.e(TAG, "Invalid path received from device");
-                    notifyResult(resultCallback, Boolean.valueOf(false));
+                    notifyResult(resultCallback, false);
                     return;
                 }
                 // The extension is the text after the last dot, lowercased, so "dir/clip.AVI"
@@ -151,7 +151,7 @@ public class DPFileListManager {
                     fileInfo.setVideo(true);
                 } else {
                     Dlog.e(TAG, "error:" + extension);
-                    notifyResult(resultCallback, Boolean.valueOf(false));
+                    notifyResult(resultCallback, false);
                     return;
                 }
                 fileInfo.setType(fileObject.optInt("y"));
@@ -309,7 +309,7 @@ public class DPFileListManager {
             this.handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (!result.booleanValue()) {
+                    if (!result) {
                         DPFileListManager.this.fileList.clear();
                     }
                     resultCallback.onResult(result);
