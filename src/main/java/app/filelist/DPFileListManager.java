@@ -99,7 +99,7 @@ public class DPFileListManager {
                 notifyResult(resultCallback, false);
                 return;
             }
-            ArrayList files = new ArrayList();
+            ArrayList<DPFileInfo> files = new ArrayList<>();
             JSONObject fileObject = null;
             for (int i = 0; i < fileArray.length(); i++) {
                 try {
@@ -237,7 +237,7 @@ public class DPFileListManager {
     public List<DPFileInfo> getNonVideoFiles() {
         synchronized (this) {
             if (!TextUtils.isEmpty(jsonData)) {
-                ArrayList result = new ArrayList();
+                ArrayList<DPFileInfo> result = new ArrayList<>();
                 for (int i = 0; i < this.fileList.size(); i++) {
                     if (!this.fileList.get(i).isVideo()) {
                         result.add(this.fileList.get(i));
@@ -252,7 +252,7 @@ public class DPFileListManager {
     public List<DPFileInfo> getVideoFiles() {
         synchronized (this) {
             if (!TextUtils.isEmpty(jsonData)) {
-                ArrayList result = new ArrayList();
+                ArrayList<DPFileInfo> result = new ArrayList<>();
                 for (int i = 0; i < this.fileList.size(); i++) {
                     if (this.fileList.get(i).isVideo()) {
                         result.add(this.fileList.get(i));
@@ -270,7 +270,7 @@ public class DPFileListManager {
     public List<DPFileInfo> getVideosOfType1() {
         synchronized (this) {
             if (!TextUtils.isEmpty(jsonData)) {
-                ArrayList result = new ArrayList();
+                ArrayList<DPFileInfo> result = new ArrayList<>();
                 for (int i = 0; i < this.fileList.size(); i++) {
                     if (this.fileList.get(i).isVideo() && this.fileList.get(i).getType() == 1) {
                         result.add(this.fileList.get(i));
@@ -288,7 +288,7 @@ public class DPFileListManager {
     public List<DPFileInfo> getVideosOfType2() {
         synchronized (this) {
             if (!TextUtils.isEmpty(jsonData)) {
-                ArrayList result = new ArrayList();
+                ArrayList<DPFileInfo> result = new ArrayList<>();
                 for (int i = 0; i < this.fileList.size(); i++) {
                     if (this.fileList.get(i).isVideo() && this.fileList.get(i).getType() == 2) {
                         result.add(this.fileList.get(i));
