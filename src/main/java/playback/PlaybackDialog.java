@@ -148,7 +148,7 @@ public class PlaybackDialog extends ProgressDialog {
             try {
                 // Runs on the thread pool so it does not queue behind other AsyncTasks. On a
                 // malformed URL no task starts and sDownloadTask keeps its previous value.
-                sDownloadTask = (DownloadTask) new DownloadTask(context).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new URL[]{new URL(url)});
+                sDownloadTask = (DownloadTask) new DownloadTask(context).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new URL(url));
             } catch (MalformedURLException e) {
                 e.printStackTrace();
             }

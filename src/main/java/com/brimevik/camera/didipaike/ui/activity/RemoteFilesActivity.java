@@ -1118,7 +1118,7 @@ public class RemoteFilesActivity extends BaseActivity implements View.OnClickLis
                 filePages.get(currentPage).getAdapter().notifyDataSetChanged();
             } else {
                 moreFilesTask = new MoreFilesTask();
-                moreFilesTask.execute(new NodeQuery[]{result});
+                moreFilesTask.execute(result);
             }
         }
 
@@ -1151,7 +1151,7 @@ public class RemoteFilesActivity extends BaseActivity implements View.OnClickLis
                     filePages.get(currentPage).getAdapter().notifyDataSetChanged();
                 } else {
                     moreFilesTask = new MoreFilesTask();
-                    moreFilesTask.execute(new NodeQuery[]{result});
+                    moreFilesTask.execute(result);
                 }
             }
         }
