@@ -59,8 +59,6 @@ import org.greenrobot.eventbus.EventBus;
 
 import io.reactivex.internal.functions.Functions;
 
-import config.StatusListener;
-
 /**
  * Progress dialog that fetches one file by page mode: 0 through the device command API with
  * percent polling, 1 by recording a playback stream to AVI, other modes by HTTP download.
@@ -112,11 +110,11 @@ public class PlaybackDialog extends ProgressDialog {
                 downloadPath = filePath.trim() + File.separator + fileInfo.getName().trim() +".temp";
             }
 
-            final GKFileInfo fileInfo = new GKFileInfo();
-            fileInfo.__name = this.fileInfo.getNameBytes();
-            fileInfo.__thum_name = this.fileInfo.getThumbNameBytes();
-            fileInfo.__type = this.fileInfo.getType();
-            DeviceCommandApi.startDownload(fileInfo, filePath)
+            final GKFileInfo gkFileInfo = new GKFileInfo();
+            gkFileInfo.__name = fileInfo.getNameBytes();
+            gkFileInfo.__thum_name = fileInfo.getThumbNameBytes();
+            gkFileInfo.__type = fileInfo.getType();
+            DeviceCommandApi.startDownload(gkFileInfo, filePath)
                     .subscribe(new Consumer<Long>() {
                         @Override
                         public void accept(Long id) {
@@ -150,7 +148,7 @@ public class PlaybackDialog extends ProgressDialog {
             try {
                 // Runs on the thread pool so it does not queue behind other AsyncTasks. On a
                 // malformed URL no task starts and sDownloadTask keeps its previous value.
-                sDownloadTask = (DownloadTask) new DownloadTask(context).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new URL[]{new URL(url)});
+                sDownloadTask = (DownloadTask) new DownloadTask(context).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new URL(url));
             } catch (MalformedURLException e) {
                 e.printStackTrace();
             }
@@ -459,7 +457,7 @@ public class PlaybackDialog extends ProgressDialog {
             @Override
             public void onError(int code, String message) {
                 // -4: out of storage space
-                if (code == -4) {
+                if (code == AVIStreamer.RecordError.ERROR_OUT_OF_STORAGE_SPACE) {
                     Logger.warn(TAG + ">>>>>OnRecordListener>>>>>ERROR_OUT_OF_STORAGE_SPACE");
                     // Release is posted so it runs on the handler's thread.
                     handler.post(new Runnable() {
@@ -500,7 +498,7 @@ public class PlaybackDialog extends ProgressDialog {
             // recording starts.
             if (!isEnd && recorder != null) {
                 // 1: audio frame
-                recorder.addData(1, data, data.length);
+                recorder.addData(AVIStreamer.TYPE_AVI_AUDIO, data, data.length);
             }
         }
 
@@ -508,7 +506,7 @@ public class PlaybackDialog extends ProgressDialog {
         public void onVideo(byte[] data, boolean isEnd) {
             if (!isEnd && recorder != null) {
                 // 2: video frame
-                recorder.addData(2, data, data.length);
+                recorder.addData(AVIStreamer.TYPE_AVI_VIDEO, data, data.length);
             }
         }
 

@@ -58,7 +58,7 @@ public class DPFileListManager {
             }).start();
             return;
         }
-        notifyResult(resultCallback, Boolean.valueOf(false));
+        notifyResult(resultCallback, false);
     }
 
     /**
@@ -71,7 +71,7 @@ public class DPFileListManager {
             try {
                 json = new JSONObject(jsonData);
             } catch (JSONException e) {
-                notifyResult(resultCallback, Boolean.valueOf(false));
+                notifyResult(resultCallback, false);
                 e.printStackTrace();
             }
             // When the text is not a JSON object, false has already been posted and the load ends.
@@ -96,10 +96,10 @@ public class DPFileListManager {
                 }
             }
             if (fileArray == null) {
-                notifyResult(resultCallback, Boolean.valueOf(false));
+                notifyResult(resultCallback, false);
                 return;
             }
-            ArrayList files = new ArrayList();
+            ArrayList<DPFileInfo> files = new ArrayList<>();
             JSONObject fileObject = null;
             for (int i = 0; i < fileArray.length(); i++) {
                 try {
@@ -116,7 +116,7 @@ public class DPFileListManager {
                 String path = fileObject.optString("f");
                 if (TextUtils.isEmpty(path)) {
                     Dlog.e(TAG, "Invalid path received from device");
-                    notifyResult(resultCallback, Boolean.valueOf(false));
+                    notifyResult(resultCallback, false);
                     return;
                 }
                 // The extension is the text after the last dot, lowercased, so "dir/clip.AVI"
@@ -151,7 +151,7 @@ public class DPFileListManager {
                     fileInfo.setVideo(true);
                 } else {
                     Dlog.e(TAG, "error:" + extension);
-                    notifyResult(resultCallback, Boolean.valueOf(false));
+                    notifyResult(resultCallback, false);
                     return;
                 }
                 fileInfo.setType(fileObject.optInt("y"));
@@ -188,10 +188,10 @@ public class DPFileListManager {
                 Calendar endCalendar = Calendar.getInstance();
                 if (date != null) {
                     endCalendar.setTime(date);
-                    // Field 13 is Calendar.SECOND, and the lenient calendar carries overflow into
+                    // The lenient calendar carries overflow of SECOND into
                     // larger fields, so a start of 12:00:50 with a duration of 30 gives an end of
                     // 12:01:20.
-                    endCalendar.set(13, endCalendar.get(13) + fileInfo.getDuration());
+                    endCalendar.set(Calendar.SECOND, endCalendar.get(Calendar.SECOND) + fileInfo.getDuration());
                     fileInfo.setEndTime(endCalendar);
                 } else {
                     Dlog.e(TAG, "Parse end time string fail!");
@@ -237,7 +237,7 @@ public class DPFileListManager {
     public List<DPFileInfo> getNonVideoFiles() {
         synchronized (this) {
             if (!TextUtils.isEmpty(jsonData)) {
-                ArrayList result = new ArrayList();
+                ArrayList<DPFileInfo> result = new ArrayList<>();
                 for (int i = 0; i < this.fileList.size(); i++) {
                     if (!this.fileList.get(i).isVideo()) {
                         result.add(this.fileList.get(i));
@@ -252,7 +252,7 @@ public class DPFileListManager {
     public List<DPFileInfo> getVideoFiles() {
         synchronized (this) {
             if (!TextUtils.isEmpty(jsonData)) {
-                ArrayList result = new ArrayList();
+                ArrayList<DPFileInfo> result = new ArrayList<>();
                 for (int i = 0; i < this.fileList.size(); i++) {
                     if (this.fileList.get(i).isVideo()) {
                         result.add(this.fileList.get(i));
@@ -270,7 +270,7 @@ public class DPFileListManager {
     public List<DPFileInfo> getVideosOfType1() {
         synchronized (this) {
             if (!TextUtils.isEmpty(jsonData)) {
-                ArrayList result = new ArrayList();
+                ArrayList<DPFileInfo> result = new ArrayList<>();
                 for (int i = 0; i < this.fileList.size(); i++) {
                     if (this.fileList.get(i).isVideo() && this.fileList.get(i).getType() == 1) {
                         result.add(this.fileList.get(i));
@@ -288,7 +288,7 @@ public class DPFileListManager {
     public List<DPFileInfo> getVideosOfType2() {
         synchronized (this) {
             if (!TextUtils.isEmpty(jsonData)) {
-                ArrayList result = new ArrayList();
+                ArrayList<DPFileInfo> result = new ArrayList<>();
                 for (int i = 0; i < this.fileList.size(); i++) {
                     if (this.fileList.get(i).isVideo() && this.fileList.get(i).getType() == 2) {
                         result.add(this.fileList.get(i));
@@ -309,7 +309,7 @@ public class DPFileListManager {
             this.handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (!result.booleanValue()) {
+                    if (!result) {
                         DPFileListManager.this.fileList.clear();
                     }
                     resultCallback.onResult(result);
@@ -401,7 +401,7 @@ public class DPFileListManager {
                         Calendar endCalendar = Calendar.getInstance();
                         if (date != null) {
                             endCalendar.setTime(date);
-                            endCalendar.set(13, endCalendar.get(13) + fileInfo.getDuration());
+                            endCalendar.set(Calendar.SECOND, endCalendar.get(Calendar.SECOND) + fileInfo.getDuration());
                             fileInfo.setEndTime(endCalendar);
                         } else {
                             Dlog.e(TAG, "Parse end time string fail!");

@@ -76,7 +76,6 @@ import io.reactivex.functions.Consumer;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -296,11 +295,11 @@ public class RemoteFilesActivity extends BaseActivity implements View.OnClickLis
         }
     }
 
-    public void showLoading() {
+    public void showNeverAskForStorage() {
         showPermissionDeniedDialog();
     }
 
-    public void showEmptyMessage() {
+    public void showDeniedForStorage() {
         showToast(2131624163);
     }
 
@@ -593,16 +592,16 @@ public class RemoteFilesActivity extends BaseActivity implements View.OnClickLis
             // Copied into a variable that is never reassigned, because destPath is reassigned
             // above and could not be captured by the listener below.
             String finalDestPath = destPath;
-            // -2 is DialogInterface.BUTTON_NEGATIVE; it only closes the prompt and does not
+            // The negative button only closes the prompt and does not
             // download.
-            alertDialog.setButton(-2, getString(2131624015), new DialogInterface.OnClickListener() {
+            alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(2131624015), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             });
-            // -1 is DialogInterface.BUTTON_POSITIVE. The existing file is deleted before the
+            // With the positive button the existing file is deleted before the
             // download dialog starts writing.
-            alertDialog.setButton(-1, getString(2131624021), new DialogInterface.OnClickListener() {
+            alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(2131624021), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     file.delete();
                     dialog.dismiss();
@@ -747,7 +746,7 @@ public class RemoteFilesActivity extends BaseActivity implements View.OnClickLis
     public void onLoadMore(PullToRefreshLayout pullToRefreshLayout) {
         // Device mode 2 has no incremental loading, so the pull-up is ended at once.
         if (app.getPageMode() == 2) {
-            filePages.get(currentPage).getRefreshLayout().loadMoreFinish(0);
+            filePages.get(currentPage).getRefreshLayout().loadMoreFinish(PullToRefreshLayout.SUCCEED);
             return;
         }
         List<DPFileInfo> fileList;
@@ -768,21 +767,21 @@ public class RemoteFilesActivity extends BaseActivity implements View.OnClickLis
         }
 
         if (fileList.size() > 0) {
-            List<DPFileInfo> fileList2;
-            List<DPFileInfo> fileList1 = filePages.get(currentPage).getFileList();
+            List<DPFileInfo> batch;
+            List<DPFileInfo> shown = filePages.get(currentPage).getFileList();
             // Appends the next batch of at most 18 items. For example, with 50 source items and 18
             // shown, 50 > 36, so items 18..35 are added and pull-up stays on. On the next call 50
             // > 54 fails, so items 36..49 are added and pull-up is turned off.
-            if (fileList.size() > fileList1.size() + 18) {
-                fileList2 = fileList.subList(fileList1.size(), fileList1.size() + 18);
+            if (fileList.size() > shown.size() + 18) {
+                batch = fileList.subList(shown.size(), shown.size() + 18);
                 filePages.get(currentPage).getGirdView().setCanPullUp(true);
             } else {
-                fileList2 = fileList.subList(fileList1.size(), fileList.size());
+                batch = fileList.subList(shown.size(), fileList.size());
                 filePages.get(currentPage).getGirdView().setCanPullUp(false);
             }
-            filePages.get(currentPage).getFileList().addAll(fileList2);
+            filePages.get(currentPage).getFileList().addAll(batch);
             List<String> paths = new ArrayList<>();
-            for (DPFileInfo p : fileList2) {
+            for (DPFileInfo p : batch) {
                 paths.add(p.getPath());
             }
             DeviceClientHolder.getClient().tryToRequestVideoCover(paths, new SendResponse() {
@@ -796,16 +795,15 @@ public class RemoteFilesActivity extends BaseActivity implements View.OnClickLis
                     }
                 }
             });
-            final List<DPFileInfo> fileList3 = fileList;
             // The grid is refreshed and load-more finished after 500 ms rather than immediately.
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     filePages.get(currentPage).getAdapter().notifyDataSetChanged();
-                    filePages.get(currentPage).getRefreshLayout().loadMoreFinish(0);
+                    filePages.get(currentPage).getRefreshLayout().loadMoreFinish(PullToRefreshLayout.SUCCEED);
                     // Shows the "all loaded" toast once the page holds as many items as the source
                     // list.
-                    if (filePages.get(currentPage).getFileList().size() >= fileList3.size())
+                    if (filePages.get(currentPage).getFileList().size() >= fileList.size())
                         ToastUtil.show("已全部加载");
                 }
             }, 500);
@@ -823,7 +821,7 @@ public class RemoteFilesActivity extends BaseActivity implements View.OnClickLis
             refreshFiles();
         else
             loadPageData(currentPage - 1);
-        pullToRefreshLayout.refreshFinish(0);
+        pullToRefreshLayout.refreshFinish(PullToRefreshLayout.SUCCEED);
     }
 
     @Override
@@ -914,8 +912,8 @@ public class RemoteFilesActivity extends BaseActivity implements View.OnClickLis
                     filePages.get(position + 1).getGirdView().setCanPullUp(false);
                 }
                 if (filePages.get(position + 1).getFileList().size() > 0) {
-                    for (DPFileInfo list2 : filePages.get(position + 1).getFileList()) {
-                        list.add(list2.getPath());
+                    for (DPFileInfo file : filePages.get(position + 1).getFileList()) {
+                        list.add(file.getPath());
                     }
                     filePages.get(position + 1).getNoFileView().setVisibility(View.GONE);
                     filePages.get(position + 1).getAdapter().notifyDataSetChanged();
@@ -1102,8 +1100,8 @@ public class RemoteFilesActivity extends BaseActivity implements View.OnClickLis
             List<FileNode> fileList = result.getNodes();
             // Only the first batch clears the page; later batches append to it.
             filePages.get(currentPage).getFileList().clear();
-            for (FileNode FileNode : fileList) {
-                addNode(FileNode);
+            for (FileNode node : fileList) {
+                addNode(node);
             }
             FileUtil.sortByCreateDate(filePages.get(currentPage).getFileList());
 
@@ -1120,7 +1118,7 @@ public class RemoteFilesActivity extends BaseActivity implements View.OnClickLis
                 filePages.get(currentPage).getAdapter().notifyDataSetChanged();
             } else {
                 moreFilesTask = new MoreFilesTask();
-                moreFilesTask.execute(new NodeQuery[]{result});
+                moreFilesTask.execute(result);
             }
         }
 
@@ -1137,8 +1135,8 @@ public class RemoteFilesActivity extends BaseActivity implements View.OnClickLis
             @Override
             public void onPostExecute(NodeQuery result) {
                 List<FileNode> fileList = result.getNodes();
-                for (FileNode FileNode : fileList) {
-                    addNode(FileNode);
+                for (FileNode node : fileList) {
+                    addNode(node);
                 }
                 FileUtil.sortByCreateDate(filePages.get(currentPage).getFileList());
 
@@ -1153,7 +1151,7 @@ public class RemoteFilesActivity extends BaseActivity implements View.OnClickLis
                     filePages.get(currentPage).getAdapter().notifyDataSetChanged();
                 } else {
                     moreFilesTask = new MoreFilesTask();
-                    moreFilesTask.execute(new NodeQuery[]{result});
+                    moreFilesTask.execute(result);
                 }
             }
         }
@@ -1227,23 +1225,23 @@ public class RemoteFilesActivity extends BaseActivity implements View.OnClickLis
             @Override
             public void onResult(Boolean result) {
                 if (result) {
-                    List<DPFileInfo> list = DPFileListManager.getInstance().getFileList();
-                    List<DPFileInfo> list2 = DPFileListManager.getInstance().getNonVideoFiles();
+                    List<DPFileInfo> allFiles = DPFileListManager.getInstance().getFileList();
+                    List<DPFileInfo> photos = DPFileListManager.getInstance().getNonVideoFiles();
 
-                    Dbug.i(getTag(), "-tryToParseData- parseJSonData success!!!  photo list size: " + list2.size() + "...all file size: " + list.size());
-                    if (list2.size() > 0) {
-                        List<DPFileInfo> list1 = filePages.get(0).getFileList();
-                        List<DPFileInfo> fileList2;
+                    Dbug.i(getTag(), "-tryToParseData- parseJSonData success!!!  photo list size: " + photos.size() + "...all file size: " + allFiles.size());
+                    if (photos.size() > 0) {
+                        List<DPFileInfo> shown = filePages.get(0).getFileList();
+                        List<DPFileInfo> batch;
                         // The same batching by 18 as onLoadMore, applied to page 0, pull-up
                         // flag included.
-                        if (list2.size() > list1.size() + 18) {
-                            fileList2 = list2.subList(list1.size(), list1.size() + 18);
+                        if (photos.size() > shown.size() + 18) {
+                            batch = photos.subList(shown.size(), shown.size() + 18);
                             filePages.get(0).getGirdView().setCanPullUp(true);
                         } else {
-                            fileList2 = list2.subList(list1.size(), list2.size());
+                            batch = photos.subList(shown.size(), photos.size());
                             filePages.get(0).getGirdView().setCanPullUp(false);
                         }
-                        filePages.get(0).getFileList().addAll(fileList2);
+                        filePages.get(0).getFileList().addAll(batch);
                         filePages.get(0).getAdapter().notifyDataSetChanged();
                         filePages.get(0).getNoFileView().setVisibility(View.GONE);
                     }
@@ -1257,7 +1255,7 @@ public class RemoteFilesActivity extends BaseActivity implements View.OnClickLis
 
     public ThumbListener thumbListener = new ThumbListener() {
         @Override
-        public void onThumb(byte[] path) {
+        public void onThumb(byte[] data) {
             // Each finished thumbnail redraws the current page.
             filePages.get(currentPage).getAdapter().notifyDataSetChanged();
             Dbug.i(getTag(), "onSuccess...downloadCount:");
