@@ -59,7 +59,7 @@ import annotation.ActivityLayout;
 /**
  * 设备设置页
  */
-@ActivityLayout(contentViewId = 2131427357, toolbarTitle = 2131624034)
+@ActivityLayout(contentViewId = R.layout.activity_device_set, toolbarTitle = R.string.device)
 public class DeviceSetActivity extends BaseActivity {
     public final static String TAG = DeviceSetActivity.class.getSimpleName();
 
@@ -96,8 +96,8 @@ public class DeviceSetActivity extends BaseActivity {
      * Row order matters: position 0 opens the format dialog, position 1 the reset dialog, and
      * index 2 receives the firmware version text. iconIds must be at least as long as titleIds.
      */
-    public int[] titleIds = {2131624049, 2131624175, 2131624048};
-    public int[] iconIds = {2131492880, 2131492871, 2131492872};
+    public int[] titleIds = {R.string.format, R.string.reset, R.string.firmware_version};
+    public int[] iconIds = {R.mipmap.ic_sd_format, R.mipmap.ic_factory_reset, R.mipmap.ic_firmware_version};
 
     @Override
     public void initView() {
@@ -109,7 +109,7 @@ public class DeviceSetActivity extends BaseActivity {
                 switch (position) {
                     case 1://隔空恢复机身出厂
                         //显示恢复机身出厂对话框
-                        notifyDialog = new NotifyDialog(2131624024, 2131624015, 2131624021,
+                        notifyDialog = new NotifyDialog(R.string.confirm_reset_device, R.string.cancel, R.string.confirm,
                                 new NotifyDialog.LeftClickListener() {
                                     @Override
                                     public void onClick() {
@@ -128,8 +128,8 @@ public class DeviceSetActivity extends BaseActivity {
                         break;
                     case 0:
                         //显示格式化对话框
-                        int msgId = app.getPageMode() == 3 ? 2131624208 : 2131624023;
-                        notifyDialog = new NotifyDialog(msgId, 2131624015, 2131624021,
+                        int msgId = app.getPageMode() == 3 ? R.string.tips_format_sd : R.string.confirm_format_sd;
+                        notifyDialog = new NotifyDialog(msgId, R.string.cancel, R.string.confirm,
                                 new NotifyDialog.LeftClickListener() {
                                     @Override
                                     public void onClick() {
@@ -171,7 +171,7 @@ public class DeviceSetActivity extends BaseActivity {
                                 public void run() {
                                     if (formatting) {
                                         dismissProgressDialog();
-                                        showToast(2131624051);
+                                        showToast(R.string.format_success);
                                         formatting = false;
                                     }
                                 }
@@ -182,7 +182,7 @@ public class DeviceSetActivity extends BaseActivity {
                                 public void run() {
                                     if (formatting) {
                                         dismissProgressDialog();
-                                        showToast(2131624050);
+                                        showToast(R.string.format_failed);
                                         formatting = false;
                                     }
                                 }
@@ -258,7 +258,7 @@ public class DeviceSetActivity extends BaseActivity {
                         }, new Consumer<Throwable>() {
                             @Override
                             public void accept(Throwable throwable) throws Exception {
-                                showToast(2131624068);
+                                showToast(R.string.message_fail_get_info);
 
                                 Logger.info(TAG + ">>>获取设置状态。。。。摄像机无响应");
                             }
@@ -316,7 +316,7 @@ public class DeviceSetActivity extends BaseActivity {
 
         switch (app.getPageMode()) {
             case 1:
-                progressDialog.setMessage(getString(2131624053));
+                progressDialog.setMessage(getString(R.string.formatting_str));
                 // Mode 1 gets no reply here; success arrives as the format_sdcard broadcast
                 // handled in actionReceiver.
                 ControlManager.getInstance().sendCmd("1", "0010", "1");
@@ -337,9 +337,9 @@ public class DeviceSetActivity extends BaseActivity {
                                     // Accepts the OK marker with either a real newline or a
                                     // literal backslash-n.
                                     if (s.contains("0\nOK") || s.contains("0\\nOK")) {
-                                        showToast(2131624051);
+                                        showToast(R.string.format_success);
                                     } else {
-                                        showToast(2131624050);
+                                        showToast(R.string.format_failed);
                                     }
                                 }
                             }
@@ -347,7 +347,7 @@ public class DeviceSetActivity extends BaseActivity {
                             @Override
                             public void accept(Throwable throwable) throws Exception {
                                 dismissProgressDialog();
-                                showToast(2131624050);
+                                showToast(R.string.format_failed);
                             }
                         });
                 break;
@@ -385,19 +385,19 @@ public class DeviceSetActivity extends BaseActivity {
                             @Override
                             public void accept(Integer integer) {
                                 //格式化进度跟新
-                                progressDialog.setMessage(String.format(getString(2131624052), integer) + "%");
+                                progressDialog.setMessage(String.format(getString(R.string.formatting), integer) + "%");
                             }
                         }, new Consumer<Throwable>() {
                             @Override
                             public void accept(Throwable throwable) {
                                 dismissProgressDialog();
-                                showToast(2131624050);
+                                showToast(R.string.format_failed);
                             }
                         }, new Action() {
                             @Override
                             public void run() {
                                 dismissProgressDialog();
-                                showToast(2131624051);
+                                showToast(R.string.format_success);
                             }
                         });
                 break;
@@ -412,7 +412,7 @@ public class DeviceSetActivity extends BaseActivity {
                         if (integer != 1) {
                             formatting = false;
                             dismissProgressDialog();
-                            ToastUtil.show(DeviceSetActivity.this.getString(2131624109));
+                            ToastUtil.show(DeviceSetActivity.this.getString(R.string.operate_failed));
                             Dbug.e(TAG, "Send failed");
                         }
                     }
@@ -425,7 +425,7 @@ public class DeviceSetActivity extends BaseActivity {
     public final void startResetDevice() {
         //显示进度框
         progressDialog = showProgressDialog();
-        progressDialog.setMessage(getString(2131624178));
+        progressDialog.setMessage(getString(R.string.resetting));
 
         switch (app.getPageMode()) {
             case 2:
@@ -443,7 +443,7 @@ public class DeviceSetActivity extends BaseActivity {
                                     if (s.contains("0\nOK") || s.contains("0\\nOK")) {
                                         startRebootWait();
                                     } else {
-                                        showToast(2131624176);
+                                        showToast(R.string.reset_failed);
 
                                         dismissProgressDialog();
                                     }
@@ -474,7 +474,7 @@ public class DeviceSetActivity extends BaseActivity {
                         if (integer != 1) {
                             resetting = false;
                             dismissProgressDialog();
-                            ToastUtil.show(DeviceSetActivity.this.getString(2131624109));
+                            ToastUtil.show(DeviceSetActivity.this.getString(R.string.operate_failed));
                             Dbug.e(TAG, "Send failed");
                         }
                     }
@@ -489,7 +489,7 @@ public class DeviceSetActivity extends BaseActivity {
                                     startRebootWait();
                                 } else {
                                     dismissProgressDialog();
-                                    showToast(2131624176);
+                                    showToast(R.string.reset_failed);
                                 }
                             }
                         });
@@ -499,8 +499,8 @@ public class DeviceSetActivity extends BaseActivity {
 
     //恢复出厂成功，等待设备重启
     public final void startRebootWait() {
-        showToast(2131624177);
-        progressDialog.setMessage(getString(2131624184));
+        showToast(R.string.reset_success);
+        progressDialog.setMessage(getString(R.string.restarting));
         if (DidiPaiKeApp.getInstance().getPageMode() == 2) {
             // The network reset reply is ignored, and the wait is 3 s instead of 10 s.
             HttpTextSource.request(CameraCommand.resetNetworkUrl())
@@ -551,7 +551,7 @@ public class DeviceSetActivity extends BaseActivity {
                         }
 
                         formatting = false;
-                        ToastUtil.show(DeviceSetActivity.this.getString(2131624050));
+                        ToastUtil.show(DeviceSetActivity.this.getString(R.string.format_failed));
                         break;
                     }
                 }
@@ -573,7 +573,7 @@ public class DeviceSetActivity extends BaseActivity {
                             public void onResponse(Integer integer) {
                                 if (integer != 1) {
                                     dismissProgressDialog();
-                                    ToastUtil.show(DeviceSetActivity.this.getString(2131624050));
+                                    ToastUtil.show(DeviceSetActivity.this.getString(R.string.format_failed));
                                 }
                             }
                         });
@@ -585,7 +585,7 @@ public class DeviceSetActivity extends BaseActivity {
                             public void onResponse(Integer integer) {
                                 if (integer != 1) {
                                     dismissProgressDialog();
-                                    showToast(2131624176);
+                                    showToast(R.string.reset_failed);
                                     Dbug.e(TAG, "Send failed");
                                 } else {
                                     startRebootWait();
@@ -602,7 +602,7 @@ public class DeviceSetActivity extends BaseActivity {
                         progressDialog = null;
                     }
 
-                    ToastUtil.show(DeviceSetActivity.this.getString(2131624051));
+                    ToastUtil.show(DeviceSetActivity.this.getString(R.string.format_success));
                     // The card has just been wiped, so the cached file list is cleared.
                     DPFileListManager.getInstance().clear();
                     break;
@@ -700,7 +700,7 @@ public class DeviceSetActivity extends BaseActivity {
                     if (app.getPageMode() != 1) break;
                     Logger.info(TAG + ">>>>格式化成功》》》");
                     dismissProgressDialog();
-                    showToast("0".equals(CommunicationService.getInstance().getCmdParam("0010")) ? 2131624051 : 2131624050);
+                    showToast("0".equals(CommunicationService.getInstance().getCmdParam("0010")) ? R.string.format_success : R.string.format_failed);
                     break;
                 }
 

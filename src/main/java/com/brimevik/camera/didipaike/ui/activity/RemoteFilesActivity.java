@@ -84,7 +84,7 @@ import java.util.List;
 /**
  * 远程文件列表界面
  */
-@ActivityLayout(contentViewId = 2131427362, toolbarTitle = 2131624174)
+@ActivityLayout(contentViewId = R.layout.activity_remote_files, toolbarTitle = R.string.remote_files)
 public class RemoteFilesActivity extends BaseActivity implements View.OnClickListener, ViewPager.OnPageChangeListener,
         AdapterView.OnItemClickListener, FileOperateDialog.OnFileOperateListener, PullToRefreshLayout.OnRefreshListener {
 
@@ -98,7 +98,7 @@ public class RemoteFilesActivity extends BaseActivity implements View.OnClickLis
      * One tab and one page are built per entry. The array index is the page index: 0 photos, 1
      * normal videos, 2 event (locked) videos, matching typeNames.
      */
-    public int[] titleResIds = new int[]{2131624046, 2131624047, 2131624045};
+    public int[] titleResIds = new int[]{R.string.file_photo, R.string.file_video, R.string.file_lock};
     public static final String TAG = RemoteFilesActivity.class.getSimpleName();
     public ProgressDialog progressDialog;
 
@@ -152,7 +152,7 @@ public class RemoteFilesActivity extends BaseActivity implements View.OnClickLis
 
     public final void initPages() {
         for (int i = 0; i < titleResIds.length; i++) {
-            TextView textView = (TextView) View.inflate(this, 2131427373, null);
+            TextView textView = (TextView) View.inflate(this, R.layout.remote_files_tab, null);
             textView.setText(getString(titleResIds[i]));
             // The tab's view id is its page index; onClick passes v.getId() straight to
             // setCurrentItem.
@@ -166,12 +166,12 @@ public class RemoteFilesActivity extends BaseActivity implements View.OnClickLis
                 textView.setSelected(true);
             mTopTitleView.addView(textView);
 
-            View view = View.inflate(this, 2131427372, null);
+            View view = View.inflate(this, R.layout.remote_files_page, null);
             StickyGridHeadersGridView gridView = view.findViewById(R.id.grid_view);
             PullToRefreshLayout refreshLayout = view.findViewById(R.id.refresh_layout);
             TextView noFileTV = view.findViewById(R.id.tv_no_file);
             if (i == 0) {
-                noFileTV.setText(2131624101);
+                noFileTV.setText(R.string.no_photo);
             }
             gridView.setOnItemClickListener(this);
             refreshLayout.setOnRefreshListener(this);
@@ -230,7 +230,7 @@ public class RemoteFilesActivity extends BaseActivity implements View.OnClickLis
                             public void accept(Throwable throwable) {
 
                                 dismissProgressDialog();
-                                showToast(2131624026);
+                                showToast(R.string.connect_failed);
                                 // When the device cannot enter playback, the activity closes
                                 // instead of showing an empty list.
                                 finish();
@@ -300,11 +300,11 @@ public class RemoteFilesActivity extends BaseActivity implements View.OnClickLis
     }
 
     public void showDeniedForStorage() {
-        showToast(2131624163);
+        showToast(R.string.rationale_storage_permission);
     }
 
     public void showRationale(PermissionRequest request) {
-        showPermissionRequestDialog(2131624163, request);
+        showPermissionRequestDialog(R.string.rationale_storage_permission, request);
     }
 
     public final Runnable ftpRunnable = new Runnable() {
@@ -373,7 +373,7 @@ public class RemoteFilesActivity extends BaseActivity implements View.OnClickLis
             @Override
             public void run() {
                 dismissProgressDialog();
-                if (failed) showToast(2131624026);
+                if (failed) showToast(R.string.connect_failed);
                 filePages.get(0).getFileList().clear();
                 filePages.get(0).getFileList().addAll(photos);
                 filePages.get(0).getAdapter().notifyDataSetChanged();
@@ -513,7 +513,7 @@ public class RemoteFilesActivity extends BaseActivity implements View.OnClickLis
                     // shown from here.
                     progressDialog = showProgressDialog();
                     if (progressDialog != null && progressDialog.isShowing()) {
-                        progressDialog.setMessage(getString(2131624115));
+                        progressDialog.setMessage(getString(R.string.please_waite_encoding));
                     }
                     break;
                 case "action_encording_current_end":
@@ -521,7 +521,7 @@ public class RemoteFilesActivity extends BaseActivity implements View.OnClickLis
                         dismissProgressDialog();
                         progressDialog = null;
                         downloadDialog = null;
-                        showToast(2131624043);
+                        showToast(R.string.encode_complete);
                         // The event sent depends on the file type: photo (2) → 83, normal video
                         // (0) → 84, anything else → 85.
                         if (selectedFile.getType() == 2)
@@ -594,14 +594,14 @@ public class RemoteFilesActivity extends BaseActivity implements View.OnClickLis
             String finalDestPath = destPath;
             // The negative button only closes the prompt and does not
             // download.
-            alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(2131624015), new DialogInterface.OnClickListener() {
+            alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             });
             // With the positive button the existing file is deleted before the
             // download dialog starts writing.
-            alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(2131624021), new DialogInterface.OnClickListener() {
+            alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.confirm), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     file.delete();
                     dialog.dismiss();
@@ -946,7 +946,7 @@ public class RemoteFilesActivity extends BaseActivity implements View.OnClickLis
         hideOperateDialog();
         switch (app.getPageMode()) {
             case 2:
-                if (menuId == 2131230858) {
+                if (menuId == R.id.file_delete) {
                     HttpTextSource.request(CameraCommand.deleteFileUrl(info.getName()))
                             .subscribe(new Consumer<String>() {
                                 @Override
@@ -956,18 +956,18 @@ public class RemoteFilesActivity extends BaseActivity implements View.OnClickLis
                                     // success.
                                     if (s == null || s.equals("709\n???\n") || s.contains("723")) {
                                         Logger.info(getTag() + "文件删除失败.....");
-                                        showToast(2131624030);
+                                        showToast(R.string.delete_failed);
                                     } else {
                                         filePages.get(currentPage).getFileList().remove(info);
                                         filePages.get(currentPage).getAdapter().notifyDataSetChanged();
-                                        showToast(2131624032);
+                                        showToast(R.string.delete_success);
                                     }
                                 }
                             }, new Consumer<Throwable>() {
                                 @Override
                                 public void accept(Throwable throwable) {
                                     Logger.info(getTag() + "文件删除失败.....");
-                                    showToast(2131624030);
+                                    showToast(R.string.delete_failed);
                                 }
                             });
                 }
@@ -980,7 +980,7 @@ public class RemoteFilesActivity extends BaseActivity implements View.OnClickLis
                 DeviceCommandApi.operateFile(menuId, gkFileInfo).subscribe(new Consumer<Boolean>() {
                     @Override
                     public void accept(Boolean aBoolean) throws Exception {
-                        showToast(aBoolean ? 2131624110 : 2131624109);
+                        showToast(aBoolean ? R.string.operate_success : R.string.operate_failed);
                         if (aBoolean)
                             switch (gkFileInfo.__type) {
                                 case 2:
@@ -995,7 +995,7 @@ public class RemoteFilesActivity extends BaseActivity implements View.OnClickLis
                                     // otherwise only the page of the file's type. Only page type +
                                     // 1 is then reloaded. The other page reloads when it is next
                                     // selected, because its list is empty.
-                                    if (menuId == 2131230941 || menuId == 2131231081) {
+                                    if (menuId == R.id.file_lock || menuId == R.id.file_unlock) {
                                         filePages.get(1).getFileList().clear();
                                         filePages.get(1).getAdapter().notifyDataSetChanged();
                                         filePages.get(2).getFileList().clear();
@@ -1011,7 +1011,7 @@ public class RemoteFilesActivity extends BaseActivity implements View.OnClickLis
                 });
                 break;
             case 1:
-                if (menuId == 2131231081) {
+                if (menuId == R.id.file_unlock) {
                     String fileName = selectedFile.getName();
                     int lastIndex = fileName.lastIndexOf(".");
                     // Requires a dot after the first character; the command gets the name without
@@ -1036,9 +1036,9 @@ public class RemoteFilesActivity extends BaseActivity implements View.OnClickLis
                         if (result == 1) {
                             filePages.get(currentPage).getFileList().remove(info);
                             filePages.get(currentPage).getAdapter().notifyDataSetChanged();
-                            ToastUtil.show(getString(2131624032));
+                            ToastUtil.show(getString(R.string.delete_success));
                         } else {
-                            ToastUtil.show(getString(2131624030));
+                            ToastUtil.show(getString(R.string.delete_failed));
                         }
                     }
                 });
@@ -1183,7 +1183,7 @@ public class RemoteFilesActivity extends BaseActivity implements View.OnClickLis
                     String fileExist = notifyInfo.getParams().get("type");
                     // Type "0" means the device has no files, so no list is fetched.
                     if ("0".equals(fileExist)) {
-                        ToastUtil.show(getString(2131624036));
+                        ToastUtil.show(getString(R.string.device_no_media_files));
                         return;
                     }
                     String s = notifyInfo.getParams().get("path");
