@@ -23,7 +23,7 @@ public final class FragmentHelper {
 		if (PermissionUtils.hasSelfPermissions(target.getActivity(), PERMISSION_REFRESH)) {
 			target.refreshCurrentPage();
 		} else if (PermissionUtils.shouldShowRequestPermissionRationale(target, PERMISSION_REFRESH)) {
-			target.showDialog(new RefreshPermissionRequest(target));
+			target.showRationale(new RefreshPermissionRequest(target));
 		} else {
 			target.requestPermissions(PERMISSION_REFRESH, REQUEST_REFRESH);
 		}
@@ -39,9 +39,9 @@ public final class FragmentHelper {
 		if (PermissionUtils.verifyPermissions(grantResults)) {
 			target.refreshCurrentPage();
 		} else if (PermissionUtils.shouldShowRequestPermissionRationale(target, PERMISSION_REFRESH)) {
-			target.onPermissionDenied();
+			target.showPermissionDenied();
 		} else {
-			target.onNeverAskAgain();
+			target.showNeverAskAgain();
 		}
 	}
 
@@ -64,7 +64,7 @@ public final class FragmentHelper {
 		public void cancel() {
 			LocalAlbumFragment target = weakTarget.get();
 			if (target != null) {
-				target.onPermissionDenied();
+				target.showPermissionDenied();
 			}
 		}
 	}

@@ -95,9 +95,9 @@ public final class PermissionHelper {
 		if (PermissionUtils.verifyPermissions(grantResults)) {
 			target.startDownload();
 		} else if (!PermissionUtils.shouldShowRequestPermissionRationale(target, PERMISSION_STARTDOWNLOAD)) {
-			target.showNeverAskForStorage();
+			target.showNeverAskAgain();
 		} else {
-			target.showDeniedForStorage();
+			target.showPermissionDenied();
 		}
 	}
 
@@ -120,7 +120,7 @@ public final class PermissionHelper {
 		public void cancel() {
 			com.brimevik.camera.didipaike.ui.activity.RemoteFilesActivity target = weakTarget.get();
 			if (target != null) {
-				target.showDeniedForStorage();
+				target.showPermissionDenied();
 			}
 		}
 	}

@@ -295,11 +295,11 @@ public class RemoteFilesActivity extends BaseActivity implements View.OnClickLis
         }
     }
 
-    public void showNeverAskForStorage() {
+    public void showNeverAskAgain() {
         showPermissionDeniedDialog();
     }
 
-    public void showDeniedForStorage() {
+    public void showPermissionDenied() {
         showToast(R.string.rationale_storage_permission);
     }
 

@@ -359,13 +359,13 @@ public class LocalAlbumFragment extends BaseFragment implements
         operateDialog.showDialog(getFragmentManager(), "fileOperate");
     }
 
-    public void onPermissionDenied() {
+    public void showPermissionDenied() {
         if (getActivity() instanceof MainActivity) {
             ((MainActivity) getActivity()).showPermissionAgainDialog(R.string.rationale_storage_permission);
         }
     }
 
-    public void onNeverAskAgain() {
+    public void showNeverAskAgain() {
         if (getActivity() instanceof MainActivity) {
             ((MainActivity) getActivity()).showPermissionDeniedDialog();
         }
@@ -434,7 +434,7 @@ public class LocalAlbumFragment extends BaseFragment implements
         }
     }
 
-    public void showDialog(PermissionRequest request) {
+    public void showRationale(PermissionRequest request) {
         if (getActivity() instanceof MainActivity) {
             ((MainActivity) getActivity()).showPermissionRequestDialog(R.string.rationale_storage_permission, request);
         }
