@@ -298,14 +298,6 @@ public class ParseHelper {
         return tempArr;
     }
 
-    public static void parseDescriptionFor(ParseHelper parseHelper, Context context) {
-        parseHelper.parseDescriptionText(context);
-    }
-
-    public static void parseCaptureFor(ParseHelper parseHelper, String captureText, int captureTime) {
-        parseHelper.parseCaptureInfo(captureText, captureTime);
-    }
-
     /**
      * Returns null for empty or malformed text. Absent keys leave the matching fields unset.
      */
@@ -1052,7 +1044,7 @@ public class ParseHelper {
                 // The text is stored in every case, but it is parsed only when a listener is
                 // given.
                 if (listener != null) {
-                    parseCaptureFor(ParseHelper.this, fileList, captureTime);
+                    parseCaptureInfo(fileList, captureTime);
                     listener.onResponse(true);
                 }
             }
@@ -1156,7 +1148,7 @@ public class ParseHelper {
                         queue.stop();
                         queue.cancelAll(this); // 结束此请求队列
                         if (listener != null) {
-                            parseDescriptionFor(ParseHelper.this, context);
+                            parseDescriptionText(context);
                             listener.onResponse(true);
                         }
                     }
